@@ -1,0 +1,361 @@
+package com.selmevel.rainonleaves.dao;
+
+import android.database.Cursor;
+
+import androidx.room.m;
+
+import com.selmevel.rainonleaves.database.EntityModels.Musics;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Implements MusicDao against the `Musics` table. The update statement matches rows by `name`. The
+ * 13 bound values must stay in the order of the column lists in both SQL strings.
+ */
+public final class MusicDao2 implements MusicDao {
+  private final androidx.room.j database;
+
+  private final androidx.room.c_2<Musics> musicInsertionAdapter;
+
+  private final androidx.room.b_2<Musics> musicUpdateAdapter;
+
+  public MusicDao2(final androidx.room.j database) {
+    this.database = database;
+    // Binds 13 values for INSERT OR IGNORE, positions 1 to 13 following its column list. This
+    // statement has no separate id column.
+    this.musicInsertionAdapter = new androidx.room.c_2<Musics>(database) {
+      @Override
+      public void a(b.h.a.f_2 statement, Musics entity) {
+        if (entity.getCategoryId() == null) {
+          statement.i(1);
+        } else {
+          statement.a(1, entity.getCategoryId());
+        }
+        if (entity.getName() == null) {
+          statement.i(2);
+        } else {
+          statement.a(2, entity.getName());
+        }
+        if (entity.getSoundUrlM4a() == null) {
+          statement.i(3);
+        } else {
+          statement.a(3, entity.getSoundUrlM4a());
+        }
+        if (entity.getSoundUrlOgg() == null) {
+          statement.i(4);
+        } else {
+          statement.a(4, entity.getSoundUrlOgg());
+        }
+        if (entity.getLocalPathSound() == null) {
+          statement.i(5);
+        } else {
+          statement.a(5, entity.getLocalPathSound());
+        }
+        if (entity.getLocalPathWallpaper() == null) {
+          statement.i(6);
+        } else {
+          statement.a(6, entity.getLocalPathWallpaper());
+        }
+        // Boolean fields are written as 1 or 0. The reading methods treat any nonzero value as
+        // true.
+        final int _tmp;
+        _tmp = entity.getStatus() ? 1 : 0;
+        statement.b(7, (long) _tmp);
+        statement.a(8, entity.getPrice());
+        final int _tmp_1;
+        _tmp_1 = entity.isPlaying() ? 1 : 0;
+        statement.b(9, (long) _tmp_1);
+        // seekbarProgress, like price, is a primitive bound without a null check.
+        statement.b(10, entity.getSeekbarProgress());
+        final int _tmp_2;
+        _tmp_2 = entity.isSeekbarShown() ? 1 : 0;
+        statement.b(11, (long) _tmp_2);
+        final int _tmp_3;
+        _tmp_3 = entity.isBuffering() ? 1 : 0;
+        statement.b(12, (long) _tmp_3);
+        final int _tmp_4;
+        _tmp_4 = entity.isRewarded() ? 1 : 0;
+        statement.b(13, (long) _tmp_4);
+      }
+
+      @Override
+      public String c() {
+        // A row that would break a primary key or unique constraint is skipped without an error,
+        // so an existing row keeps its stored values.
+        return "INSERT OR IGNORE INTO `Musics` (`categoryId`,`name`,`soundUrlM4a`,`soundUrlOgg`,`localPathSound`,`localPathWallpaper`,`status`,`price`,`isPlaying`,`seekbarProgress`,`isSeekbarShown`,`isBuffering`,`isRewarded`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?)";
+      }
+    };
+    // Rewrites all 13 columns of the row whose name equals the entity's name. The name is bound
+    // twice, at position 2 for SET and at 14 for WHERE, so it is rewritten with its own value.
+    this.musicUpdateAdapter = new androidx.room.b_2<Musics>(database) {
+      @Override
+      public void a(b.h.a.f_2 statement, Musics entity) {
+        if (entity.getCategoryId() == null) {
+          statement.i(1);
+        } else {
+          statement.a(1, entity.getCategoryId());
+        }
+        if (entity.getName() == null) {
+          statement.i(2);
+        } else {
+          statement.a(2, entity.getName());
+        }
+        if (entity.getSoundUrlM4a() == null) {
+          statement.i(3);
+        } else {
+          statement.a(3, entity.getSoundUrlM4a());
+        }
+        if (entity.getSoundUrlOgg() == null) {
+          statement.i(4);
+        } else {
+          statement.a(4, entity.getSoundUrlOgg());
+        }
+        if (entity.getLocalPathSound() == null) {
+          statement.i(5);
+        } else {
+          statement.a(5, entity.getLocalPathSound());
+        }
+        if (entity.getLocalPathWallpaper() == null) {
+          statement.i(6);
+        } else {
+          statement.a(6, entity.getLocalPathWallpaper());
+        }
+        final int _tmp;
+        _tmp = entity.getStatus() ? 1 : 0;
+        statement.b(7, (long) _tmp);
+        statement.a(8, entity.getPrice());
+        final int _tmp_1;
+        _tmp_1 = entity.isPlaying() ? 1 : 0;
+        statement.b(9, (long) _tmp_1);
+        statement.b(10, entity.getSeekbarProgress());
+        final int _tmp_2;
+        _tmp_2 = entity.isSeekbarShown() ? 1 : 0;
+        statement.b(11, (long) _tmp_2);
+        final int _tmp_3;
+        _tmp_3 = entity.isBuffering() ? 1 : 0;
+        statement.b(12, (long) _tmp_3);
+        final int _tmp_4;
+        _tmp_4 = entity.isRewarded() ? 1 : 0;
+        statement.b(13, (long) _tmp_4);
+        // Key for the WHERE clause
+        if (entity.getName() == null) {
+          statement.i(14);
+        } else {
+          statement.a(14, entity.getName());
+        }
+      }
+
+      @Override
+      public String c() {
+        // OR ABORT makes a constraint failure end this statement with an error and undo only its
+        // changes. Every row sharing the name is updated, because the WHERE clause uses only name.
+        return "UPDATE OR ABORT `Musics` SET `categoryId` = ?,`name` = ?,`soundUrlM4a` = ?,`soundUrlOgg` = ?,`localPathSound` = ?,`localPathWallpaper` = ?,`status` = ?,`price` = ?,`isPlaying` = ?,`seekbarProgress` = ?,`isSeekbarShown` = ?,`isBuffering` = ?,`isRewarded` = ? WHERE `name` = ?";
+      }
+    };
+  }
+
+  /**
+   * Single-row write through the OR IGNORE adapter. An existing conflicting row stays as stored;
+   * changing it takes updateMusic.
+   */
+  @Override
+  public void insertMusic(Musics music) {
+    database.b();
+    database.c();
+    try {
+      musicInsertionAdapter.a(music);
+      database.k();
+    } finally {
+      database.e();
+    }
+  }
+
+  /**
+   * Applies the name-keyed UPDATE; when no row has that name, nothing changes.
+   */
+  @Override
+  public void updateMusic(Musics music) {
+    database.b();
+    database.c();
+    try {
+      // If this call throws, the line after it is skipped and only the finally step runs.
+      musicUpdateAdapter.a(music);
+      database.k();
+    } finally {
+      database.e();
+    }
+  }
+
+  @Override
+  public List<Musics> getMusics() {
+    // Matches only rows whose status holds 1, the value written for a true status.
+    final m _statement = m.b("SELECT * FROM  Musics WHERE status = 1", 0);
+    database.b();
+    final Cursor _cursor = androidx.room.s.c_2.a(database, _statement, false, null);
+    try {
+      // Column positions are looked up by name once, before the loop, and reused for each row.
+      final int _cursorIndexOfCategoryId = androidx.room.s.b_2.a(_cursor, "categoryId");
+      final int _cursorIndexOfName = androidx.room.s.b_2.a(_cursor, "name");
+      final int _cursorIndexOfSoundUrlM4a = androidx.room.s.b_2.a(_cursor, "soundUrlM4a");
+      final int _cursorIndexOfSoundUrlOgg = androidx.room.s.b_2.a(_cursor, "soundUrlOgg");
+      final int _cursorIndexOfLocalPathSound = androidx.room.s.b_2.a(_cursor, "localPathSound");
+      final int _cursorIndexOfLocalPathWallpaper = androidx.room.s.b_2.a(_cursor, "localPathWallpaper");
+      final int _cursorIndexOfStatus = androidx.room.s.b_2.a(_cursor, "status");
+      final int _cursorIndexOfPrice = androidx.room.s.b_2.a(_cursor, "price");
+      final int _cursorIndexOfIsPlaying = androidx.room.s.b_2.a(_cursor, "isPlaying");
+      final int _cursorIndexOfSeekbarProgress = androidx.room.s.b_2.a(_cursor, "seekbarProgress");
+      final int _cursorIndexOfIsSeekbarShown = androidx.room.s.b_2.a(_cursor, "isSeekbarShown");
+      final int _cursorIndexOfIsBuffering = androidx.room.s.b_2.a(_cursor, "isBuffering");
+      final int _cursorIndexOfIsRewarded = androidx.room.s.b_2.a(_cursor, "isRewarded");
+      // Sized to the row count up front so the list does not grow while rows are added.
+      final List<Musics> _result = new ArrayList<Musics>(_cursor.getCount());
+      while (_cursor.moveToNext()) {
+        final Musics _item;
+        _item = new Musics();
+        final String _tmpCategoryId;
+        _tmpCategoryId = _cursor.getString(_cursorIndexOfCategoryId);
+        _item.setCategoryId(_tmpCategoryId);
+        final String _tmpName;
+        _tmpName = _cursor.getString(_cursorIndexOfName);
+        _item.setName(_tmpName);
+        final String _tmpSoundUrlM4a;
+        _tmpSoundUrlM4a = _cursor.getString(_cursorIndexOfSoundUrlM4a);
+        _item.setSoundUrlM4a(_tmpSoundUrlM4a);
+        final String _tmpSoundUrlOgg;
+        _tmpSoundUrlOgg = _cursor.getString(_cursorIndexOfSoundUrlOgg);
+        _item.setSoundUrlOgg(_tmpSoundUrlOgg);
+        final String _tmpLocalPathSound;
+        _tmpLocalPathSound = _cursor.getString(_cursorIndexOfLocalPathSound);
+        _item.setLocalPathSound(_tmpLocalPathSound);
+        final String _tmpLocalPathWallpaper;
+        _tmpLocalPathWallpaper = _cursor.getString(_cursorIndexOfLocalPathWallpaper);
+        _item.setLocalPathWallpaper(_tmpLocalPathWallpaper);
+        final boolean _tmpStatus;
+        final int _tmp;
+        _tmp = _cursor.getInt(_cursorIndexOfStatus);
+        // Any nonzero stored value reads as true; only 0 reads as false.
+        _tmpStatus = _tmp != 0;
+        _item.setStatus(_tmpStatus);
+        final float _tmpPrice;
+        _tmpPrice = _cursor.getFloat(_cursorIndexOfPrice);
+        _item.setPrice(_tmpPrice);
+        final boolean _tmpIsPlaying;
+        final int _tmp_1;
+        _tmp_1 = _cursor.getInt(_cursorIndexOfIsPlaying);
+        _tmpIsPlaying = _tmp_1 != 0;
+        _item.setPlaying(_tmpIsPlaying);
+        final int _tmpSeekbarProgress;
+        _tmpSeekbarProgress = _cursor.getInt(_cursorIndexOfSeekbarProgress);
+        _item.setSeekbarProgress(_tmpSeekbarProgress);
+        final boolean _tmpIsSeekbarShown;
+        final int _tmp_2;
+        _tmp_2 = _cursor.getInt(_cursorIndexOfIsSeekbarShown);
+        _tmpIsSeekbarShown = _tmp_2 != 0;
+        _item.setSeekbarShown(_tmpIsSeekbarShown);
+        final boolean _tmpIsBuffering;
+        final int _tmp_3;
+        _tmp_3 = _cursor.getInt(_cursorIndexOfIsBuffering);
+        _tmpIsBuffering = _tmp_3 != 0;
+        _item.setBuffering(_tmpIsBuffering);
+        final boolean _tmpIsRewarded;
+        final int _tmp_4;
+        _tmp_4 = _cursor.getInt(_cursorIndexOfIsRewarded);
+        _tmpIsRewarded = _tmp_4 != 0;
+        _item.setRewarded(_tmpIsRewarded);
+        _result.add(_item);
+      }
+      return _result;
+    } finally {
+      // The cursor is closed on both the return path and the exception path.
+      _cursor.close();
+      _statement.b();
+    }
+  }
+
+  @Override
+  public List<Musics> getFavouriteMusics() {
+    // A row is included when either condition holds, and there is no status filter, unlike
+    // getMusics. A row with a NULL localPathSound can match only through isRewarded = 1, since a
+    // comparison with NULL is never true in SQL.
+    final m _statement = m.b("SELECT * FROM  Musics WHERE musics.localPathSound != '' OR musics.isRewarded == 1 ", 0);
+    database.b();
+    final Cursor _cursor = androidx.room.s.c_2.a(database, _statement, false, null);
+    try {
+      final int _cursorIndexOfCategoryId = androidx.room.s.b_2.a(_cursor, "categoryId");
+      final int _cursorIndexOfName = androidx.room.s.b_2.a(_cursor, "name");
+      final int _cursorIndexOfSoundUrlM4a = androidx.room.s.b_2.a(_cursor, "soundUrlM4a");
+      final int _cursorIndexOfSoundUrlOgg = androidx.room.s.b_2.a(_cursor, "soundUrlOgg");
+      final int _cursorIndexOfLocalPathSound = androidx.room.s.b_2.a(_cursor, "localPathSound");
+      final int _cursorIndexOfLocalPathWallpaper = androidx.room.s.b_2.a(_cursor, "localPathWallpaper");
+      final int _cursorIndexOfStatus = androidx.room.s.b_2.a(_cursor, "status");
+      final int _cursorIndexOfPrice = androidx.room.s.b_2.a(_cursor, "price");
+      final int _cursorIndexOfIsPlaying = androidx.room.s.b_2.a(_cursor, "isPlaying");
+      final int _cursorIndexOfSeekbarProgress = androidx.room.s.b_2.a(_cursor, "seekbarProgress");
+      final int _cursorIndexOfIsSeekbarShown = androidx.room.s.b_2.a(_cursor, "isSeekbarShown");
+      final int _cursorIndexOfIsBuffering = androidx.room.s.b_2.a(_cursor, "isBuffering");
+      final int _cursorIndexOfIsRewarded = androidx.room.s.b_2.a(_cursor, "isRewarded");
+      final List<Musics> _result = new ArrayList<Musics>(_cursor.getCount());
+      while (_cursor.moveToNext()) {
+        final Musics _item;
+        _item = new Musics();
+        final String _tmpCategoryId;
+        _tmpCategoryId = _cursor.getString(_cursorIndexOfCategoryId);
+        _item.setCategoryId(_tmpCategoryId);
+        final String _tmpName;
+        _tmpName = _cursor.getString(_cursorIndexOfName);
+        _item.setName(_tmpName);
+        final String _tmpSoundUrlM4a;
+        _tmpSoundUrlM4a = _cursor.getString(_cursorIndexOfSoundUrlM4a);
+        _item.setSoundUrlM4a(_tmpSoundUrlM4a);
+        final String _tmpSoundUrlOgg;
+        _tmpSoundUrlOgg = _cursor.getString(_cursorIndexOfSoundUrlOgg);
+        _item.setSoundUrlOgg(_tmpSoundUrlOgg);
+        final String _tmpLocalPathSound;
+        _tmpLocalPathSound = _cursor.getString(_cursorIndexOfLocalPathSound);
+        _item.setLocalPathSound(_tmpLocalPathSound);
+        final String _tmpLocalPathWallpaper;
+        _tmpLocalPathWallpaper = _cursor.getString(_cursorIndexOfLocalPathWallpaper);
+        _item.setLocalPathWallpaper(_tmpLocalPathWallpaper);
+        final boolean _tmpStatus;
+        final int _tmp;
+        _tmp = _cursor.getInt(_cursorIndexOfStatus);
+        // Same nonzero-is-true rule as in getMusics.
+        _tmpStatus = _tmp != 0;
+        _item.setStatus(_tmpStatus);
+        final float _tmpPrice;
+        _tmpPrice = _cursor.getFloat(_cursorIndexOfPrice);
+        _item.setPrice(_tmpPrice);
+        final boolean _tmpIsPlaying;
+        final int _tmp_1;
+        _tmp_1 = _cursor.getInt(_cursorIndexOfIsPlaying);
+        _tmpIsPlaying = _tmp_1 != 0;
+        _item.setPlaying(_tmpIsPlaying);
+        final int _tmpSeekbarProgress;
+        _tmpSeekbarProgress = _cursor.getInt(_cursorIndexOfSeekbarProgress);
+        _item.setSeekbarProgress(_tmpSeekbarProgress);
+        final boolean _tmpIsSeekbarShown;
+        final int _tmp_2;
+        _tmp_2 = _cursor.getInt(_cursorIndexOfIsSeekbarShown);
+        _tmpIsSeekbarShown = _tmp_2 != 0;
+        _item.setSeekbarShown(_tmpIsSeekbarShown);
+        final boolean _tmpIsBuffering;
+        final int _tmp_3;
+        _tmp_3 = _cursor.getInt(_cursorIndexOfIsBuffering);
+        _tmpIsBuffering = _tmp_3 != 0;
+        _item.setBuffering(_tmpIsBuffering);
+        final boolean _tmpIsRewarded;
+        final int _tmp_4;
+        _tmp_4 = _cursor.getInt(_cursorIndexOfIsRewarded);
+        _tmpIsRewarded = _tmp_4 != 0;
+        _item.setRewarded(_tmpIsRewarded);
+        _result.add(_item);
+      }
+      return _result;
+    } finally {
+      // The cursor is closed even if building an item throws part way through the rows.
+      _cursor.close();
+      _statement.b();
+    }
+  }
+}

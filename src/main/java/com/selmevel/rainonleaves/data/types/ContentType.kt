@@ -1,0 +1,5 @@
+package com.selmevel.rainonleaves.data.types
+
+enum class ContentType {
+    WALLPAPER, LOCAL, PROMOTION
+}

@@ -1,0 +1,94 @@
+package com.selmevel.rainonleaves.ui.dashboard.playback
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Build
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.selmevel.rainonleaves.database.RoomDatabase.RoomDbHelper
+import com.selmevel.rainonleaves.service.MusicPlayerService
+import com.selmevel.rainonleaves.service.model.MediaAction
+import com.selmevel.rainonleaves.service.model.MediaActionModel
+import com.selmevel.rainonleaves.service.model.MediaCategory
+import com.selmevel.rainonleaves.ui.ROLActivity
+
+/**
+ * Stops wallpaper, music and meditation at once: saves state, tells the service, then notifies
+ * receivers.
+ */
+class PlaybackStopper(private var activity: Activity) {
+
+    val dbHelper by lazy { RoomDbHelper.getInstance() }
+
+    /**
+     * Copies leave MusicPlayerService's items unchanged, so the stop command and broadcasts still
+     * carry the playing items and ids.
+     */
+    fun stopPlayback() {
+        // Store the playing items as no longer playing
+        MusicPlayerService.playingWallpaper?.copy(isPlaying = false, isPaused = false)?.let {
+            dbHelper.categoryDao.update(it)
+        }
+
+        MusicPlayerService.playingMusic?.copy(isPlaying = false, isPaused = false)?.let {
+            dbHelper.meditationCategoryDao.update(it)
+        }
+        MusicPlayerService.playingMeditation?.copy(isPlaying = false, isPaused = false)?.let {
+            dbHelper.meditationDao.update(it)
+        }
+
+        val intent = Intent(activity, MusicPlayerService::class.java)
+        intent.putExtra(
+            "mediaActionModel",
+            MediaActionModel(
+                MediaCategory.BOTH,
+                MediaAction.STOP_MEDIA,
+                MusicPlayerService.playingMusic,
+                MusicPlayerService.playingWallpaper,
+                MusicPlayerService.playingMeditation,
+                false
+            )
+        )
+        val wallpaperId = MusicPlayerService.playingWallpaper?.wallpapersId
+        // Throws after the database updates, so a wrong activity type leaves rows saved but
+        // playback not stopped.
+        val activity = activity as? ROLActivity
+            ?: throw Exception("Activity not inherited from BaseActivity")
+        // From Android O a service started this way must call startForeground soon or the system
+        // stops it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            activity.startForegroundService(intent)
+        } else {
+            activity.startService(intent)
+        }
+
+
+        activity.bindToService(intent)
+        // One broadcast per media kind; an id is null when nothing of that kind is playing.
+        val intent2 = Intent("localReceiver")
+
+        intent2.putExtra("wallpaperId", wallpaperId)
+        intent2.putExtra("action", "stop")
+        intent2.putExtra("globalAction", "stop")
+        intent2.putExtra("stopExo", "stopExo")
+        // this.activity is the Activity property; the local activity shadows it but is the same
+        // object.
+        LocalBroadcastManager.getInstance(this.activity).sendBroadcast(intent2)
+        val musicId = MusicPlayerService.playingMusic?.categoryId
+        val intent7 = Intent("localMusicBroadcast")
+
+        intent7.putExtra("musicId", musicId)
+        intent7.putExtra("action", "stop")
+        intent7.putExtra("globalAction", "stop")
+        intent7.putExtra("stopExo", "stopExo")
+        LocalBroadcastManager.getInstance(this.activity).sendBroadcast(intent7)
+        val meditationId = MusicPlayerService.playingMeditation?.meditationId
+        val intent12 = Intent("localMeditationBroadcast")
+
+        intent12.putExtra("meditationId", meditationId)
+        intent12.putExtra("action", "stop")
+        intent12.putExtra("globalAction", "stop")
+        intent12.putExtra("stopExo", "stopExo")
+        LocalBroadcastManager.getInstance(this.activity).sendBroadcast(intent12)
+    }
+
+}
