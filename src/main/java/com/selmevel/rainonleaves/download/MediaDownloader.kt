@@ -90,7 +90,7 @@ class MediaDownloader(val context: Context) {
 
                     // Saving the path makes the next call for this item take the else branch
                     // instead of downloading again.
-                    RoomDbHelper.getInstance().categoryDao.update(sound)
+                    RoomDbHelper.getDatabase().categoryDao.update(sound)
 
                     val intent = Intent("soundDownloadComplete")
                     intent.putExtra("soundDownloadState", "downloaded")
@@ -125,7 +125,7 @@ class MediaDownloader(val context: Context) {
                 downloadTaskForImage.addOnSuccessListener {
                     imageFile = getDownloadFile("image", sound.wallpapersId, "jpg")
                     soundItem.localPathWallpaper = imageFile.toString()
-                    RoomDbHelper.getInstance().categoryDao.update(sound)
+                    RoomDbHelper.getDatabase().categoryDao.update(sound)
                 }
             } else {
                 // The stored path alone counts as downloaded here. Whether the file still exists
@@ -168,7 +168,7 @@ class MediaDownloader(val context: Context) {
 
                     meditation.localPathMeditation = audioFile.toString()
 
-                    RoomDbHelper.getInstance().meditationDao.update(meditation)
+                    RoomDbHelper.getDatabase().meditationDao.update(meditation)
 
                     val intent = Intent(MeditationDownloadKeys.instance.downloadCompleteKey)
                     intent.putExtra(MeditationKeys.instance.meditationDownloadComplete, "downloaded")
@@ -205,7 +205,7 @@ class MediaDownloader(val context: Context) {
                 downloadTaskForImage.addOnSuccessListener {
                     imageFile = getDownloadFile("image", meditation.meditationId, "jpg")
                     meditationItem.localPathMeditation = imageFile.toString()
-                    RoomDbHelper.getInstance().meditationDao.update(meditation)
+                    RoomDbHelper.getDatabase().meditationDao.update(meditation)
 
                 }
             } else {
@@ -233,7 +233,7 @@ class MediaDownloader(val context: Context) {
                 if (hasOggFile(wallpapersId)) {
                     this@MediaDownloader.downloaded = true
                     this.localPathSound = getOggPath(wallpapersId)
-                    RoomDbHelper.getInstance().categoryDao.update(this)
+                    RoomDbHelper.getDatabase().categoryDao.update(this)
 
                 }
             }
@@ -242,7 +242,7 @@ class MediaDownloader(val context: Context) {
                 if (hasOggFile(this.categoryId)) {
                     this@MediaDownloader.downloaded = true
                     this.localPathSound = getOggPath(this.categoryId)
-                    RoomDbHelper.getInstance().meditationCategoryDao.update(this)
+                    RoomDbHelper.getDatabase().meditationCategoryDao.update(this)
 
                 }
             }
@@ -251,7 +251,7 @@ class MediaDownloader(val context: Context) {
                 if (hasOggFile(this.meditationId)) {
                     this@MediaDownloader.downloaded = true
                     this.localPathMeditation = getOggPath(this.meditationId)
-                    RoomDbHelper.getInstance().meditationDao.update(this)
+                    RoomDbHelper.getDatabase().meditationDao.update(this)
 
                 }
             }
@@ -315,7 +315,7 @@ class MediaDownloader(val context: Context) {
                     // A successful music download also marks the item as rewarded in the same
                     // update.
                     musics.rewarded = true
-                    RoomDbHelper.getInstance().meditationCategoryDao.update(musics)
+                    RoomDbHelper.getDatabase().meditationCategoryDao.update(musics)
 
                     val intent = Intent("musicDownloadComplete")
                     intent.putExtra("musicDownloadState", "downloaded")

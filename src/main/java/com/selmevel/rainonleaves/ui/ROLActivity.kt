@@ -27,7 +27,7 @@ abstract class ROLActivity : TraitActivity(), k {
     var bound = false
     var timerAction: String = ""
 
-    val database: RoomDbHelper by lazy { RoomDbHelper.getInstance() }
+    val database: RoomDbHelper by lazy { RoomDbHelper.getDatabase() }
     /**
      * Lazy because the window is not attached yet when property initializers run; it is first used
      * in onStart.

@@ -45,7 +45,7 @@ class SplashActivity : AppCompatActivity() {
 
 
     private val localCategories = ArrayList<Categories>()
-    private val database: RoomDbHelper by lazy{RoomDbHelper.getInstance()}
+    private val database: RoomDbHelper by lazy{RoomDbHelper.getDatabase()}
     private val coroutineScope = CoroutineScope(n0.a(null, 1, null) + x.a())
     private val appSubscription : SubscriptionBilling by lazy{ SubscriptionBilling(this) }
     private val appImmersiveMode : FullscreenController by lazy{FullscreenController(window)}

@@ -27,11 +27,11 @@ import com.selmevel.rainonleaves.database.EntityModels.Wallpapers
 )
 abstract class RoomDbHelper : j() {
 
-    abstract fun getCategoryDao(): WallpaperDao
-    abstract fun getWallpaperDao(): CategoryDao
-    abstract fun getMusicDao(): MeditationCategoryDao
-    abstract fun getMeditationDao(): MeditationDao
-    abstract fun getMeditationCategoryDao(): MusicDao
+    abstract val categoryDao: WallpaperDao
+    abstract val wallpaperDao: CategoryDao
+    abstract val musicDao: MeditationCategoryDao
+    abstract val meditationDao: MeditationDao
+    abstract val meditationCategoryDao: MusicDao
 
 
     companion object {

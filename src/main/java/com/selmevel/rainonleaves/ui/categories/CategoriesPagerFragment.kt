@@ -39,7 +39,7 @@ class CategoriesPagerFragment(private val categoryCallback:DashboardTitleCallbac
 
     companion object
 
-    private val roomDbHelper by lazy { RoomDbHelper.getInstance() }
+    private val roomDbHelper by lazy { RoomDbHelper.getDatabase() }
     private val firestoreInstance by lazy { FirebaseFirestore.getInstance() }
     private val screenDensity by lazy { DensityManager.detectDensity(requireContext()) }
     private val preferencesInitializer by lazy { PreferencesInitializer(requireActivity()) }

@@ -146,7 +146,7 @@ class SoundDetailActivity : ROLActivity(),AdTrait by AdTraitImpl() {
                         // progress. Each drag step writes to the database and sends an
                         // updateVolume to the service.
                         wallpaper.seekbarProgress = i
-                        database.getCategoryDao().update(wallpaper.copy(seekbarProgress = i))
+                        database.categoryDao.update(wallpaper.copy(seekbarProgress = i))
                         startService(serviceIntent)
                     }
                 }
@@ -511,7 +511,7 @@ class SoundDetailActivity : ROLActivity(),AdTrait by AdTraitImpl() {
 
             imageView_soundDetailActivity_playPauseSound.setImageDrawable(getDrawable(R.drawable.play_ic))
             wallpaper.isPlaying = false
-            database.getCategoryDao().update(wallpaper.copy(isPlaying = false))
+            database.categoryDao.update(wallpaper.copy(isPlaying = false))
              mediaActionModel = MediaActionModel(MediaCategory.WALLPAPER, MediaAction.STOP_MEDIA,
                     null, wallpaper,
                     null)
@@ -524,7 +524,7 @@ class SoundDetailActivity : ROLActivity(),AdTrait by AdTraitImpl() {
 
             imageView_soundDetailActivity_playPauseSound.setImageDrawable(getDrawable(R.drawable.pause_ic))
             wallpaper.isPlaying = true
-            RoomDbHelper.getInstance().getCategoryDao().update(wallpaper.copy(isPlaying = true))
+            RoomDbHelper.getDatabase().categoryDao.update(wallpaper.copy(isPlaying = true))
              mediaActionModel = MediaActionModel(MediaCategory.WALLPAPER, MediaAction.PLAY_MEDIA,
                     null, wallpaper,
                     null)

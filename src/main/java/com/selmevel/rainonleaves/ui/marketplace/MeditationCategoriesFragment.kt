@@ -32,7 +32,7 @@ class MeditationCategoriesFragment: Fragment() {
             return recyclerView.adapter as MeditationCategoriesAdapter
         }
 
-    private val dbHelper: RoomDbHelper by lazy { RoomDbHelper.getInstance() }
+    private val dbHelper: RoomDbHelper by lazy { RoomDbHelper.getDatabase() }
 
     private fun setupRecyclerView() {
         val view = requireView().findViewById (R.id.recyclerView_meditationCategories) as androidx.recyclerview.widget.RecyclerView

@@ -17,7 +17,7 @@ import com.selmevel.rainonleaves.ui.ROLActivity
  */
 class PlaybackStopper(private var activity: Activity) {
 
-    val dbHelper by lazy { RoomDbHelper.getInstance() }
+    val dbHelper by lazy { RoomDbHelper.getDatabase() }
 
     /**
      * Copies leave MusicPlayerService's items unchanged, so the stop command and broadcasts still

@@ -37,7 +37,7 @@ class DashboardTabFragment(
         SubscriptionPrefs(requireContext())
     }
     val dbHelper: RoomDbHelper by lazy {
-        RoomDbHelper.getInstance()
+        RoomDbHelper.getDatabase()
     }
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?

@@ -291,7 +291,7 @@ class MusicFragment(
                     for (i in musicList.indices) {
                         if (musicList[i].isPlaying && MusicPlayerService.currentPlaybackState == "stop") {
                             musicList[i].isPlaying = false
-                            RoomDbHelper.getDatabase().getMeditationCategoryDao()
+                            RoomDbHelper.getDatabase().meditationCategoryDao
                                 .updateMusic(musicList[i])
                         }
                     }
@@ -303,7 +303,7 @@ class MusicFragment(
                     for (i in musicList.indices) {
                         if (musicList[i].isPlaying) {
                             musicList[i].isPlaying = false
-                            RoomDbHelper.getDatabase().getMeditationCategoryDao()
+                            RoomDbHelper.getDatabase().meditationCategoryDao
                                 .updateMusic(musicList[i])
                         }
                     }
@@ -324,11 +324,11 @@ class MusicFragment(
                 MusicTab.AVAILABLE -> {
                     // The available tab loads every item, and the downloaded tab loads the
                     // favourites.
-                    roomDbHelper.getMeditationCategoryDao().getMusics()
+                    roomDbHelper.meditationCategoryDao.getMusics()
                 }
 
                 MusicTab.DOWNLOADED -> {
-                    roomDbHelper.getMeditationCategoryDao()
+                    roomDbHelper.meditationCategoryDao
                         .getFavouriteMusics()
                 }
             }

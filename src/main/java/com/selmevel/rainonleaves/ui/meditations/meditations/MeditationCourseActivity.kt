@@ -291,13 +291,13 @@ class MeditationCourseActivity : ROLActivity(), MeditationListener, AdTrait by A
                     if (action == "downloading") {
                         meditation.isBuffering = true
                         meditation.downloadInProgress = true
-                        RoomDbHelper.getInstance().meditationDao.insertMeditation(meditation.copy(isBuffering = true, downloadInProgress = true))
+                        RoomDbHelper.getDatabase().meditationDao.insertMeditation(meditation.copy(isBuffering = true, downloadInProgress = true))
                         findViewById<SpinKitView>(R.id.imgBufferMeditation).visibility = View.VISIBLE
                         findViewById<ImageView>(R.id.imgPlayMeditation).visibility = View.GONE
                     } else {
                         meditation.isBuffering = false
                         meditation.downloadInProgress = false
-                        RoomDbHelper.getInstance().meditationDao.insertMeditation(meditation.copy(isBuffering = false, downloadInProgress = false))
+                        RoomDbHelper.getDatabase().meditationDao.insertMeditation(meditation.copy(isBuffering = false, downloadInProgress = false))
                         findViewById<SpinKitView>(R.id.imgBufferMeditation).visibility = View.GONE
                         findViewById<ImageView>(R.id.imgPlayMeditation).visibility = View.VISIBLE
                     }
@@ -569,12 +569,12 @@ class MeditationCourseActivity : ROLActivity(), MeditationListener, AdTrait by A
         if (item.downloadInProgress) {
             item.apply {
                 isBuffering = true
-                RoomDbHelper.getInstance().meditationDao.insertMeditation(item.copy(isBuffering = true))
+                RoomDbHelper.getDatabase().meditationDao.insertMeditation(item.copy(isBuffering = true))
             }
         } else {
             item.apply {
                 isBuffering = false
-                RoomDbHelper.getInstance().meditationDao.insertMeditation(item.copy(isBuffering = false))
+                RoomDbHelper.getDatabase().meditationDao.insertMeditation(item.copy(isBuffering = false))
             }
         }
         updateItemButtons(item)
@@ -610,14 +610,14 @@ class MeditationCourseActivity : ROLActivity(), MeditationListener, AdTrait by A
             if (downloadProgress == "downloading") {
                 item.apply {
                     isBuffering = true
-                    RoomDbHelper.getInstance().meditationDao.insertMeditation(item.copy(isBuffering = true))
+                    RoomDbHelper.getDatabase().meditationDao.insertMeditation(item.copy(isBuffering = true))
                 }
                 findViewById<ProgressBar>(R.id.imgBufferMeditation).visibility = View.VISIBLE
                 findViewById<ImageView>(R.id.imgPlayMeditation).visibility = View.GONE
             } else {
                 item.apply {
                     isBuffering = false
-                    RoomDbHelper.getInstance().meditationDao.insertMeditation(item.copy(isBuffering = false))
+                    RoomDbHelper.getDatabase().meditationDao.insertMeditation(item.copy(isBuffering = false))
                 }
                 findViewById<ProgressBar>(R.id.imgBufferMeditation).visibility = View.GONE
                 findViewById<ImageView>(R.id.imgPlayMeditation).visibility = View.VISIBLE

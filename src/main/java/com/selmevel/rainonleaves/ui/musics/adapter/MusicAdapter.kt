@@ -93,7 +93,7 @@ class MusicAdapter(
             musicList[index].localPathSound = ""
             musicList[index].isRewarded = false
             // The reset item is written to Room on the calling thread before the row is rebound.
-            RoomDbHelper.getInstance().getMeditationCategoryDao().updateMusic(musicList[index])
+            RoomDbHelper.getDatabase().meditationCategoryDao.updateMusic(musicList[index])
             notifyItemChanged(index);
         } else return
     }
@@ -251,7 +251,7 @@ class MusicAdapter(
                 musicList[index].isPlaying = true
                 musicList[index].isBuffering = false
                 // Persist the state in Room
-                RoomDbHelper.getInstance().getMeditationCategoryDao().updateMusic(
+                RoomDbHelper.getDatabase().meditationCategoryDao.updateMusic(
                     musicList[index].copy(isPlaying = true, isBuffering = false)
                 )
                 notifyItemChanged(index);
@@ -259,7 +259,7 @@ class MusicAdapter(
                 musicList[index].isPlaying = false
                 musicList[index].isBuffering = false
                 // Persist the state in Room
-                RoomDbHelper.getInstance().getMeditationCategoryDao().updateMusic(
+                RoomDbHelper.getDatabase().meditationCategoryDao.updateMusic(
                     musicList[index].copy(isPlaying = false, isBuffering = false)
                 )
                 notifyItemChanged(index);
@@ -267,7 +267,7 @@ class MusicAdapter(
                 musicList[index].isPlaying = false
                 musicList[index].isBuffering = false
                 // Persist the state in Room
-                RoomDbHelper.getInstance().getMeditationCategoryDao().updateMusic(
+                RoomDbHelper.getDatabase().meditationCategoryDao.updateMusic(
                     musicList[index].copy(isPlaying = false, isBuffering = false)
                 )
                 notifyItemChanged(index)
@@ -292,7 +292,7 @@ class MusicAdapter(
             // is null.
             if (musicList[index].categoryId == categoryId) {
                 musicList[index].seekbarProgress = seekbarProgress
-                RoomDbHelper.getInstance().getMeditationCategoryDao()
+                RoomDbHelper.getDatabase().meditationCategoryDao
                     .updateMusic(musicList[index])
                 notifyItemChanged(index)
             }

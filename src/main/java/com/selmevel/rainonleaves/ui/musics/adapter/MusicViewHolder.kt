@@ -176,7 +176,7 @@ class MusicViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                         )
                         musics.rewarded = true
                         musics.localPathSound = file.toString()
-                        RoomDbHelper.getInstance().meditationCategoryDao.update(musics)
+                        RoomDbHelper.getDatabase().meditationCategoryDao.update(musics)
                         onDownloadFinished(musics)
                     }
                 })
@@ -244,7 +244,7 @@ class MusicViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                 musics.localPathSound = localPath
 
 
-                RoomDbHelper.getInstance().meditationCategoryDao.update(musics)
+                RoomDbHelper.getDatabase().meditationCategoryDao.update(musics)
                 
                 onDownloadFinished(musics)
                 true
@@ -423,7 +423,7 @@ class MusicViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                         musics.seekbarProgress = progress
                         
                         val musicUpdate = musics.copy(seekbarProgress = progress)
-                        RoomDbHelper.getInstance().meditationCategoryDao.update(
+                        RoomDbHelper.getDatabase().meditationCategoryDao.update(
                             musicUpdate
                         )
                         
@@ -496,7 +496,7 @@ class MusicViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         musics.isPlaying = false
         musics.localPathSound = ""
         
-        RoomDbHelper.getInstance().meditationCategoryDao.update(musics)
+        RoomDbHelper.getDatabase().meditationCategoryDao.update(musics)
         
         val intent =
             Intent("deleteMusic")
@@ -699,7 +699,7 @@ class MusicViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                 viewPagerInterceptIntent.putExtra("seekbarTouch", false)
                 LocalBroadcastManager.getInstance(context).sendBroadcast(viewPagerInterceptIntent)
                 val musicUpdate = musics.copy(seekbarProgress = seekbar.progress)
-                RoomDbHelper.getInstance().meditationCategoryDao.update(
+                RoomDbHelper.getDatabase().meditationCategoryDao.update(
                     musicUpdate
                 )
 

@@ -34,7 +34,7 @@ class CategoryFragment : Fragment(), TitleCallbacks, WallpaperCallbacks {
     private var soundList: ArrayList<Wallpapers> = ArrayList()
     lateinit var tabType: CATEGORY_TAB_TYPE
     private val roomDbHelper: RoomDbHelper by lazy {
-        RoomDbHelper.getInstance()
+        RoomDbHelper.getDatabase()
     }
 
     /**
@@ -79,7 +79,7 @@ class CategoryFragment : Fragment(), TitleCallbacks, WallpaperCallbacks {
                             soundList[i].isPlaying = false
                             // Saves the cleared flag so the next load from the database does not
                             // show this sound as playing.
-                            RoomDbHelper.getInstance().categoryDao.insertWallpaper(
+                            RoomDbHelper.getDatabase().categoryDao.insertWallpaper(
                                 soundList[i].copy(
                                     isPlaying = false
                                 )
@@ -93,7 +93,7 @@ class CategoryFragment : Fragment(), TitleCallbacks, WallpaperCallbacks {
                     for (i in soundList.indices) {
                         if (soundList[i].isPlaying) {
                             soundList[i].isPlaying = false
-                            RoomDbHelper.getInstance().categoryDao.insertWallpaper(
+                            RoomDbHelper.getDatabase().categoryDao.insertWallpaper(
                                 soundList[i].copy(
                                     isPlaying = false
                                 )

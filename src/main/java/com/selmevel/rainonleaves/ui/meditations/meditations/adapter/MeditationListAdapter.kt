@@ -166,7 +166,7 @@ class MeditationListAdapter(private val meditationIntrface: MeditationListener) 
 
                 // The copy carries isSelected = false, but the in-memory item keeps its own
                 // isSelected value.
-                RoomDbHelper.getInstance().meditationDao.update(
+                RoomDbHelper.getDatabase().meditationDao.update(
                     meditationList[i].copy(
                         isSelected = false,
                         playing = true,
@@ -179,7 +179,7 @@ class MeditationListAdapter(private val meditationIntrface: MeditationListener) 
                 meditationList[i].playing = false
                 meditationList[i].buffering = false
 
-                RoomDbHelper.getInstance().meditationDao.update(
+                RoomDbHelper.getDatabase().meditationDao.update(
                     meditationList[i].copy(
                         isSelected = false,
                         playing = false,
@@ -192,7 +192,7 @@ class MeditationListAdapter(private val meditationIntrface: MeditationListener) 
                 meditationList[i].playing = false
                 meditationList[i].buffering = false
 
-                RoomDbHelper.getInstance().meditationDao.update(
+                RoomDbHelper.getDatabase().meditationDao.update(
                     meditationList[i].copy(
                         isSelected = false,
                         playing = false,
@@ -205,7 +205,7 @@ class MeditationListAdapter(private val meditationIntrface: MeditationListener) 
                 meditationList[i].playing = false
                 meditationList[i].buffering = false
 
-                RoomDbHelper.getInstance().meditationDao.update(
+                RoomDbHelper.getDatabase().meditationDao.update(
                     meditationList[i].copy(
                         isSelected = false,
                         playing = false,

@@ -169,7 +169,7 @@ class MeditationViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                         val audioFile: File =
                             resolveFile("audio", meditation.meditationId,"ogg")
                         meditation.localPathMeditation = audioFile.toString()
-                        RoomDbHelper.getInstance().meditationDao.update(meditation)
+                        RoomDbHelper.getDatabase().meditationDao.update(meditation)
                         // The cast to a nullable type still throws if the context is some other
                         // Activity. This holder expects to live inside MeditationCourseActivity.
                         val appImmersiveMode = (itemView.context as MeditationCourseActivity?)?.appImmersiveMode
@@ -195,7 +195,7 @@ class MeditationViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                     val imageFile: File =
                         resolveFile("image", meditation.meditationId,"jpg")
                     meditation.localPathMeditationWallpaper = imageFile.toString()
-                    RoomDbHelper.getInstance().meditationDao.update(meditation)
+                    RoomDbHelper.getDatabase().meditationDao.update(meditation)
                 }
             })
 

@@ -272,7 +272,7 @@ class SoundViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         // The sound path is cleared and saved before the UI and player are reset.
         wallpapers.localPathSound=""
         soundItemCallback.showPurchaseDialog("DELETE", wallpapers.wallpapersId, wallpapers.name)
-        RoomDbHelper.getInstance().categoryDao.update(wallpapers)
+        RoomDbHelper.getDatabase().categoryDao.update(wallpapers)
         resetPlayerState(wallpapers)
     }
 
@@ -317,7 +317,7 @@ class SoundViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                         // Every drag step updates the model, writes the row, and restarts the
                         // service with the new volume.
                         wallpaper.seekbarProgress = progress
-                        RoomDbHelper.getInstance().categoryDao.update(wallpaper.copy(seekbarProgress = progress))
+                        RoomDbHelper.getDatabase().categoryDao.update(wallpaper.copy(seekbarProgress = progress))
                         context.startService(this@SoundViewHolder.intent)
 
                     }
@@ -413,7 +413,7 @@ class SoundViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                 showDownloadedState(wallpaper)
                 val wallpapers = buildLocalFile("audio", wallpaper.wallpapersId, "ogg")
                 wallpaper.localPathSound = wallpapers.toString()
-                RoomDbHelper.getInstance().categoryDao.update(wallpaper)
+                RoomDbHelper.getDatabase().categoryDao.update(wallpaper)
             }
             audioTask.addOnProgressListener { snapshot ->
                 progressBar.setStartAngle(270)
@@ -434,7 +434,7 @@ class SoundViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                 imageDownloaded = true
                 val wallpapers = buildLocalFile("image", wallpaper.wallpapersId, "jpg")
                 wallpaper.localPathWallpaper=wallpapers.toString()
-                RoomDbHelper.getInstance().categoryDao.update(wallpaper)
+                RoomDbHelper.getDatabase().categoryDao.update(wallpaper)
             }
             // No-op progress listener
             imageTask.addOnProgressListener { }
