@@ -2,7 +2,13 @@ package com.selmevel.rainonleaves.dao;
 
 import android.database.Cursor;
 
-import androidx.room.m;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.selmevel.rainonleaves.database.EntityModels.Meditations;
 
@@ -15,111 +21,111 @@ import java.util.List;
  * strings, because placeholder n takes the value bound at position n.
  */
 public final class MeditationDao2 implements MeditationDao {
-    private final androidx.room.j database;
+    private final RoomDatabase database;
 
-    private final androidx.room.c_2<Meditations> meditationInsertionAdapter;
+    private final EntityInsertionAdapter<Meditations> meditationInsertionAdapter;
 
-    private final androidx.room.b_2<Meditations> meditationUpdateAdapter;
+    private final EntityDeletionOrUpdateAdapter<Meditations> meditationUpdateAdapter;
 
-    public MeditationDao2(final androidx.room.j database) {
+    public MeditationDao2(final RoomDatabase database) {
         this.database = database;
         // Statement for writing whole Meditations rows. Positions 1 to 21 follow the column list
         // of the INSERT OR IGNORE below. A new entity column has to be added here, in that SQL, in
         // the update adapter and in the reading code of getMeditations.
-        this.meditationInsertionAdapter = new androidx.room.c_2<Meditations>(database) {
+        this.meditationInsertionAdapter = new EntityInsertionAdapter<Meditations>(database) {
             @Override
-            public void a(b.h.a.f_2 statement, Meditations entity) {
+            public void bind(SupportSQLiteStatement statement, Meditations entity) {
                 // Nullable text fields take a separate branch when null. Primitive fields such as
                 // position, price and progress are bound directly with no null check.
                 if (entity.getMeditationId() == null) {
-                    statement.i(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.a(1, entity.getMeditationId());
+                    statement.bindString(1, entity.getMeditationId());
                 }
                 if (entity.getCategoryId() == null) {
-                    statement.i(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.a(2, entity.getCategoryId());
+                    statement.bindString(2, entity.getCategoryId());
                 }
                 if (entity.getCategoryName() == null) {
-                    statement.i(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.a(3, entity.getCategoryName());
+                    statement.bindString(3, entity.getCategoryName());
                 }
                 if (entity.getName() == null) {
-                    statement.i(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.a(4, entity.getName());
+                    statement.bindString(4, entity.getName());
                 }
-                statement.b(5, entity.getPosition());
-                statement.a(6, entity.getPrice());
+                statement.bindLong(5, entity.getPosition());
+                statement.bindDouble(6, entity.getPrice());
                 if (entity.getSoundUrlOgg() == null) {
-                    statement.i(7);
+                    statement.bindNull(7);
                 } else {
-                    statement.a(7, entity.getSoundUrlOgg());
+                    statement.bindString(7, entity.getSoundUrlOgg());
                 }
                 final int _tmp;
                 // Booleans are stored as integers: true as 1, false as 0. getMeditations turns
                 // them back with a nonzero test.
                 _tmp = entity.getStatus() ? 1 : 0;
-                statement.b(8, (long) _tmp);
+                statement.bindLong(8, (long) _tmp);
                 if (entity.getTime() == null) {
-                    statement.i(9);
+                    statement.bindNull(9);
                 } else {
-                    statement.a(9, entity.getTime());
+                    statement.bindString(9, entity.getTime());
                 }
                 if (entity.getType() == null) {
-                    statement.i(10);
+                    statement.bindNull(10);
                 } else {
-                    statement.a(10, entity.getType());
+                    statement.bindString(10, entity.getType());
                 }
                 if (entity.getWallpaperUrlxxxhdpi() == null) {
-                    statement.i(11);
+                    statement.bindNull(11);
                 } else {
-                    statement.a(11, entity.getWallpaperUrlxxxhdpi());
+                    statement.bindString(11, entity.getWallpaperUrlxxxhdpi());
                 }
                 if (entity.getWallpaperUrlxxhdpi() == null) {
-                    statement.i(12);
+                    statement.bindNull(12);
                 } else {
-                    statement.a(12, entity.getWallpaperUrlxxhdpi());
+                    statement.bindString(12, entity.getWallpaperUrlxxhdpi());
                 }
                 if (entity.getWallpaperUrlxhdpi() == null) {
-                    statement.i(13);
+                    statement.bindNull(13);
                 } else {
-                    statement.a(13, entity.getWallpaperUrlxhdpi());
+                    statement.bindString(13, entity.getWallpaperUrlxhdpi());
                 }
                 if (entity.getWallpaperUrlhdpi() == null) {
-                    statement.i(14);
+                    statement.bindNull(14);
                 } else {
-                    statement.a(14, entity.getWallpaperUrlhdpi());
+                    statement.bindString(14, entity.getWallpaperUrlhdpi());
                 }
                 if (entity.getLocalPathMeditation() == null) {
-                    statement.i(15);
+                    statement.bindNull(15);
                 } else {
-                    statement.a(15, entity.getLocalPathMeditation());
+                    statement.bindString(15, entity.getLocalPathMeditation());
                 }
                 if (entity.getLocalPathMeditationWallpaper() == null) {
-                    statement.i(16);
+                    statement.bindNull(16);
                 } else {
-                    statement.a(16, entity.getLocalPathMeditationWallpaper());
+                    statement.bindString(16, entity.getLocalPathMeditationWallpaper());
                 }
                 final int _tmp_1;
                 _tmp_1 = entity.isSelected() ? 1 : 0;
-                statement.b(17, (long) _tmp_1);
+                statement.bindLong(17, (long) _tmp_1);
                 final int _tmp_2;
                 _tmp_2 = entity.isPlaying() ? 1 : 0;
-                statement.b(18, (long) _tmp_2);
+                statement.bindLong(18, (long) _tmp_2);
                 final int _tmp_3;
                 _tmp_3 = entity.isBuffering() ? 1 : 0;
-                statement.b(19, (long) _tmp_3);
+                statement.bindLong(19, (long) _tmp_3);
                 final int _tmp_4;
                 _tmp_4 = entity.isRewarded() ? 1 : 0;
-                statement.b(20, (long) _tmp_4);
-                statement.b(21, entity.getProgress());
+                statement.bindLong(20, (long) _tmp_4);
+                statement.bindLong(21, entity.getProgress());
             }
 
             @Override
-            public String c() {
+            public String createQuery() {
                 // With OR IGNORE, a row that would break a primary key or unique constraint of the
                 // table is skipped without an error. The stored row keeps its old values, so this
                 // statement never overwrites an existing row.
@@ -129,102 +135,102 @@ public final class MeditationDao2 implements MeditationDao {
         // Statement that rewrites every column of the row whose pk_meditation_id equals the
         // entity's id. It binds 22 values: the 21 column values in the same order as the insert,
         // then the id again for the WHERE clause.
-        this.meditationUpdateAdapter = new androidx.room.b_2<Meditations>(database) {
+        this.meditationUpdateAdapter = new EntityDeletionOrUpdateAdapter<Meditations>(database) {
             @Override
-            public void a(b.h.a.f_2 statement, Meditations entity) {
+            public void bind(SupportSQLiteStatement statement, Meditations entity) {
                 if (entity.getMeditationId() == null) {
-                    statement.i(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.a(1, entity.getMeditationId());
+                    statement.bindString(1, entity.getMeditationId());
                 }
                 if (entity.getCategoryId() == null) {
-                    statement.i(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.a(2, entity.getCategoryId());
+                    statement.bindString(2, entity.getCategoryId());
                 }
                 if (entity.getCategoryName() == null) {
-                    statement.i(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.a(3, entity.getCategoryName());
+                    statement.bindString(3, entity.getCategoryName());
                 }
                 if (entity.getName() == null) {
-                    statement.i(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.a(4, entity.getName());
+                    statement.bindString(4, entity.getName());
                 }
-                statement.b(5, entity.getPosition());
-                statement.a(6, entity.getPrice());
+                statement.bindLong(5, entity.getPosition());
+                statement.bindDouble(6, entity.getPrice());
                 if (entity.getSoundUrlOgg() == null) {
-                    statement.i(7);
+                    statement.bindNull(7);
                 } else {
-                    statement.a(7, entity.getSoundUrlOgg());
+                    statement.bindString(7, entity.getSoundUrlOgg());
                 }
                 final int _tmp;
                 _tmp = entity.getStatus() ? 1 : 0;
-                statement.b(8, (long) _tmp);
+                statement.bindLong(8, (long) _tmp);
                 if (entity.getTime() == null) {
-                    statement.i(9);
+                    statement.bindNull(9);
                 } else {
-                    statement.a(9, entity.getTime());
+                    statement.bindString(9, entity.getTime());
                 }
                 if (entity.getType() == null) {
-                    statement.i(10);
+                    statement.bindNull(10);
                 } else {
-                    statement.a(10, entity.getType());
+                    statement.bindString(10, entity.getType());
                 }
                 if (entity.getWallpaperUrlxxxhdpi() == null) {
-                    statement.i(11);
+                    statement.bindNull(11);
                 } else {
-                    statement.a(11, entity.getWallpaperUrlxxxhdpi());
+                    statement.bindString(11, entity.getWallpaperUrlxxxhdpi());
                 }
                 if (entity.getWallpaperUrlxxhdpi() == null) {
-                    statement.i(12);
+                    statement.bindNull(12);
                 } else {
-                    statement.a(12, entity.getWallpaperUrlxxhdpi());
+                    statement.bindString(12, entity.getWallpaperUrlxxhdpi());
                 }
                 if (entity.getWallpaperUrlxhdpi() == null) {
-                    statement.i(13);
+                    statement.bindNull(13);
                 } else {
-                    statement.a(13, entity.getWallpaperUrlxhdpi());
+                    statement.bindString(13, entity.getWallpaperUrlxhdpi());
                 }
                 if (entity.getWallpaperUrlhdpi() == null) {
-                    statement.i(14);
+                    statement.bindNull(14);
                 } else {
-                    statement.a(14, entity.getWallpaperUrlhdpi());
+                    statement.bindString(14, entity.getWallpaperUrlhdpi());
                 }
                 if (entity.getLocalPathMeditation() == null) {
-                    statement.i(15);
+                    statement.bindNull(15);
                 } else {
-                    statement.a(15, entity.getLocalPathMeditation());
+                    statement.bindString(15, entity.getLocalPathMeditation());
                 }
                 if (entity.getLocalPathMeditationWallpaper() == null) {
-                    statement.i(16);
+                    statement.bindNull(16);
                 } else {
-                    statement.a(16, entity.getLocalPathMeditationWallpaper());
+                    statement.bindString(16, entity.getLocalPathMeditationWallpaper());
                 }
                 final int _tmp_1;
                 _tmp_1 = entity.isSelected() ? 1 : 0;
-                statement.b(17, (long) _tmp_1);
+                statement.bindLong(17, (long) _tmp_1);
                 final int _tmp_2;
                 _tmp_2 = entity.isPlaying() ? 1 : 0;
-                statement.b(18, (long) _tmp_2);
+                statement.bindLong(18, (long) _tmp_2);
                 final int _tmp_3;
                 _tmp_3 = entity.isBuffering() ? 1 : 0;
-                statement.b(19, (long) _tmp_3);
+                statement.bindLong(19, (long) _tmp_3);
                 final int _tmp_4;
                 _tmp_4 = entity.isRewarded() ? 1 : 0;
-                statement.b(20, (long) _tmp_4);
-                statement.b(21, entity.getProgress());
+                statement.bindLong(20, (long) _tmp_4);
+                statement.bindLong(21, entity.getProgress());
                 // Key for the WHERE clause
                 if (entity.getMeditationId() == null) {
-                    statement.i(22);
+                    statement.bindNull(22);
                 } else {
-                    statement.a(22, entity.getMeditationId());
+                    statement.bindString(22, entity.getMeditationId());
                 }
             }
 
             @Override
-            public String c() {
+            public String createQuery() {
                 // The SET list also assigns pk_meditation_id from the same getter as the WHERE
                 // value, so the key is rewritten with its own value. OR ABORT makes a constraint
                 // failure end this statement with an error and undo only this statement's changes.
@@ -239,32 +245,32 @@ public final class MeditationDao2 implements MeditationDao {
      */
     @Override
     public void insertMeditations(List<Meditations> meditation) {
-        database.b();
-        database.c();
+        database.assertNotSuspendingTransaction();
+        database.beginTransaction();
         try {
             // If this call throws, the line after it is skipped and only the finally step runs.
-            meditationInsertionAdapter.a(meditation);
-            database.k();
+            meditationInsertionAdapter.insert(meditation);
+            database.setTransactionSuccessful();
         } finally {
-            database.e();
+            database.endTransaction();
         }
     }
 
     @Override
     public int countMeditations(String id) {
-        final m _statement = m.b("SELECT * FROM Meditations WHERE pk_meditation_id = (?)", 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM Meditations WHERE pk_meditation_id = (?)", 1);
         if (id == null) {
-            _statement.i(1);
+            _statement.bindNull(1);
         } else {
-            _statement.a(1, id);
+            _statement.bindString(1, id);
         }
-        database.b();
-        final Cursor _cursor = androidx.room.s.c_2.a(database, _statement, false, null);
+        database.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
             final int _result;
             // An id with no matching row gives 0.
             if (_cursor.moveToFirst()) {
-                _result = _cursor.getInt(0);
+                _result = _cursor.getInt(CursorUtil.getColumnIndexOrThrow(_cursor, "progress"));
             } else {
                 _result = 0;
             }
@@ -272,19 +278,19 @@ public final class MeditationDao2 implements MeditationDao {
         } finally {
             // The cursor is closed on both the return path and the exception path.
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
     @Override
     public void insertMeditation(Meditations meditation) {
-        database.b();
-        database.c();
+        database.assertNotSuspendingTransaction();
+        database.beginTransaction();
         try {
-            meditationUpdateAdapter.a(meditation);
-            database.k();
+            meditationUpdateAdapter.handle(meditation);
+            database.setTransactionSuccessful();
         } finally {
-            database.e();
+            database.endTransaction();
         }
     }
 
@@ -294,38 +300,38 @@ public final class MeditationDao2 implements MeditationDao {
      */
     @Override
     public List<Meditations> getMeditations(String qCategoryId) {
-        final m _statement = m.b("SELECT * FROM Meditations WHERE fk_meditation_category_id = (?) AND status =1", 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM Meditations WHERE fk_meditation_category_id = (?) AND status =1", 1);
         if (qCategoryId == null) {
-            _statement.i(1);
+            _statement.bindNull(1);
         } else {
-            _statement.a(1, qCategoryId);
+            _statement.bindString(1, qCategoryId);
         }
-        database.b();
-        final Cursor _cursor = androidx.room.s.c_2.a(database, _statement, false, null);
+        database.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
             // Column positions are looked up by name once, before the loop, and reused for every
             // row. Reading therefore does not depend on the column order that SELECT * yields.
-            final int _cursorIndexOfMeditationId = androidx.room.s.b_2.a(_cursor, "pk_meditation_id");
-            final int _cursorIndexOfCategoryId = androidx.room.s.b_2.a(_cursor, "fk_meditation_category_id");
-            final int _cursorIndexOfCategoryName = androidx.room.s.b_2.a(_cursor, "categoryName");
-            final int _cursorIndexOfName = androidx.room.s.b_2.a(_cursor, "name");
-            final int _cursorIndexOfPosition = androidx.room.s.b_2.a(_cursor, "position");
-            final int _cursorIndexOfPrice = androidx.room.s.b_2.a(_cursor, "price");
-            final int _cursorIndexOfSoundUrlOgg = androidx.room.s.b_2.a(_cursor, "soundUrlOgg");
-            final int _cursorIndexOfStatus = androidx.room.s.b_2.a(_cursor, "status");
-            final int _cursorIndexOfTime = androidx.room.s.b_2.a(_cursor, "time");
-            final int _cursorIndexOfType = androidx.room.s.b_2.a(_cursor, "type");
-            final int _cursorIndexOfWallpaperUrlxxxhdpi = androidx.room.s.b_2.a(_cursor, "wallpaperUrlxxxhdpi");
-            final int _cursorIndexOfWallpaperUrlxxhdpi = androidx.room.s.b_2.a(_cursor, "wallpaperUrlxxhdpi");
-            final int _cursorIndexOfWallpaperUrlxhdpi = androidx.room.s.b_2.a(_cursor, "wallpaperUrlxhdpi");
-            final int _cursorIndexOfWallpaperUrlhdpi = androidx.room.s.b_2.a(_cursor, "wallpaperUrlhdpi");
-            final int _cursorIndexOfLocalPathMeditation = androidx.room.s.b_2.a(_cursor, "localPathMeditation");
-            final int _cursorIndexOfLocalPathMeditationWallpaper = androidx.room.s.b_2.a(_cursor, "localPathMeditationWallpaper");
-            final int _cursorIndexOfIsSelected = androidx.room.s.b_2.a(_cursor, "isSelected");
-            final int _cursorIndexOfIsPlaying = androidx.room.s.b_2.a(_cursor, "isPlaying");
-            final int _cursorIndexOfIsBuffering = androidx.room.s.b_2.a(_cursor, "isBuffering");
-            final int _cursorIndexOfIsRewarded = androidx.room.s.b_2.a(_cursor, "isRewarded");
-            final int _cursorIndexOfProgress = androidx.room.s.b_2.a(_cursor, "progress");
+            final int _cursorIndexOfMeditationId = CursorUtil.getColumnIndexOrThrow(_cursor, "pk_meditation_id");
+            final int _cursorIndexOfCategoryId = CursorUtil.getColumnIndexOrThrow(_cursor, "fk_meditation_category_id");
+            final int _cursorIndexOfCategoryName = CursorUtil.getColumnIndexOrThrow(_cursor, "categoryName");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+            final int _cursorIndexOfPosition = CursorUtil.getColumnIndexOrThrow(_cursor, "position");
+            final int _cursorIndexOfPrice = CursorUtil.getColumnIndexOrThrow(_cursor, "price");
+            final int _cursorIndexOfSoundUrlOgg = CursorUtil.getColumnIndexOrThrow(_cursor, "soundUrlOgg");
+            final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+            final int _cursorIndexOfTime = CursorUtil.getColumnIndexOrThrow(_cursor, "time");
+            final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+            final int _cursorIndexOfWallpaperUrlxxxhdpi = CursorUtil.getColumnIndexOrThrow(_cursor, "wallpaperUrlxxxhdpi");
+            final int _cursorIndexOfWallpaperUrlxxhdpi = CursorUtil.getColumnIndexOrThrow(_cursor, "wallpaperUrlxxhdpi");
+            final int _cursorIndexOfWallpaperUrlxhdpi = CursorUtil.getColumnIndexOrThrow(_cursor, "wallpaperUrlxhdpi");
+            final int _cursorIndexOfWallpaperUrlhdpi = CursorUtil.getColumnIndexOrThrow(_cursor, "wallpaperUrlhdpi");
+            final int _cursorIndexOfLocalPathMeditation = CursorUtil.getColumnIndexOrThrow(_cursor, "localPathMeditation");
+            final int _cursorIndexOfLocalPathMeditationWallpaper = CursorUtil.getColumnIndexOrThrow(_cursor, "localPathMeditationWallpaper");
+            final int _cursorIndexOfIsSelected = CursorUtil.getColumnIndexOrThrow(_cursor, "isSelected");
+            final int _cursorIndexOfIsPlaying = CursorUtil.getColumnIndexOrThrow(_cursor, "isPlaying");
+            final int _cursorIndexOfIsBuffering = CursorUtil.getColumnIndexOrThrow(_cursor, "isBuffering");
+            final int _cursorIndexOfIsRewarded = CursorUtil.getColumnIndexOrThrow(_cursor, "isRewarded");
+            final int _cursorIndexOfProgress = CursorUtil.getColumnIndexOrThrow(_cursor, "progress");
             // Sized to the row count up front so the list does not grow while rows are added.
             final List<Meditations> _result = new ArrayList<Meditations>(_cursor.getCount());
             while (_cursor.moveToNext()) {
@@ -412,7 +418,7 @@ public final class MeditationDao2 implements MeditationDao {
         } finally {
             // The cursor is closed even if building an item throws part way through the rows.
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 }

@@ -2,7 +2,13 @@ package com.selmevel.rainonleaves.dao;
 
 import android.database.Cursor;
 
-import androidx.room.m;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.selmevel.rainonleaves.database.EntityModels.Musics;
 
@@ -14,73 +20,73 @@ import java.util.List;
  * 13 bound values must stay in the order of the column lists in both SQL strings.
  */
 public final class MusicDao2 implements MusicDao {
-  private final androidx.room.j database;
+  private final RoomDatabase database;
 
-  private final androidx.room.c_2<Musics> musicInsertionAdapter;
+  private final EntityInsertionAdapter<Musics> musicInsertionAdapter;
 
-  private final androidx.room.b_2<Musics> musicUpdateAdapter;
+  private final EntityDeletionOrUpdateAdapter<Musics> musicUpdateAdapter;
 
-  public MusicDao2(final androidx.room.j database) {
+  public MusicDao2(final RoomDatabase database) {
     this.database = database;
     // Binds 13 values for INSERT OR IGNORE, positions 1 to 13 following its column list. This
     // statement has no separate id column.
-    this.musicInsertionAdapter = new androidx.room.c_2<Musics>(database) {
+    this.musicInsertionAdapter = new EntityInsertionAdapter<Musics>(database) {
       @Override
-      public void a(b.h.a.f_2 statement, Musics entity) {
+      public void bind(SupportSQLiteStatement statement, Musics entity) {
         if (entity.getCategoryId() == null) {
-          statement.i(1);
+          statement.bindNull(1);
         } else {
-          statement.a(1, entity.getCategoryId());
+          statement.bindString(1, entity.getCategoryId());
         }
         if (entity.getName() == null) {
-          statement.i(2);
+          statement.bindNull(2);
         } else {
-          statement.a(2, entity.getName());
+          statement.bindString(2, entity.getName());
         }
         if (entity.getSoundUrlM4a() == null) {
-          statement.i(3);
+          statement.bindNull(3);
         } else {
-          statement.a(3, entity.getSoundUrlM4a());
+          statement.bindString(3, entity.getSoundUrlM4a());
         }
         if (entity.getSoundUrlOgg() == null) {
-          statement.i(4);
+          statement.bindNull(4);
         } else {
-          statement.a(4, entity.getSoundUrlOgg());
+          statement.bindString(4, entity.getSoundUrlOgg());
         }
         if (entity.getLocalPathSound() == null) {
-          statement.i(5);
+          statement.bindNull(5);
         } else {
-          statement.a(5, entity.getLocalPathSound());
+          statement.bindString(5, entity.getLocalPathSound());
         }
         if (entity.getLocalPathWallpaper() == null) {
-          statement.i(6);
+          statement.bindNull(6);
         } else {
-          statement.a(6, entity.getLocalPathWallpaper());
+          statement.bindString(6, entity.getLocalPathWallpaper());
         }
         // Boolean fields are written as 1 or 0. The reading methods treat any nonzero value as
         // true.
         final int _tmp;
         _tmp = entity.getStatus() ? 1 : 0;
-        statement.b(7, (long) _tmp);
-        statement.a(8, entity.getPrice());
+        statement.bindLong(7, (long) _tmp);
+        statement.bindDouble(8, entity.getPrice());
         final int _tmp_1;
         _tmp_1 = entity.isPlaying() ? 1 : 0;
-        statement.b(9, (long) _tmp_1);
+        statement.bindLong(9, (long) _tmp_1);
         // seekbarProgress, like price, is a primitive bound without a null check.
-        statement.b(10, entity.getSeekbarProgress());
+        statement.bindLong(10, entity.getSeekbarProgress());
         final int _tmp_2;
         _tmp_2 = entity.isSeekbarShown() ? 1 : 0;
-        statement.b(11, (long) _tmp_2);
+        statement.bindLong(11, (long) _tmp_2);
         final int _tmp_3;
         _tmp_3 = entity.isBuffering() ? 1 : 0;
-        statement.b(12, (long) _tmp_3);
+        statement.bindLong(12, (long) _tmp_3);
         final int _tmp_4;
         _tmp_4 = entity.isRewarded() ? 1 : 0;
-        statement.b(13, (long) _tmp_4);
+        statement.bindLong(13, (long) _tmp_4);
       }
 
       @Override
-      public String c() {
+      public String createQuery() {
         // A row that would break a primary key or unique constraint is skipped without an error,
         // so an existing row keeps its stored values.
         return "INSERT OR IGNORE INTO `Musics` (`categoryId`,`name`,`soundUrlM4a`,`soundUrlOgg`,`localPathSound`,`localPathWallpaper`,`status`,`price`,`isPlaying`,`seekbarProgress`,`isSeekbarShown`,`isBuffering`,`isRewarded`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?)";
@@ -88,66 +94,66 @@ public final class MusicDao2 implements MusicDao {
     };
     // Rewrites all 13 columns of the row whose name equals the entity's name. The name is bound
     // twice, at position 2 for SET and at 14 for WHERE, so it is rewritten with its own value.
-    this.musicUpdateAdapter = new androidx.room.b_2<Musics>(database) {
+    this.musicUpdateAdapter = new EntityDeletionOrUpdateAdapter<Musics>(database) {
       @Override
-      public void a(b.h.a.f_2 statement, Musics entity) {
+      public void bind(SupportSQLiteStatement statement, Musics entity) {
         if (entity.getCategoryId() == null) {
-          statement.i(1);
+          statement.bindNull(1);
         } else {
-          statement.a(1, entity.getCategoryId());
+          statement.bindString(1, entity.getCategoryId());
         }
         if (entity.getName() == null) {
-          statement.i(2);
+          statement.bindNull(2);
         } else {
-          statement.a(2, entity.getName());
+          statement.bindString(2, entity.getName());
         }
         if (entity.getSoundUrlM4a() == null) {
-          statement.i(3);
+          statement.bindNull(3);
         } else {
-          statement.a(3, entity.getSoundUrlM4a());
+          statement.bindString(3, entity.getSoundUrlM4a());
         }
         if (entity.getSoundUrlOgg() == null) {
-          statement.i(4);
+          statement.bindNull(4);
         } else {
-          statement.a(4, entity.getSoundUrlOgg());
+          statement.bindString(4, entity.getSoundUrlOgg());
         }
         if (entity.getLocalPathSound() == null) {
-          statement.i(5);
+          statement.bindNull(5);
         } else {
-          statement.a(5, entity.getLocalPathSound());
+          statement.bindString(5, entity.getLocalPathSound());
         }
         if (entity.getLocalPathWallpaper() == null) {
-          statement.i(6);
+          statement.bindNull(6);
         } else {
-          statement.a(6, entity.getLocalPathWallpaper());
+          statement.bindString(6, entity.getLocalPathWallpaper());
         }
         final int _tmp;
         _tmp = entity.getStatus() ? 1 : 0;
-        statement.b(7, (long) _tmp);
-        statement.a(8, entity.getPrice());
+        statement.bindLong(7, (long) _tmp);
+        statement.bindDouble(8, entity.getPrice());
         final int _tmp_1;
         _tmp_1 = entity.isPlaying() ? 1 : 0;
-        statement.b(9, (long) _tmp_1);
-        statement.b(10, entity.getSeekbarProgress());
+        statement.bindLong(9, (long) _tmp_1);
+        statement.bindLong(10, entity.getSeekbarProgress());
         final int _tmp_2;
         _tmp_2 = entity.isSeekbarShown() ? 1 : 0;
-        statement.b(11, (long) _tmp_2);
+        statement.bindLong(11, (long) _tmp_2);
         final int _tmp_3;
         _tmp_3 = entity.isBuffering() ? 1 : 0;
-        statement.b(12, (long) _tmp_3);
+        statement.bindLong(12, (long) _tmp_3);
         final int _tmp_4;
         _tmp_4 = entity.isRewarded() ? 1 : 0;
-        statement.b(13, (long) _tmp_4);
+        statement.bindLong(13, (long) _tmp_4);
         // Key for the WHERE clause
         if (entity.getName() == null) {
-          statement.i(14);
+          statement.bindNull(14);
         } else {
-          statement.a(14, entity.getName());
+          statement.bindString(14, entity.getName());
         }
       }
 
       @Override
-      public String c() {
+      public String createQuery() {
         // OR ABORT makes a constraint failure end this statement with an error and undo only its
         // changes. Every row sharing the name is updated, because the WHERE clause uses only name.
         return "UPDATE OR ABORT `Musics` SET `categoryId` = ?,`name` = ?,`soundUrlM4a` = ?,`soundUrlOgg` = ?,`localPathSound` = ?,`localPathWallpaper` = ?,`status` = ?,`price` = ?,`isPlaying` = ?,`seekbarProgress` = ?,`isSeekbarShown` = ?,`isBuffering` = ?,`isRewarded` = ? WHERE `name` = ?";
@@ -161,13 +167,13 @@ public final class MusicDao2 implements MusicDao {
    */
   @Override
   public void insertMusic(Musics music) {
-    database.b();
-    database.c();
+    database.assertNotSuspendingTransaction();
+    database.beginTransaction();
     try {
-      musicInsertionAdapter.a(music);
-      database.k();
+      musicInsertionAdapter.insert(music);
+      database.setTransactionSuccessful();
     } finally {
-      database.e();
+      database.endTransaction();
     }
   }
 
@@ -176,38 +182,38 @@ public final class MusicDao2 implements MusicDao {
    */
   @Override
   public void updateMusic(Musics music) {
-    database.b();
-    database.c();
+    database.assertNotSuspendingTransaction();
+    database.beginTransaction();
     try {
       // If this call throws, the line after it is skipped and only the finally step runs.
-      musicUpdateAdapter.a(music);
-      database.k();
+      musicUpdateAdapter.handle(music);
+      database.setTransactionSuccessful();
     } finally {
-      database.e();
+      database.endTransaction();
     }
   }
 
   @Override
   public List<Musics> getMusics() {
     // Matches only rows whose status holds 1, the value written for a true status.
-    final m _statement = m.b("SELECT * FROM  Musics WHERE status = 1", 0);
-    database.b();
-    final Cursor _cursor = androidx.room.s.c_2.a(database, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM  Musics WHERE status = 1", 0);
+    database.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
       // Column positions are looked up by name once, before the loop, and reused for each row.
-      final int _cursorIndexOfCategoryId = androidx.room.s.b_2.a(_cursor, "categoryId");
-      final int _cursorIndexOfName = androidx.room.s.b_2.a(_cursor, "name");
-      final int _cursorIndexOfSoundUrlM4a = androidx.room.s.b_2.a(_cursor, "soundUrlM4a");
-      final int _cursorIndexOfSoundUrlOgg = androidx.room.s.b_2.a(_cursor, "soundUrlOgg");
-      final int _cursorIndexOfLocalPathSound = androidx.room.s.b_2.a(_cursor, "localPathSound");
-      final int _cursorIndexOfLocalPathWallpaper = androidx.room.s.b_2.a(_cursor, "localPathWallpaper");
-      final int _cursorIndexOfStatus = androidx.room.s.b_2.a(_cursor, "status");
-      final int _cursorIndexOfPrice = androidx.room.s.b_2.a(_cursor, "price");
-      final int _cursorIndexOfIsPlaying = androidx.room.s.b_2.a(_cursor, "isPlaying");
-      final int _cursorIndexOfSeekbarProgress = androidx.room.s.b_2.a(_cursor, "seekbarProgress");
-      final int _cursorIndexOfIsSeekbarShown = androidx.room.s.b_2.a(_cursor, "isSeekbarShown");
-      final int _cursorIndexOfIsBuffering = androidx.room.s.b_2.a(_cursor, "isBuffering");
-      final int _cursorIndexOfIsRewarded = androidx.room.s.b_2.a(_cursor, "isRewarded");
+      final int _cursorIndexOfCategoryId = CursorUtil.getColumnIndexOrThrow(_cursor, "categoryId");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfSoundUrlM4a = CursorUtil.getColumnIndexOrThrow(_cursor, "soundUrlM4a");
+      final int _cursorIndexOfSoundUrlOgg = CursorUtil.getColumnIndexOrThrow(_cursor, "soundUrlOgg");
+      final int _cursorIndexOfLocalPathSound = CursorUtil.getColumnIndexOrThrow(_cursor, "localPathSound");
+      final int _cursorIndexOfLocalPathWallpaper = CursorUtil.getColumnIndexOrThrow(_cursor, "localPathWallpaper");
+      final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+      final int _cursorIndexOfPrice = CursorUtil.getColumnIndexOrThrow(_cursor, "price");
+      final int _cursorIndexOfIsPlaying = CursorUtil.getColumnIndexOrThrow(_cursor, "isPlaying");
+      final int _cursorIndexOfSeekbarProgress = CursorUtil.getColumnIndexOrThrow(_cursor, "seekbarProgress");
+      final int _cursorIndexOfIsSeekbarShown = CursorUtil.getColumnIndexOrThrow(_cursor, "isSeekbarShown");
+      final int _cursorIndexOfIsBuffering = CursorUtil.getColumnIndexOrThrow(_cursor, "isBuffering");
+      final int _cursorIndexOfIsRewarded = CursorUtil.getColumnIndexOrThrow(_cursor, "isRewarded");
       // Sized to the row count up front so the list does not grow while rows are added.
       final List<Musics> _result = new ArrayList<Musics>(_cursor.getCount());
       while (_cursor.moveToNext()) {
@@ -269,7 +275,7 @@ public final class MusicDao2 implements MusicDao {
     } finally {
       // The cursor is closed on both the return path and the exception path.
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 
@@ -278,23 +284,23 @@ public final class MusicDao2 implements MusicDao {
     // A row is included when either condition holds, and there is no status filter, unlike
     // getMusics. A row with a NULL localPathSound can match only through isRewarded = 1, since a
     // comparison with NULL is never true in SQL.
-    final m _statement = m.b("SELECT * FROM  Musics WHERE musics.localPathSound != '' OR musics.isRewarded == 1 ", 0);
-    database.b();
-    final Cursor _cursor = androidx.room.s.c_2.a(database, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM  Musics WHERE musics.localPathSound != '' OR musics.isRewarded == 1 ", 0);
+    database.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
-      final int _cursorIndexOfCategoryId = androidx.room.s.b_2.a(_cursor, "categoryId");
-      final int _cursorIndexOfName = androidx.room.s.b_2.a(_cursor, "name");
-      final int _cursorIndexOfSoundUrlM4a = androidx.room.s.b_2.a(_cursor, "soundUrlM4a");
-      final int _cursorIndexOfSoundUrlOgg = androidx.room.s.b_2.a(_cursor, "soundUrlOgg");
-      final int _cursorIndexOfLocalPathSound = androidx.room.s.b_2.a(_cursor, "localPathSound");
-      final int _cursorIndexOfLocalPathWallpaper = androidx.room.s.b_2.a(_cursor, "localPathWallpaper");
-      final int _cursorIndexOfStatus = androidx.room.s.b_2.a(_cursor, "status");
-      final int _cursorIndexOfPrice = androidx.room.s.b_2.a(_cursor, "price");
-      final int _cursorIndexOfIsPlaying = androidx.room.s.b_2.a(_cursor, "isPlaying");
-      final int _cursorIndexOfSeekbarProgress = androidx.room.s.b_2.a(_cursor, "seekbarProgress");
-      final int _cursorIndexOfIsSeekbarShown = androidx.room.s.b_2.a(_cursor, "isSeekbarShown");
-      final int _cursorIndexOfIsBuffering = androidx.room.s.b_2.a(_cursor, "isBuffering");
-      final int _cursorIndexOfIsRewarded = androidx.room.s.b_2.a(_cursor, "isRewarded");
+      final int _cursorIndexOfCategoryId = CursorUtil.getColumnIndexOrThrow(_cursor, "categoryId");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfSoundUrlM4a = CursorUtil.getColumnIndexOrThrow(_cursor, "soundUrlM4a");
+      final int _cursorIndexOfSoundUrlOgg = CursorUtil.getColumnIndexOrThrow(_cursor, "soundUrlOgg");
+      final int _cursorIndexOfLocalPathSound = CursorUtil.getColumnIndexOrThrow(_cursor, "localPathSound");
+      final int _cursorIndexOfLocalPathWallpaper = CursorUtil.getColumnIndexOrThrow(_cursor, "localPathWallpaper");
+      final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+      final int _cursorIndexOfPrice = CursorUtil.getColumnIndexOrThrow(_cursor, "price");
+      final int _cursorIndexOfIsPlaying = CursorUtil.getColumnIndexOrThrow(_cursor, "isPlaying");
+      final int _cursorIndexOfSeekbarProgress = CursorUtil.getColumnIndexOrThrow(_cursor, "seekbarProgress");
+      final int _cursorIndexOfIsSeekbarShown = CursorUtil.getColumnIndexOrThrow(_cursor, "isSeekbarShown");
+      final int _cursorIndexOfIsBuffering = CursorUtil.getColumnIndexOrThrow(_cursor, "isBuffering");
+      final int _cursorIndexOfIsRewarded = CursorUtil.getColumnIndexOrThrow(_cursor, "isRewarded");
       final List<Musics> _result = new ArrayList<Musics>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final Musics _item;
@@ -355,7 +361,7 @@ public final class MusicDao2 implements MusicDao {
     } finally {
       // The cursor is closed even if building an item throws part way through the rows.
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 }

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.util.Log
 import android.widget.Toast
 
-import b.g.a.a_2
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.StorageReference
 import com.selmevel.rainonleaves.database.EntityModels.Meditations
@@ -72,7 +72,7 @@ class MediaDownloader(val context: Context) {
                 // Storage URL.
                 audioStorageRef = storage.getReferenceFromUrl(sound.soundUrlOgg)
 
-                wallpaperStorageRef = storage.getReferenceFromUrl(sound.imagePerDPI(context))
+                wallpaperStorageRef = storage.getReferenceFromUrl(sound.imagePerDPI(context).ifEmpty { sound.wallpaperUrlhdpi })
 
                 // Files are named after the id. For example, id "42" gives
                 // <filesDir>/audio/42.ogg, the same path that getOggPath and hasOggFile check.
@@ -90,18 +90,18 @@ class MediaDownloader(val context: Context) {
 
                     // Saving the path makes the next call for this item take the else branch
                     // instead of downloading again.
-                    RoomDbHelper.getDatabase().categoryDao.update(sound)
+                    RoomDbHelper.getDatabase().categoryDao.insertWallpaper(sound)
 
                     val intent = Intent("soundDownloadComplete")
                     intent.putExtra("soundDownloadState", "downloaded")
                     intent.putExtra("wallpaper", sound)
                     intent.putExtra("position", this.position)
-                    a_2.a(context).a(intent)
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
 
                 }
                 downloadTask.addOnProgressListener {
-                    it.c()
-                    Log.i("checkSound", "${sound.name} - ${it.b().toDouble()}")
+                    it.totalByteCount
+                    Log.i("checkSound", "${sound.name} - ${it.bytesTransferred.toDouble()}")
                 }
                 downloadTask.addOnFailureListener {
 
@@ -111,7 +111,7 @@ class MediaDownloader(val context: Context) {
                     intent.putExtra("soundDownloadState", "downloadFailed ")
                     intent.putExtra("wallpaper", sound)
                     intent.putExtra("position", this.position)
-                    a_2.a(context).a(intent)
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
 
                     it.localizedMessage.toString()
                     Toast.makeText(context, "Something went wrong. Please try again later", Toast.LENGTH_SHORT).show()
@@ -125,7 +125,7 @@ class MediaDownloader(val context: Context) {
                 downloadTaskForImage.addOnSuccessListener {
                     imageFile = getDownloadFile("image", sound.wallpapersId, "jpg")
                     soundItem.localPathWallpaper = imageFile.toString()
-                    RoomDbHelper.getDatabase().categoryDao.update(sound)
+                    RoomDbHelper.getDatabase().categoryDao.insertWallpaper(sound)
                 }
             } else {
                 // The stored path alone counts as downloaded here. Whether the file still exists
@@ -134,7 +134,7 @@ class MediaDownloader(val context: Context) {
                 intent.putExtra("soundDownloadState", "downloaded")
                 intent.putExtra("wallpaper", sound)
                 intent.putExtra("position", this.position)
-                a_2.a(context).a(intent)
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
 
             }
         }
@@ -154,7 +154,7 @@ class MediaDownloader(val context: Context) {
                 audioStorageRef = storage.getReferenceFromUrl(meditation.soundUrlOgg)
 
                 // Meditations also fetch a DPI-specific image next to their audio.
-                wallpaperStorageRef = storage.getReferenceFromUrl(meditation.imagePerDPI(context))
+                wallpaperStorageRef = storage.getReferenceFromUrl(meditation.imagePerDPI(context).ifEmpty { meditation.wallpaperUrlhdpi })
 
                 audioFile = getDownloadFile("audio", meditation.meditationId, "ogg")
 
@@ -168,33 +168,33 @@ class MediaDownloader(val context: Context) {
 
                     meditation.localPathMeditation = audioFile.toString()
 
-                    RoomDbHelper.getDatabase().meditationDao.update(meditation)
+                    RoomDbHelper.getDatabase().meditationDao.insertMeditation(meditation)
 
-                    val intent = Intent(MeditationDownloadKeys.instance.downloadCompleteKey)
-                    intent.putExtra(MeditationKeys.instance.meditationDownloadComplete, "downloaded")
+                    val intent = Intent(MeditationDownloadKeys.downloadCompleteKey)
+                    intent.putExtra(MeditationKeys.downloadCompleteKey, "downloaded")
                     intent.putExtra("meditation", meditation)
-                    a_2.a(context).a(intent)
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
 
                 }
                 downloadTask.addOnProgressListener {
                     // One intent goes out on every progress event, so receivers may get many
                     // "downloading" updates before the final result.
-                    val intent = Intent(MeditationDownloadKeys.instance.downloadProgressKey)
-                    intent.putExtra(MeditationKeys.instance.meditationDownloadComplete, "downloading")
+                    val intent = Intent(MeditationDownloadKeys.downloadProgressKey)
+                    intent.putExtra(MeditationKeys.downloadCompleteKey, "downloading")
                     intent.putExtra("meditation", meditation)
-                    a_2.a(context).a(intent)
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
 
-                    it.c()
+                    it.totalByteCount
 
-                    Log.i("checkSound", "${meditation.name} - ${it.b().toDouble()}")
+                    Log.i("checkSound", "${meditation.name} - ${it.bytesTransferred.toDouble()}")
                 }
                 downloadTask.addOnFailureListener {
 
-                    val intent = Intent(MeditationDownloadKeys.instance.downloadCompleteKey)
+                    val intent = Intent(MeditationDownloadKeys.downloadCompleteKey)
                     // The value has the same trailing space as the wallpaper failure state.
-                    intent.putExtra(MeditationKeys.instance.meditationDownloadComplete, "downloadFailed ")
+                    intent.putExtra(MeditationKeys.downloadCompleteKey, "downloadFailed ")
                     intent.putExtra("meditation", meditation)
-                    a_2.a(context).a(intent)
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
 
                     it.localizedMessage.toString()
                     Toast.makeText(context, "Something went wrong. Please try again later", Toast.LENGTH_SHORT).show()
@@ -204,15 +204,15 @@ class MediaDownloader(val context: Context) {
                 val downloadTaskForImage = wallpaperStorageRef.getFile(wallpaperLocalFile)
                 downloadTaskForImage.addOnSuccessListener {
                     imageFile = getDownloadFile("image", meditation.meditationId, "jpg")
-                    meditationItem.localPathMeditation = imageFile.toString()
-                    RoomDbHelper.getDatabase().meditationDao.update(meditation)
+                    meditationItem.localPathMeditationWallpaper = imageFile.toString()
+                    RoomDbHelper.getDatabase().meditationDao.insertMeditation(meditation)
 
                 }
             } else {
-                val intent = Intent(MeditationDownloadKeys.instance.downloadCompleteKey)
-                intent.putExtra(MeditationKeys.instance.meditationDownloadComplete, "downloaded")
+                val intent = Intent(MeditationDownloadKeys.downloadCompleteKey)
+                intent.putExtra(MeditationKeys.downloadCompleteKey, "downloaded")
                 intent.putExtra("meditation", meditation)
-                a_2.a(context).a(intent)
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
 
             }
         }
@@ -233,7 +233,7 @@ class MediaDownloader(val context: Context) {
                 if (hasOggFile(wallpapersId)) {
                     this@MediaDownloader.downloaded = true
                     this.localPathSound = getOggPath(wallpapersId)
-                    RoomDbHelper.getDatabase().categoryDao.update(this)
+                    RoomDbHelper.getDatabase().categoryDao.insertWallpaper(this)
 
                 }
             }
@@ -242,7 +242,7 @@ class MediaDownloader(val context: Context) {
                 if (hasOggFile(this.categoryId)) {
                     this@MediaDownloader.downloaded = true
                     this.localPathSound = getOggPath(this.categoryId)
-                    RoomDbHelper.getDatabase().meditationCategoryDao.update(this)
+                    RoomDbHelper.getDatabase().meditationCategoryDao.updateMusic(this)
 
                 }
             }
@@ -251,7 +251,7 @@ class MediaDownloader(val context: Context) {
                 if (hasOggFile(this.meditationId)) {
                     this@MediaDownloader.downloaded = true
                     this.localPathMeditation = getOggPath(this.meditationId)
-                    RoomDbHelper.getDatabase().meditationDao.update(this)
+                    RoomDbHelper.getDatabase().meditationDao.insertMeditation(this)
 
                 }
             }
@@ -314,19 +314,19 @@ class MediaDownloader(val context: Context) {
                     musics.localPathSound = audioFile.toString()
                     // A successful music download also marks the item as rewarded in the same
                     // update.
-                    musics.rewarded = true
-                    RoomDbHelper.getDatabase().meditationCategoryDao.update(musics)
+                    musics.isRewarded = true
+                    RoomDbHelper.getDatabase().meditationCategoryDao.updateMusic(musics)
 
                     val intent = Intent("musicDownloadComplete")
                     intent.putExtra("musicDownloadState", "downloaded")
                     intent.putExtra("musics", musics)
                     intent.putExtra("position", this.position)
-                    a_2.a(context).a(intent)
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
 
                 }
                 downloadTask.addOnProgressListener {
-                    it.c()
-                    Log.i("checkMusic", "${musics.name} - ${it.b().toDouble()}")
+                    it.totalByteCount
+                    Log.i("checkMusic", "${musics.name} - ${it.bytesTransferred.toDouble()}")
                 }
                 downloadTask.addOnFailureListener {
 
@@ -334,7 +334,7 @@ class MediaDownloader(val context: Context) {
                     intent.putExtra("musicDownloadState", "downloadFailed ")
                     intent.putExtra("musics", musics)
                     intent.putExtra("position", this.position)
-                    a_2.a(context).a(intent)
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
 
                     it.localizedMessage.toString()
                     Toast.makeText(context, "Something went wrong. Please try again later", Toast.LENGTH_SHORT).show()
@@ -352,7 +352,7 @@ class MediaDownloader(val context: Context) {
                 intent.putExtra("musicDownloadState", "downloaded")
                 intent.putExtra("musics", musics)
                 intent.putExtra("position", this.position)
-                a_2.a(context).a(intent)
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
 
 
             }

@@ -11,7 +11,7 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Build
 
-import androidx.core.app.h_2
+import androidx.core.app.NotificationCompat
 
 import com.selmevel.rainonleaves.data.types.ContentType
 import com.selmevel.rainonleaves.database.EntityModels.Meditations
@@ -71,7 +71,7 @@ class NotificationHelper(private var context: Context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createNotificationChannel2()
         }
-        val builder = h_2.e_2(context, channelId)
+        val builder = NotificationCompat.Builder(context, channelId)
         var playPauseText = context.getString(R.string.str_notification_play)
         val mediaActionIntent =
             Intent(
@@ -116,7 +116,7 @@ class NotificationHelper(private var context: Context) {
         mediaActionIntent.putExtra("mediaActionModel", mediaActionModel)
         // Both broadcasts use request code 1. They stay separate only because their intent actions
         // differ; on a match FLAG_UPDATE_CURRENT replaces the extras.
-        builder.a(
+        builder.addAction(
             playPauseBtn, playPauseText,
             PendingIntent.getBroadcast(
                 context, 1, mediaActionIntent, PendingIntent.FLAG_UPDATE_CURRENT
@@ -125,27 +125,27 @@ class NotificationHelper(private var context: Context) {
         val stopIntent =
             Intent(context, NotificationReceiver::class.java)
         stopIntent.action = "stop"
-        mediaActionModel.mediaAction = MediaAction.STOP_MEDIA
+        mediaActionModel = mediaActionModel.copy(mediaAction = MediaAction.STOP_MEDIA)
         stopIntent.putExtra("mediaActionModel", mediaActionModel)
-        builder.a(
+        builder.addAction(
             R.drawable.notification_stop_button, "Stop",
             PendingIntent.getBroadcast(
                 context, 1, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT
             )
         )
-        builder.a(pendingIntent)
-        builder.d(true)
-        builder.e(R.drawable.ic_notification)
-        builder.e(true)
-        val style = androidx.media.f.a_2()
-        style.a(0, 1)
-        builder.a(style)
+        builder.setContentIntent(pendingIntent)
+        builder.setOngoing(true)
+        builder.setSmallIcon(R.drawable.ic_notification)
+        builder.setOnlyAlertOnce(true)
+        val style = androidx.media.app.NotificationCompat.MediaStyle()
+        style.setShowActionsInCompactView(0, 1)
+        builder.setStyle(style)
         var bitmap: Bitmap? = null
         // An empty local path falls back to imagePerDPI. decodeFile returns null for a missing or
         // unreadable file, and that null is passed on.
         if (wallpapers != null) {
             bitmap = if (wallpapers.localPathWallpaper.isNullOrEmpty()) {
-                BitmapFactory.decodeFile(imagePerDPI(wallpapers, context))
+                BitmapFactory.decodeFile(wallpapers.imagePerDPI(context))
             } else {
                 BitmapFactory.decodeFile(wallpapers.localPathWallpaper)
             }
@@ -153,18 +153,18 @@ class NotificationHelper(private var context: Context) {
             bitmap = BitmapFactory.decodeResource(context.resources, R.mipmap.ic_launcher)
         } else if (meditations != null) {
             bitmap = if (meditations.localPathMeditationWallpaper.isNullOrEmpty()) {
-                BitmapFactory.decodeFile(imagePerDPI(meditations, context))
+                BitmapFactory.decodeFile(meditations.imagePerDPI(context))
             } else {
                 BitmapFactory.decodeFile(meditations.localPathMeditationWallpaper)
             }
         }
 
-        builder.a(bitmap)
-        builder.b(if (wallpapers != null) wallpapers.name else if (musics != null) musics.name else meditations?.name)
-        builder.f(1)
-        builder.a(null as Uri?)
-        builder.a(true)
-        builder.d(true)
+        builder.setLargeIcon(bitmap)
+        builder.setContentTitle(if (wallpapers != null) wallpapers.name else if (musics != null) musics.name else meditations?.name)
+        builder.setVisibility(1)
+        builder.setSound(null as Uri?)
+        builder.setAutoCancel(true)
+        builder.setOngoing(true)
         // The wallpaper branch runs only with a non-empty local path. For LOCAL type that path is
         // treated as a drawable resource name.
         var mainColor: Int =
@@ -201,17 +201,17 @@ class NotificationHelper(private var context: Context) {
                 val musicBitmap = BitmapFactory.decodeResource(context.resources, R.mipmap.ic_launcher)
                 palette.getDominantColor(musicBitmap)
             }
-        builder.a(mainColor)
-        builder.b(true)
+        builder.setColor(mainColor)
+        builder.setColorized(true)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            builder.d(1)
+            builder.setPriority(1)
         }
         // CATEGORY_SERVICE dates from API 21. It is a String constant inlined at compile time, so
         // its unguarded use in buildMainNotification needs no runtime lookup.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder.a(Notification.CATEGORY_SERVICE)
+            builder.setCategory(Notification.CATEGORY_SERVICE)
         }
-        notificationBuilder = builder.a()
+        notificationBuilder = builder.build()
         return notificationBuilder
     }
 
@@ -228,17 +228,17 @@ class NotificationHelper(private var context: Context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createNotificationChannel2()
         }
-        val builder = h_2.e_2(context, channelId)
-        builder.d(false)
-        builder.e(R.mipmap.ic_launcher)
-        builder.b(context.resources.getString(com.yodo1.mas.full.R.string.app_name))
-        builder.a("Meditate to Boost yourself")
-        builder.d(1)
-        builder.a(null as Uri?)
-        builder.a(Notification.CATEGORY_SERVICE)
-        builder.a(pendingIntent)
-        builder.a(false)
-        notificationBuilder = builder.a()
+        val builder = NotificationCompat.Builder(context, channelId)
+        builder.setOngoing(false)
+        builder.setSmallIcon(R.mipmap.ic_launcher)
+        builder.setContentTitle(context.resources.getString(R.string.app_name))
+        builder.setContentText("Meditate to Boost yourself")
+        builder.setPriority(1)
+        builder.setSound(null as Uri?)
+        builder.setCategory(Notification.CATEGORY_SERVICE)
+        builder.setContentIntent(pendingIntent)
+        builder.setAutoCancel(false)
+        notificationBuilder = builder.build()
         return notificationBuilder
     }
 }

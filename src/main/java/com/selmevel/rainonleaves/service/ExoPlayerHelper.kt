@@ -12,15 +12,15 @@ import android.util.Log
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.android.exoplayer2.DefaultLoadControl
 import com.google.android.exoplayer2.ExoPlayer
-import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
-import com.google.android.exoplayer2.f2.l0.d_2
-import com.google.android.exoplayer2.source.ExtractorMediaSource
-import com.google.android.exoplayer2.source.e0
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
+import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory
-import com.google.android.exoplayer2.upstream.m
+import com.google.android.exoplayer2.upstream.DataSource
 import com.selmevel.rainonleaves.broadcast.MeditationKeys
 import com.selmevel.rainonleaves.database.EntityModels.Meditations
 import com.selmevel.rainonleaves.database.EntityModels.Musics
@@ -34,7 +34,7 @@ import com.selmevel.rainonleaves.database.EntityModels.Wallpapers
 class ExoPlayerHelper {
     @SuppressLint("StaticFieldLeak")
     lateinit var context: Context
-    private lateinit var mediaSource: e0
+    private lateinit var mediaSource: MediaSource
     val tag = "ExoPlayerHelper"
     /**
      * These intents are shared fields, and putExtra overwrites only the keys it sets. Extras from
@@ -57,7 +57,7 @@ class ExoPlayerHelper {
 
     private lateinit var exoPlayer: ExoPlayer
 
-    private var dataSourceFactory: m.a_2? = null
+    private var dataSourceFactory: DataSource.Factory? = null
 
     /**
      * Shared by every instance, so they hold the last item given to any helper. prepare()
@@ -80,22 +80,22 @@ class ExoPlayerHelper {
     /**
      * Reads the "focusChangeState" extra. Gain passes 1.0f and the three loss values pass 0.0f. A
      * missing or unknown value does nothing. The cast holds because prepare() creates the player
-     * with newSimpleInstance.
+     * with SimpleExoPlayer.Builder.
      */
     private val onAudioFocusChange = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             when (intent.getStringExtra("focusChangeState")) {
                 "audioFocusGained" -> {
-                    (exoPlayer as SimpleExoPlayer).a(1.0f)
+                    (exoPlayer as SimpleExoPlayer).setVolume(1.0f)
                 }
                 "audioFocusLoss" -> {
-                    (exoPlayer as SimpleExoPlayer).a(0.0f)
+                    (exoPlayer as SimpleExoPlayer).setVolume(0.0f)
                 }
                 "loddTransientDuck" -> {
-                    (exoPlayer as SimpleExoPlayer).a(0.0f)
+                    (exoPlayer as SimpleExoPlayer).setVolume(0.0f)
                 }
                 "audioLossTransient" -> {
-                    (exoPlayer as SimpleExoPlayer).a(0.0f)
+                    (exoPlayer as SimpleExoPlayer).setVolume(0.0f)
 
                 }
 
@@ -117,11 +117,11 @@ class ExoPlayerHelper {
         // The key comes from MeditationKeys, so receivers must read it through the same key, not a
         // literal.
         localReceiverIntent.putExtra(
-            MeditationKeys.instance.getIfMeditationIsNull(),
+            MeditationKeys.ifNullKey,
             true
         )
         localReceiverIntent.putExtra("exoStates", exoStates)
-        LocalBroadcastManager.getInstance(context).a(localReceiverIntent)
+        LocalBroadcastManager.getInstance(context).sendBroadcast(localReceiverIntent)
     }
 
     /**
@@ -132,7 +132,7 @@ class ExoPlayerHelper {
             exoPlayer.stop()
         }
         prepared = true
-        exoPlayer.a(mediaSource)
+        exoPlayer.prepare(mediaSource)
 
     }
 
@@ -177,7 +177,7 @@ class ExoPlayerHelper {
         registerAudioFocusReceiver()
 
 
-        exoPlayer = ExoPlayerFactory.newSimpleInstance(context, DefaultTrackSelector(), DefaultLoadControl())
+        exoPlayer = SimpleExoPlayer.Builder(context).build()
 
         // May be null. The factory then sends no user agent of its own.
         val userAgent = System.getProperty("http.agent")
@@ -191,26 +191,26 @@ class ExoPlayerHelper {
             wallpaper = mWallpaper
             uri = Uri.parse(it.soundUrlOgg)
 
-            val myFactory = d_2.d
-            mediaSource = ExtractorMediaSource(uri, dataSourceFactory!!, myFactory, handler, null)
+            val myFactory = DefaultExtractorsFactory()
+            mediaSource = ProgressiveMediaSource.Factory(dataSourceFactory!!, myFactory).createMediaSource(MediaItem.fromUri(uri))
         }
 
         mMusic?.let {
             music = mMusic
             uri = Uri.parse(it.soundUrlOgg)
-            val myFactory = d_2.d
-            mediaSource = ExtractorMediaSource(uri, dataSourceFactory!!, myFactory, handler, null)
+            val myFactory = DefaultExtractorsFactory()
+            mediaSource = ProgressiveMediaSource.Factory(dataSourceFactory!!, myFactory).createMediaSource(MediaItem.fromUri(uri))
         }
 
         mMeditation?.let {
             meditation = mMeditation
             uri = Uri.parse(it.soundUrlOgg)
 
-            val myFactory = d_2.d
-            mediaSource = ExtractorMediaSource(uri, dataSourceFactory!!, myFactory, handler, null)
+            val myFactory = DefaultExtractorsFactory()
+            mediaSource = ProgressiveMediaSource.Factory(dataSourceFactory!!, myFactory).createMediaSource(MediaItem.fromUri(uri))
         }
 
-        exoPlayer.a(true)
+        exoPlayer.setPlayWhenReady(true)
         attachPlayerListener(
             mWallpaper, mMusic, mMeditation
         )
@@ -226,7 +226,7 @@ class ExoPlayerHelper {
         mMusic: Musics? = null,
         mMeditation: Meditations? = null
     ) {
-        exoPlayer.b(object : Player.EventListener {
+        exoPlayer.addListener(object : Player.EventListener {
 
             override fun onLoadingChanged(isLoading: Boolean) {
 
@@ -480,44 +480,44 @@ class ExoPlayerHelper {
                     MusicPlayerService.wallpaperState == "play" -> {
 
 
-                        LocalBroadcastManager.getInstance(context).a(musicBufferIntent)
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(musicBufferIntent)
                         LocalBroadcastManager.getInstance(context)
-                            .a(meditationIntent)
+                            .sendBroadcast(meditationIntent)
                     }
                     MusicPlayerService.wallpaperState == "pause" || MusicPlayerService.wallpaperState == "stop" -> {
 
                         LocalBroadcastManager.getInstance(context)
-                            .a(soundBufferIntent)
-                        LocalBroadcastManager.getInstance(context).a(musicBufferIntent)
+                            .sendBroadcast(soundBufferIntent)
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(musicBufferIntent)
                         LocalBroadcastManager.getInstance(context)
-                            .a(meditationIntent)
+                            .sendBroadcast(meditationIntent)
                     }
                     MusicPlayerService.musicState == "play" -> {
 
-                        LocalBroadcastManager.getInstance(context).a(soundBufferIntent)
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(soundBufferIntent)
                         LocalBroadcastManager.getInstance(context)
-                            .a(meditationIntent)
+                            .sendBroadcast(meditationIntent)
                     }
                     MusicPlayerService.musicState == "pause" || MusicPlayerService.musicState == "stop" -> {
 
-                        LocalBroadcastManager.getInstance(context).a(musicBufferIntent)
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(musicBufferIntent)
                         LocalBroadcastManager.getInstance(context)
-                            .a(meditationIntent)
+                            .sendBroadcast(meditationIntent)
 
                     }
                     MusicPlayerService.meditationState == "play" -> {
 
-                        LocalBroadcastManager.getInstance(context).a(musicBufferIntent)
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(musicBufferIntent)
                         LocalBroadcastManager.getInstance(context)
-                            .a(soundBufferIntent)
+                            .sendBroadcast(soundBufferIntent)
                     }
                     MusicPlayerService.meditationState == "pause" || MusicPlayerService.meditationState == "stop" -> {
 
-                        LocalBroadcastManager.getInstance(context).a(musicBufferIntent)
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(musicBufferIntent)
                         LocalBroadcastManager.getInstance(context)
-                            .a(soundBufferIntent)
+                            .sendBroadcast(soundBufferIntent)
                         LocalBroadcastManager.getInstance(context)
-                            .a(meditationIntent)
+                            .sendBroadcast(meditationIntent)
                     }
                 }
 
@@ -538,7 +538,7 @@ class ExoPlayerHelper {
         localReceiverIntent.putExtra("exoStates", exoStates)
 
 
-        LocalBroadcastManager.getInstance(context).a(localReceiverIntent)
+        LocalBroadcastManager.getInstance(context).sendBroadcast(localReceiverIntent)
     }
 
 

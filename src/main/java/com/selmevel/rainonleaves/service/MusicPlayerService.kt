@@ -101,8 +101,8 @@ class MusicPlayerService : Service(), AudioManager.OnAudioFocusChangeListener,
                     // Only players louder than duckVolume are lowered. For example, volume 15 is
                     // saved and set to 8, while volume 5 is left alone and its saved value is not
                     // touched.
-                    if (wallpaperPlayer!!.volume > duckVolume) {
-                        savedWallpaperVolume = wallpaperPlayer!!.volume
+                    if (wallpaperPlayer!!.getVolume() > duckVolume) {
+                        savedWallpaperVolume = wallpaperPlayer!!.getVolume()
                         // Set when any single player is lowered, so a later gain restores all
                         // three saved values for players that are playing.
                         volumeDucked = true
@@ -110,15 +110,15 @@ class MusicPlayerService : Service(), AudioManager.OnAudioFocusChangeListener,
                     }
                 }
                 if (musicState == "play") {
-                    if (musicPlayer!!.volume > duckVolume) {
-                        savedMusicVolume = musicPlayer!!.volume
+                    if (musicPlayer!!.getVolume() > duckVolume) {
+                        savedMusicVolume = musicPlayer!!.getVolume()
                         volumeDucked = true
                         musicPlayer!!.setVolume(duckVolume)
                     }
                 }
                 if (meditationState == "play") {
-                    if (meditationPlayer!!.volume > duckVolume) {
-                        savedMeditationVolume = meditationPlayer!!.volume
+                    if (meditationPlayer!!.getVolume() > duckVolume) {
+                        savedMeditationVolume = meditationPlayer!!.getVolume()
                         volumeDucked = true
                         meditationPlayer!!.setVolume(duckVolume)
                     }
@@ -233,7 +233,7 @@ class MusicPlayerService : Service(), AudioManager.OnAudioFocusChangeListener,
                 // BOTH sends the same model to all three handlers in order: wallpaper, music,
                 // meditation. Each one reposts the notification, so the last handler's
                 // notification is the one left showing.
-                when (mediaActionModel.getCategoryActions()) {
+                when (mediaActionModel.categoryActions) {
                     MediaCategory.WALLPAPER -> {
                         handleWallpaperCommand(mediaActionModel, intent)
                     }
@@ -260,7 +260,7 @@ class MusicPlayerService : Service(), AudioManager.OnAudioFocusChangeListener,
     }
 
     private fun handleMeditationCommand(mediaActionModel: MediaActionModel, intent: Intent) {
-        when (mediaActionModel.getMediaAction()) {
+        when (mediaActionModel.mediaAction) {
             MediaAction.PLAY_MEDIA -> {
                 VolumeWarning(this).checkVolume()
                 // Play intents must carry an extras bundle, or the !! throws. The volume inside it
@@ -269,8 +269,8 @@ class MusicPlayerService : Service(), AudioManager.OnAudioFocusChangeListener,
                     intent.getExtras()!!.get("updateSoundVolume") as? Int
                 // The current item must be set before showMediaNotification, because the
                 // notification is built from the current fields.
-                currentMeditation = mediaActionModel.getMeditation()
-                meditationSoundPath = mediaActionModel.getMeditation()?.localPathMeditation
+                currentMeditation = mediaActionModel.meditation
+                meditationSoundPath = mediaActionModel.meditation?.localPathMeditation
                 meditationPlayer!!.loadMedia(
                     this,
                     meditationPath = meditationSoundPath
@@ -292,7 +292,7 @@ class MusicPlayerService : Service(), AudioManager.OnAudioFocusChangeListener,
             MediaAction.STOP_MEDIA -> {
                 meditationPlayer!!.reset()
                 // The entity's playing flag is cleared before the reference is dropped.
-                currentMeditation?.playing = false
+                currentMeditation?.isPlaying = false
                 meditationPlayer!!.stopProgressUpdates()
                 currentMeditation = null
                 meditationSoundPath = null
@@ -324,14 +324,14 @@ class MusicPlayerService : Service(), AudioManager.OnAudioFocusChangeListener,
     }
 
     private fun handleMusicCommand(mediaActionModel: MediaActionModel, intent: Intent) {
-        when (mediaActionModel.getMediaAction()) {
+        when (mediaActionModel.mediaAction) {
             MediaAction.PLAY_MEDIA -> {
                 VolumeWarning(this).checkVolume()
                 val updateMusicVolume =
                     intent.getExtras()!!.get("updateMusicVolume") as? Int
                 musicSoundPath = mediaActionModel.music?.localPathSound
                 currentMusic = mediaActionModel.music
-                musicPlayer!!.loadMedia(this, musicPath = musicSoundPath)
+                musicPlayer!!.loadMedia(this, musicUri = musicSoundPath)
                 if (updateMusicVolume != null) musicPlayer!!.setVolume(
                     updateMusicVolume
                 )
@@ -345,7 +345,7 @@ class MusicPlayerService : Service(), AudioManager.OnAudioFocusChangeListener,
             }
             MediaAction.STOP_MEDIA -> {
                 musicPlayer!!.reset()
-                currentMusic?.playing = false
+                currentMusic?.isPlaying = false
                 currentMusic = null
                 musicSoundPath = null
                 musicState = "stop"
@@ -378,7 +378,7 @@ class MusicPlayerService : Service(), AudioManager.OnAudioFocusChangeListener,
     }
 
     private fun handleWallpaperCommand(mediaActionModel: MediaActionModel, intent: Intent) {
-        when (mediaActionModel.getMediaAction()) {
+        when (mediaActionModel.mediaAction) {
             MediaAction.PLAY_MEDIA -> {
                 VolumeWarning(this).checkVolume()
                 val updateSoundVolume =
@@ -399,7 +399,7 @@ class MusicPlayerService : Service(), AudioManager.OnAudioFocusChangeListener,
             }
             MediaAction.STOP_MEDIA -> {
                 wallpaperPlayer!!.reset()
-                currentWallpaper?.playing = false
+                currentWallpaper?.isPlaying = false
                 currentWallpaper = null
                 wallpaperSoundPath = null
                 // The fallback order after a wallpaper stop is music, then meditation, then the
@@ -549,10 +549,10 @@ class MusicPlayerService : Service(), AudioManager.OnAudioFocusChangeListener,
     private fun applyMeditationVolume(intent: Intent) {
         val meditationId = intent.getStringExtra("meditationId")
         if (meditationId == currentMeditation?.meditationId) {
-            // The value stored under MeditationKeys.updateMeditationProgress is passed to
+            // The value stored under MeditationKeys.progressKey is passed to
             // onPositionChanged.
             val updateMeditationVolume: Int? =
-                intent.getExtras()?.get(MeditationKeys.updateMeditationProgress) as Int?
+                intent.getExtras()?.get(MeditationKeys.progressKey) as Int?
             if (updateMeditationVolume != null) meditationPlayer!!.onPositionChanged(
                 updateMeditationVolume
             )
@@ -568,7 +568,7 @@ class MusicPlayerService : Service(), AudioManager.OnAudioFocusChangeListener,
     }
 
     private fun handleTimerCommand(timerActionModel: TimerActionModel) {
-        when (timerActionModel.getTimerAction()) {
+        when (timerActionModel.timerAction) {
             TimerAction.START_TIMER -> {
                 // With nothing loaded, the main notification is posted so the timer runs while the
                 // service is in the foreground.
@@ -626,7 +626,7 @@ class MusicPlayerService : Service(), AudioManager.OnAudioFocusChangeListener,
 
     private fun showMediaNotification(model: MediaActionModel) {
         val notification: Notification = NotificationHelper(this).buildMediaNotification(
-            model.getMediaAction(),
+            model.mediaAction,
             currentMusic, currentWallpaper, currentMeditation
         )
         // Calling startForeground with the same id updates the notification and keeps the service

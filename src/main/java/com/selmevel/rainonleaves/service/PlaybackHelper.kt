@@ -42,7 +42,7 @@ class PlaybackHelper {
     }
 
     fun pause() {
-        mediaPlayer?.let {
+        mediaPlayer?.also {
             try {
                 it.pause()
                 if (meditationMode) {
@@ -57,7 +57,7 @@ class PlaybackHelper {
     }
 
     fun play() {
-        mediaPlayer?.let {
+        mediaPlayer?.also {
             try {
                 it.start()
                 // Re-applies the 3 s fade-in on every resume. With join = true the ramp starts
@@ -87,10 +87,10 @@ class PlaybackHelper {
      */
     private class ProgressTask(private val mediaPlayer: MediaPlayer, private val helper: PlaybackHelper) : Runnable {
         override fun run() {
-            val intent = Intent(MeditationDownloadKeys.instance.getProgressKey())
+            val intent = Intent(MeditationDownloadKeys.progressKey)
             val currentPosition = mediaPlayer.currentPosition / 1000  // Convert to seconds
-            intent.putExtra(MeditationKeys.instance.getMeditationProgress(), currentPosition)
-            intent.putExtra(MeditationKeys.instance.getMeditationDuration(), mediaPlayer.duration / 1000)
+            intent.putExtra(MeditationKeys.progressKey, currentPosition)
+            intent.putExtra(MeditationKeys.durationKey, mediaPlayer.duration / 1000)
             LocalBroadcastManager.getInstance(helper.context).sendBroadcast(intent)
             // Non-null here because startProgressUpdates assigns the field before the first post.
             helper.handler.postDelayed(helper.progressTask!!, 100) // Re-run every 100ms
@@ -145,17 +145,17 @@ class PlaybackHelper {
     private val completionListener = MediaPlayer.OnCompletionListener {
         if (isMeditationMode()) {
 
-            MusicPlayerService.setMeditationState("stop")
+            MusicPlayerService.meditationState = "stop"
             val meditationCompleteIntent = Intent("meditationComplete")
             meditationCompleteIntent.putExtra("meditationId", meditationId)
-            meditationCompleteIntent.putExtra(MeditationKeys.instance.getMeditationIsComplete(), "isComplete")
+            meditationCompleteIntent.putExtra(MeditationKeys.isCompleteKey, "isComplete")
             meditationCompleteIntent.putExtra("action", "stop")
             meditationCompleteIntent.putExtra("globalAction", "stop")
             meditationCompleteIntent.putExtra("stopExo", "stopExo")
             LocalBroadcastManager.getInstance(getContext()).sendBroadcast(meditationCompleteIntent)
             val intent = Intent("localReceiver")
             intent.putExtra("globalAction", "stop")
-            intent.putExtra(MeditationKeys.instance.getIfMeditationIsNull(), true)
+            intent.putExtra(MeditationKeys.ifNullKey, true)
             LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent)
             progressTask?.let {
                 handler.removeCallbacks(it)

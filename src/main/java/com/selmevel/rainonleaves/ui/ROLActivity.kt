@@ -5,7 +5,7 @@ import android.content.Intent
 import android.content.ServiceConnection
 import android.os.IBinder
 import androidx.lifecycle.Observer
-import androidx.lifecycle.k
+import androidx.lifecycle.LifecycleObserver
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.selmevel.rainonleaves.database.EntityModels.Meditations
 import com.selmevel.rainonleaves.database.EntityModels.Musics
@@ -21,7 +21,7 @@ import me.cytelix.core.TraitActivity
  * Base activity that binds to MusicPlayerService while started and replays its playback and timer
  * state to local broadcast receivers once connected.
  */
-abstract class ROLActivity : TraitActivity(), k {
+abstract class ROLActivity : TraitActivity(), LifecycleObserver {
 
     var musicService: MusicPlayerService? = null
     var bound = false
@@ -36,7 +36,7 @@ abstract class ROLActivity : TraitActivity(), k {
     private val appSubscription: SubscriptionBilling by lazy { SubscriptionBilling(this) }
 
     private val serviceConnection = object : ServiceConnection {
-        override fun onServiceConnected(componentName: ComponentName, iBinder: IBinder) {
+        override fun onServiceConnected(componentName: ComponentName?, iBinder: IBinder?) {
             // If the binder is not a LocalBinder, musicService stays null but bound is still set,
             // so onStop still unbinds.
             val binderBridge = iBinder as? MusicPlayerService.LocalBinder
@@ -73,7 +73,7 @@ abstract class ROLActivity : TraitActivity(), k {
                     timerAction = t
                 }
             }
-            musicService?.timerController?.getTimerAction()?.observe(this@ROLActivity, localObserver)
+            musicService?.timerController?.getTimerActionLiveData()?.observe(this@ROLActivity, localObserver)
 
             // restore timer status
             val timerUpdateIntent = Intent("updateTimer")

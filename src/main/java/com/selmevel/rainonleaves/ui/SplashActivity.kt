@@ -37,16 +37,16 @@ import com.selmevel.rainonleaves.ui.subscription.SubscriptionBilling
 import com.relaxsoul.oceansounds.R
 import kotlinx.android.synthetic.main.activity_splash.*
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.n0
-import kotlinx.coroutines.x
-import org.jetbrains.anko.doAsync
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import helper.background.async.doAsync
 
 class SplashActivity : AppCompatActivity() {
 
 
     private val localCategories = ArrayList<Categories>()
     private val database: RoomDbHelper by lazy{RoomDbHelper.getDatabase()}
-    private val coroutineScope = CoroutineScope(n0.a(null, 1, null) + x.a())
+    private val coroutineScope = CoroutineScope(Job() + Dispatchers.Main)
     private val appSubscription : SubscriptionBilling by lazy{ SubscriptionBilling(this) }
     private val appImmersiveMode : FullscreenController by lazy{FullscreenController(window)}
 
@@ -65,7 +65,7 @@ class SplashActivity : AppCompatActivity() {
     private fun loadCategoriesFromFirestore() {
         var hasData = false
         // Only categories tagged with this app's package name are loaded.
-        db.collection(CategoryNames.CategoriesCollection).whereEqualTo("package",("com.relaxsoul.oceansounds"))
+        db.collection(CategoryNames.meditationCategoriesFolder).whereEqualTo("package",("com.relaxsoul.oceansounds"))
         .get()
         .addOnFailureListener{
             Toast.makeText(this@SplashActivity, it.localizedMessage, Toast.LENGTH_SHORT).show()
@@ -83,7 +83,7 @@ class SplashActivity : AppCompatActivity() {
                         if(i.get("status") == true) {
                             p.categoryId = i.id
                             categories.add(p)
-                            database.musicDao.insertCategory(p)
+                            database.musicDao.insertMeditationCategory(p)
                         }
                     }
                 }else{
@@ -106,7 +106,7 @@ class SplashActivity : AppCompatActivity() {
         meditationList.clear()
         var count = 0
         for(meditationCategory in categories) {
-            db.collection(CategoryNames.MeditationsCollection).whereEqualTo("categoryId", meditationCategory.categoryId)
+            db.collection(CategoryNames.meditationsFolder).whereEqualTo("categoryId", meditationCategory.categoryId)
                     .orderBy("position", Query.Direction.ASCENDING)
                     .get()
                     .addOnFailureListener{
@@ -133,13 +133,14 @@ class SplashActivity : AppCompatActivity() {
                                         DensityBucket.xhdpi -> p.wallpaperUrlxhdpi = "${i.get("wallpaperUrlxhdpi")}"
                                         DensityBucket.xxhdpi -> p.wallpaperUrlxxhdpi = "${i.get("wallpaperUrlxxhdpi")}"
                                         DensityBucket.xxxhdpi -> p.wallpaperUrlxxxhdpi = "${i.get("wallpaperUrlxxxhdpi")}"
+                                        else -> {}
                                     }
 
                                     // Only WALLPAPER entries are stored; other types are read but
                                     // discarded.
                                     if (p.type == ContentType.WALLPAPER.name) {
                                         meditationList.add(p)
-                                        database.meditationDao.insertList(meditationList)
+                                        database.meditationDao.insertMeditations(meditationList)
                                     }
                                 }
                             }
@@ -156,7 +157,7 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun loadMusicsFromFirestore() {
-        db.collection(CategoryNames.MusicsCollection).get()
+        db.collection(CategoryNames.musicsFolder).get()
                 .addOnFailureListener{
                     Toast.makeText(this@SplashActivity, it.localizedMessage, Toast.LENGTH_SHORT).show()
                     Log.i("onFail", it.localizedMessage)
@@ -170,7 +171,7 @@ class SplashActivity : AppCompatActivity() {
                             // The document id is stored as categoryId.
                             p.categoryId = i.id
                             musicList.add(p)
-                            database.meditationCategoryDao.insertList(p)
+                            database.meditationCategoryDao.insertMusic(p)
                         }
                     }
                     musicsLoaded = true
@@ -323,7 +324,7 @@ class SplashActivity : AppCompatActivity() {
             )
             wallpaperList.add(meditation)
         }
-        database.categoryDao.insert(wallpaperList)
+        database.categoryDao.insertWallpapers(wallpaperList)
     }
 
 

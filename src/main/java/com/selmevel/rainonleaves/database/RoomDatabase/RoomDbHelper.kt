@@ -1,8 +1,8 @@
 package com.selmevel.rainonleaves.database.RoomDatabase
 
-import androidx.room.j
+import androidx.room.RoomDatabase
 
-import b.h.a.b_2
+import androidx.sqlite.db.SupportSQLiteDatabase
 
 import com.selmevel.rainonleaves.MyApplication
 import com.selmevel.rainonleaves.dao.CategoryDao
@@ -20,12 +20,12 @@ import com.selmevel.rainonleaves.database.EntityModels.Wallpapers
  * Version 5 is where the migrations below end; their constructor arguments run 2 to 3, 3 to 4 and
  * 4 to 5.
  */
-@androidx.room.g(
+@androidx.room.Database(
     entities = [Categories::class, Musics::class, Wallpapers::class, Meditation_Categories::class, Meditations::class],
     version = 5,
     exportSchema = false
 )
-abstract class RoomDbHelper : j() {
+abstract class RoomDbHelper : RoomDatabase() {
 
     abstract val categoryDao: WallpaperDao
     abstract val wallpaperDao: CategoryDao
@@ -41,47 +41,47 @@ abstract class RoomDbHelper : j() {
          * SQLite rejects ADD COLUMN with NOT NULL unless a non-null default is given, so existing
          * Musics rows get 0.
          */
-        private val migration2To3 = object : androidx.room.r.a_2(2, 3) {
-            override fun a(database: b_2) {
-                database.T()
-                // X() is reached only if the statement succeeds; finally makes Y() run on failure
+        private val migration2To3 = object : androidx.room.migration.Migration(2, 3) {
+            override fun migrate(database: SupportSQLiteDatabase) {
+                database.beginTransaction()
+                // setTransactionSuccessful() is reached only if the statement succeeds; finally makes endTransaction() run on failure
                 // too.
                 try {
-                    database.g("Alter table Musics ADD COLUMN isRewarded INTEGER DEFAULT 0 NOT NULL")
-                    database.X()
+                    database.execSQL("Alter table Musics ADD COLUMN isRewarded INTEGER DEFAULT 0 NOT NULL")
+                    database.setTransactionSuccessful()
                 } finally {
-                    database.Y()
+                    database.endTransaction()
                 }
             }
         }
 
-        private val MIGRATION_3_4 = object : androidx.room.r.a_2(3, 4) {
-            override fun a(database: b_2) {
-                database.T()
+        private val MIGRATION_3_4 = object : androidx.room.migration.Migration(3, 4) {
+            override fun migrate(database: SupportSQLiteDatabase) {
+                database.beginTransaction()
                 try {
-                    // Both ALTERs share one try, so X() runs only when neither statement throws.
-                    database.g("Alter table Categories ADD COLUMN status INTEGER DEFAULT 0 NOT NULL")
-                    database.g("Alter table Wallpapers ADD COLUMN status INTEGER DEFAULT 0 NOT NULL")
-                    database.X()
+                    // Both ALTERs share one try, so setTransactionSuccessful() runs only when neither statement throws.
+                    database.execSQL("Alter table Categories ADD COLUMN status INTEGER DEFAULT 0 NOT NULL")
+                    database.execSQL("Alter table Wallpapers ADD COLUMN status INTEGER DEFAULT 0 NOT NULL")
+                    database.setTransactionSuccessful()
                 } finally {
-                    database.Y()
+                    database.endTransaction()
                 }
             }
         }
 
-        private val MIGRATION_4_5 = object : androidx.room.r.a_2(4, 5) {
-            override fun a(database: b_2) {
-                database.T()
+        private val MIGRATION_4_5 = object : androidx.room.migration.Migration(4, 5) {
+            override fun migrate(database: SupportSQLiteDatabase) {
+                database.beginTransaction()
                 try{
                     // IF NOT EXISTS leaves an existing table as it is, even if its columns differ.
                     // Meditation_Categories is created first because Meditations references it.
-                    database.g("CREATE TABLE IF NOT EXISTS `Meditation_Categories`" +
+                    database.execSQL("CREATE TABLE IF NOT EXISTS `Meditation_Categories`" +
                             "(`pk_meditation_category_id`  TEXT NOT NULL , `position` INTEGER NOT NULL  DEFAULT 0, `time`  TEXT NOT NULL , " +
                             "`status` INTEGER NOT NULL  DEFAULT 0, `name`  TEXT NOT NULL  ,`background_image_xxxhdpi`  TEXT NOT NULL , `background_image_xxhdpi`  TEXT NOT NULL  " +
                             ", `background_image_xhdpi`  TEXT NOT NULL  , `background_image_hdpi`  TEXT NOT NULL , PRIMARY KEY (`pk_meditation_category_id`))")
                     // progress and isBuffering are NOT NULL with no default, so raw inserts must
                     // supply them.
-                    database.g("CREATE TABLE IF NOT EXISTS `Meditations`"  +
+                    database.execSQL("CREATE TABLE IF NOT EXISTS `Meditations`"  +
                             "(`pk_meditation_id`   TEXT NOT NULL, " +
                             " `fk_meditation_category_id`   TEXT NOT NULL, `categoryName`   TEXT NOT NULL, `name`   TEXT NOT NULL, `position` INTEGER NOT NULL , " +
                             "`price` FLOAT NOT NULL , `soundUrlOgg`   TEXT NOT NULL, `status` INTEGER NOT NULL , `time`   TEXT NOT NULL, `type`   TEXT NOT NULL, " +
@@ -89,10 +89,10 @@ abstract class RoomDbHelper : j() {
                             "TEXT NOT NULL, `isPlaying` INTEGER NOT NULL DEFAULT 0,`isRewarded` INTEGER NOT NULL DEFAULT 0,`isSelected`  " +
                             "INTEGER NOT NULL DEFAULT 0,`localPathMeditationWallpaper`  TEXT NOT NULL,`localPathMeditation`  TEXT NOT NULL,`progress`  " +
                             "INTEGER NOT NULL,`isBuffering`  INTEGER NOT NULL, PRIMARY KEY (`pk_meditation_id`), FOREIGN KEY(`fk_meditation_category_id`) REFERENCES `Meditation_Categories`(`pk_meditation_category_id`) ON UPDATE NO ACTION ON DELETE NO ACTION )")
-                    database.X()
+                    database.setTransactionSuccessful()
                 }
                 finally {
-                    database.Y()
+                    database.endTransaction()
                 }
             }
         }
@@ -108,14 +108,14 @@ abstract class RoomDbHelper : j() {
             }
             val context =
                 MyApplication.appContext!!
-            val provider = androidx.room.i_2.a(
+            val provider = androidx.room.Room.databaseBuilder(
                 context,
                 RoomDbHelper::class.java,
                 "OCEAN_DATABASE"
             )
-                .a()
-                .a(migration2To3, MIGRATION_3_4, MIGRATION_4_5)
-                .b() as RoomDbHelper
+                .allowMainThreadQueries()
+                .addMigrations(migration2To3, MIGRATION_3_4, MIGRATION_4_5)
+                .build() as RoomDbHelper
             // Cached so later calls skip building another instance.
             singletonDb = provider
             return singletonDb

@@ -129,6 +129,24 @@ public final class RoomDbHelper_Impl extends RoomDbHelper {
     }
   }
 
+  @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("PRAGMA defer_foreign_keys = TRUE");
+      _db.execSQL("DELETE FROM `Categories`");
+      _db.execSQL("DELETE FROM `Wallpapers`");
+      _db.execSQL("DELETE FROM `Musics`");
+      _db.execSQL("DELETE FROM `Meditation_Categories`");
+      _db.execSQL("DELETE FROM `Meditations`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+    }
+  }
+
   /**
    * Observers are told about writes only to the tables named here. A table added to the schema but
    * left out of this list never triggers change notifications. Both maps are empty because the

@@ -109,13 +109,13 @@ class NotificationReceiver : BroadcastReceiver() {
                     // With a null context the service is not started and no broadcast is sent.
                     if (context != null) {
 
-                        intent.putExtra(
+                        mIntent.putExtra(
                             "updateSoundVolume",
 
                             wallpapers?.seekbarProgress
                         )
 
-                        intent.putExtra("updateMusicVolume", music?.seekbarProgress)
+                        mIntent.putExtra("updateMusicVolume", music?.seekbarProgress)
 
                         mIntent.putExtra("mediaActionModel", mediaActionModel)
 

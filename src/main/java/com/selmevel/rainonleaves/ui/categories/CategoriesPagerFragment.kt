@@ -93,13 +93,14 @@ class CategoriesPagerFragment(private val categoryCallback:DashboardTitleCallbac
                                         wallpapers.wallpaperUrlxxxhdpi =
                                             snapshot["wallpaperUrlxxxhdpi"].toString()
                                     }
+                                    else -> {}
                                 }
                                 // Documents of any other type are skipped and never reach the list
                                 // or the database.
                                 if (wallpapers.type == ContentType.WALLPAPER.name) {
 
                                     this.wallpapers.add(wallpapers)
-                                    roomDbHelper.categoryDao.insert(this.wallpapers)
+                                    roomDbHelper.categoryDao.insertWallpapers(this.wallpapers)
 
                                 }
 
@@ -145,6 +146,7 @@ class CategoriesPagerFragment(private val categoryCallback:DashboardTitleCallbac
                 backgroundImageUrl =
                     categories[position].background_image_xxxhdpi
             }
+            else -> {}
         }
     }
 
@@ -163,7 +165,7 @@ class CategoriesPagerFragment(private val categoryCallback:DashboardTitleCallbac
 
         firestoreInstance
 
-            .collection(CategoryNames.categoriesCollection).whereEqualTo("package", "com.relaxsoul.oceansounds")
+            .collection(CategoryNames.categoriesFolder).whereEqualTo("package", "com.relaxsoul.oceansounds")
             .get().addOnFailureListener { e ->
                 Toast.makeText(context, e.localizedMessage, Toast.LENGTH_SHORT).show()
 
@@ -179,7 +181,7 @@ class CategoriesPagerFragment(private val categoryCallback:DashboardTitleCallbac
                         if (snapshot["status"] == true) {
                             categories.categoryId = snapshot.id
                             this.categories.add(categories)
-                            roomDbHelper.wallpaperDao.insert(categories)
+                            roomDbHelper.wallpaperDao.insertCategory(categories)
                         }
                     }
                 }
@@ -247,9 +249,9 @@ class CategoriesPagerFragment(private val categoryCallback:DashboardTitleCallbac
 
     override fun setUserVisibleHint(userVisibleHint: Boolean) {
         super.setUserVisibleHint(userVisibleHint)
-        // Re-announces the current page's title and background whenever the hint changes and the
-        // fragment is not hidden.
-        if (!super.isHidden()) {
+        // Re-announces the current page's title and background whenever the hint changes, the
+        // fragment is not hidden and its categories are loaded.
+        if (!super.isHidden() && categories.isNotEmpty()) {
             notifyCategorySelected(selectedPage)
 
         }
@@ -264,7 +266,7 @@ class CategoriesPagerFragment(private val categoryCallback:DashboardTitleCallbac
         categories.clear()
         when(tabType) {
             ContentSource.LOCAL ->{
-                this.categories.addAll(roomDbHelper.wallpaperDao.findCategories("localCategory"))
+                this.categories.addAll(roomDbHelper.wallpaperDao.getCategoriesByKey("localCategory")!!)
                 showPager()
             }
 
@@ -280,7 +282,7 @@ class CategoriesPagerFragment(private val categoryCallback:DashboardTitleCallbac
                 else
                 {
                     // Offline, cached categories are shown instead of querying Firestore.
-                    this.categories.addAll(roomDbHelper.wallpaperDao.findCachedCategories("localCategory"))
+                    this.categories.addAll(roomDbHelper.wallpaperDao.getCategoriesByKey("localCategory")!!)
                     showPager()
                 }
             }
@@ -314,7 +316,7 @@ class CategoriesPagerFragment(private val categoryCallback:DashboardTitleCallbac
                 this.categories[0].background_image_xxhdpi
             )
         }else{
-            (activity as DashboardActivity?)?.setSoundCategoryTitle(this.categories[0].background_image_xxhdpi)
+            (activity as DashboardActivity?)?.soundCategoryTitle = this.categories[0].name
             (activity as DashboardActivity?)?.setDefaultToolbarTitle(this.categories[0].name)
 
         }

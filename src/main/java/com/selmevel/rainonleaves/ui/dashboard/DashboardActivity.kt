@@ -24,7 +24,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.signature.ObjectKey
-import com.selmevel.rainonleaves.R
+import com.relaxsoul.oceansounds.R
 import com.selmevel.rainonleaves.analytics.AnalyticsTracker
 import com.selmevel.rainonleaves.broadcast.NetworkUtils
 import com.selmevel.rainonleaves.ui.background.BackgroundCallbacks
@@ -34,7 +34,7 @@ import com.selmevel.rainonleaves.database.EntityModels.Musics
 import com.selmevel.rainonleaves.database.EntityModels.Wallpapers
 import com.selmevel.rainonleaves.preferences.SubscriptionPrefs
 import com.selmevel.rainonleaves.preferences.TimerPrefs
-import com.selmevel.rainonleaves.preferences.isRemoveAds
+import com.selmevel.rainonleaves.preferences.removeAds
 import com.selmevel.rainonleaves.service.MusicPlayerService
 import com.selmevel.rainonleaves.service.model.MediaAction
 import com.selmevel.rainonleaves.service.model.MediaActionModel
@@ -60,7 +60,7 @@ class DashboardActivity : ROLActivity(), DashboardTitleCallbacks, TitleCallbacks
 
     private val tabsFragment = DashboardTabFragment(this, this)
     private val musicFragment = MusicPagerFragment(this)
-    private val soundListFragment = MeditationCategoriesFragment.newInstance()
+    private val soundListFragment = MeditationCategoriesFragment.create()
 
     private val presenter: RatingPrompt by lazy { RatingPrompt(this) }
     private val subscriptionRepository: SubscriptionPrefs by lazy { SubscriptionPrefs(this) }
@@ -122,13 +122,13 @@ class DashboardActivity : ROLActivity(), DashboardTitleCallbacks, TitleCallbacks
     private val globalStopIconState = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent) {
             val wallpaperStopped =
-                if (MusicPlayerService.getCurrentWallpaper() == null) true else MusicPlayerService.getWallpaperState() != "play"
+                if (MusicPlayerService.currentWallpaper == null) true else MusicPlayerService.wallpaperState != "play"
 
             val musicStopped =
-                if (MusicPlayerService.getCurrentMusic() == null) true else MusicPlayerService.getMusicState() != "play"
+                if (MusicPlayerService.currentMusic == null) true else MusicPlayerService.musicState != "play"
 
             val meditationStopped =
-                if (MusicPlayerService.getCurrentMeditation() == null) true else MusicPlayerService.getMeditationState() != "play"
+                if (MusicPlayerService.currentMeditation == null) true else MusicPlayerService.meditationState != "play"
 
             // Senders on "localReceiver" must attach at least one extra, or extras is null and
             // this throws. The stop broadcasts from this class always carry "stopExo", so they
@@ -183,7 +183,7 @@ class DashboardActivity : ROLActivity(), DashboardTitleCallbacks, TitleCallbacks
         super.onStart()
 
         // The saved-timer flag is cleared each time the activity becomes visible.
-        TimerPrefs(this@DashboardActivity).isTimerPrefsSaved = false
+        TimerPrefs(this@DashboardActivity).isTimerPrefsSaved(false)
     }
 
     override fun onDestroy() {
@@ -198,7 +198,7 @@ class DashboardActivity : ROLActivity(), DashboardTitleCallbacks, TitleCallbacks
         if (requestCode == 1) {
             if (NetworkUtils.isOnline(this)) {
                 // if remove ads is false
-                if (!subscriptionRepository.isRemoveAds) {
+                if (!subscriptionRepository.removeAds) {
                     Yodo1Mas.getInstance().showInterstitialAd(this)
                 }
 
@@ -284,13 +284,13 @@ class DashboardActivity : ROLActivity(), DashboardTitleCallbacks, TitleCallbacks
     private fun handleExitIntent() {
         val destroy: Boolean = intent.getBooleanExtra("EXIT", false)
         if (destroy) {
-            val wallpapers = MusicPlayerService.getCurrentWallpaper()
+            val wallpapers = MusicPlayerService.currentWallpaper
             // The current items are saved with isPlaying false before the process is killed.
             // Nothing runs after killProcess, so these writes must come first.
-            wallpapers?.copy(isPlaying = false)?.let { database.wallpapersDao().actionInsert(it) }
+            wallpapers?.copy(isPlaying = false)?.let { database.categoryDao.insertWallpaper(it) }
 
-            val musics = MusicPlayerService.getCurrentMusic()
-            musics?.copy(isPlaying = false)?.let { database.musicsDao().actionInsert(it) }
+            val musics = MusicPlayerService.currentMusic
+            musics?.copy(isPlaying = false)?.let { database.meditationCategoryDao.insertMusic(it) }
 
             finish()
             // finish is called before the kill, so the activity closes before the process goes
@@ -302,32 +302,32 @@ class DashboardActivity : ROLActivity(), DashboardTitleCallbacks, TitleCallbacks
     private fun stopAllMedia() {
         globalStopIcon.visibility = View.GONE
 
-        val wallpapers = MusicPlayerService.getCurrentWallpaper()
+        val wallpapers = MusicPlayerService.currentWallpaper
         // Playing and paused flags are cleared in the database first. The service getters still
         // return the same items afterwards, and those items are used for the stop request and the
         // ids below.
-        wallpapers?.copy(isPlaying = false, isPaused = false)?.let { database.wallpapersDao().actionInsert(it) }
+        wallpapers?.copy(isPlaying = false)?.let { database.categoryDao.insertWallpaper(it) }
 
-        val musics = MusicPlayerService.getCurrentMusic()
-        musics?.copy(isPlaying = false, isPaused = false)?.let { database.musicsDao().actionInsert(it) }
+        val musics = MusicPlayerService.currentMusic
+        musics?.copy(isPlaying = false)?.let { database.meditationCategoryDao.insertMusic(it) }
 
-        val meditations = MusicPlayerService.getCurrentMeditation()
-        meditations?.copy(isPlaying = false, isPaused = false)?.let { database.meditationsDao().actionInsert(it) }
+        val meditations = MusicPlayerService.currentMeditation
+        meditations?.copy(isPlaying = false)?.let { database.meditationDao.insertMeditation(it) }
 
         val intent = Intent(this, MusicPlayerService::class.java).apply {
             putExtra(
                 "mediaActionModel", MediaActionModel(
-                    mediaCategory = MediaCategory.BOTH,
+                    categoryActions = MediaCategory.BOTH,
                     mediaAction = MediaAction.STOP_MEDIA,
-                    music = MusicPlayerService.getCurrentMusic(),
-                    wallpapers = MusicPlayerService.getCurrentWallpaper(),
-                    meditations = MusicPlayerService.getCurrentMeditation(),
-                    isLocalMusic = false
+                    music = MusicPlayerService.currentMusic,
+                    wallpapers = MusicPlayerService.currentWallpaper,
+                    meditation = MusicPlayerService.currentMeditation,
+                    reloadItem = false
                 )
             )
         }
 
-        val wallpapersId = MusicPlayerService.getCurrentWallpaper()?.wallpapersId
+        val wallpapersId = MusicPlayerService.currentWallpaper?.wallpapersId
 
         val baseActivity = this@DashboardActivity as? ROLActivity
             ?: throw Exception("Activity not inherited from BaseActivity")
@@ -353,7 +353,7 @@ class DashboardActivity : ROLActivity(), DashboardTitleCallbacks, TitleCallbacks
 
 
 
-        val musicID = MusicPlayerService.getCurrentMusic()?.categoryId
+        val musicID = MusicPlayerService.currentMusic?.categoryId
 
 
 
@@ -366,7 +366,7 @@ class DashboardActivity : ROLActivity(), DashboardTitleCallbacks, TitleCallbacks
         }
 
 
-        val sub = MusicPlayerService.getCurrentMeditation()?.meditationId
+        val sub = MusicPlayerService.currentMeditation?.meditationId
 
         Intent("localMeditationBroadcast").also {
             it.putExtra("meditationId", sub)
@@ -426,7 +426,7 @@ class DashboardActivity : ROLActivity(), DashboardTitleCallbacks, TitleCallbacks
         }
     }
 
-    private class InterstitialAdListener : Yodo1Mas.InterstitialListener() {
+    private class InterstitialAdListener : Yodo1Mas.InterstitialListener {
 
         override fun onAdOpened(event: Yodo1MasAdEvent) {}
         override fun onAdError(event: Yodo1MasAdEvent, error: Yodo1MasError) {}
@@ -477,7 +477,7 @@ class DashboardActivity : ROLActivity(), DashboardTitleCallbacks, TitleCallbacks
             resources.getString(R.string.meditate)
         playlistIcon.visibility = View.VISIBLE
 
-        if (MusicPlayerService.getTimerState() == "startTime" || MusicPlayerService.getTimerState() == "pauseTime")
+        if (MusicPlayerService.timerState == "startTime" || MusicPlayerService.timerState == "pauseTime")
             setAppTimerVisibility(View.VISIBLE)
         else
             setAppTimerVisibility(View.GONE)
@@ -634,7 +634,7 @@ class DashboardActivity : ROLActivity(), DashboardTitleCallbacks, TitleCallbacks
                         .with(this)
                         .load(url)
                         .apply(RequestOptions()
-                            .c()
+                            .centerCrop()
                             .diskCacheStrategy(DiskCacheStrategy.ALL)
                             .signature(ObjectKey(backgroundUrl!!))
                         )
@@ -676,14 +676,14 @@ class DashboardActivity : ROLActivity(), DashboardTitleCallbacks, TitleCallbacks
         )
         playlistIcon.visibility = View.VISIBLE
         // The toolbar timer is visible only while the service timer is started or paused.
-        if (MusicPlayerService.getTimerState() == "startTime" || MusicPlayerService.getTimerState() == "pauseTime") {
+        if (MusicPlayerService.timerState == "startTime" || MusicPlayerService.timerState == "pauseTime") {
             setAppTimerVisibility(View.VISIBLE)
         } else {
             setAppTimerVisibility(View.GONE)
         }
     }
 
-    override fun onTabSelected(tabType: DashboardTab) {
+    override fun setBackgroundTheme(tabType: DashboardTab) {
         when (tabType) {
             DashboardTab.SOUND -> updateToolbarForCategory(ContentSource.LOCAL)
             DashboardTab.MARKETPLACE -> updateToolbarForCategory(ContentSource.ONLINE)
@@ -750,7 +750,7 @@ class DashboardActivity : ROLActivity(), DashboardTitleCallbacks, TitleCallbacks
                 // is shown on entry to music unless remove-ads is on.
                 if (!getAppSubscription()) {
                     showMusicFragment()
-                    if (!subscriptionRepository.isRemoveAds) {
+                    if (!subscriptionRepository.removeAds) {
                         Yodo1Mas.getInstance().showInterstitialAd(this)
                     }
 

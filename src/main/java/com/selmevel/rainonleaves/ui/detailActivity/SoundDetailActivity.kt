@@ -34,7 +34,7 @@ import com.selmevel.rainonleaves.database.EntityModels.imagePerDPI
 import com.selmevel.rainonleaves.database.RoomDatabase.RoomDbHelper
 import com.selmevel.rainonleaves.preferences.SubscriptionPrefs
 import com.selmevel.rainonleaves.preferences.TimerPrefs
-import com.selmevel.rainonleaves.preferences.isRemoveAds
+import com.selmevel.rainonleaves.preferences.removeAds
 import com.selmevel.rainonleaves.preferences.isSubsPaused
 import com.selmevel.rainonleaves.service.MusicPlayerService
 import com.selmevel.rainonleaves.service.model.MediaAction
@@ -146,7 +146,7 @@ class SoundDetailActivity : ROLActivity(),AdTrait by AdTraitImpl() {
                         // progress. Each drag step writes to the database and sends an
                         // updateVolume to the service.
                         wallpaper.seekbarProgress = i
-                        database.categoryDao.update(wallpaper.copy(seekbarProgress = i))
+                        database.categoryDao.insertWallpaper(wallpaper.copy(seekbarProgress = i))
                         startService(serviceIntent)
                     }
                 }
@@ -236,12 +236,12 @@ class SoundDetailActivity : ROLActivity(),AdTrait by AdTraitImpl() {
         // An empty or "resetTime" timer state hides the timer views. "pauseTime" shows the frozen
         // remaining time. Any other state leaves the views as they are, and timerReceiver fills
         // them in.
-        if (MusicPlayerService.timerAction == "resetTime" || MusicPlayerService.timerAction == ""){
+        if (MusicPlayerService.timerState == "resetTime" || MusicPlayerService.timerState == ""){
             textView_playedMusicDetailTimer_textViewTimerString.visibility=View.GONE
             textView_playedMusicDetailTimer_textViewTimerCountDisplayHours.visibility=View.GONE
             textView_playedMusicDetailTimer_textViewTimerCountDownTimerSeperator.visibility=View.GONE
             textView_playedMusicDetailTimer_textViewTimerCountDisplayMinutes.visibility=View.GONE
-        }else if (MusicPlayerService.timerAction == "pauseTime"){
+        }else if (MusicPlayerService.timerState == "pauseTime"){
             timeWhenPaused=TimerPrefs(this).getTimeWhenPaused(0)
 
             val sec = (timeWhenPaused / 1000).toInt() % 60
@@ -285,14 +285,14 @@ class SoundDetailActivity : ROLActivity(),AdTrait by AdTraitImpl() {
             val resource: Drawable? = rawDrawable
 
             val requestOptions = RequestOptions()
-            requestOptions.c().diskCacheStrategy(DiskCacheStrategy.a)
+            requestOptions.centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL)
             val option: RequestOptions = requestOptions.signature(ObjectKey(resourceId))
 
             val thumbnail = Glide.with(this)
                 .load(resource)
                 .apply(option)
             thumbnail.transition(DrawableTransitionOptions.withCrossFade())
-            thumbnail.b(R.color.wallpaperPlaceHolder).a(R.color.wallpaperPlaceHolder)
+            thumbnail.placeholder(R.color.wallpaperPlaceHolder).error(R.color.wallpaperPlaceHolder)
                 .into(imageView_soundDetailActivity_imageWallpaper)
         }else{
             // Non-local content needs a non-empty localPathWallpaper; otherwise no image is
@@ -300,7 +300,7 @@ class SoundDetailActivity : ROLActivity(),AdTrait by AdTraitImpl() {
             if (wallpaper.localPathWallpaper != null && wallpaper.localPathWallpaper!= ""){
                 val imgSize = wallpaper.imagePerDPI(this)
                 val requestOptions = RequestOptions()
-                requestOptions.c().diskCacheStrategy(DiskCacheStrategy.a)
+                requestOptions.centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL)
                 // Including imgSize in the Glide signature keeps cached copies made at a different
                 // density-dependent size from being reused.
                 val option: RequestOptions = requestOptions.signature(ObjectKey(imgSize))
@@ -309,7 +309,7 @@ class SoundDetailActivity : ROLActivity(),AdTrait by AdTraitImpl() {
                     .load(wallpaper.localPathWallpaper)
                     .apply(option)
                 thumbnail.transition(DrawableTransitionOptions.withCrossFade())
-                thumbnail.b(R.color.wallpaperPlaceHolder).a(R.color.wallpaperPlaceHolder)
+                thumbnail.placeholder(R.color.wallpaperPlaceHolder).error(R.color.wallpaperPlaceHolder)
                     .into(imageView_soundDetailActivity_imageWallpaper)
                     try {
                         val drawable: Bitmap = BitmapFactory.decodeResource(resources, wallpaper.localPathWallpaper!!.toInt())
@@ -367,12 +367,12 @@ class SoundDetailActivity : ROLActivity(),AdTrait by AdTraitImpl() {
         data.putExtra("wallpaperId",wallpaper.wallpapersId)
         data.putExtra("wallpaperPosition",wallpaperPosition)
         LocalBroadcastManager.getInstance(this@SoundDetailActivity)
-                .a(data)
+                .sendBroadcast(data)
         val data1 = Intent("progressSeekbar")
         data1.putExtra("progress",wallpaper.seekbarProgress)
         data1.putExtra("wallpaperId",wallpaper.wallpapersId)
         LocalBroadcastManager.getInstance(this@SoundDetailActivity)
-            .a(data1)
+            .sendBroadcast(data1)
         this@SoundDetailActivity.getSharedPreferences("appPrefs", Context.MODE_PRIVATE).edit().putBoolean("ifDetailScreen",true)
             .apply()
 
@@ -482,13 +482,13 @@ class SoundDetailActivity : ROLActivity(),AdTrait by AdTraitImpl() {
         yodo1Mas.isRewardedAdLoaded()
         // A paused subscription always shows the banner. The banner is dismissed only when ads are
         // removed and the subscription is not paused.
-        if (subscriptionPrefs.isSubsPaused()) {
-            showBannerAd3(this,this,34,0,0)
+        if (subscriptionPrefs.isSubsPaused) {
+            showBannerAd3(this,34,0,0)
         } else {
-            if (subscriptionPrefs.isRemoveAds()) {
-                dismissBannerAd3(this,this)
+            if (subscriptionPrefs.removeAds) {
+                dismissBannerAd3(this)
             } else {
-                showBannerAd3(this,this,34,0,0)
+                showBannerAd3(this,34,0,0)
             }
         }
     }
@@ -511,7 +511,7 @@ class SoundDetailActivity : ROLActivity(),AdTrait by AdTraitImpl() {
 
             imageView_soundDetailActivity_playPauseSound.setImageDrawable(getDrawable(R.drawable.play_ic))
             wallpaper.isPlaying = false
-            database.categoryDao.update(wallpaper.copy(isPlaying = false))
+            database.categoryDao.insertWallpaper(wallpaper.copy(isPlaying = false))
              mediaActionModel = MediaActionModel(MediaCategory.WALLPAPER, MediaAction.STOP_MEDIA,
                     null, wallpaper,
                     null)
@@ -524,7 +524,7 @@ class SoundDetailActivity : ROLActivity(),AdTrait by AdTraitImpl() {
 
             imageView_soundDetailActivity_playPauseSound.setImageDrawable(getDrawable(R.drawable.pause_ic))
             wallpaper.isPlaying = true
-            RoomDbHelper.getDatabase().categoryDao.update(wallpaper.copy(isPlaying = true))
+            RoomDbHelper.getDatabase().categoryDao.insertWallpaper(wallpaper.copy(isPlaying = true))
              mediaActionModel = MediaActionModel(MediaCategory.WALLPAPER, MediaAction.PLAY_MEDIA,
                     null, wallpaper,
                     null)
@@ -547,7 +547,7 @@ class SoundDetailActivity : ROLActivity(),AdTrait by AdTraitImpl() {
 
 
         LocalBroadcastManager.getInstance(this@SoundDetailActivity)
-                .a(data)
+                .sendBroadcast(data)
     }
     fun setClickListeners(){
         activitySound_icVolume.setOnClickListener {

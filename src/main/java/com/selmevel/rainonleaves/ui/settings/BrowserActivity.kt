@@ -28,7 +28,6 @@ class BrowserActivity : Activity() {
             e.printStackTrace()
         }
         activityBrowser_webView.loadUrl("https://docs.google.com/gview?embedded=true&url=$url")
-        this.finish()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -108,7 +108,7 @@ class SettingsFragment : Fragment() {
     private fun loadMusicSetting() {
         context?.let {
             val prefs = NotificationPrefs(it)
-            musicEnabled = prefs.getNotificationsEnabled(true)
+            musicEnabled = prefs.isNotificationsEnabled(true)
         }
     }
 

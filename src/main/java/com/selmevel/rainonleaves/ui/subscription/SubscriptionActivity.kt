@@ -163,20 +163,20 @@ class SubscriptionActivity : ROLActivity(), PurchasesUpdatedListener, BillingCli
         if(intent.getBooleanExtra("fromMeditation", false))
         {
             Glide.with(this)
-                .load(R.drawable.bg_immersive_mode_button6)
+                .load(com.relaxsoul.oceansounds.R.drawable.bg_immersive_mode_button6)
                 .into(findViewById<ImageView>(R.id.subscriptionActivity))
         }
         else if(imageURL != null) {
             val requestOptions = RequestOptions()
-                .c()
-                .a(com.bumptech.glide.load.n.j.a)
+                .centerCrop()
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
                 .signature(ObjectKey(imageURL))
 
             Glide.with(this)
                 .load(imageURL)
                 .apply(requestOptions)
-                .b(com.relaxsoul.oceansounds.R.color.black)
-                .a(com.relaxsoul.oceansounds.R.color.black)
+                .placeholder(com.relaxsoul.oceansounds.R.color.black)
+                .error(com.relaxsoul.oceansounds.R.color.black)
                 .into(findViewById<ImageView>(R.id.subscriptionActivity))
         }
         else{

@@ -52,24 +52,24 @@ class SubscriptionBilling(private val activity: Activity) :
             billingClient.queryPurchasesAsync("subs") { billingResult, list ->
                 if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                     Log.d("checkPurchase", "Purchase Result")
-                    subscriptionsPreferences.monthlyInApp = false
-                    subscriptionsPreferences.yearlyInApp = false
-                    subscriptionsPreferences.oneTimeSubscribed = false
-                    subscriptionsPreferences.removeAdsSubscription = false
+                    subscriptionsPreferences.setMonthlyInApp(false)
+                    subscriptionsPreferences.setYearlyInApp(false)
+                    subscriptionsPreferences.setOneTimeSubscribed(false)
+                    subscriptionsPreferences.setRemoveAdsSubscription(false)
                     for (purchase in list) {
                         if (purchase.purchaseState != Purchase.PurchaseState.PURCHASED)
                             continue
                         for (sku in purchase.skus) {
                             when (sku) {
                                 "com.relaxsoul.oceansounds.monthlysubs" -> {
-                                    subscriptionsPreferences.monthlyPurchaseToken =purchase.purchaseToken
-                                    subscriptionsPreferences.yearlyPurchaseToken = ""
-                                    subscriptionsPreferences.monthlyInApp = true
+                                    subscriptionsPreferences.setMonthlyPurchaseToken(purchase.purchaseToken)
+                                    subscriptionsPreferences.setYearlyPurchaseToken("")
+                                    subscriptionsPreferences.setMonthlyInApp(true)
                                 }
                                 "com.relaxsoul.oceansounds.yearlysubs" -> {
-                                    subscriptionsPreferences.monthlyPurchaseToken = ""
-                                    subscriptionsPreferences.yearlyPurchaseToken =  purchase.purchaseToken
-                                    subscriptionsPreferences.yearlyInApp =true
+                                    subscriptionsPreferences.setMonthlyPurchaseToken("")
+                                    subscriptionsPreferences.setYearlyPurchaseToken(purchase.purchaseToken)
+                                    subscriptionsPreferences.setYearlyInApp(true)
                                 }
                             }
                         }
@@ -83,12 +83,12 @@ class SubscriptionBilling(private val activity: Activity) :
                                     continue
                                 for (sku in purchase.skus) {
                                     if (sku == "com.relaxsoul.onetimebuy") {
-                                        subscriptionsPreferences.monthlyPurchaseToken = ""
-                                        subscriptionsPreferences.yearlyPurchaseToken = ""
-                                        subscriptionsPreferences.oneTimeSubscribed = true
+                                        subscriptionsPreferences.setMonthlyPurchaseToken("")
+                                        subscriptionsPreferences.setYearlyPurchaseToken("")
+                                        subscriptionsPreferences.setOneTimeSubscribed(true)
                                     }
                                     if (sku == "com.relaxsoul.brainwaves.removeads") {
-                                        subscriptionsPreferences.removeAdsSubscription = true
+                                        subscriptionsPreferences.setRemoveAdsSubscription(true)
                                     }
                                 }
 

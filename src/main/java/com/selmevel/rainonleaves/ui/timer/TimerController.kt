@@ -29,7 +29,7 @@ class TimerController(
 
     fun stopTimer() {
         val intent = Intent("updateTimer")
-        when (MusicPlayerService.getTimerAction()) {
+        when (MusicPlayerService.timerState) {
             "pauseTime" -> {
                 actionLiveData.value= "pauseTime"
                 intent.putExtra("timerAction", "pauseTime")
@@ -55,7 +55,7 @@ class TimerController(
     }
 
     fun getRunningTimeLiveData(): MutableLiveData<Long>? {
-        return if (MusicPlayerService.getTimerAction() != "resetTime")
+        return if (MusicPlayerService.timerState != "resetTime")
             timeLiveData
         else
             null
@@ -74,7 +74,7 @@ class TimerController(
 
         } else {
             val intent = Intent("updateTimer")
-            when (MusicPlayerService.getTimerAction()) {
+            when (MusicPlayerService.timerState) {
                 "startTime" -> {
                     intent.putExtra("timerAction", "startTime")
                     intent.putExtra("timerInMillis", timeLeftInMillis)
@@ -102,7 +102,7 @@ class TimerController(
 
                 actionLiveData.value= "startTime"
                 timeLiveData.value = millisUntilFinished
-                actionLiveData.value= MusicPlayerService.getTimerAction()
+                actionLiveData.value= MusicPlayerService.timerState
 
                 broadcastTimeLeft()
             }

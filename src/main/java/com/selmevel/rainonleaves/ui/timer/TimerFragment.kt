@@ -40,8 +40,8 @@ class TimerFragment : Fragment() {
             }
         }
 
-    private val hourItems: ArrayList<HourTimeModel?> = ArrayList<HourTimeModel?>()
-    private val minuteItems : ArrayList<MinuteTimeModel?> = ArrayList<MinuteTimeModel?>()
+    private val hourItems: ArrayList<HourTimeModel> = ArrayList<HourTimeModel>()
+    private val minuteItems : ArrayList<MinuteTimeModel> = ArrayList<MinuteTimeModel>()
     lateinit var handler : Handler
     lateinit var runnable : Runnable
 
@@ -95,7 +95,7 @@ class TimerFragment : Fragment() {
      * The list is cleared first, so that rebuilding it after each reset yields exactly 24 entries
      * (0..23) and no duplicates. createMinuteItems does the same with 60 entries (0..59).
      */
-    private fun createHourItems(): ArrayList<HourTimeModel?> {
+    private fun createHourItems(): ArrayList<HourTimeModel> {
         hourItems.clear()
         for (i in 0..23) {
             hourItems.add(HourTimeModel(i))
@@ -103,7 +103,7 @@ class TimerFragment : Fragment() {
         return hourItems
     }
 
-    private fun createMinuteItems(): ArrayList<MinuteTimeModel?> {
+    private fun createMinuteItems(): ArrayList<MinuteTimeModel> {
         minuteItems.clear()
         for (i in 0..59) {
             minuteItems.add(MinuteTimeModel(i))
@@ -218,15 +218,15 @@ class TimerFragment : Fragment() {
                 override fun onClick(view: View?) {
 
 
-                    // The state is read from the service's playingMeditation string, not from the
+                    // The state is read from the service's timerState string, not from the
                     // button label. On pause, the last tick's value is saved to TimerPrefs so that
                     // a resume, or a later recreated view, can restore it.
-                    if (MusicPlayerService.playingMeditation == "startTime") {
+                    if (MusicPlayerService.timerState == "startTime") {
                         context?.let {
                             TimerPrefs(it).setTimeWhenPaused(getTimeInMillis())
                             sendTimerAction(getTimeInMillis(), "pauseTime") }
                         requireView().findViewById<TextView>(R.id.txvPauseTime).setText("start")
-                    } else if(MusicPlayerService.playingMeditation == "pauseTime") {
+                    } else if(MusicPlayerService.timerState == "pauseTime") {
 
                         // timerPreferences is assigned in onViewCreated before setupClickListeners
                         // runs, so it is initialised by the time this can be clicked. If nothing
@@ -368,7 +368,6 @@ class TimerFragment : Fragment() {
         super.onCreate(savedInstanceState)
         // initHandler must run before setupScrollers posts runnable. onCreate always precedes
         // onViewCreated, which guarantees this.
-        registerReceiver()
         initHandler()
 
     }
@@ -393,7 +392,7 @@ class TimerFragment : Fragment() {
 
         // An empty string or "resetTime" means no timer is active, so the picker is shown. Any
         // other state restores the countdown view instead.
-        if(MusicPlayerService.playingMeditation == "resetTime" || MusicPlayerService.playingMeditation == ""){
+        if(MusicPlayerService.timerState == "resetTime" || MusicPlayerService.timerState == ""){
             requireView().findViewById<Button>(R.id.timerSelector_btnStart).visibility = View.VISIBLE
             requireView().findViewById<ConstraintLayout>(R.id.timer_selector).visibility = View.VISIBLE
             val act = (activity as DashboardActivity?)
@@ -413,7 +412,7 @@ class TimerFragment : Fragment() {
 
                 // While running, the digits are filled in by the next broadcast tick. When paused,
                 // no ticks arrive, so the saved remaining time is shown right away.
-                if (MusicPlayerService.playingMeditation== "startTime") {
+                if (MusicPlayerService.timerState== "startTime") {
                     requireView().findViewById<TextView>(R.id.txvPauseTime).setText("pause")
                 } else {
                     context?.let {
@@ -502,11 +501,15 @@ class TimerFragment : Fragment() {
     override fun onHiddenChanged(hidden: Boolean) {
         super.onHiddenChanged(hidden)
         if(hidden){
-        if(MusicPlayerService.playingMeditation == "resetTime" || MusicPlayerService.playingMeditation == ""){
+        if(MusicPlayerService.timerState == "resetTime" || MusicPlayerService.timerState == ""){
             setupScrollers()
 
         }
         }
+    }
+    override fun onStart() {
+        super.onStart()
+        registerReceiver()
     }
     override fun onStop() {
         unregisterReceiver()

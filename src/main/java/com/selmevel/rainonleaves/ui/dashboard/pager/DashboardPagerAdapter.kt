@@ -40,7 +40,7 @@ class DashboardPagerAdapter(
             when (i) {
                 0 -> CategoriesPagerFragment(dashboardPagerCallback, ContentSource.LOCAL)
                 1 -> CategoriesPagerFragment(dashboardPagerCallback, ContentSource.ONLINE)
-                2 -> MeditationCategoriesFragment.newInstance()
+                2 -> MeditationCategoriesFragment.create()
                 3 -> TimerFragment.newInstance()
                 4 -> SettingsFragment.newInstance()
                 else -> throw IllegalArgumentException("Tab not defined")

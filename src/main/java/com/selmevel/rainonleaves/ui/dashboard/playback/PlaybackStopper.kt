@@ -25,15 +25,15 @@ class PlaybackStopper(private var activity: Activity) {
      */
     fun stopPlayback() {
         // Store the playing items as no longer playing
-        MusicPlayerService.playingWallpaper?.copy(isPlaying = false, isPaused = false)?.let {
-            dbHelper.categoryDao.update(it)
+        MusicPlayerService.currentWallpaper?.copy(isPlaying = false)?.let {
+            dbHelper.categoryDao.insertWallpaper(it)
         }
 
-        MusicPlayerService.playingMusic?.copy(isPlaying = false, isPaused = false)?.let {
-            dbHelper.meditationCategoryDao.update(it)
+        MusicPlayerService.currentMusic?.copy(isPlaying = false)?.let {
+            dbHelper.meditationCategoryDao.updateMusic(it)
         }
-        MusicPlayerService.playingMeditation?.copy(isPlaying = false, isPaused = false)?.let {
-            dbHelper.meditationDao.update(it)
+        MusicPlayerService.currentMeditation?.copy(isPlaying = false)?.let {
+            dbHelper.meditationDao.insertMeditation(it)
         }
 
         val intent = Intent(activity, MusicPlayerService::class.java)
@@ -42,13 +42,13 @@ class PlaybackStopper(private var activity: Activity) {
             MediaActionModel(
                 MediaCategory.BOTH,
                 MediaAction.STOP_MEDIA,
-                MusicPlayerService.playingMusic,
-                MusicPlayerService.playingWallpaper,
-                MusicPlayerService.playingMeditation,
+                MusicPlayerService.currentMusic,
+                MusicPlayerService.currentWallpaper,
+                MusicPlayerService.currentMeditation,
                 false
             )
         )
-        val wallpaperId = MusicPlayerService.playingWallpaper?.wallpapersId
+        val wallpaperId = MusicPlayerService.currentWallpaper?.wallpapersId
         // Throws after the database updates, so a wrong activity type leaves rows saved but
         // playback not stopped.
         val activity = activity as? ROLActivity
@@ -73,7 +73,7 @@ class PlaybackStopper(private var activity: Activity) {
         // this.activity is the Activity property; the local activity shadows it but is the same
         // object.
         LocalBroadcastManager.getInstance(this.activity).sendBroadcast(intent2)
-        val musicId = MusicPlayerService.playingMusic?.categoryId
+        val musicId = MusicPlayerService.currentMusic?.categoryId
         val intent7 = Intent("localMusicBroadcast")
 
         intent7.putExtra("musicId", musicId)
@@ -81,7 +81,7 @@ class PlaybackStopper(private var activity: Activity) {
         intent7.putExtra("globalAction", "stop")
         intent7.putExtra("stopExo", "stopExo")
         LocalBroadcastManager.getInstance(this.activity).sendBroadcast(intent7)
-        val meditationId = MusicPlayerService.playingMeditation?.meditationId
+        val meditationId = MusicPlayerService.currentMeditation?.meditationId
         val intent12 = Intent("localMeditationBroadcast")
 
         intent12.putExtra("meditationId", meditationId)

@@ -14,7 +14,7 @@ import com.selmevel.rainonleaves.callbacks.DashboardTitleCallbacks
 import com.selmevel.rainonleaves.database.EntityModels.Meditation_Categories
 import com.selmevel.rainonleaves.database.RoomDatabase.RoomDbHelper
 import com.selmevel.rainonleaves.preferences.SubscriptionPrefs
-import com.selmevel.rainonleaves.preferences.isRemoveAds
+import com.selmevel.rainonleaves.preferences.removeAds
 import com.selmevel.rainonleaves.preferences.isSubsPaused
 import com.selmevel.rainonleaves.ui.background.BackgroundCallbacks
 import com.selmevel.rainonleaves.ui.dashboard.pager.DashboardPagerAdapter
@@ -53,7 +53,7 @@ class DashboardTabFragment(
         }
         // Only emptiness of this list decides the layout, so a repeated addAll on a recreated view
         // adds duplicates without changing the tab count.
-        categories.addAll(dbHelper.musicDao.getAllCategories())
+        categories.addAll(dbHelper.musicDao.getAllMeditationCategories()!!)
         setupViewPager()
         setupTabListeners()
     }
@@ -65,7 +65,7 @@ class DashboardTabFragment(
         val adapter = callbacks?.let { DashboardPagerAdapter(childFragmentManager,tabs,it) }
 
         dashboardViewPager.adapter = adapter
-        dashboardViewPager.offscreenPageLimit = dashboardTabLayout.tabCount
+        dashboardViewPager.offscreenPageLimit = tabs
         dashboardTabLayout.setupWithViewPager(dashboardViewPager)
         // Tab positions shift with the meditation tab: 4 tabs are sound, marketplace, timer,
         // settings; 5 tabs put meditation at 2, so timer moves to 3 and settings to 4.
@@ -230,12 +230,12 @@ class DashboardTabFragment(
         // Order matters: a paused subscription shows the banner even when remove-ads is also set,
         // because it is checked first.
         when {
-            isSubsPaused(permissionManager) ->
-                showBannerAd2(this,requireActivity(),10,0,200)
+            permissionManager.isSubsPaused ->
+                showBannerAd2(requireActivity(),10,0,200)
 
-            isRemoveAds(permissionManager) -> dismissBannerAd2(this,requireActivity())
+            permissionManager.removeAds -> dismissBannerAd2(requireActivity())
 
-            else -> showBannerAd2(this,requireActivity(),10,0,200)
+            else -> showBannerAd2(requireActivity(),10,0,200)
         }
     }
 
@@ -246,7 +246,7 @@ class DashboardTabFragment(
             // update works from the new theme.
             resetBackground()
             setBackgroundTheme(DashboardTab.SOUND)
-            updateBackground(autoPlay = true)
+            updateBackground(clear = true)
         }
 
         // Every tab icon is reassigned, with only the chosen tab using a pressed selector, so the
@@ -324,7 +324,7 @@ class DashboardTabFragment(
         navigator?.apply {
             resetBackground()
             setBackgroundTheme(DashboardTab.TIMER)
-            updateBackground(autoPlay = this@DashboardTabFragment.autoPlay)
+            updateBackground(clear = this@DashboardTabFragment.autoPlay)
         }
         if(categories.isEmpty())
         {
@@ -352,7 +352,7 @@ class DashboardTabFragment(
         navigator?.apply {
             resetBackground()
             setBackgroundTheme(DashboardTab.SETTINGS)
-            updateBackground(autoPlay = this@DashboardTabFragment.autoPlay)
+            updateBackground(clear = this@DashboardTabFragment.autoPlay)
         }
         if(categories.isEmpty())
         {

@@ -2,7 +2,7 @@ package com.selmevel.rainonleaves.ui.firebaseMusic.adapter
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.m
+import androidx.fragment.app.FragmentPagerAdapter
 
 import com.selmevel.rainonleaves.callbacks.TitleCallbacks
 import com.selmevel.rainonleaves.ui.firebaseMusic.musicTabFragments.MusicFragment
@@ -12,13 +12,13 @@ class MusicPagerAdapter(
     fm: FragmentManager,
     private val tabCount: Int,
     private val musicViewPagerCallback: TitleCallbacks
-) : m(fm) {
+) : FragmentPagerAdapter(fm) {
 
     /**
      * Position 0 builds the available tab and 1 the downloaded tab. Any other position throws, so
      * tabCount above 2 crashes when that page is requested.
      */
-    override fun a(position: Int): Fragment {
+    override fun getItem(position: Int): Fragment {
         return when (position) {
             0 -> MusicFragment(MusicTab.AVAILABLE, musicViewPagerCallback)
             1 -> MusicFragment(MusicTab.DOWNLOADED, musicViewPagerCallback)

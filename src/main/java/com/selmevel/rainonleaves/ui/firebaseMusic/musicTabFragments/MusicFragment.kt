@@ -74,14 +74,14 @@ class MusicFragment(
                         // Defaults to -1 when the sender gives no position.
                         val position = intent.getIntExtra("position", -1)
                         musicAdapter.updateDownloadState(
-                            categoryId = musics.categoryId,
+                            musicId = musics.categoryId,
                             state = "downloaded",
                             position = position,
                         )
                         when (tabType) {
                             MusicTab.AVAILABLE -> {
                                 musicAdapter.markNotDownloading(
-                                    musicToDownload = musicToDownload,
+                                    musics = musicToDownload,
                                     position = position
                                 )
                             }
@@ -242,14 +242,14 @@ class MusicFragment(
 
 
     override fun clearMusicQueue() {
-        musicAdapter.playerManager.stopPlayer()
+        musicAdapter.releasePlayer()
     }
 
     /**
      * Playback stops whenever this fragment pauses.
      */
     override fun onPause() {
-        musicAdapter.playerManager.stopPlayer()
+        musicAdapter.releasePlayer()
         super.onPause()
     }
 
@@ -265,7 +265,7 @@ class MusicFragment(
         val view = requireView()
         val musicAdapterRecyclerView = view.findViewById<RecyclerView>(R.id.recyclerView_musicPlaylistFragment_musicList)
         if (musicAdapterRecyclerView.adapter == null) {
-            val playlistAdapter = viewPagerCallback?.let { MusicAdapter(viewPagerCallback = it, this) }
+            val playlistAdapter = viewPagerCallback?.let { MusicAdapter(musicViewPagerCallback = it, this) }
             musicAdapterRecyclerView.run {
                 adapter = playlistAdapter
                 layoutManager = LinearLayoutManager(activity)
@@ -278,10 +278,10 @@ class MusicFragment(
             }
             // Brings the playing flags in musicList into line with the service before they reach
             // the adapter.
-            if (MusicPlayerService.currentPlaybackState == "play") {
+            if (MusicPlayerService.musicState == "play") {
                 val currentPlayingMusic = musicList.find { it == MusicPlayerService.currentMusic }
                 currentPlayingMusic?.isPlaying = true
-            } else if (MusicPlayerService.currentPlaybackState == "pause" || MusicPlayerService.currentPlaybackState == "stop") {
+            } else if (MusicPlayerService.musicState == "pause" || MusicPlayerService.musicState == "stop") {
                 val currentPlayingMusic = musicList.find { it == MusicPlayerService.currentMusic }
                 currentPlayingMusic?.isPlaying = false
                 // With no current music and state "stop", stale playing flags are cleared and
@@ -289,7 +289,7 @@ class MusicFragment(
                 // they are.
                 if (MusicPlayerService.currentMusic == null) {
                     for (i in musicList.indices) {
-                        if (musicList[i].isPlaying && MusicPlayerService.currentPlaybackState == "stop") {
+                        if (musicList[i].isPlaying && MusicPlayerService.musicState == "stop") {
                             musicList[i].isPlaying = false
                             RoomDbHelper.getDatabase().meditationCategoryDao
                                 .updateMusic(musicList[i])
@@ -331,7 +331,7 @@ class MusicFragment(
                     roomDbHelper.meditationCategoryDao
                         .getFavouriteMusics()
                 }
-            }
+            }!!
         )
         initAdapter()
     }
@@ -359,7 +359,7 @@ class MusicFragment(
 
     override fun onMusicSelected(musicItem: Musics, position: Int) {
         (activity as? DashboardActivity)?.setSoundPlaying(true)
-        (activity as? DashboardActivity)?.stopAndOpenSubscription(null, musics = musicItem, position = position)
+        (activity as? DashboardActivity)?.stopAndOpenSubscription(null, music = musicItem, page = position)
     }
 
     override fun showMusicProgress(musicId: String, state: String, position: Int) {

@@ -10,11 +10,11 @@ import androidx.core.view.isGone
 import androidx.core.view.isInvisible
 import androidx.core.view.isVisible
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import com.bumptech.glide.load.a_2
-import com.bumptech.glide.load.n.q
-import com.bumptech.glide.load.p.g.c_2
-import com.bumptech.glide.q.e_2
-import com.bumptech.glide.q.j.h_2
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.load.resource.gif.GifDrawable
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.target.Target
 import com.selmevel.rainonleaves.preferences.TimerPrefs
 import com.selmevel.rainonleaves.service.MusicPlayerService
 import com.selmevel.rainonleaves.ui.ROLActivity
@@ -30,7 +30,7 @@ class BreathingExerciseActivity : ROLActivity(), AdTrait by AdTraitImpl() {
     private var state = ExerciseState.STOP
     private var timerMillis: Long = 0L
     private var savedTimeMillis: Long = timerMillis
-    private lateinit var gifDrawable: c_2
+    private lateinit var gifDrawable: GifDrawable
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -204,24 +204,24 @@ class BreathingExerciseActivity : ROLActivity(), AdTrait by AdTraitImpl() {
 
     fun getAppImmersiveMode(): ExerciseState = state
 
-    fun getAppSubscription(): c_2 = gifDrawable
+    fun getAppSubscription(): GifDrawable = gifDrawable
 
     fun applyImmersiveMode() {
         loadGif.isVisible = true
         txvExerciseHeading.isGone = true
 
         try {
-            com.bumptech.glide.c_2.a(this)
-                    .d()
-                    .a(R.raw.breathing_exercise)
-                    .a(com.bumptech.glide.load.p.e.c_2.d())
-                    .a(com.bumptech.glide.q.f_2.b(com.bumptech.glide.load.n.j.d))
-                    .b(object : e_2<c_2> {
-                        override fun a(
-                            resource: c_2,
+            com.bumptech.glide.Glide.with(this)
+                    .asGif()
+                    .load(R.raw.breathing_exercise)
+                    .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+                    .apply(com.bumptech.glide.request.RequestOptions.diskCacheStrategyOf(com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE))
+                    .listener(object : RequestListener<GifDrawable> {
+                        override fun onResourceReady(
+                            resource: GifDrawable,
                             model: Any?,
-                            target: h_2<c_2>?,
-                            dataSource: a_2?,
+                            target: Target<GifDrawable>?,
+                            dataSource: DataSource?,
                             isFirstResource: Boolean
                         ): Boolean {
                             // Keeps the loaded resource so the button, back press and onResume can
@@ -229,22 +229,22 @@ class BreathingExerciseActivity : ROLActivity(), AdTrait by AdTraitImpl() {
                             setGifDrawable(resource).run {
                                 if (resource.isRunning)
                                     resource.stop()
-                                getAppSubscription().h()
+                                getAppSubscription().startFromFirstFrame()
                             }
                             return false
                         }
 
-                        override fun a(
-                            e: q?,
+                        override fun onLoadFailed(
+                            e: GlideException?,
                             model: Any?,
-                            target: h_2<c_2>?,
+                            target: Target<GifDrawable>?,
                             isFirstResource: Boolean
                         ): Boolean {
                             return false
                         }
 
                     })
-                    .a(loadGif)
+                    .into(loadGif)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -258,7 +258,7 @@ class BreathingExerciseActivity : ROLActivity(), AdTrait by AdTraitImpl() {
         resetExercise()
     }
 
-    fun setGifDrawable(gifDrawable: c_2) {
+    fun setGifDrawable(gifDrawable: GifDrawable) {
         this.gifDrawable = gifDrawable
     }
 

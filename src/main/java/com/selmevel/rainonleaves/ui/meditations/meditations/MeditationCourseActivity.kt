@@ -30,7 +30,7 @@ import com.selmevel.rainonleaves.database.RoomDatabase.RoomDbHelper
 import com.selmevel.rainonleaves.download.MediaDownloader
 import com.selmevel.rainonleaves.preferences.SubscriptionPrefs
 import com.selmevel.rainonleaves.preferences.TimerPrefs
-import com.selmevel.rainonleaves.preferences.isRemoveAds
+import com.selmevel.rainonleaves.preferences.removeAds
 import com.selmevel.rainonleaves.preferences.isSubscribed
 import com.selmevel.rainonleaves.preferences.isSubsPaused
 import com.selmevel.rainonleaves.service.ExoPlayerHelper
@@ -40,7 +40,7 @@ import com.selmevel.rainonleaves.service.model.MediaActionModel
 import com.selmevel.rainonleaves.service.model.MediaCategory
 import com.selmevel.rainonleaves.ui.ROLActivity
 import com.selmevel.rainonleaves.ui.dashboard.playback.PlaybackStopper
-import com.selmevel.rainonleaves.ui.meditations.meditations.adapter.MeditationAdapter
+import com.selmevel.rainonleaves.ui.meditations.meditations.adapter.MeditationListAdapter
 import com.selmevel.rainonleaves.ui.meditations.meditations.listener.MeditationListener
 import com.selmevel.rainonleaves.ui.subscription.SubscriptionActivity
 import com.yodo1.mas.Yodo1Mas
@@ -119,11 +119,11 @@ class MeditationCourseActivity : ROLActivity(), MeditationListener, AdTrait by A
         Yodo1Mas.getInstance().isRewardedAdLoaded
         // A paused subscription shows the banner even when ads were removed, so the paused check
         // has to come before isRemoveAds.
-        if (isSubsPaused(subscriptionHelper))
-            showBannerAd3(this, this, 10, 0, 200)
-        else if (isRemoveAds(subscriptionHelper))
-            dismissBannerAd3(this, this)
-        else showBannerAd3(this, this, 10, 0, 200)
+        if (subscriptionHelper.isSubsPaused)
+            showBannerAd3(this, 10, 0, 200)
+        else if (subscriptionHelper.removeAds)
+            dismissBannerAd3(this)
+        else showBannerAd3(this, 10, 0, 200)
     }
 
     private fun setupAdListener() {
@@ -144,7 +144,7 @@ class MeditationCourseActivity : ROLActivity(), MeditationListener, AdTrait by A
 
     private fun loadMeditationList() {
         meditationList.clear()
-        meditationList.addAll(database.meditationDao.getMeditations(category.categoryId))
+        meditationList.addAll(database.meditationDao.getMeditations(category.categoryId)!!)
     }
 
     private fun stopPlayback() {
@@ -154,7 +154,7 @@ class MeditationCourseActivity : ROLActivity(), MeditationListener, AdTrait by A
         // meditation, if there is one.
         if (!stopRequested) {
             dashboardHelper.stopPlayback()
-            MusicPlayerService.getPlayingMeditation()?.meditationId?.let { id -> immersiveMode.updatePlaybackState("stop", id) }
+            MusicPlayerService.currentMeditation?.meditationId?.let { id -> immersiveMode.updatePlaybackState("stop", id) }
         }
     }
 
@@ -162,8 +162,8 @@ class MeditationCourseActivity : ROLActivity(), MeditationListener, AdTrait by A
         // An empty or "resetTime" state hides the timer. "pauseTime" shows the stored paused
         // value. Any other state leaves the view as laid out until an "updateTimer" broadcast
         // arrives.
-        if (MusicPlayerService.getTimerState() == "resetTime" || MusicPlayerService.getTimerState() == "") findViewById<TextView>(R.id.txvAppTimer).visibility = View.GONE
-        else if (MusicPlayerService.getTimerState() == "pauseTime") {
+        if (MusicPlayerService.timerState == "resetTime" || MusicPlayerService.timerState == "") findViewById<TextView>(R.id.txvAppTimer).visibility = View.GONE
+        else if (MusicPlayerService.timerState == "pauseTime") {
             timerMillis = TimerPrefs(this).getTimeWhenPaused(0)
             // For example, 3,725,000 ms gives 5 s, 2 min and 1 h. Hours wrap at 24, so 25 h shows
             // as 1.
@@ -208,9 +208,9 @@ class MeditationCourseActivity : ROLActivity(), MeditationListener, AdTrait by A
         // A meditation that is not downloaded is never played from here. Paid items go to the
         // subscription screen when the subscription is paused or absent; other items start a
         // download unless one is already running.
-        if (!isDownload(currentMeditation)) {
-            if (isPaid(currentMeditation) && isSubsPaused(paymentHelper)) openSubscription()
-            else if (isPaid(currentMeditation) && !isSubscribed(paymentHelper)) openSubscription()
+        if (!currentMeditation.isDownload()) {
+            if (currentMeditation.isPaid() && paymentHelper.isSubsPaused) openSubscription()
+            else if (currentMeditation.isPaid() && !paymentHelper.isSubscribed) openSubscription()
             else {
                 updateItemButtons(currentMeditation)
                 if (currentMeditation.downloadInProgress) Toast.makeText(this, "Downloading in Progress", Toast.LENGTH_SHORT).show()
@@ -232,7 +232,7 @@ class MeditationCourseActivity : ROLActivity(), MeditationListener, AdTrait by A
             if (currentMeditation.isPlaying) {
                 serviceIntent.action = "stop"
                 globalIntent.putExtra("globalAction", "stop")
-                globalIntent.putExtra(MeditationKeys.ifMeditationIsNull, true)
+                globalIntent.putExtra(MeditationKeys.ifNullKey, true)
                 currentMeditation.isPlaying = false
                 currentMeditation.progress = 0
                 currentMeditation.isBuffering = false
@@ -241,7 +241,7 @@ class MeditationCourseActivity : ROLActivity(), MeditationListener, AdTrait by A
                 // The in-memory item is already updated, and the database gets a copy with the
                 // same flags.
                 database.meditationDao.insertMeditation(currentMeditation.copy(isPlaying = false, isBuffering = false, progress = 0))
-                val model = currentMeditation.let { MediaActionModel(MediaCategory.MEDITATION, MediaAction.STOP_MEDIA, null, null, meditationItem = it) }
+                val model = currentMeditation.let { MediaActionModel(MediaCategory.MEDITATION, MediaAction.STOP_MEDIA, null, null, meditation = it) }
                 serviceIntent.putExtra("mediaActionModel", model)
             } else {
                 serviceIntent.action = "play"
@@ -250,14 +250,14 @@ class MeditationCourseActivity : ROLActivity(), MeditationListener, AdTrait by A
                 currentMeditation.isBuffering = false
                 updateItemButtons(currentMeditation)
                 database.meditationDao.insertMeditation(currentMeditation.copy(isPlaying = true, isBuffering = false))
-                val model = currentMeditation.let { MediaActionModel(MediaCategory.MEDITATION, MediaAction.PLAY_MEDIA, null, null, meditationItem = it) }
+                val model = currentMeditation.let { MediaActionModel(MediaCategory.MEDITATION, MediaAction.PLAY_MEDIA, null, null, meditation = it) }
                 serviceIntent.putExtra("mediaActionModel", model)
             }
             // From Android O, a service started this way must call startForeground soon after, or
             // the system stops it.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(serviceIntent)
             else startService(serviceIntent)
-            handleTimerAction(serviceIntent)
+            bindToService(serviceIntent)
             LocalBroadcastManager.getInstance(this@MeditationCourseActivity).sendBroadcast(globalIntent)
         }
     }
@@ -271,18 +271,18 @@ class MeditationCourseActivity : ROLActivity(), MeditationListener, AdTrait by A
         broadcastManager.registerReceiver(globalStopIconStateReceiver, IntentFilter("localReceiver"))
         broadcastManager.registerReceiver(globalStopToggleFromNotificationReceiver, IntentFilter("globalStopButtonState"))
         broadcastManager.registerReceiver(rewardCompleteReceiver, IntentFilter("rewardCompleted"))
-        broadcastManager.registerReceiver(exoIntentReceiver, IntentFilter(MeditationDownloadKeys.ExoPlayerKey))
-        broadcastManager.registerReceiver(updateMeditationProgressReceiver, IntentFilter(MeditationDownloadKeys.ProgressKey))
+        broadcastManager.registerReceiver(exoIntentReceiver, IntentFilter(MeditationDownloadKeys.exoPlayerKey))
+        broadcastManager.registerReceiver(updateMeditationProgressReceiver, IntentFilter(MeditationDownloadKeys.progressKey))
         // Download progress and download completion share one receiver. It tells them apart by the
         // DownloadStatus extra.
-        broadcastManager.registerReceiver(meditationDownloadProgressReceiver, IntentFilter(MeditationDownloadKeys.DownloadProgressKey))
-        broadcastManager.registerReceiver(meditationDownloadProgressReceiver, IntentFilter(MeditationDownloadKeys.DownloadCompleteKey))
+        broadcastManager.registerReceiver(meditationDownloadProgressReceiver, IntentFilter(MeditationDownloadKeys.downloadProgressKey))
+        broadcastManager.registerReceiver(meditationDownloadProgressReceiver, IntentFilter(MeditationDownloadKeys.downloadCompleteKey))
     }
 
     private val meditationDownloadProgressReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent) {
             val meditation = intent.getSerializableExtra("meditation") as? Meditations
-            val action = intent.getStringExtra(MeditationKeys.DownloadStatus)
+            val action = intent.getStringExtra(MeditationKeys.downloadCompleteKey)
             if (meditation != null) {
                 // Matching is by equals. The header spinner and play button change only when the
                 // broadcast item equals currentMeditation, but the adapter row is updated either
@@ -310,10 +310,10 @@ class MeditationCourseActivity : ROLActivity(), MeditationListener, AdTrait by A
 
     private val updateMeditationProgressReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            val extraMeditation = MusicPlayerService.getPlayingMeditation()?.meditationId
-            val musicState = MusicPlayerService.getMeditationState()
-            val duration = intent.getIntExtra(MeditationKeys.MeditationDuration, 0)
-            val progress = intent.getIntExtra(MeditationKeys.MeditationProgress, 0)
+            val extraMeditation = MusicPlayerService.currentMeditation?.meditationId
+            val musicState = MusicPlayerService.meditationState
+            val duration = intent.getIntExtra(MeditationKeys.durationKey, 0)
+            val progress = intent.getIntExtra(MeditationKeys.progressKey, 0)
             // Only "play" and "pause" for the playing id stop the scan. In "stop" the loop runs to
             // the end, so every item's stored progress is reset to 0.
             for (index in 0 until meditationList.size) {
@@ -346,7 +346,7 @@ class MeditationCourseActivity : ROLActivity(), MeditationListener, AdTrait by A
         override fun onReceive(context: Context, intent: Intent) {
             val action = intent.getStringExtra("action")
             val meditationId = intent.extras?.getString("meditationId")
-            val isCompleted = intent.getStringExtra(MeditationKeys.IsComplete)
+            val isCompleted = intent.getStringExtra(MeditationKeys.isCompleteKey)
             val stopExoPlayer = intent.extras?.getString("stopExo")
             // Broadcasts without a meditationId are ignored, including their stopExo request.
             if (meditationId != null) {
@@ -401,16 +401,16 @@ class MeditationCourseActivity : ROLActivity(), MeditationListener, AdTrait by A
         override fun onReceive(context: Context?, intent: Intent) {
             // Each flag is true when that source is absent or not in the "play" state. The stop
             // icon is hidden, and the meditation progress reset, only when all four are true.
-            val isWallpaperPlaying = if (MusicPlayerService.getPlayingWallpaper() != null) MusicPlayerService.getWallpaperState() != "play" else true
-            val isSoundPlaying = if (MusicPlayerService.getPlayingMusic() != null) MusicPlayerService.getMusicState() != "play" else true
+            val isWallpaperPlaying = if (MusicPlayerService.currentWallpaper != null) MusicPlayerService.wallpaperState != "play" else true
+            val isSoundPlaying = if (MusicPlayerService.currentMusic != null) MusicPlayerService.musicState != "play" else true
             // This throws on a broadcast without extras. globalIntent from togglePlayOrDownload
             // always carries "globalAction", so it has extras.
             val isExoNotificationPlaying = if (intent.extras!!.getBoolean("fromExoPlayer")) intent.getStringExtra("globalAction") != "play" else true
-            val isMeditationPlaying = if (MusicPlayerService.getPlayingMeditation() != null) MusicPlayerService.getMeditationState() != "play" else true
+            val isMeditationPlaying = if (MusicPlayerService.currentMeditation != null) MusicPlayerService.meditationState != "play" else true
             if (isWallpaperPlaying && isSoundPlaying && isExoNotificationPlaying && isMeditationPlaying) {
                 findViewById<ImageView>(R.id.imgGlobalStopIcon).visibility = View.GONE
                 findViewById<ProgressBar>(R.id.meditaionseekbar).progress = 0
-                MusicPlayerService.getPlayingMeditation()?.let { meditationItem -> database.meditationDao.insertMeditation(meditationItem.copy(progress = 0)) }
+                MusicPlayerService.currentMeditation?.let { meditationItem -> database.meditationDao.insertMeditation(meditationItem.copy(progress = 0)) }
             } else findViewById<ImageView>(R.id.imgGlobalStopIcon).visibility = View.VISIBLE
         }
     }
@@ -423,7 +423,7 @@ class MeditationCourseActivity : ROLActivity(), MeditationListener, AdTrait by A
             if (action == "pause" || action == "stop") {
                 findViewById<ImageView>(R.id.imgGlobalStopIcon).visibility = View.GONE
                 findViewById<ProgressBar>(R.id.meditaionseekbar).progress = 0
-                MusicPlayerService.getPlayingMeditation()?.let { database.meditationDao.insertMeditation(it.copy(progress = 0)) }
+                MusicPlayerService.currentMeditation?.let { database.meditationDao.insertMeditation(it.copy(progress = 0)) }
             } else findViewById<ImageView>(R.id.imgGlobalStopIcon).visibility = View.VISIBLE
         }
     }
@@ -443,8 +443,8 @@ class MeditationCourseActivity : ROLActivity(), MeditationListener, AdTrait by A
      * The adapter is looked up on every access. This throws ClassCastException before
      * setupPlaylist has set it.
      */
-    val immersiveMode: MeditationAdapter
-        get() = findViewById<RecyclerView>(R.id.meditationPlaylist).adapter as MeditationAdapter
+    val immersiveMode: MeditationListAdapter
+        get() = findViewById<RecyclerView>(R.id.meditationPlaylist).adapter as MeditationListAdapter
 
     fun getAppSubscription(): ExoPlayerHelper = exoPlayerHelper
 
@@ -463,7 +463,7 @@ class MeditationCourseActivity : ROLActivity(), MeditationListener, AdTrait by A
         // The adapter-null check makes this setup run once per content view, so a later call does
         // not rebuild the list.
         if (findViewById<RecyclerView>(R.id.meditationPlaylist).adapter == null) {
-            val meditationAdapter = MeditationAdapter(this).apply { setHasStableIds(true) }
+            val meditationAdapter = MeditationListAdapter(this).apply { setHasStableIds(true) }
             findViewById<RecyclerView>(R.id.meditationPlaylist).apply {
                 adapter = meditationAdapter
                 // The playlist is a grid of 5 columns.
@@ -471,9 +471,9 @@ class MeditationCourseActivity : ROLActivity(), MeditationListener, AdTrait by A
             }
             // contains uses equals. When the service has no meditation, this is false and the else
             // branch clears every item.
-            if (meditationList.contains(MusicPlayerService.getPlayingMeditation())) {
+            if (meditationList.contains(MusicPlayerService.currentMeditation)) {
                 for (i in 0 until meditationList.size) {
-                    if (meditationList[i].meditationId != MusicPlayerService.getPlayingMeditation()?.meditationId) {
+                    if (meditationList[i].meditationId != MusicPlayerService.currentMeditation?.meditationId) {
                         meditationList[i].isPlaying = false
                         meditationList[i].isSelected = false
                         meditationList[i].isBuffering = false
@@ -481,10 +481,10 @@ class MeditationCourseActivity : ROLActivity(), MeditationListener, AdTrait by A
                         updateItemButtons(meditationList[i])
                     }
                 }
-                if (MusicPlayerService.getMeditationState() == "play") {
+                if (MusicPlayerService.meditationState == "play") {
                     // The service's item is made current through onMeditationLongClick, which also
                     // refreshes the header and buffering state.
-                    val meditationItem = meditationList.firstOrNull { it == MusicPlayerService.getPlayingMeditation() }
+                    val meditationItem = meditationList.firstOrNull { it == MusicPlayerService.currentMeditation }
                     meditationItem?.apply {
                         isPlaying = true
                         isSelected = true
@@ -494,14 +494,14 @@ class MeditationCourseActivity : ROLActivity(), MeditationListener, AdTrait by A
                         database.meditationDao.insertMeditation(meditationItem.copy(isSelected = true, isPlaying = true, isBuffering = false))
                         onMeditationLongClick(meditationItem)
                     }
-                } else if (MusicPlayerService.getMeditationState() == "pause" || MusicPlayerService.getMeditationState() == "stop") {
+                } else if (MusicPlayerService.meditationState == "pause" || MusicPlayerService.meditationState == "stop") {
                     // In pause or stop, the first item flagged playing is cleared in memory only.
                     // It is not written to the database here.
                     val meditationItem = meditationList.firstOrNull { it.isPlaying }
                     meditationItem?.isPlaying = false
                     // Items are cleared and saved only when the service holds no meditation.
-                    if (MusicPlayerService.getPlayingMeditation() == null) for (index in 0 until meditationList.size) {
-                        if (meditationList[index].isPlaying && MusicPlayerService.getMeditationState() == "stop") {
+                    if (MusicPlayerService.currentMeditation == null) for (index in 0 until meditationList.size) {
+                        if (meditationList[index].isPlaying && MusicPlayerService.meditationState == "stop") {
                             meditationList[index].isPlaying = false
                             meditationList[index].isBuffering = false
                             meditationList[index].progress = 0
@@ -511,7 +511,7 @@ class MeditationCourseActivity : ROLActivity(), MeditationListener, AdTrait by A
                         }
                     }
                 } else {
-                    if (MusicPlayerService.getPlayingMeditation() == null) for (index in 0 until meditationList.size) {
+                    if (MusicPlayerService.currentMeditation == null) for (index in 0 until meditationList.size) {
                         if (meditationList[index].isPlaying) {
                             meditationList[index].isPlaying = false
                             meditationList[index].isBuffering = false
@@ -560,10 +560,10 @@ class MeditationCourseActivity : ROLActivity(), MeditationListener, AdTrait by A
     override fun onMeditationLongClick(item: Meditations) {
         currentMeditation = item
         // The header item counts as playing only when the service is playing this same id.
-        if (currentMeditation.meditationId == MusicPlayerService.getPlayingMeditation()?.meditationId && MusicPlayerService.getMeditationState() == "play") currentMeditation.isPlaying = true
+        if (currentMeditation.meditationId == MusicPlayerService.currentMeditation?.meditationId && MusicPlayerService.meditationState == "play") currentMeditation.isPlaying = true
         findViewById<TextView>(R.id.txvMeditationName).text = item.name
         findViewById<TextView>(R.id.txvMeditationTime).text = "${currentMeditation.time} minutes"
-        immersiveMode.updateSelection(item.meditationId, item.isSelected)
+        immersiveMode.selectMeditation(item.meditationId, item.isSelected)
         // A running download shows as buffering. The flag is stored so the row keeps its spinner
         // when the list is reloaded.
         if (item.downloadInProgress) {
@@ -623,7 +623,7 @@ class MeditationCourseActivity : ROLActivity(), MeditationListener, AdTrait by A
                 findViewById<ImageView>(R.id.imgPlayMeditation).visibility = View.VISIBLE
             }
         }
-        immersiveMode.updateDownloadProgress(item, downloadProgress, progress)
+        immersiveMode.updateDownloadStateAt(item, downloadProgress, progress)
     }
 
     override fun onMeditationClick(mItem: Meditations) {
@@ -646,7 +646,7 @@ class MeditationCourseActivity : ROLActivity(), MeditationListener, AdTrait by A
             if (meditationList[index].meditationId == meditationId && action == "playExo") {
                 meditationItem = meditationList[index]
                 exoPlayerHelper.stopExoPlayer()
-                exoPlayerHelper.prepare(context = this@MeditationCourseActivity, meditationItem = meditationItem)
+                exoPlayerHelper.prepare(context = this@MeditationCourseActivity, mMeditation = meditationItem)
                 exoPlayerHelper.play()
                 updateItemButtons(meditationList[index])
                 break

@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
 
-import androidx.lifecycle.k
+import androidx.lifecycle.LifecycleObserver
 import androidx.recyclerview.widget.RecyclerView
 
 import antonkozyriatskyi.circularprogressindicator.CircularProgressIndicator
@@ -32,7 +32,7 @@ import java.util.ArrayList
 class MusicAdapter(
     private val musicViewPagerCallback: TitleCallbacks,
     private val musicFragmentCallbacks: MusicCallbacks
-) : RecyclerView.Adapter<MusicViewHolder>(),k {
+) : RecyclerView.Adapter<MusicViewHolder>(),LifecycleObserver {
 
     private var musicList = ArrayList<com.selmevel.rainonleaves.database.EntityModels.Musics>()
     /**
@@ -119,9 +119,9 @@ class MusicAdapter(
         holder.bind(item, musicViewPagerCallback, musicFragmentCallbacks)
 
         // Pick the item icon from its paid, download and subscription state
-        if (isPaid(item)) {
-            if (!isSubsPaused(subscription)) {
-                if (!isDownloaded(item) && !isSubscribed(subscription)) {
+        if (item.isPaid()) {
+            if (!subscription.isSubsPaused) {
+                if (!item.isDownloaded() && !subscription.isSubscribed) {
                     // Paid item that is neither downloaded nor covered by a subscription
                     holder.itemView.findViewById<ImageView>(id.frgMusic_imgMusicIcon)
                         .setImageDrawable(holder.itemView.context.resources.getDrawable(2131231034))
@@ -175,7 +175,7 @@ class MusicAdapter(
                     View.VISIBLE
 
             } else if(item.isPlaying) {
-                if(isDownloaded(item)) {
+                if(item.isDownloaded()) {
                     holder.itemView.findViewById<ImageView>(id.frgMusic_imgDeleteMusic).visibility =
                         View.VISIBLE
                     holder.itemView.findViewById<SeekBar>(id.frgMusic_musicSeekbar).visibility =
@@ -208,7 +208,7 @@ class MusicAdapter(
                     View.INVISIBLE
 
                 // Paid item not yet downloaded: show the download button
-                if (isPaid(item) && !isDownloaded(item)) {
+                if (item.isPaid() && !item.isDownloaded()) {
                     holder.itemView.findViewById<SeekBar>(id.frgMusic_musicSeekbar).visibility = View.GONE
                     holder.itemView.findViewById<ImageView>(id.frgMusic_imgDownloadMusic).visibility = View.VISIBLE
                     holder.itemView.findViewById<SpinKitView>(id.imgBufferMusicAudio).visibility = View.INVISIBLE
@@ -217,7 +217,7 @@ class MusicAdapter(
                 }
 
                 // Downloaded item: show play and delete, hide download
-                if (isDownloaded(item)) {
+                if (item.isDownloaded()) {
                     holder.itemView.findViewById<ImageView>(id.frgMusic_imgPlayMusic).visibility = View.VISIBLE
                     holder.itemView.findViewById<ImageView>(id.frgMusic_imgDeleteMusic).visibility = View.VISIBLE
                     holder.itemView.findViewById<ImageView>(id.frgMusic_imgDownloadMusic).visibility = View.INVISIBLE
@@ -308,7 +308,7 @@ class MusicAdapter(
                 exoPlayerHelper.play()
             }
             if (musicList[index].categoryId == musicId && action == "stopExo") {
-                if (isPaid(musicList[index])) {
+                if (musicList[index].isPaid()) {
                     exoPlayerHelper.stopIfPlaying(musicId)
                 }
             }

@@ -84,8 +84,8 @@ class MusicViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
         // A downloaded track shows play and delete with no download or buffering icon. A track
         // that is not downloaded gets the lock icon, with play and pause following isPlaying.
-        if (isDownloaded(musicItem)) {
-            musicItem.buffering = false
+        if (musicItem.isDownloaded()) {
+            musicItem.isBuffering = false
             itemView.findViewById<SpinKitView>(R.id.imgBufferMusicAudio).visibility = View.GONE
             itemView.findViewById<ImageView>(R.id.frgMusic_imgDownloadMusic).visibility =
                 View.INVISIBLE
@@ -95,10 +95,10 @@ class MusicViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             
             updatePlayIcons(musicItem)
             
-        } else if (!isDownloaded(musicItem)) {
+        } else if (!musicItem.isDownloaded()) {
             itemView.findViewById<ImageView>(R.id.frgMusic_imgMusicIcon).setImageDrawable(
                 context.getDrawable(
-                    R.drawable.vector_lock_music
+                    com.relaxsoul.oceansounds.R.drawable.vector_lock_music
                 )
             )
     
@@ -174,9 +174,9 @@ class MusicViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                             musics.categoryId,
                             "ogg"
                         )
-                        musics.rewarded = true
+                        musics.isRewarded = true
                         musics.localPathSound = file.toString()
-                        RoomDbHelper.getDatabase().meditationCategoryDao.update(musics)
+                        RoomDbHelper.getDatabase().meditationCategoryDao.updateMusic(musics)
                         onDownloadFinished(musics)
                     }
                 })
@@ -235,7 +235,7 @@ class MusicViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                     String.format("%s.%s", musics.categoryId, "ogg")
                 )
             downloadReady = if (ifFileDownloaded.exists()) {
-                musics.rewarded = true
+                musics.isRewarded = true
                 val file = File(
                     directory,
                     String.format("%s.%s", musics.categoryId, "ogg")
@@ -244,7 +244,7 @@ class MusicViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                 musics.localPathSound = localPath
 
 
-                RoomDbHelper.getDatabase().meditationCategoryDao.update(musics)
+                RoomDbHelper.getDatabase().meditationCategoryDao.updateMusic(musics)
                 
                 onDownloadFinished(musics)
                 true
@@ -278,7 +278,7 @@ class MusicViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         exoPlayerActionIntent.putExtra("musicId", musics.categoryId)
         
         
-        if (!isDownloaded(musics)) {
+        if (!musics.isDownloaded()) {
             if (musics.isPlaying) {
                 musicActionIntent.putExtra("action", "stop")
                 globalActionIntent.putExtra("globalAction", "stop")
@@ -423,7 +423,7 @@ class MusicViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                         musics.seekbarProgress = progress
                         
                         val musicUpdate = musics.copy(seekbarProgress = progress)
-                        RoomDbHelper.getDatabase().meditationCategoryDao.update(
+                        RoomDbHelper.getDatabase().meditationCategoryDao.updateMusic(
                             musicUpdate
                         )
                         
@@ -492,11 +492,11 @@ class MusicViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         sendDeleteIntent(musics)
         musicCallback.showMusicInfo("DELETE", musics.categoryId, musics.name)
         
-        musics.rewarded = false
+        musics.isRewarded = false
         musics.isPlaying = false
         musics.localPathSound = ""
         
-        RoomDbHelper.getDatabase().meditationCategoryDao.update(musics)
+        RoomDbHelper.getDatabase().meditationCategoryDao.updateMusic(musics)
         
         val intent =
             Intent("deleteMusic")
@@ -505,8 +505,8 @@ class MusicViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
         
         if (
-            isPaid(musics) &&
-            !isDownloaded(musics)
+            musics.isPaid() &&
+            !musics.isDownloaded()
         ) {
             itemView.findViewById<ImageView>(R.id.frgMusic_imgPlayMusic).visibility = View.VISIBLE
             itemView.findViewById<ImageView>(R.id.frgMusic_imgDownloadMusic).visibility = View.VISIBLE
@@ -522,9 +522,9 @@ class MusicViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         subscriptionsPreferences = SubscriptionPrefs(context)
         // Paid tracks download only for an active, unpaused subscription. Otherwise the selection
         // goes to the callback through showPreparing.
-        if (isPaid(musics)) {
-            if (!isSubsPaused(subscriptionsPreferences)) {
-                if (isSubscribed(subscriptionsPreferences)) {
+        if (musics.isPaid()) {
+            if (!subscriptionsPreferences.isSubsPaused) {
+                if (subscriptionsPreferences.isSubscribed) {
                     if (rewardAdManager.ensureStoragePermission()) {
                         itemView.findViewById<CircularProgressIndicator>(R.id.frgMusic_downloadProgress).setMaxProgress(100.0)
                         itemView.findViewById<CircularProgressIndicator>(R.id.frgMusic_downloadProgress).setCurrentProgress(0.0)
@@ -542,7 +542,7 @@ class MusicViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                 if (consumeTrialSlot()) {
                     startDownload(musics)
                 }
-                else if (isSubscribed(subscriptionsPreferences)){
+                else if (subscriptionsPreferences.isSubscribed){
                     startDownload(musics)
                 }
                 else {
@@ -608,7 +608,7 @@ class MusicViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                     }
 
                 } else {
-                    if (trialDay > savedDay) {
+                    if (trialDay - savedDay in 1..5) {
                         subscriptionsPreferences.musicDownloadCount = 0
                         subscriptionsPreferences.savedDay = -1
                         subscriptionsPreferences.savedHour = -1
@@ -699,7 +699,7 @@ class MusicViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                 viewPagerInterceptIntent.putExtra("seekbarTouch", false)
                 LocalBroadcastManager.getInstance(context).sendBroadcast(viewPagerInterceptIntent)
                 val musicUpdate = musics.copy(seekbarProgress = seekbar.progress)
-                RoomDbHelper.getDatabase().meditationCategoryDao.update(
+                RoomDbHelper.getDatabase().meditationCategoryDao.updateMusic(
                     musicUpdate
                 )
 

@@ -25,8 +25,8 @@ import com.selmevel.rainonleaves.download.MediaDownloader
 import com.selmevel.rainonleaves.preferences.AppPreferences
 import com.selmevel.rainonleaves.service.MusicPlayerService
 import com.selmevel.rainonleaves.ui.dashboard.DashboardActivity
-import com.selmevel.rainonleaves.ui.dashboard.dashboardFragment.adapter.CATEGORY_TAB_TYPE
-import com.selmevel.rainonleaves.ui.sounds.soundCategories.adapter.CategoryAdapter
+import com.selmevel.rainonleaves.ui.dashboard.pager.ContentSource as CATEGORY_TAB_TYPE
+import com.selmevel.rainonleaves.ui.sounds.soundCategories.adapter.SoundCategoryAdapter as CategoryAdapter
 import com.selmevel.rainonleaves.viewHelper.ViewPagerScrollDisabler
 
 class CategoryFragment : Fragment(), TitleCallbacks, WallpaperCallbacks {
@@ -65,17 +65,17 @@ class CategoryFragment : Fragment(), TitleCallbacks, WallpaperCallbacks {
             // With no item animator, the frequent volume and state updates redraw rows in place
             // without a fade.
             requireView().findViewById<RecyclerView>(R.id.rv_wallpaperlist).itemAnimator = null
-            if (MusicPlayerService.playbackState == "play") {
+            if (MusicPlayerService.wallpaperState == "play") {
                 // Wallpapers is compared by data-class equality, so the item must match the
                 // service's instance in every field, not just its id.
-                soundList.find { it == MusicPlayerService.playingWallpaper }?.isPlaying = true
-            } else if (MusicPlayerService.playbackState == "pause" || MusicPlayerService.playbackState == "stop") {
+                soundList.find { it == MusicPlayerService.currentWallpaper }?.isPlaying = true
+            } else if (MusicPlayerService.wallpaperState == "pause" || MusicPlayerService.wallpaperState == "stop") {
                 // Only the first playing item is cleared here. The loop below clears and saves any
                 // others, but only for "stop" with no current wallpaper.
                 soundList.find { it.isPlaying }?.isPlaying = false
-                if (MusicPlayerService.playingWallpaper == null) {
+                if (MusicPlayerService.currentWallpaper == null) {
                     for (i in soundList.indices) {
-                        if (soundList[i].isPlaying && MusicPlayerService.playbackState == "stop") {
+                        if (soundList[i].isPlaying && MusicPlayerService.wallpaperState == "stop") {
                             soundList[i].isPlaying = false
                             // Saves the cleared flag so the next load from the database does not
                             // show this sound as playing.
@@ -89,7 +89,7 @@ class CategoryFragment : Fragment(), TitleCallbacks, WallpaperCallbacks {
                 }
             } else {
                 // Any other service state with no current wallpaper is treated as stopped.
-                if (MusicPlayerService.playingWallpaper == null) {
+                if (MusicPlayerService.currentWallpaper == null) {
                     for (i in soundList.indices) {
                         if (soundList[i].isPlaying) {
                             soundList[i].isPlaying = false
@@ -159,7 +159,7 @@ class CategoryFragment : Fragment(), TitleCallbacks, WallpaperCallbacks {
 
                         // The current player is released before a play or stop, so the previous
                         // sound ends before the next one is handled.
-                        adapter.exoPlayerHelper.release()
+                        adapter.exoPlayerHelper.stopExoPlayer()
                     }
                     adapter.handleExoAction(wallId, action!!, context)
 
@@ -276,7 +276,7 @@ class CategoryFragment : Fragment(), TitleCallbacks, WallpaperCallbacks {
 
     override fun onPause() {
         // Stops in-row playback whenever the fragment leaves the foreground.
-        adapter.exoPlayerHelper.release()
+        adapter.exoPlayerHelper.stopExoPlayer()
         super.onPause()
     }
 
@@ -307,7 +307,7 @@ class CategoryFragment : Fragment(), TitleCallbacks, WallpaperCallbacks {
             // The list is always read from the local database for this category.
             val sounds = roomDbHelper
                 .categoryDao.getWallpapers(musicCategoriesModel.categoryId)
-            soundList.addAll(sounds)
+            soundList.addAll(sounds!!)
             setupWallpaperList()
     }
     override fun showError(wallpapersId: String) {

@@ -20,7 +20,7 @@ class HoursAdapter(private val hours: ArrayList<HourTimeModel>):
     }
     
     override fun onBindViewHolder(holder: HoursViewHolder, position: Int) {
-        holder.isRecyclable = false
+        holder.setIsRecyclable(false)
         val realPosition = getRealPosition(position)
         holder.itemView.textView_templateTimeView_txvTime.typeface = Typeface.DEFAULT
         if (hours[realPosition].hourTime < 10) {

@@ -66,7 +66,7 @@ class MeditationListAdapter(private val meditationIntrface: MeditationListener) 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MeditationViewHolder {
         return MeditationViewHolder(
             LayoutInflater.from(parent.context).inflate(
-                R.layout.template_meditation_adapter,
+                com.relaxsoul.oceansounds.R.layout.template_meditation_adapter,
                 parent,
                 false
             )
@@ -88,7 +88,7 @@ class MeditationListAdapter(private val meditationIntrface: MeditationListener) 
 
         // The pro badge shows only for a paid item that is not downloaded while the subscription
         // is neither paused nor active, so a downloaded item never shows it.
-        val proVisibility = if (meditations.isPaid && !meditations.isDownload && !isSubsPaused(subsPref) && !isSubscribed(subsPref)) {
+        val proVisibility = if (meditations.isPaid() && !meditations.isDownload() && !subsPref.isSubsPaused && !subsPref.isSubscribed) {
             View.VISIBLE
         } else {
             View.INVISIBLE
@@ -100,7 +100,7 @@ class MeditationListAdapter(private val meditationIntrface: MeditationListener) 
             holder.itemView.findViewById<ImageView>(R.id.imgDownloadMeditation).visibility =
                 View.GONE
             holder.itemView.findViewById<RelativeLayout>(R.id.layoutMeditationItem)
-                .background = ContextCompat.getDrawable(holder.itemView.context, R.drawable.round_bg_white_rectangle)
+                .background = ContextCompat.getDrawable(holder.itemView.context, com.relaxsoul.oceansounds.R.drawable.round_bg_white_rectangle)
 
         } else {
             holder.itemView.findViewById<ImageView>(R.id.imgDownloadMeditation).visibility =
@@ -108,7 +108,7 @@ class MeditationListAdapter(private val meditationIntrface: MeditationListener) 
             holder.itemView.findViewById<RelativeLayout>(R.id.layoutMeditationItem)
                 .background = ContextCompat.getDrawable(
                 holder.itemView.context,
-                R.drawable.white_round_transparent_rectangle
+                com.relaxsoul.oceansounds.R.drawable.white_round_transparent_rectangle
             )
         }
 
@@ -116,7 +116,7 @@ class MeditationListAdapter(private val meditationIntrface: MeditationListener) 
         // This block runs after the selection block and overrides its choice for
         // imgDownloadMeditation. An active download hides the icon even on an unselected row, and
         // a downloaded item always hides it.
-        if (meditations.isDownload != true) {
+        if (meditations.isDownload() != true) {
             if (meditations.downloadInProgress == true) {
                 setProgressVisibility(holder, View.VISIBLE)
                 holder.itemView.findViewById<ImageView>(R.id.imgDownloadMeditation).visibility =
@@ -132,7 +132,7 @@ class MeditationListAdapter(private val meditationIntrface: MeditationListener) 
                 }
 
             }
-        } else if (meditations.isDownload == true) {
+        } else if (meditations.isDownload() == true) {
             setProgressVisibility(holder, View.GONE)
             holder.itemView.findViewById<ImageView>(R.id.imgDownloadMeditation).visibility =
                 View.GONE
@@ -161,63 +161,63 @@ class MeditationListAdapter(private val meditationIntrface: MeditationListener) 
         // clears playing and buffering on all rows.
         for (i in 0..<meditationList.size) {
             if (meditationList[i].meditationId == meditationId && state == "play") {
-                meditationList[i].playing = true
-                meditationList[i].buffering = false
+                meditationList[i].isPlaying = true
+                meditationList[i].isBuffering = false
 
                 // The copy carries isSelected = false, but the in-memory item keeps its own
                 // isSelected value.
-                RoomDbHelper.getDatabase().meditationDao.update(
+                RoomDbHelper.getDatabase().meditationDao.insertMeditation(
                     meditationList[i].copy(
                         isSelected = false,
-                        playing = true,
-                        buffering = false
+                        isPlaying = true,
+                        isBuffering = false
                     )
                 )
 
                 notifyItemChanged(i) // Notify the adapter to update the UI for this item
             } else if (meditationList[i].meditationId == meditationId && state == "stop") {
-                meditationList[i].playing = false
-                meditationList[i].buffering = false
+                meditationList[i].isPlaying = false
+                meditationList[i].isBuffering = false
 
-                RoomDbHelper.getDatabase().meditationDao.update(
+                RoomDbHelper.getDatabase().meditationDao.insertMeditation(
                     meditationList[i].copy(
                         isSelected = false,
-                        playing = false,
-                        buffering = false
+                        isPlaying = false,
+                        isBuffering = false
                     )
                 )
 
                 notifyItemChanged(i) // Notify the adapter to update the UI for this item
             } else if (meditationList[i].meditationId == meditationId && state == "pause") {
-                meditationList[i].playing = false
-                meditationList[i].buffering = false
+                meditationList[i].isPlaying = false
+                meditationList[i].isBuffering = false
 
-                RoomDbHelper.getDatabase().meditationDao.update(
+                RoomDbHelper.getDatabase().meditationDao.insertMeditation(
                     meditationList[i].copy(
                         isSelected = false,
-                        playing = false,
-                        buffering = false
+                        isPlaying = false,
+                        isBuffering = false
                     )
                 )
 
                 notifyItemChanged(i)
             } else {
-                meditationList[i].playing = false
-                meditationList[i].buffering = false
+                meditationList[i].isPlaying = false
+                meditationList[i].isBuffering = false
 
-                RoomDbHelper.getDatabase().meditationDao.update(
+                RoomDbHelper.getDatabase().meditationDao.insertMeditation(
                     meditationList[i].copy(
                         isSelected = false,
-                        playing = false,
-                        buffering = false
+                        isPlaying = false,
+                        isBuffering = false
                     )
                 )
 
                 notifyItemChanged(i)
             }
 
-            // The listener is called once per row, whether or not the row matches meditationId.
-            meditationIntrface.onMeditationClick(meditationList[i])
+            // The listener is called for the row that matches meditationId.
+            if (meditationList[i].meditationId == meditationId) meditationIntrface.onMeditationClick(meditationList[i])
         }
     }
 

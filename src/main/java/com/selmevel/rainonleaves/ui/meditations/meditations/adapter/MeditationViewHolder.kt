@@ -76,7 +76,7 @@ class MeditationViewHolder(view: View) : RecyclerView.ViewHolder(view) {
      */
     private fun handleClick() {
         if(meditation.isPaid()) {
-            if (networkInfo.isSubsPaused()) {
+            if (networkInfo.isSubsPaused) {
                 // The cast requires the item view to be inflated with an Activity context.
                 if(!NetworkUtils.isConnected(itemView.context as Activity)){
                     Toast.makeText(itemView.context,"Check Internet Connection",Toast.LENGTH_LONG).show()
@@ -91,7 +91,7 @@ class MeditationViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                     }
                 }
             } else {
-                if (networkInfo.isSubscribed()) {
+                if (networkInfo.isSubscribed) {
                     if(!NetworkUtils.isConnected(itemView.context as Activity)){
                         Toast.makeText(itemView.context,"Check Internet Connection",Toast.LENGTH_LONG).show()
                     }else{
@@ -169,10 +169,10 @@ class MeditationViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                         val audioFile: File =
                             resolveFile("audio", meditation.meditationId,"ogg")
                         meditation.localPathMeditation = audioFile.toString()
-                        RoomDbHelper.getDatabase().meditationDao.update(meditation)
+                        RoomDbHelper.getDatabase().meditationDao.insertMeditation(meditation)
                         // The cast to a nullable type still throws if the context is some other
                         // Activity. This holder expects to live inside MeditationCourseActivity.
-                        val appImmersiveMode = (itemView.context as MeditationCourseActivity?)?.appImmersiveMode
+                        val appImmersiveMode = (itemView.context as MeditationCourseActivity?)?.immersiveMode
                         appImmersiveMode?.notifyDataSetChanged()
                         resetDownloadState()
                     }
@@ -195,7 +195,7 @@ class MeditationViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                     val imageFile: File =
                         resolveFile("image", meditation.meditationId,"jpg")
                     meditation.localPathMeditationWallpaper = imageFile.toString()
-                    RoomDbHelper.getDatabase().meditationDao.update(meditation)
+                    RoomDbHelper.getDatabase().meditationDao.insertMeditation(meditation)
                 }
             })
 
@@ -227,7 +227,7 @@ class MeditationViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         }
     }
 
-    private fun resolveFile(fileType: String, folderName: String?, fileExtension: String?): File {
+    private fun resolveFile(fileType: String, folderName: String, fileExtension: String): File {
         return fileManager.getDownloadFile(fileType,folderName,fileExtension)
     }
 

@@ -79,7 +79,7 @@ class SoundCategoryAdapter(private val BackPressCountCallback:TitleCallbacks, pr
                 intent.putExtra("soundItemIsPlaying", wallpaper.isPlaying)
                 (holder.itemView.context as AppCompatActivity).startActivityForResult(intent, 1)
             }
-            if (wallpaper.isPaid() && !wallpaper.isDownloaded() && !prefs.isSubscribed()) {
+            if (wallpaper.isPaid() && !wallpaper.isDownloaded() && !prefs.isSubscribed) {
                 categoryFragmentCallback.onWallpaperSelected(wallpaper, position)
             }
         }
@@ -139,11 +139,11 @@ class SoundCategoryAdapter(private val BackPressCountCallback:TitleCallbacks, pr
             if (wallpaper.isDownloaded()) {
                 holder.itemView.findViewById<ImageView>(R.id.imgLockedSound).visibility = View.GONE
             }
-            else if (!wallpaper.isDownloaded() && prefs.isSubsPaused()) {
+            else if (!wallpaper.isDownloaded() && prefs.isSubsPaused) {
                 holder.itemView.findViewById<ImageView>(R.id.imgLockedSound).visibility = View.VISIBLE
                 holder.itemView.findViewById<ImageView>(R.id.imgLockedSound).setImageDrawable(holder.itemView.context.resources.getDrawable(R.drawable.img_locked))
             }
-            else if (!wallpaper.isDownloaded() && prefs.isSubscribed()) {
+            else if (!wallpaper.isDownloaded() && prefs.isSubscribed) {
                 holder.itemView.findViewById<ImageView>(R.id.imgLockedSound).visibility = View.VISIBLE
                 holder.itemView.findViewById<ImageView>(R.id.imgLockedSound).setImageDrawable(holder.itemView.context.resources.getDrawable(R.drawable.ic_sound_unlocked))
             }
@@ -227,7 +227,7 @@ class SoundCategoryAdapter(private val BackPressCountCallback:TitleCallbacks, pr
             if (soundItems[i].wallpapersId == wallpaperId) {
                 // The item is replaced by a copy rather than changed in place, and the copy is
                 // what gets stored.
-                soundItems[i] = soundItems[i].copy(volume = progress)
+                soundItems[i] = soundItems[i].copy(seekbarProgress = progress)
                 RoomDbHelper.getDatabase().categoryDao.insertWallpaper(soundItems[i])
                 notifyItemChanged(i)
             }

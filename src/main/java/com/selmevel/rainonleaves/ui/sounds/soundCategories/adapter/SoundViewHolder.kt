@@ -94,15 +94,15 @@ class SoundViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             // The cache signature is the DPI-specific image URL, so each resolution gets its own
             // cache entry.
             val requestOptions = RequestOptions()
-                .c()
-                .diskCacheStrategy(DiskCacheStrategy.a)
-                .signature(ObjectKey(imagePerDPI(wallpapers,context)))
+                .centerCrop()
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .signature(ObjectKey(wallpapers.imagePerDPI(context)))
             val request = Glide.with(context)
-                .load(imagePerDPI(wallpapers,context))
+                .load(wallpapers.imagePerDPI(context))
             request.transition(DrawableTransitionOptions.withCrossFade())
             request.apply(requestOptions)
-                .b(com.relaxsoul.oceansounds.R.color.wallpaperPlaceHolder)
-                .a(com.relaxsoul.oceansounds.R.color.wallpaperPlaceHolder)
+                .placeholder(com.relaxsoul.oceansounds.R.color.wallpaperPlaceHolder)
+                .error(com.relaxsoul.oceansounds.R.color.wallpaperPlaceHolder)
                 .into(itemView.findViewById<ImageView>(R.id.imageView_templateMusicCategoriesLoadedInViewPager_musicWallpaper))
         }
     }
@@ -124,7 +124,7 @@ class SoundViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
     private fun resetPlayerState(wallpapers: Wallpapers) {
         // Paid items also stop the exo player for this wallpaper and close the dialog.
-        if (isPaid(wallpapers)) {
+        if (wallpapers.isPaid()) {
             val intentExo = Intent("exoSoundIntent")
             intentExo.putExtra("wallpaperId", wallpapers.wallpapersId)
             intentExo.putExtra("action", "stopExo")
@@ -176,7 +176,7 @@ class SoundViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
         // Sounds not yet downloaded and downloaded ones send different actions. Only the
         // downloaded branch always attaches a mediaActionModel to the service intent.
-        if (!isDownloaded(wallpapers)) {
+        if (!wallpapers.isDownloaded()) {
             if (wallpapers.isPlaying) {
                 soundItemCallback.showPurchaseDialog("PAUSE", wallpapers.wallpapersId,wallpapers.name)
                 categoriesIntent.putExtra("action", "stop")
@@ -272,7 +272,7 @@ class SoundViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         // The sound path is cleared and saved before the UI and player are reset.
         wallpapers.localPathSound=""
         soundItemCallback.showPurchaseDialog("DELETE", wallpapers.wallpapersId, wallpapers.name)
-        RoomDbHelper.getDatabase().categoryDao.update(wallpapers)
+        RoomDbHelper.getDatabase().categoryDao.insertWallpaper(wallpapers)
         resetPlayerState(wallpapers)
     }
 
@@ -317,7 +317,7 @@ class SoundViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                         // Every drag step updates the model, writes the row, and restarts the
                         // service with the new volume.
                         wallpaper.seekbarProgress = progress
-                        RoomDbHelper.getDatabase().categoryDao.update(wallpaper.copy(seekbarProgress = progress))
+                        RoomDbHelper.getDatabase().categoryDao.insertWallpaper(wallpaper.copy(seekbarProgress = progress))
                         context.startService(this@SoundViewHolder.intent)
 
                     }
@@ -363,7 +363,7 @@ class SoundViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             itemView.findViewById<ImageView>(R.id.imgSoundVolume).visibility = View.VISIBLE
             itemView.findViewById<ImageView>(R.id.imgPlaySound).visibility = View.VISIBLE
             itemView.findViewById<ImageView>(R.id.imgDeleteSound).visibility = View.VISIBLE
-            if (isPaid(wallpapers)) {
+            if (wallpapers.isPaid()) {
                 itemView.findViewById<ImageView>(R.id.imgLockedSound).visibility = View.GONE
             }
         } else if (!audioDownloaded) {
@@ -400,7 +400,7 @@ class SoundViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             val storageRef = FirebaseStorage.getInstance()
             // The URL was checked as neither null nor empty just above.
             val obAudioOgg = storageRef.getReferenceFromUrl(wallpaper.soundUrlOgg!!)
-            val obImageOgg = storageRef.getReferenceFromUrl(imagePerDPI(wallpaper,context))
+            val obImageOgg = storageRef.getReferenceFromUrl(wallpaper.imagePerDPI(context))
             val localAudioFile = buildLocalFile("audio", wallpaper.wallpapersId, "ogg")
             val localImageFile = buildLocalFile("image", wallpaper.wallpapersId, "jpg")
 
@@ -413,7 +413,7 @@ class SoundViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                 showDownloadedState(wallpaper)
                 val wallpapers = buildLocalFile("audio", wallpaper.wallpapersId, "ogg")
                 wallpaper.localPathSound = wallpapers.toString()
-                RoomDbHelper.getDatabase().categoryDao.update(wallpaper)
+                RoomDbHelper.getDatabase().categoryDao.insertWallpaper(wallpaper)
             }
             audioTask.addOnProgressListener { snapshot ->
                 progressBar.setStartAngle(270)
@@ -434,7 +434,7 @@ class SoundViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                 imageDownloaded = true
                 val wallpapers = buildLocalFile("image", wallpaper.wallpapersId, "jpg")
                 wallpaper.localPathWallpaper=wallpapers.toString()
-                RoomDbHelper.getDatabase().categoryDao.update(wallpaper)
+                RoomDbHelper.getDatabase().categoryDao.insertWallpaper(wallpaper)
             }
             // No-op progress listener
             imageTask.addOnProgressListener { }
@@ -457,11 +457,11 @@ class SoundViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         loadImage(wallpaperModel)
         bindClickListeners(wallpaperModel, BackPressCountCallback)
 
-        if (isDownloaded(wallpaperModel)) {
+        if (wallpaperModel.isDownloaded()) {
             itemView.findViewById<ImageView>(R. id.imgSoundVolume).visibility = View.VISIBLE
             itemView.findViewById<ImageView>(R.id.imgDeleteSound).visibility = View.VISIBLE
             updatePlayPauseIcons(wallpaperModel)
-        }else if(!isDownloaded(wallpaperModel)){
+        }else if(!wallpaperModel.isDownloaded()){
             if (wallpaperModel.isPlaying){
                 itemView.findViewById<ImageView>(R.id.imgPlaySound).visibility = View.INVISIBLE
                 itemView.findViewById<ImageView>(R.id.imgPauseSound).visibility = View.VISIBLE
@@ -529,10 +529,10 @@ class SoundViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         subscriptionsPreferences = SubscriptionPrefs(context)
         // Paid items skip the daily quota. They download only with an active, unpaused
         // subscription and storage permission; otherwise the paid check runs.
-        if(isPaid(wallpapers)){
-            if(isSubsPaused(subscriptionsPreferences)){
+        if(wallpapers.isPaid()){
+            if(subscriptionsPreferences.isSubsPaused){
                 startPaidCheck(wallpapers,adapterPosition)
-            }else if (isSubscribed(subscriptionsPreferences) ){
+            }else if (subscriptionsPreferences.isSubscribed ){
                 if (!downloadQuota.ensureStoragePermission()) {
                     // Permission missing → request it
                     downloadQuota.requestStoragePermission()
@@ -557,7 +557,7 @@ class SoundViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                     .sendBroadcast(Intent("downloadSoundCount"))
 
                 // Decide whether to start download or show exceed limit dialog
-                val canStartDownload = updateDailyDownloadQuota() || isSubscribed(subscriptionsPreferences)
+                val canStartDownload = updateDailyDownloadQuota() || subscriptionsPreferences.isSubscribed
 
                 if (canStartDownload) {
                     startDownload(wallpapers)

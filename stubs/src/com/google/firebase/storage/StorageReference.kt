@@ -1,0 +1,10 @@
+// Stand-in for Firebase Storage's StorageReference, which no registry serves here: "bucket/path"
+// of a gs:// URL, downloaded from the local folder named by the system property "storage.root".
+package com.google.firebase.storage
+
+import java.io.File
+
+class StorageReference internal constructor(val path: String) {
+
+    fun getFile(destinationFile: File): FileDownloadTask = FileDownloadTask(path, destinationFile)
+}
