@@ -1,0 +1,49 @@
+package com.selmevel.rainonleaves
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.selmevel.rainonleaves.ui.SplashActivity
+import com.selmevel.rainonleaves.ui.dashboard.DashboardActivity
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.time.Duration
+
+/** Runs the app from its start as the host does: SplashActivity, then the activity it opens. */
+object AppFlow {
+
+    /** Idles the main looper, moving its clock on, until [done] holds; false after 15 s of real time. */
+    fun loopUntil(done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + 15_000
+        while (!done()) {
+            if (System.currentTimeMillis() > end) return false
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(5)
+        }
+        return true
+    }
+
+    /** The splash with the stubs' sample data, until it opens the dashboard; the dashboard, set up. */
+    fun start(): ActivityController<DashboardActivity> {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        var next: Intent? = null
+        check(loopUntil { next = shadowOf(splash.get()).nextStartedActivity; next != null }) {
+            "the splash never opened the dashboard"
+        }
+        check(next!!.component!!.className == DashboardActivity::class.java.name)
+        val dashboard = Robolectric.buildActivity(DashboardActivity::class.java, next).setup()
+        loopUntil { true }
+        return dashboard
+    }
+
+    /** The texts of the shown text views under [view], in layout order. */
+    fun visibleTexts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+        view is ViewGroup -> (0 until view.childCount).flatMap { visibleTexts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
