@@ -1,15 +1,20 @@
 package com.selmevel.rainonleaves
 
+import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.selmevel.rainonleaves.database.RoomDatabase.RoomDbHelper
+import com.selmevel.rainonleaves.service.MusicPlayerService
 import com.selmevel.rainonleaves.ui.SplashActivity
 import com.selmevel.rainonleaves.ui.dashboard.DashboardActivity
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import java.time.Duration
 
 /** Runs the app from its start as the host does: SplashActivity, then the activity it opens. */
@@ -28,6 +33,7 @@ object AppFlow {
 
     /** The splash with the stubs' sample data, until it opens the dashboard; the dashboard, set up. */
     fun start(): ActivityController<DashboardActivity> {
+        freshProcess()
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
         var next: Intent? = null
         check(loopUntil { next = shadowOf(splash.get()).nextStartedActivity; next != null }) {
@@ -37,6 +43,39 @@ object AppFlow {
         val dashboard = Robolectric.buildActivity(DashboardActivity::class.java, next).setup()
         loopUntil { true }
         return dashboard
+    }
+
+    /** Statics outlive a test in Robolectric's sandbox; a new process starts without them. */
+    private fun freshProcess() {
+        service = null
+        RoomDbHelper::class.java.getDeclaredField("singletonDb").apply { isAccessible = true }.set(null, null)
+        for (name in listOf("currentWallpaper", "currentMusic", "currentMeditation", "wallpaperState",
+                "musicState", "meditationState", "timerState")) {
+            MusicPlayerService::class.java.getDeclaredField(name).apply { isAccessible = true }
+                .set(null, if (name.endsWith("State")) "" else null)
+        }
+    }
+
+    private var service: ServiceController<MusicPlayerService>? = null
+
+    /**
+     * The host's part for MusicPlayerService, which Robolectric only records: one instance, created
+     * at the first start, gets every intent started since, and later binds reach it. Returns it.
+     */
+    fun deliverServiceIntents(): MusicPlayerService? {
+        val application = shadowOf(RuntimeEnvironment.getApplication())
+        while (true) {
+            val intent = application.nextStartedService ?: break
+            val controller = service ?: Robolectric.buildService(MusicPlayerService::class.java, intent).create().also {
+                service = it
+                application.setComponentNameAndServiceForBindService(
+                    ComponentName(RuntimeEnvironment.getApplication(), MusicPlayerService::class.java),
+                    it.get().onBind(intent)
+                )
+            }
+            controller.withIntent(intent).startCommand(0, 0)
+        }
+        return service?.get()
     }
 
     /** The texts of the shown text views under [view], in layout order. */
