@@ -41,7 +41,7 @@ object AppFlow {
         }
         check(next!!.component!!.className == DashboardActivity::class.java.name)
         val dashboard = Robolectric.buildActivity(DashboardActivity::class.java, next).setup()
-        loopUntil { true }
+        shadowOf(Looper.getMainLooper()).idle()
         return dashboard
     }
 

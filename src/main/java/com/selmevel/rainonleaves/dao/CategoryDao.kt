@@ -24,4 +24,10 @@ interface CategoryDao {
     @Query("SELECT * FROM Categories WHERE `categoryId` = :name ORDER BY `position` ASC")
     fun getCategoriesByKey(name:String): List<Categories>?
 
+    /**
+     * The categories cached from an online load: every row except the one with this key.
+     */
+    @Query("SELECT * FROM Categories WHERE `categoryId` != :name ORDER BY `position` ASC")
+    fun findCachedCategories(name: String): List<Categories>?
+
 }

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Room data access for the Categories table: one insert and two filtered reads.
+ * Room data access for the Categories table: one insert and three filtered reads.
  */
 public final class CategoryDao_Impl implements CategoryDao {
   private final RoomDatabase __db;
@@ -67,6 +67,11 @@ public final class CategoryDao_Impl implements CategoryDao {
   @Override
   public List<Categories> getCategoriesByKey(String name) {
     return query("SELECT * FROM Categories WHERE `pk_categoryId` = (?) ORDER BY `position` ASC", name);
+  }
+
+  @Override
+  public List<Categories> findCachedCategories(String name) {
+    return query("SELECT * FROM Categories WHERE `pk_categoryId` != (?) ORDER BY `position` ASC", name);
   }
 
   private List<Categories> query(String _sql, String arg) {

@@ -282,7 +282,7 @@ class CategoriesPagerFragment(private val categoryCallback:DashboardTitleCallbac
                 else
                 {
                     // Offline, cached categories are shown instead of querying Firestore.
-                    this.categories.addAll(roomDbHelper.wallpaperDao.getCategoriesByKey("localCategory")!!)
+                    this.categories.addAll(roomDbHelper.wallpaperDao.findCachedCategories("localCategory")!!)
                     showPager()
                 }
             }

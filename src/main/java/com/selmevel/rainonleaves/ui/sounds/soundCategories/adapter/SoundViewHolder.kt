@@ -400,7 +400,7 @@ class SoundViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             val storageRef = FirebaseStorage.getInstance()
             // The URL was checked as neither null nor empty just above.
             val obAudioOgg = storageRef.getReferenceFromUrl(wallpaper.soundUrlOgg!!)
-            val obImageOgg = storageRef.getReferenceFromUrl(wallpaper.imagePerDPI(context))
+            val obImageOgg = storageRef.getReferenceFromUrl(wallpaper.imagePerDPI(context).ifEmpty { wallpaper.wallpaperUrlhdpi })
             val localAudioFile = buildLocalFile("audio", wallpaper.wallpapersId, "ogg")
             val localImageFile = buildLocalFile("image", wallpaper.wallpapersId, "jpg")
 
@@ -615,7 +615,7 @@ class SoundViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                             else -> false
                         }
                     }
-                    currentDay > savedDay -> {
+                    currentDay - savedDay in 1..5 -> {
                         subscriptionsPreferences.audioDownloadCount = 0
                         subscriptionsPreferences.savedDay = -1
                         subscriptionsPreferences.savedHour = -1
