@@ -154,7 +154,7 @@ class MeditationViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             callback.onMeditationNoteChanged(meditation,"downloading",adapterPosition)
             val storage: FirebaseStorage = FirebaseStorage.getInstance()
             val audioRef = storage.getReferenceFromUrl(meditation.soundUrlOgg)
-            val imageRef = storage.getReferenceFromUrl(meditation.imagePerDPI(itemView.context))
+            val imageRef = storage.getReferenceFromUrl(meditation.imagePerDPI(itemView.context).ifEmpty { meditation.wallpaperUrlhdpi })
 
             val audioFile: File = resolveFile("audio", meditation.meditationId, "ogg")
             val imageFile = resolveFile("image", meditation.meditationId, "jpg")
