@@ -266,7 +266,7 @@ class PlaybackHelper {
 
             if(meditationPath != null){
                 this.meditationMode = true
-                this.meditationId = this.meditationId
+                this.meditationId = MusicPlayerService.currentMeditation?.meditationId
                 mediaPlayer = MediaPlayer.create(context, Uri.parse(meditationPath))
                 mediaPlayer?.setOnCompletionListener(completionListener)
             }else if (musicUri != null) {

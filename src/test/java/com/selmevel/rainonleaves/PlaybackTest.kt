@@ -1,0 +1,321 @@
+package com.selmevel.rainonleaves
+
+import android.app.Notification
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.media.AudioManager
+import android.net.Uri
+import android.os.Looper
+import android.os.Process
+import android.view.View
+import android.view.ViewGroup
+import android.widget.SeekBar
+import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.google.android.material.tabs.TabLayout
+import com.selmevel.rainonleaves.database.EntityModels.Meditations
+import com.selmevel.rainonleaves.notification.receiver.NotificationReceiver
+import com.selmevel.rainonleaves.service.MusicPlayerService
+import com.selmevel.rainonleaves.service.model.MediaAction
+import com.selmevel.rainonleaves.service.model.MediaActionModel
+import com.selmevel.rainonleaves.service.model.MediaCategory
+import com.selmevel.rainonleaves.ui.audio.VolumeWarning
+import com.selmevel.rainonleaves.ui.dashboard.DashboardActivity
+import com.sun.net.httpserver.HttpServer
+import com.yarolegovich.discretescrollview.DiscreteScrollView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
+import org.robolectric.shadows.ShadowProcess
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
+import java.io.File
+import java.net.InetSocketAddress
+import java.time.Duration
+
+/** Playback service, streaming previews, media notification, sleep timer, and the screens' binds. */
+@RunWith(RobolectricTestRunner::class)
+class PlaybackTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun localSoundsHaveMedia() {
+        // Robolectric stands in for the device's audio: the two local sounds last 2 s.
+        for (i in 1..2) ShadowMediaPlayer.addMediaInfo(
+            DataSource.toDataSource(app, Uri.parse("android.resource://${app.packageName}/raw/local_sound_$i")), MediaInfo(2_000, 0))
+        // As on a device, unbinding does not call onServiceDisconnected.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false)
+    }
+
+    private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** The host's delivery; an intent that was started and then bound is one start, not two. */
+    private fun deliver(): MusicPlayerService {
+        val started = generateSequence { shadowOf(app).nextStartedService }.toList()
+        started.filterIndexed { i, it -> i == 0 || it !== started[i - 1] }.forEach { app.startService(it) }
+        return AppFlow.deliverServiceIntents()!!.also { idle() }
+    }
+
+    private fun record(vararg actions: String) = mutableListOf<Intent>().also { got ->
+        LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) { got += Intent(intent) } // senders reuse their intents
+        }, IntentFilter().apply { actions.forEach { addAction(it) } })
+    }
+
+    private fun textView(root: View, text: String): TextView? = when {
+        root is TextView && root.isShown && root.text.toString() == text -> root
+        root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { textView(root.getChildAt(it), text) }
+        else -> null
+    }
+
+    /** The control [id] in the sound row titled [name]. */
+    private fun <T : View> DashboardActivity.inRow(name: String, id: Int): T {
+        var row: View = textView(window.decorView, name)!!
+        while (row.findViewById<View>(R.id.imgPlaySound) == null) row = row.parent as View
+        return row.findViewById(id)
+    }
+
+    private fun DashboardActivity.tab(index: Int) {
+        findViewById<TabLayout>(com.relaxsoul.oceansounds.R.id.dashboardTabLayout).getTabAt(index)!!.select()
+        idle(1_000)
+    }
+
+    // Job 1: a local sound plays from its row, loops, takes the row's volume and is deleted.
+    @Test
+    fun localSoundPlaysInTheServiceLoopsAndTakesVolumeAndDelete() {
+        val dashboard = AppFlow.start().get()
+        dashboard.inRow<View>("Calm Tone", R.id.imgPlaySound).performClick()
+        val service = deliver()
+        assertEquals("play", MusicPlayerService.wallpaperState)
+        assertEquals("Calm Tone", MusicPlayerService.currentWallpaper!!.name)
+        idle(5_000) // past the 2 s sound twice: the next player carries on
+        assertTrue(service.wallpaperPlayer.isPlaying())
+
+        dashboard.inRow<View>("Calm Tone", R.id.imgSoundVolume).performClick()
+        val seekBar = dashboard.inRow<SeekBar>("Calm Tone", R.id.soundSeekbar)
+        shadowOf(seekBar).onSeekBarChangeListener.onProgressChanged(seekBar, 30, true)
+        deliver()
+        assertEquals(30, service.wallpaperPlayer.getVolume())
+
+        dashboard.inRow<View>("Calm Tone", R.id.imgDeleteSound).performClick()
+        deliver()
+        assertEquals("stop", MusicPlayerService.wallpaperState)
+        assertNull(MusicPlayerService.currentWallpaper)
+        assertFalse(service.wallpaperPlayer.isPlaying())
+    }
+
+    // Job 2: an online sound's preview streams from a server on this machine.
+    @Test
+    fun onlineSoundPreviewStreamsAndBroadcastsBufferPlayStop() {
+        val audio = File("stubs/sample/storage/oceansounds-sample/audio")
+        val requests = mutableListOf<String>()
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { exchange ->
+            val file = File(audio, exchange.requestURI.path.substringAfterLast('/'))
+            requests += exchange.requestURI.path
+            exchange.sendResponseHeaders(200, file.length())
+            file.inputStream().use { it.copyTo(exchange.responseBody) }
+            exchange.close()
+        }
+        server.start()
+        val data = File.createTempFile("firestore", ".json").apply {
+            writeText(File(System.getProperty("firestore.data")).readText()
+                .replace("gs://oceansounds-sample/audio/", "http://127.0.0.1:${server.address.port}/"))
+        }
+        val sample = System.setProperty("firestore.data", data.path)
+        try {
+            val dashboard = AppFlow.start().get()
+            dashboard.tab(1)
+            assertTrue(AppFlow.loopUntil { textView(dashboard.window.decorView, "Light Rain") != null })
+            val states = record("updateStates")
+            dashboard.inRow<View>("Light Rain", R.id.imgPlaySound).performClick()
+            deliver()
+            val actions = { states.filter { it.getStringExtra("wallpaperId") == "wp1" }.map { it.getStringExtra("action") } }
+            assertTrue(AppFlow.loopUntil { actions().dropWhile { it != "play" }.contains("stop") })
+            assertEquals(listOf("buffer", "play", "stop"), actions().distinct())
+            assertEquals(listOf("/wp1.ogg"), requests.distinct())
+        } finally {
+            System.setProperty("firestore.data", sample)
+            server.stop(0)
+        }
+    }
+
+    // Job 3: the media notification while a sound plays; its Pause reaches the service; a tap opens the dashboard.
+    @Test
+    fun mediaNotificationPausesThroughTheReceiverAndOpensTheDashboard() {
+        val dashboard = AppFlow.start().get()
+        dashboard.inRow<View>("Calm Tone", R.id.imgPlaySound).performClick()
+        val service = deliver()
+        val playing = shadowOf(service).lastForegroundNotification
+        assertFalse(shadowOf(service).isForegroundStopped)
+        assertEquals("android.app.Notification\$MediaStyle", playing.extras.getString(Notification.EXTRA_TEMPLATE))
+        assertEquals("Calm Tone", playing.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals(listOf("Pause", "Stop"), playing.actions.map { it.title.toString() })
+        assertEquals(DashboardActivity::class.java.name, shadowOf(playing.contentIntent).savedIntent.component!!.className)
+
+        val states = record("globalStopButtonState")
+        // The host's part: the action's broadcast reaches the manifest's NotificationReceiver.
+        val pause = shadowOf(playing.actions[0].actionIntent).savedIntent
+        NotificationReceiver().onReceive(app, pause)
+        deliver()
+        assertEquals("pause", MusicPlayerService.wallpaperState)
+        assertFalse(service.wallpaperPlayer.isPlaying())
+        assertEquals(listOf("pause"), states.map { it.getStringExtra("action") })
+        assertEquals(listOf("Play", "Stop"), shadowOf(service).lastForegroundNotification.actions.map { it.title.toString() })
+    }
+
+    private fun DashboardActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    // Job 4: the timer tab's wheels pick 0 h 1 min; Start counts down in the toolbar and the screen; Pause holds; Reset.
+    @Test
+    fun sleepTimerStartsCountsDownPausesAndResets() {
+        val dashboard = AppFlow.start().get()
+        dashboard.tab(3)
+        dashboard.findViewById<DiscreteScrollView>(R.id.timerSelector_hoursList).scrollToPosition(24 * 300)
+        dashboard.findViewById<DiscreteScrollView>(R.id.timerSelector_minutesList).scrollToPosition(60 * 130 + 1)
+        idle(500)
+        dashboard.findViewById<View>(R.id.timerSelector_btnStart).performClick()
+        idle(500)
+        deliver()
+        idle(3_000)
+        assertEquals("startTime", MusicPlayerService.timerState)
+        assertEquals("00:57", dashboard.text(R.id.etxtView_templateToolbar_appTimer))
+        assertEquals("00:57", dashboard.text(R.id.timerCountdown_minutes) + ":" + dashboard.text(R.id.timerCountdown_seconds))
+
+        dashboard.findViewById<View>(R.id.timerCountdown_btnPause).performClick()
+        deliver()
+        idle(3_000)
+        assertEquals("pauseTime", MusicPlayerService.timerState)
+        assertEquals("start", dashboard.text(R.id.txvPauseTime))
+        assertEquals("00:57", dashboard.text(R.id.etxtView_templateToolbar_appTimer))
+
+        dashboard.findViewById<View>(R.id.timerCountdown_btnReset).performClick()
+        deliver()
+        idle(1_000)
+        assertEquals("resetTime", MusicPlayerService.timerState)
+        assertTrue(dashboard.findViewById<View>(R.id.timerSelector_btnStart).isShown)
+        assertFalse(dashboard.findViewById<View>(R.id.timerCountdown).isShown)
+    }
+
+    // Job 5: returning replays the service's state; leaving keeps it while a sound plays and stops it when none does.
+    @Test
+    fun returningToTheScreenReplaysStateAndLeavingIdleStopsTheService() {
+        val controller = AppFlow.start()
+        val dashboard = controller.get()
+        dashboard.inRow<View>("Calm Tone", R.id.imgPlaySound).performClick()
+        val service = deliver()
+        controller.pause().stop()
+        val replay = record("localReceiver", "updateTimer")
+        controller.restart().resume()
+        idle()
+        val wallpaper = replay.first { it.hasExtra("wallpaperId") }
+        assertEquals("local_wallpaper_1" to "play", wallpaper.getStringExtra("wallpaperId") to wallpaper.getStringExtra("action"))
+        assertEquals("play", replay.first { it.hasExtra("globalAction") }.getStringExtra("globalAction"))
+        assertTrue(replay.any { it.action == "updateTimer" })
+
+        controller.pause().stop()
+        assertFalse(shadowOf(service).isStoppedBySelf)
+        controller.restart().resume()
+        idle()
+        dashboard.inRow<View>("Calm Tone", R.id.imgPauseSound).performClick()
+        deliver()
+        assertEquals("stop", MusicPlayerService.wallpaperState)
+        controller.pause().stop()
+        assertTrue(shadowOf(service).isStoppedBySelf)
+    }
+
+    // Rules: the volume warning's 20 % threshold (15 steps: 2 warns, 3 is exactly 20 % and does not).
+    @Test
+    fun volumeWarningOnlyUnderTwentyPercent() {
+        val audio = app.getSystemService(AudioManager::class.java)
+        assertEquals(15, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC))
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0)
+        VolumeWarning(app).checkVolume()
+        assertEquals(0, ShadowToast.shownToastCount())
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 2, 0)
+        VolumeWarning(app).checkVolume()
+        assertEquals("Please turn Volume Up of your phone to enjoy Relaxing Sounds", ShadowToast.getTextOfLatestToast())
+    }
+
+    // Rules: a duck lowers a playing sound to 8 and a gain restores it; a loss pauses and a gain resumes.
+    @Test
+    fun audioFocusDuckLowersLossPausesGainRestores() {
+        val dashboard = AppFlow.start().get()
+        dashboard.inRow<View>("Calm Tone", R.id.imgPlaySound).performClick()
+        val service = deliver()
+        val focus = shadowOf(app.getSystemService(AudioManager::class.java)).lastAudioFocusRequest.listener
+
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK)
+        assertEquals(8, service.wallpaperPlayer.getVolume())
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        assertEquals(50, service.wallpaperPlayer.getVolume())
+
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
+        assertEquals("pause", MusicPlayerService.wallpaperState)
+        assertFalse(service.wallpaperPlayer.isPlaying())
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        assertEquals("play", MusicPlayerService.wallpaperState)
+        assertTrue(service.wallpaperPlayer.isPlaying())
+    }
+
+    // Rules: a meditation plays once, with progress broadcasts, and completes with its id.
+    @Test
+    fun meditationPlaysOnceWithProgressThenCompletes() {
+        val dashboard = AppFlow.start().get()
+        val file = File.createTempFile("med1", ".ogg").path
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(file)), MediaInfo(3_000, 0))
+        val meditation = Meditations().apply { meditationId = "med1"; name = "Breathe In"; localPathMeditation = file }
+        val events = record("meditationProgress", "meditationComplete")
+        // As MeditationCourseActivity starts it.
+        dashboard.startForegroundService(Intent(dashboard, MusicPlayerService::class.java).setAction("play")
+            .putExtra("mediaActionModel", MediaActionModel(MediaCategory.MEDITATION, MediaAction.PLAY_MEDIA, null, null, meditation)))
+        val service = deliver()
+        assertEquals("play", MusicPlayerService.meditationState)
+        idle(5_000)
+        val progress = events.filter { it.action == "meditationProgress" }
+        assertEquals(3, progress.first().getIntExtra("meditationDuration", 0))
+        assertEquals(2, progress.last().getIntExtra("meditationProgress", 0))
+        val complete = events.single { it.action == "meditationComplete" }
+        assertEquals("med1", complete.getStringExtra("meditationId"))
+        assertEquals("stop", MusicPlayerService.meditationState)
+        assertFalse(service.meditationPlayer.isPlaying())
+    }
+
+    // Rules: at the timer's end playback stops and DashboardActivity opens with EXIT, which ends the app.
+    @Test
+    fun timerEndStopsPlaybackAndExitEndsTheApp() {
+        val dashboard = AppFlow.start().get()
+        dashboard.inRow<View>("Calm Tone", R.id.imgPlaySound).performClick()
+        val service = deliver()
+        dashboard.tab(3)
+        dashboard.findViewById<DiscreteScrollView>(R.id.timerSelector_hoursList).scrollToPosition(24 * 300)
+        dashboard.findViewById<DiscreteScrollView>(R.id.timerSelector_minutesList).scrollToPosition(60 * 130 + 1)
+        idle(500)
+        dashboard.findViewById<View>(R.id.timerSelector_btnStart).performClick()
+        idle(500)
+        deliver()
+        idle(61_000)
+        assertFalse(service.wallpaperPlayer.isPlaying())
+        assertNull(MusicPlayerService.currentWallpaper)
+        assertTrue(shadowOf(service).isForegroundStopped)
+        val exit = shadowOf(service).nextStartedActivity
+        assertEquals(DashboardActivity::class.java.name, exit.component!!.className)
+        assertTrue(exit.getBooleanExtra("EXIT", false))
+
+        val next = Robolectric.buildActivity(DashboardActivity::class.java, exit).create().get()
+        assertTrue(next.isFinishing)
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()))
+    }
+}
