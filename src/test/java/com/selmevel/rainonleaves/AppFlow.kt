@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.selmevel.rainonleaves.database.RoomDatabase.RoomDbHelper
 import com.selmevel.rainonleaves.service.MusicPlayerService
 import com.selmevel.rainonleaves.ui.SplashActivity
@@ -49,6 +50,7 @@ object AppFlow {
     private fun freshProcess() {
         service = null
         RoomDbHelper::class.java.getDeclaredField("singletonDb").apply { isAccessible = true }.set(null, null)
+        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
         for (name in listOf("currentWallpaper", "currentMusic", "currentMeditation", "wallpaperState",
                 "musicState", "meditationState", "timerState")) {
             MusicPlayerService::class.java.getDeclaredField(name).apply { isAccessible = true }
