@@ -53,13 +53,15 @@ for aar in "$aars"/*.aar; do
     [ -n "$package" ] && packages+=("$package")
 done
 extra=$(IFS=:; echo "${packages[*]}")
+assets=$base/src/main/assets
+[ -d "$assets" ] || { assets=$target/assets; mkdir -p "$assets"; }
 aapt package -f -m --auto-add-overlay --no-version-vectors \
     -M "$base/src/main/AndroidManifest.xml" -I "$framework" "${res[@]}" \
-    -A "$base/src/main/assets" \
+    -A "$assets" \
     --extra-packages "$extra" -J "$target/generated-sources/r" -F "$target/resources.ap_"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_resource_apk=$target/resources.ap_
-android_merged_assets=$base/src/main/assets
+android_merged_assets=$assets
 android_custom_package=com.relaxsoul.oceansounds
 PROPS

@@ -49,6 +49,8 @@ object AppFlow {
     /** Statics outlive a test in Robolectric's sandbox; a new process starts without them. */
     private fun freshProcess() {
         service = null
+        // As on a device, unbinding does not call onServiceDisconnected.
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false)
         RoomDbHelper::class.java.getDeclaredField("singletonDb").apply { isAccessible = true }.set(null, null)
         LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
         for (name in listOf("currentWallpaper", "currentMusic", "currentMeditation", "wallpaperState",
@@ -62,20 +64,30 @@ object AppFlow {
 
     /**
      * The host's part for MusicPlayerService, which Robolectric only records: one instance, created
-     * at the first start, gets every intent started since, and later binds reach it. Returns it.
+     * at the first start, gets every intent started since, and binds reach it; binds made before it
+     * existed connect when it is created, as on a device. Robolectric records a bind as a start
+     * too, so an intent bound right after it was started is one start. Call it right after the
+     * action, before idling. Returns the service.
      */
     fun deliverServiceIntents(): MusicPlayerService? {
-        val application = shadowOf(RuntimeEnvironment.getApplication())
+        val application = RuntimeEnvironment.getApplication()
+        val shadow = shadowOf(application)
+        val component = ComponentName(application, MusicPlayerService::class.java)
+        var previous: Intent? = null
         while (true) {
-            val intent = application.nextStartedService ?: break
-            val controller = service ?: Robolectric.buildService(MusicPlayerService::class.java, intent).create().also {
-                service = it
-                application.setComponentNameAndServiceForBindService(
-                    ComponentName(RuntimeEnvironment.getApplication(), MusicPlayerService::class.java),
-                    it.get().onBind(intent)
-                )
-            }
+            val intent = shadow.nextStartedService ?: break
+            if (intent === previous) continue
+            previous = intent
+            val created = service == null
+            val controller = service ?: Robolectric.buildService(MusicPlayerService::class.java, intent).create()
+            service = controller
             controller.withIntent(intent).startCommand(0, 0)
+            if (created) {
+                val binder = controller.get().onBind(intent)
+                shadow.setComponentNameAndServiceForBindService(component, binder)
+                (shadow.boundServiceConnections - shadow.unboundServiceConnections.toSet()).distinct()
+                    .forEach { connection -> connection.onServiceConnected(component, binder) }
+            }
         }
         return service?.get()
     }

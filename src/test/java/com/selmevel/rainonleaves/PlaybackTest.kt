@@ -55,18 +55,11 @@ class PlaybackTest {
         // Robolectric stands in for the device's audio: the two local sounds last 2 s.
         for (i in 1..2) ShadowMediaPlayer.addMediaInfo(
             DataSource.toDataSource(app, Uri.parse("android.resource://${app.packageName}/raw/local_sound_$i")), MediaInfo(2_000, 0))
-        // As on a device, unbinding does not call onServiceDisconnected.
-        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false)
     }
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    /** The host's delivery; an intent that was started and then bound is one start, not two. */
-    private fun deliver(): MusicPlayerService {
-        val started = generateSequence { shadowOf(app).nextStartedService }.toList()
-        started.filterIndexed { i, it -> i == 0 || it !== started[i - 1] }.forEach { app.startService(it) }
-        return AppFlow.deliverServiceIntents()!!.also { idle() }
-    }
+    private fun deliver(): MusicPlayerService = AppFlow.deliverServiceIntents()!!.also { idle() }
 
     private fun record(vararg actions: String) = mutableListOf<Intent>().also { got ->
         LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {

@@ -94,23 +94,9 @@ class SoundsTest {
 
     private fun model(intent: Intent) = intent.getSerializableExtra("mediaActionModel") as MediaActionModel
 
-    private var connected = false
-
-    /**
-     * AppFlow.deliverServiceIntents, then the host's part it leaves out: binds made before the
-     * service existed (ROLActivity.onStart's) are connected when it is created.
-     */
     private fun deliver() {
-        val service = AppFlow.deliverServiceIntents()!!
+        AppFlow.deliverServiceIntents()!!
         idle()
-        if (!connected) {
-            connected = true
-            val binder = service.onBind(Intent())
-            val shadow = shadowOf(app)
-            (shadow.boundServiceConnections - shadow.unboundServiceConnections.toSet()).distinct()
-                .forEach { it.onServiceConnected(ComponentName(app, MusicPlayerService::class.java), binder) }
-            idle()
-        }
     }
 
     /** Lays the list out now, as the next frame would, so a row shows a state that is soon over. */
