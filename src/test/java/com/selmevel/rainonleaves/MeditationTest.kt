@@ -47,7 +47,7 @@ class MeditationTest {
         val dashboard = AppFlow.start().get()
         val grid = meditationGrid(dashboard)
         assertEquals(2, (grid.layoutManager as GridLayoutManager).spanCount)
-        assertEquals(listOf("Calm Mind", "2 min mins", "Deep Sleep", "2 min mins"), AppFlow.visibleTexts(grid))
+        assertEquals(listOf("Calm Mind", "10 mins", "Deep Sleep", "10 mins"), AppFlow.visibleTexts(grid))
 
         grid.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         val started = shadowOf(dashboard).nextStartedActivityForResult
@@ -58,12 +58,12 @@ class MeditationTest {
     @Test
     fun courseShowsTheCategoryAndItsMeditationsAndARowTapSelectsIntoTheHeader() {
         val course = openCourse(0)
-        assertEquals(listOf("Calm Mind", "Breathe In", "1 min minutes"), header(course))
+        assertEquals(listOf("Calm Mind", "Breathe In", "5 minutes"), header(course))
         val playlist = course.findViewById<RecyclerView>(R.id.meditationPlaylist)
         assertEquals(listOf("1", "2"), AppFlow.visibleTexts(playlist))
 
         playlist.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-        assertEquals(listOf("Calm Mind", "Let Go", "1 min minutes"), header(course))
+        assertEquals(listOf("Calm Mind", "Let Go", "5 minutes"), header(course))
     }
 
     @Test
