@@ -1,5 +1,5 @@
 // Stand-in for the Yodo1 MAS ad SDK, which no registry serves here. No ad service is built: init
-// reports success, no ad is ever loaded, a banner request shows nothing and an interstitial request
+// reports failure, no ad is ever loaded, a banner request shows nothing and an interstitial request
 // reports the "not loaded" error to the listener. The request counters let a test see that the app
 // asked for an ad.
 package com.yodo1.mas;
@@ -21,7 +21,7 @@ public class Yodo1Mas {
     }
 
     public void init(Activity activity, String appKey, InitListener listener) {
-        listener.onMasInitSuccessful();
+        listener.onMasInitFailed(new Yodo1MasError("No ad service is available"));
     }
 
     public void showBannerAd(Activity activity, int x, int y, int z) {

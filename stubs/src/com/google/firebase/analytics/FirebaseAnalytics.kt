@@ -1,22 +1,17 @@
 // Stand-in for Firebase Analytics' FirebaseAnalytics, which no registry serves here: nothing is
-// sent; logged events and user properties are kept in memory, where a test can read them.
+// sent; logged events are kept in memory, where a test can read them.
 package com.google.firebase.analytics
 
 import android.content.Context
 import android.os.Bundle
 
 class FirebaseAnalytics private constructor() {
-    var collectionEnabled = true
-        private set
     val loggedEvents = ArrayList<Pair<String, Bundle?>>()
-    val userProperties = HashMap<String, String?>()
 
     fun setAnalyticsCollectionEnabled(enabled: Boolean) {
-        collectionEnabled = enabled
     }
 
     fun setUserProperty(name: String, value: String?) {
-        userProperties[name] = value
     }
 
     fun logEvent(name: String, params: Bundle?) {

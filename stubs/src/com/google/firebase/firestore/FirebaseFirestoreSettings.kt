@@ -1,13 +1,11 @@
-// Stand-in for Cloud Firestore's FirebaseFirestoreSettings, which no registry serves here: it only
-// holds the persistence flag.
+// Stand-in for Cloud Firestore's FirebaseFirestoreSettings, which no registry serves here: the
+// local data needs no settings, so the persistence flag is not kept.
 package com.google.firebase.firestore
 
-class FirebaseFirestoreSettings private constructor(val isPersistenceEnabled: Boolean) {
+class FirebaseFirestoreSettings private constructor() {
     class Builder {
-        private var persistenceEnabled = true
+        fun setPersistenceEnabled(enabled: Boolean): Builder = this
 
-        fun setPersistenceEnabled(enabled: Boolean): Builder = apply { persistenceEnabled = enabled }
-
-        fun build(): FirebaseFirestoreSettings = FirebaseFirestoreSettings(persistenceEnabled)
+        fun build(): FirebaseFirestoreSettings = FirebaseFirestoreSettings()
     }
 }

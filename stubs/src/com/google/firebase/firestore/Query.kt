@@ -17,7 +17,7 @@ open class Query internal constructor(
     private val filters: List<Pair<String, Any?>>,
     private val orders: List<Pair<String, Direction>>
 ) {
-    enum class Direction { ASCENDING, DESCENDING }
+    enum class Direction { ASCENDING }
 
     fun whereEqualTo(field: String, value: Any?): Query =
         Query(collectionPath, filters + (field to value), orders)
@@ -47,11 +47,10 @@ open class Query internal constructor(
             .sortedBy { it.id }
             .filter { doc -> filters.all { (field, value) -> doc.data.containsKey(field) && normalise(doc.data[field]) == normalise(value) } }
         // The first orderBy is the main key, so the stable sorts run from the last one back.
-        for ((field, direction) in orders.reversed()) {
+        for ((field, _) in orders.reversed()) {
             // Like Firestore, orderBy leaves out documents without the field.
             docs = docs.filter { it.data.containsKey(field) }
-            val ascending = docs.sortedWith { a, b -> compareField(a.data[field], b.data[field]) }
-            docs = if (direction == Direction.ASCENDING) ascending else ascending.reversed()
+            docs = docs.sortedWith { a, b -> compareField(a.data[field], b.data[field]) }
         }
         return docs
     }

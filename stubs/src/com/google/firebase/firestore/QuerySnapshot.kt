@@ -2,7 +2,7 @@
 // Query matched, in query order.
 package com.google.firebase.firestore
 
-class QuerySnapshot internal constructor(val documents: List<QueryDocumentSnapshot>) :
+class QuerySnapshot internal constructor(private val documents: List<QueryDocumentSnapshot>) :
     Iterable<QueryDocumentSnapshot> {
     val isEmpty: Boolean
         get() = documents.isEmpty()

@@ -14,11 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 class FileDownloadTask internal constructor(path: String, destination: File) {
 
-    /** b() and c() are the names the obfuscated callers use for bytesTransferred and totalByteCount. */
-    class TaskSnapshot internal constructor(val bytesTransferred: Long, val totalByteCount: Long) {
-        fun b(): Long = bytesTransferred
-        fun c(): Long = totalByteCount
-    }
+    class TaskSnapshot internal constructor(val bytesTransferred: Long, val totalByteCount: Long)
 
     private val source = TaskCompletionSource<TaskSnapshot>()
     private val progressListeners = CopyOnWriteArrayList<OnProgressListener<TaskSnapshot>>()

@@ -22,4 +22,8 @@ class TimerPrefs(private val context: Context) {
     fun isTimerPrefsSaved(defaultValue: Boolean): Boolean {
         return prefs.getBoolean("timerPrefsSaved", defaultValue)
     }
+
+    fun setTimerPrefsSaved(value: Boolean) {
+        prefs.putBoolean("timerPrefsSaved", value)
+    }
 }

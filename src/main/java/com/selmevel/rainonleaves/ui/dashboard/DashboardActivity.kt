@@ -183,7 +183,7 @@ class DashboardActivity : ROLActivity(), DashboardTitleCallbacks, TitleCallbacks
         super.onStart()
 
         // The saved-timer flag is cleared each time the activity becomes visible.
-        TimerPrefs(this@DashboardActivity).isTimerPrefsSaved(false)
+        TimerPrefs(this@DashboardActivity).setTimerPrefsSaved(false)
     }
 
     override fun onDestroy() {
@@ -290,7 +290,7 @@ class DashboardActivity : ROLActivity(), DashboardTitleCallbacks, TitleCallbacks
             wallpapers?.copy(isPlaying = false)?.let { database.categoryDao.insertWallpaper(it) }
 
             val musics = MusicPlayerService.currentMusic
-            musics?.copy(isPlaying = false)?.let { database.meditationCategoryDao.insertMusic(it) }
+            musics?.copy(isPlaying = false)?.let { database.meditationCategoryDao.updateMusic(it) }
 
             finish()
             // finish is called before the kill, so the activity closes before the process goes
@@ -303,13 +303,13 @@ class DashboardActivity : ROLActivity(), DashboardTitleCallbacks, TitleCallbacks
         globalStopIcon.visibility = View.GONE
 
         val wallpapers = MusicPlayerService.currentWallpaper
-        // Playing and paused flags are cleared in the database first. The service getters still
+        // Playing flags are cleared in the database first. The service getters still
         // return the same items afterwards, and those items are used for the stop request and the
         // ids below.
         wallpapers?.copy(isPlaying = false)?.let { database.categoryDao.insertWallpaper(it) }
 
         val musics = MusicPlayerService.currentMusic
-        musics?.copy(isPlaying = false)?.let { database.meditationCategoryDao.insertMusic(it) }
+        musics?.copy(isPlaying = false)?.let { database.meditationCategoryDao.updateMusic(it) }
 
         val meditations = MusicPlayerService.currentMeditation
         meditations?.copy(isPlaying = false)?.let { database.meditationDao.insertMeditation(it) }

@@ -576,7 +576,7 @@ class SoundViewHolder(view: View) : RecyclerView.ViewHolder(view) {
      * tomorrow's weekday and the current hour. Counts 1 to 3 just increment, so four downloads
      * pass. At count 4 the call passes only once that stored day and hour are reached, and then
      * resets. Example: first download on Tuesday (day 2) at hour 14 stores day 3, hour 14. The
-     * fifth attempt is refused until Wednesday from 14:00, or any later weekday number.
+     * fifth attempt is refused until Wednesday from 14:00, or a weekday number 1 to 5 above it.
      */
     private fun updateDailyDownloadQuota(): Boolean {
         val count = subscriptionsPreferences.audioDownloadCount
