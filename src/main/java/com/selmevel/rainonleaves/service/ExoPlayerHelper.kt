@@ -177,7 +177,7 @@ class ExoPlayerHelper {
         registerAudioFocusReceiver()
 
 
-        exoPlayer = SimpleExoPlayer.Builder(context).build()
+        exoPlayer = SimpleExoPlayer.Builder(context).setTrackSelector(DefaultTrackSelector(context)).setLoadControl(DefaultLoadControl()).build()
 
         // May be null. The factory then sends no user agent of its own.
         val userAgent = System.getProperty("http.agent")
