@@ -2,6 +2,7 @@ package com.selmevel.rainonleaves
 
 import android.content.ComponentName
 import android.content.Intent
+import android.graphics.Rect
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -92,11 +93,11 @@ object AppFlow {
         return service?.get()
     }
 
-    /** The texts of the shown text views under [view], in layout order. */
-    fun visibleTexts(view: View): List<String> = when {
-        !view.isShown -> emptyList()
+    /** The texts of the shown text views under [view], in layout order; [onScreen]: only those on the screen. */
+    fun visibleTexts(view: View, onScreen: Boolean = false): List<String> = when {
+        !view.isShown || onScreen && !view.getGlobalVisibleRect(Rect()) -> emptyList()
         view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
-        view is ViewGroup -> (0 until view.childCount).flatMap { visibleTexts(view.getChildAt(it)) }
+        view is ViewGroup -> (0 until view.childCount).flatMap { visibleTexts(view.getChildAt(it), onScreen) }
         else -> emptyList()
     }
 }

@@ -19,7 +19,7 @@ class Start {
         val dashboard = AppFlow.start().get()
         val window = dashboard.window.decorView
         println("On screen: ${dashboard.javaClass.name}")
-        AppFlow.visibleTexts(window).forEach { println("  $it") }
+        AppFlow.visibleTexts(window, onScreen = true).forEach { println("  $it") }
         val bitmap = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)
         window.draw(Canvas(bitmap))
         File("target/start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
