@@ -1,7 +1,10 @@
 package com.selmevel.rainonleaves
 
+import android.content.BroadcastReceiver
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.graphics.Rect
 import android.os.Looper
 import android.view.View
@@ -91,6 +94,17 @@ object AppFlow {
             }
         }
         return service?.get()
+    }
+
+    /** [view] and every view under it, in layout order. */
+    fun views(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+
+    /** The local broadcasts of [actions] from now on, copied as they arrive: senders reuse their intents. */
+    fun record(vararg actions: String) = mutableListOf<Intent>().also { got ->
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) { got += Intent(intent) }
+        }, IntentFilter().apply { actions.forEach { addAction(it) } })
     }
 
     /** The texts of the shown text views under [view], in layout order; [onScreen]: only those on the screen. */

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.net.Uri
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.ProgressBar
@@ -131,7 +130,7 @@ class MeditationTest {
         // A local sound plays and a 1 min sleep timer runs, from their own screens.
         val app = RuntimeEnvironment.getApplication()
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://${app.packageName}/raw/local_sound_1")), ShadowMediaPlayer.MediaInfo(60_000, 0))
-        var row = views(dashboard.window.decorView).first { it is TextView && it.isShown && it.text == "Calm Tone" }
+        var row = AppFlow.views(dashboard.window.decorView).first { it is TextView && it.isShown && it.text == "Calm Tone" }
         while (row.findViewById<View>(R.id.imgPlaySound) == null) row = row.parent as View
         row.findViewById<View>(R.id.imgPlaySound).performClick()
         dashboard.findViewById<TabLayout>(R.id.dashboardTabLayout).getTabAt(3)!!.view.performClick()
@@ -209,7 +208,7 @@ class MeditationTest {
         val tabs = dashboard.findViewById<TabLayout>(R.id.dashboardTabLayout)
         tabs.getTabAt(2)!!.view.performClick()
         idle()
-        return views(dashboard.window.decorView).filterIsInstance<RecyclerView>()
+        return AppFlow.views(dashboard.window.decorView).filterIsInstance<RecyclerView>()
             .first { it.id == R.id.recyclerView_meditationCategories && it.isShown }
     }
 
@@ -229,8 +228,4 @@ class MeditationTest {
     /** A meditation of the first category as Room holds it. */
     private fun meditation(id: String) = RoomDbHelper.getDatabase().meditationDao.getMeditations("medcat1")!!.first { it.meditationId == id }
 
-    private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
-}
+    private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))}

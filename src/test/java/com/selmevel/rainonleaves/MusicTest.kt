@@ -1,10 +1,6 @@
 package com.selmevel.rainonleaves
 
 import android.Manifest
-import android.content.BroadcastReceiver
-import android.content.Context
-import android.content.Intent
-import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.MotionEvent
@@ -13,7 +9,6 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import antonkozyriatskyi.circularprogressindicator.CircularProgressIndicator
 import com.github.ybq.android.spinkit.SpinKitView
@@ -101,14 +96,6 @@ class MusicTest {
         }
     }
 
-    private fun recordBroadcasts(action: String): MutableList<Intent> {
-        val got = mutableListOf<Intent>()
-        LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
-            override fun onReceive(context: Context?, intent: Intent) { got.add(intent) }
-        }, IntentFilter(action))
-        return got
-    }
-
     // Job 1
     @Test
     fun playlistIconShowsAvailableAndDownloadedTabsWithIconsByPrice() {
@@ -194,7 +181,7 @@ class MusicTest {
     @Test
     fun aTrackNotOnDiskStreamsAPreview() {
         val dashboard = openMusic()
-        val exo = recordBroadcasts("intentMusicExo")
+        val exo = AppFlow.record("intentMusicExo")
         val available = tab(dashboard, 0)
         assertTrue(row(available, "Soft Piano")!!.findViewById<View>(R.id.frgMusic_imgPlayMusic).performClick())
         shadowOf(Looper.getMainLooper()).idle()

@@ -1,10 +1,7 @@
 package com.selmevel.rainonleaves
 
 import android.app.Notification
-import android.content.BroadcastReceiver
-import android.content.Context
 import android.content.Intent
-import android.content.IntentFilter
 import android.media.AudioManager
 import android.net.Uri
 import android.os.Looper
@@ -13,7 +10,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.SeekBar
 import android.widget.TextView
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.android.material.tabs.TabLayout
 import com.selmevel.rainonleaves.database.EntityModels.Meditations
 import com.selmevel.rainonleaves.notification.receiver.NotificationReceiver
@@ -61,12 +57,6 @@ class PlaybackTest {
 
     private fun deliver(): MusicPlayerService = AppFlow.deliverServiceIntents()!!.also { idle() }
 
-    private fun record(vararg actions: String) = mutableListOf<Intent>().also { got ->
-        LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) { got += Intent(intent) } // senders reuse their intents
-        }, IntentFilter().apply { actions.forEach { addAction(it) } })
-    }
-
     private fun textView(root: View, text: String): TextView? = when {
         root is TextView && root.isShown && root.text.toString() == text -> root
         root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { textView(root.getChildAt(it), text) }
@@ -78,6 +68,17 @@ class PlaybackTest {
         var row: View = textView(window.decorView, name)!!
         while (row.findViewById<View>(R.id.imgPlaySound) == null) row = row.parent as View
         return row.findViewById(id)
+    }
+
+    /** The timer tab's wheels at 0 h 1 min, then Start, delivered to the service. */
+    private fun DashboardActivity.startOneMinuteTimer() {
+        tab(3)
+        findViewById<DiscreteScrollView>(R.id.timerSelector_hoursList).scrollToPosition(24 * 300)
+        findViewById<DiscreteScrollView>(R.id.timerSelector_minutesList).scrollToPosition(60 * 130 + 1)
+        idle(500)
+        findViewById<View>(R.id.timerSelector_btnStart).performClick()
+        idle(500)
+        deliver()
     }
 
     private fun DashboardActivity.tab(index: Int) {
@@ -132,7 +133,7 @@ class PlaybackTest {
             val dashboard = AppFlow.start().get()
             dashboard.tab(1)
             assertTrue(AppFlow.loopUntil { textView(dashboard.window.decorView, "Light Rain") != null })
-            val states = record("updateStates")
+            val states = AppFlow.record("updateStates")
             dashboard.inRow<View>("Light Rain", R.id.imgPlaySound).performClick()
             deliver()
             val actions = { states.filter { it.getStringExtra("wallpaperId") == "wp1" }.map { it.getStringExtra("action") } }
@@ -158,7 +159,7 @@ class PlaybackTest {
         assertEquals(listOf("Pause", "Stop"), playing.actions.map { it.title.toString() })
         assertEquals(DashboardActivity::class.java.name, shadowOf(playing.contentIntent).savedIntent.component!!.className)
 
-        val states = record("globalStopButtonState")
+        val states = AppFlow.record("globalStopButtonState")
         // The host's part: the action's broadcast reaches the manifest's NotificationReceiver.
         val pause = shadowOf(playing.actions[0].actionIntent).savedIntent
         NotificationReceiver().onReceive(app, pause)
@@ -175,13 +176,7 @@ class PlaybackTest {
     @Test
     fun sleepTimerStartsCountsDownPausesAndResets() {
         val dashboard = AppFlow.start().get()
-        dashboard.tab(3)
-        dashboard.findViewById<DiscreteScrollView>(R.id.timerSelector_hoursList).scrollToPosition(24 * 300)
-        dashboard.findViewById<DiscreteScrollView>(R.id.timerSelector_minutesList).scrollToPosition(60 * 130 + 1)
-        idle(500)
-        dashboard.findViewById<View>(R.id.timerSelector_btnStart).performClick()
-        idle(500)
-        deliver()
+        dashboard.startOneMinuteTimer()
         idle(3_000)
         assertEquals("startTime", MusicPlayerService.timerState)
         assertEquals("00:57", dashboard.text(R.id.etxtView_templateToolbar_appTimer))
@@ -210,7 +205,7 @@ class PlaybackTest {
         dashboard.inRow<View>("Calm Tone", R.id.imgPlaySound).performClick()
         val service = deliver()
         controller.pause().stop()
-        val replay = record("localReceiver", "updateTimer")
+        val replay = AppFlow.record("localReceiver", "updateTimer")
         controller.restart().resume()
         idle()
         val wallpaper = replay.first { it.hasExtra("wallpaperId") }
@@ -270,7 +265,7 @@ class PlaybackTest {
         val file = File.createTempFile("med1", ".ogg").path
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(file)), MediaInfo(3_000, 0))
         val meditation = Meditations().apply { meditationId = "med1"; name = "Breathe In"; localPathMeditation = file }
-        val events = record("meditationProgress", "meditationComplete")
+        val events = AppFlow.record("meditationProgress", "meditationComplete")
         // As MeditationCourseActivity starts it.
         dashboard.startForegroundService(Intent(dashboard, MusicPlayerService::class.java).setAction("play")
             .putExtra("mediaActionModel", MediaActionModel(MediaCategory.MEDITATION, MediaAction.PLAY_MEDIA, null, null, meditation)))
@@ -292,13 +287,7 @@ class PlaybackTest {
         val dashboard = AppFlow.start().get()
         dashboard.inRow<View>("Calm Tone", R.id.imgPlaySound).performClick()
         val service = deliver()
-        dashboard.tab(3)
-        dashboard.findViewById<DiscreteScrollView>(R.id.timerSelector_hoursList).scrollToPosition(24 * 300)
-        dashboard.findViewById<DiscreteScrollView>(R.id.timerSelector_minutesList).scrollToPosition(60 * 130 + 1)
-        idle(500)
-        dashboard.findViewById<View>(R.id.timerSelector_btnStart).performClick()
-        idle(500)
-        deliver()
+        dashboard.startOneMinuteTimer()
         idle(61_000)
         assertFalse(service.wallpaperPlayer.isPlaying())
         assertNull(MusicPlayerService.currentWallpaper)

@@ -3,7 +3,6 @@ package com.selmevel.rainonleaves
 import android.Manifest
 import android.app.WallpaperManager
 import android.content.BroadcastReceiver
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -69,10 +68,7 @@ class SoundsTest {
     /** Runs what the main looper has due, moving its clock a little (AppFlow.loopUntil { true } returns at once). */
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
-    private fun views(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
-
-    private fun row(root: View, name: String): View = views(root).filterIsInstance<RecyclerView>()
+    private fun row(root: View, name: String): View = AppFlow.views(root).filterIsInstance<RecyclerView>()
         .flatMap { rv -> (0 until rv.childCount).map { rv.getChildAt(it) } }
         .first { it.findViewById<TextView>(R.id.textView_musicSubCategoriesFragment_txvMusicCategoryName)?.text == name }
 
@@ -131,9 +127,9 @@ class SoundsTest {
 
         tab(dashboard, 1)
         assertEquals("Rain", title(dashboard))
-        val pager = views(root).filterIsInstance<ViewPager>().filter { it.id == R.id.viewPager_categoriesFragment_categoriesPager }[1]
+        val pager = AppFlow.views(root).filterIsInstance<ViewPager>().filter { it.id == R.id.viewPager_categoriesFragment_categoriesPager }[1]
         assertEquals(2, pager.adapter!!.count)
-        val dots = views(root).filter { it.id == R.id.tabLayout_categoriesFragment_tabDotsIndicator }[1] as ViewGroup
+        val dots = AppFlow.views(root).filter { it.id == R.id.tabLayout_categoriesFragment_tabDotsIndicator }[1] as ViewGroup
         assertEquals(2, dots.childCount)
 
         pager.currentItem = 1
@@ -152,7 +148,7 @@ class SoundsTest {
         val dashboard = AppFlow.start().get()
         tab(dashboard, 1)
         assertEquals("Rain", title(dashboard))
-        val online = views(dashboard.window.decorView).filterIsInstance<ViewPager>()
+        val online = AppFlow.views(dashboard.window.decorView).filterIsInstance<ViewPager>()
             .filter { it.id == R.id.viewPager_categoriesFragment_categoriesPager }[1]
         assertEquals(2, online.adapter!!.count)
         assertTrue(AppFlow.visibleTexts(online).containsAll(listOf("Light Rain", "Rain on Leaves", "Calm Shore", "Deep Ocean")))
