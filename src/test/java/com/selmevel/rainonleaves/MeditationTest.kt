@@ -194,7 +194,7 @@ class MeditationTest {
         assertTrue(AppFlow.loopUntil { play.isShown })
         assertEquals("", meditation("med1").localPathMeditation)
         play.performClick()
-        assertTrue(AppFlow.loopUntil { meditation("med1").localPathMeditation != "" })
+        assertTrue(AppFlow.loopUntil { meditation("med1").localPathMeditation != "" && meditation("med1").localPathMeditationWallpaper != "" })
     }
 
     private fun assertSubscription(course: Activity) {

@@ -103,12 +103,22 @@ class SoundsTest {
         list.layout(list.left, list.top, list.right, list.bottom)
     }
 
+    /**
+     * The next layout, as the screen gets one: the lists' item ids hash the whole item, so a row whose
+     * item changed is bound again from it. Whichever of the sound and the image finished last, the
+     * row then shows both stored.
+     */
+    private fun relayout(root: View) {
+        AppFlow.views(root).filterIsInstance<RecyclerView>().forEach { it.requestLayout() }
+        idle()
+    }
+
     /** The user downloads [name] from the online tab with the storage permission granted. */
     private fun download(dashboard: DashboardActivity, name: String, id: String) {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
         row(dashboard.window.decorView, name).findViewById<View>(R.id.imgDownloadSound).performClick()
         assertTrue(AppFlow.loopUntil { wallpaper(id).localPathSound != "" && wallpaper(id).localPathWallpaper != "" })
-        idle()
+        relayout(dashboard.window.decorView)
         playable(wallpaper(id).localPathSound)
     }
 
@@ -213,7 +223,7 @@ class SoundsTest {
         assertTrue(shown(row(root, "Light Rain"), R.id.progressDownloadingSound))
 
         assertTrue(AppFlow.loopUntil { wallpaper("wp1").localPathSound != "" && wallpaper("wp1").localPathWallpaper != "" })
-        idle()
+        relayout(root)
         assertEquals(File(app.filesDir, "audio/wp1.ogg").path, wallpaper("wp1").localPathSound)
         assertArrayEquals(File(sample, "audio/wp1.ogg").readBytes(), File(wallpaper("wp1").localPathSound).readBytes())
         assertArrayEquals(File(sample, "images/wp1.jpg").readBytes(), File(wallpaper("wp1").localPathWallpaper).readBytes())
