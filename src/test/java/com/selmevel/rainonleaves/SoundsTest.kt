@@ -95,22 +95,17 @@ class SoundsTest {
         idle()
     }
 
-    /** Lays the list out now, as the next frame would, so a row shows a state that is soon over. */
+    /**
+     * Lays the list out now, as the next frame would, so a row shows a state that is soon over. The
+     * list's item ids hash the whole item, so a row whose item changed since its last bind is bound
+     * again from it: after a download, whichever of the sound and the image finished last.
+     */
     private fun layoutNow(row: View) {
         val list = row.parent as View
+        list.requestLayout()
         list.measure(View.MeasureSpec.makeMeasureSpec(list.width, View.MeasureSpec.EXACTLY),
             View.MeasureSpec.makeMeasureSpec(list.height, View.MeasureSpec.EXACTLY))
         list.layout(list.left, list.top, list.right, list.bottom)
-    }
-
-    /**
-     * The next layout, as the screen gets one: the lists' item ids hash the whole item, so a row whose
-     * item changed is bound again from it. Whichever of the sound and the image finished last, the
-     * row then shows both stored.
-     */
-    private fun relayout(root: View) {
-        AppFlow.views(root).filterIsInstance<RecyclerView>().forEach { it.requestLayout() }
-        idle()
     }
 
     /** The user downloads [name] from the online tab with the storage permission granted. */
@@ -118,7 +113,8 @@ class SoundsTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
         row(dashboard.window.decorView, name).findViewById<View>(R.id.imgDownloadSound).performClick()
         assertTrue(AppFlow.loopUntil { wallpaper(id).localPathSound != "" && wallpaper(id).localPathWallpaper != "" })
-        relayout(dashboard.window.decorView)
+        idle()
+        layoutNow(row(dashboard.window.decorView, name))
         playable(wallpaper(id).localPathSound)
     }
 
@@ -223,7 +219,8 @@ class SoundsTest {
         assertTrue(shown(row(root, "Light Rain"), R.id.progressDownloadingSound))
 
         assertTrue(AppFlow.loopUntil { wallpaper("wp1").localPathSound != "" && wallpaper("wp1").localPathWallpaper != "" })
-        relayout(root)
+        idle()
+        layoutNow(row(root, "Light Rain"))
         assertEquals(File(app.filesDir, "audio/wp1.ogg").path, wallpaper("wp1").localPathSound)
         assertArrayEquals(File(sample, "audio/wp1.ogg").readBytes(), File(wallpaper("wp1").localPathSound).readBytes())
         assertArrayEquals(File(sample, "images/wp1.jpg").readBytes(), File(wallpaper("wp1").localPathWallpaper).readBytes())
