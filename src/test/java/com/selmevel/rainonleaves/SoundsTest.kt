@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.graphics.Rect
 import android.graphics.drawable.ColorDrawable
 import android.net.ConnectivityManager
 import android.os.Looper
@@ -71,6 +72,8 @@ class SoundsTest {
     private fun row(root: View, name: String): View = AppFlow.views(root).filterIsInstance<RecyclerView>()
         .flatMap { rv -> (0 until rv.childCount).map { rv.getChildAt(it) } }
         .first { it.findViewById<TextView>(R.id.textView_musicSubCategoriesFragment_txvMusicCategoryName)?.text == name }
+
+    private fun onScreen(view: View) = view.isShown && view.getGlobalVisibleRect(Rect())
 
     private fun shown(view: View, id: Int) = view.findViewById<View>(id).visibility == View.VISIBLE
 
@@ -340,9 +343,14 @@ class SoundsTest {
         val dashboard = AppFlow.start().get()
         val root = dashboard.window.decorView
         val stop = dashboard.findViewById<View>(R.id.img_pause_sound)
+        val playlist = dashboard.findViewById<View>(R.id.imageView_templateToolbar_imgMusicPlaylist)
+        val bar = Rect().also { dashboard.findViewById<View>(R.id.textView_templateToolbar_titleToolbar).getGlobalVisibleRect(it) }
+        // The toolbar is on screen under the immersive mode, and the content starts below it.
+        assertTrue(dashboard.supportActionBar!!.isShowing && onScreen(playlist) && !bar.isEmpty)
+        assertTrue(Rect().also { dashboard.findViewById<View>(R.id.frameLayout_dashboardActivity_fragmentFrame).getGlobalVisibleRect(it) }.top >= bar.bottom)
         row(root, "Calm Tone").findViewById<View>(R.id.imgPlaySound).performClick()
         deliver()
-        assertEquals(View.VISIBLE, stop.visibility)
+        assertTrue(onScreen(stop))
         assertTrue(wallpaper("local_wallpaper_1").isPlaying)
 
         stop.performClick()
@@ -354,7 +362,6 @@ class SoundsTest {
         assertEquals(View.GONE, stop.visibility)
         assertTrue(shown(row(root, "Calm Tone"), R.id.imgPlaySound))
 
-        val playlist = dashboard.findViewById<View>(R.id.imageView_templateToolbar_imgMusicPlaylist)
         val music = dashboard.supportFragmentManager.fragments.first { it is MusicPagerFragment }
         playlist.performClick()
         idle()
