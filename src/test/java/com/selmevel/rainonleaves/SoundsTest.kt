@@ -289,6 +289,22 @@ class SoundsTest {
         assertFalse(shown(light, R.id.imgDeleteSound) || shown(light, R.id.imgSoundVolume))
     }
 
+    /** A tap on the row of [name] opens its detail screen, which the host then starts. */
+    private fun detail(dashboard: DashboardActivity, name: String): SoundDetailActivity {
+        row(dashboard.window.decorView, name).findViewById<View>(R.id.view_templateMusicCategories_clickableView).performClick()
+        val open = shadowOf(dashboard).nextStartedActivityForResult
+        assertEquals(SoundDetailActivity::class.java.name, open.intent.component!!.className)
+        return Robolectric.buildActivity(SoundDetailActivity::class.java, open.intent).setup().get().also { idle() }
+    }
+
+    @Test
+    fun aLocalSoundsDetailSetsItsDrawableAsTheWallpaper() {
+        val detail = detail(AppFlow.start().get(), "Calm Tone")
+        detail.findViewById<View>(R.id.detailScreen_setWallpaper).performClick()
+        assertEquals("Calm Tone applied to your home screen", ShadowToast.getTextOfLatestToast())
+        assertNotNull(shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM))
+    }
+
     @Test
     fun soundDetailPlaysSetsVolumeFadesSetsTheWallpaperAndReturnsItsStateToTheList() {
         val dashboard = AppFlow.start().get()
@@ -296,11 +312,7 @@ class SoundsTest {
         tab(dashboard, 1)
         download(dashboard, "Light Rain", "wp1")
 
-        row(root, "Light Rain").findViewById<View>(R.id.view_templateMusicCategories_clickableView).performClick()
-        val open = shadowOf(dashboard).nextStartedActivityForResult
-        assertEquals(SoundDetailActivity::class.java.name, open.intent.component!!.className)
-        val detail = Robolectric.buildActivity(SoundDetailActivity::class.java, open.intent).setup().get()
-        idle()
+        val detail = detail(dashboard, "Light Rain")
         assertEquals("Light Rain", detail.findViewById<TextView>(R.id.textView_soundDetailActivity_soundName).text)
         val image = detail.findViewById<ImageView>(R.id.imageView_soundDetailActivity_imageWallpaper)
         assertTrue(AppFlow.loopUntil { image.drawable != null && image.drawable !is ColorDrawable })

@@ -141,11 +141,14 @@ class NotificationHelper(private var context: Context) {
         style.setShowActionsInCompactView(0, 1)
         builder.setStyle(style)
         var bitmap: Bitmap? = null
-        // An empty local path falls back to imagePerDPI. decodeFile returns null for a missing or
-        // unreadable file, and that null is passed on.
+        // An empty local path falls back to imagePerDPI; a LOCAL one is a drawable's name.
+        // decodeFile returns null for a missing or unreadable file, and that null is passed on.
         if (wallpapers != null) {
             bitmap = if (wallpapers.localPathWallpaper.isNullOrEmpty()) {
                 BitmapFactory.decodeFile(wallpapers.imagePerDPI(context))
+            } else if (wallpapers.type == ContentType.LOCAL.name) {
+                BitmapFactory.decodeResource(context.resources,
+                    context.resources.getIdentifier(wallpapers.localPathWallpaper, "drawable", context.packageName))
             } else {
                 BitmapFactory.decodeFile(wallpapers.localPathWallpaper)
             }

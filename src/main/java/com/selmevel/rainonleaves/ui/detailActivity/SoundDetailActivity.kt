@@ -407,11 +407,14 @@ class SoundDetailActivity : ROLActivity(),AdTrait by AdTraitImpl() {
             scheduleFadeOut()
             val mWallpaperManager = WallpaperManager.getInstance(this)
 
-            // localPathWallpaper holds either a numeric drawable id or a file path. If it does not
-            // parse as an Int, it is decoded as a file instead. decodeFile returns null rather
-            // than throwing when it cannot decode, and the null check below catches that case.
+            // localPathWallpaper holds a drawable's name (local sounds, as the splash stores it), a
+            // numeric drawable id, or a file path. getIdentifier answers the name or the number;
+            // anything else does not parse as an Int and is decoded as a file instead. decodeFile
+            // returns null rather than throwing when it cannot decode, and the null check below
+            // catches that case.
             try {
-                filePathToOverride =BitmapFactory.decodeResource(resources, wallpaper.localPathWallpaper!!.toInt())
+                val resourceId = resources.getIdentifier(wallpaper.localPathWallpaper, "drawable", packageName)
+                filePathToOverride =BitmapFactory.decodeResource(resources, if (resourceId != 0) resourceId else wallpaper.localPathWallpaper!!.toInt())
             } catch (e: NumberFormatException) {
                 try {
                     filePathToOverride =BitmapFactory.decodeFile(wallpaper.localPathWallpaper)
