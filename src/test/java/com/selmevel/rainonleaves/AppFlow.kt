@@ -11,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.google.firebase.storage.DownloadServer
 import com.selmevel.rainonleaves.database.RoomDatabase.RoomDbHelper
 import com.selmevel.rainonleaves.service.MusicPlayerService
 import com.selmevel.rainonleaves.ui.SplashActivity
@@ -36,8 +37,12 @@ object AppFlow {
         return true
     }
 
-    /** The splash with the stubs' sample data, until it opens the dashboard; the dashboard, set up. */
+    /**
+     * The splash with the stubs' sample data and their Storage download server, until it opens the
+     * dashboard; the dashboard, set up.
+     */
     fun start(): ActivityController<DashboardActivity> {
+        DownloadServer.start()
         freshProcess()
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
         var next: Intent? = null
@@ -83,9 +88,11 @@ object AppFlow {
             if (intent === previous) continue
             previous = intent
             val created = service == null
-            val controller = service ?: Robolectric.buildService(MusicPlayerService::class.java, intent).create()
+            // Called straight, as ServiceController's create() and startCommand() would run the
+            // main looper between them: on a device the start commands follow the creation at once.
+            val controller = service ?: Robolectric.buildService(MusicPlayerService::class.java, intent).also { it.get().onCreate() }
             service = controller
-            controller.withIntent(intent).startCommand(0, 0)
+            controller.get().onStartCommand(intent, 0, 0)
             if (created) {
                 val binder = controller.get().onBind(intent)
                 shadow.setComponentNameAndServiceForBindService(component, binder)

@@ -1,6 +1,7 @@
 package com.selmevel.rainonleaves
 
 import android.app.Activity
+import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
@@ -42,11 +44,15 @@ import java.time.Duration
 class MeditationTest {
 
     @Test
+    @Config(qualifiers = "xxhdpi") // At mdpi the categories have no picture URL.
     fun meditationTabShowsTheCategoriesInTwoColumnsAndATapOpensTheCourse() {
         val dashboard = AppFlow.start().get()
         val grid = meditationGrid(dashboard)
         assertEquals(2, (grid.layoutManager as GridLayoutManager).spanCount)
         assertEquals(listOf("Calm Mind", "10 mins", "Deep Sleep", "10 mins"), AppFlow.visibleTexts(grid))
+        // The tiles' pictures come from the stubs' Storage download server, over the placeholder colour.
+        val tiles = (0 until grid.childCount).map { grid.getChildAt(it).findViewById<ImageView>(R.id.imgMeditationWallpaper) }
+        assertTrue(AppFlow.loopUntil { tiles.all { it.drawable != null && it.drawable !is ColorDrawable } })
 
         grid.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         val started = shadowOf(dashboard).nextStartedActivityForResult

@@ -11,7 +11,6 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import antonkozyriatskyi.circularprogressindicator.CircularProgressIndicator
-import com.github.ybq.android.spinkit.SpinKitView
 import com.google.android.material.tabs.TabLayout
 import com.relaxsoul.oceansounds.R
 import com.selmevel.rainonleaves.database.EntityModels.Musics
@@ -49,7 +48,7 @@ class MusicTest {
         RoomDbHelper::class.java.getDeclaredField("singletonDb").apply { isAccessible = true }.set(null, null)
         val file = File(app.filesDir, "audio/mine.ogg").apply { parentFile!!.mkdirs(); writeText("tide") }
         RoomDbHelper.getDatabase().meditationCategoryDao.insertMusic(
-            Musics("mine", "Tide Song", "", "gs://oceansounds-sample/audio/music1.ogg", file.path, "", true, 0f)
+            Musics("mine", "Tide Song", "", "http://localhost:9199/v0/b/oceansounds-sample/o/audio%2Fmusic1.ogg?alt=media", file.path, "", true, 0f)
         )
         RoomDbHelper.getDatabase().close()
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.path), MediaInfo(60_000, 0))
@@ -182,13 +181,18 @@ class MusicTest {
     fun aTrackNotOnDiskStreamsAPreview() {
         val dashboard = openMusic()
         val exo = AppFlow.record("intentMusicExo")
+        val states = AppFlow.record("localMusicBroadcast")
         val available = tab(dashboard, 0)
         assertTrue(row(available, "Soft Piano")!!.findViewById<View>(R.id.frgMusic_imgPlayMusic).performClick())
+        val stop = shadowOf(app).allStartedServices.last()
+        AppFlow.deliverServiceIntents()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("music1" to "playExo"), exo.map { it.getStringExtra("musicId") to it.getStringExtra("action") })
-        val started = generateSequence { shadowOf(app).nextStartedService }.toList()
-        assertEquals(MediaAction.STOP_MEDIA, (started.last().getSerializableExtra("mediaActionModel") as MediaActionModel).mediaAction)
-        assertTrue(AppFlow.loopUntil { row(available, "Soft Piano")!!.findViewById<SpinKitView>(R.id.imgBufferMusicAudio).isShown })
+        assertEquals(MediaAction.STOP_MEDIA, (stop.getSerializableExtra("mediaActionModel") as MediaActionModel).mediaAction)
+        // The preview buffers, then streams from the stubs' Storage download server and plays.
+        val actions = { states.filter { it.getStringExtra("musicId") == "music1" }.map { it.getStringExtra("action") } }
+        assertTrue(AppFlow.loopUntil { "play" in actions() })
+        assertEquals(listOf("buffer", "play"), actions().distinct().take(2))
     }
 
     // Job 4

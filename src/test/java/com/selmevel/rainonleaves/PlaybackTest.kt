@@ -19,7 +19,6 @@ import com.selmevel.rainonleaves.service.model.MediaActionModel
 import com.selmevel.rainonleaves.service.model.MediaCategory
 import com.selmevel.rainonleaves.ui.audio.VolumeWarning
 import com.selmevel.rainonleaves.ui.dashboard.DashboardActivity
-import com.sun.net.httpserver.HttpServer
 import com.yarolegovich.discretescrollview.DiscreteScrollView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,7 +37,6 @@ import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import java.io.File
-import java.net.InetSocketAddress
 import java.time.Duration
 
 /** Playback service, streaming previews, media notification, sleep timer, and the screens' binds. */
@@ -110,40 +108,18 @@ class PlaybackTest {
         assertFalse(service.wallpaperPlayer.isPlaying())
     }
 
-    // Job 2: an online sound's preview streams from a server on this machine.
+    // Job 2: an online sound's preview streams from the stubs' Storage download server.
     @Test
     fun onlineSoundPreviewStreamsAndBroadcastsBufferPlayStop() {
-        val audio = File("stubs/sample/storage/oceansounds-sample/audio")
-        val requests = mutableListOf<String>()
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.createContext("/") { exchange ->
-            val file = File(audio, exchange.requestURI.path.substringAfterLast('/'))
-            requests += exchange.requestURI.path
-            exchange.sendResponseHeaders(200, file.length())
-            file.inputStream().use { it.copyTo(exchange.responseBody) }
-            exchange.close()
-        }
-        server.start()
-        val data = File.createTempFile("firestore", ".json").apply {
-            writeText(File(System.getProperty("firestore.data")).readText()
-                .replace("gs://oceansounds-sample/audio/", "http://127.0.0.1:${server.address.port}/"))
-        }
-        val sample = System.setProperty("firestore.data", data.path)
-        try {
-            val dashboard = AppFlow.start().get()
-            dashboard.tab(1)
-            assertTrue(AppFlow.loopUntil { textView(dashboard.window.decorView, "Light Rain") != null })
-            val states = AppFlow.record("updateStates")
-            dashboard.inRow<View>("Light Rain", R.id.imgPlaySound).performClick()
-            deliver()
-            val actions = { states.filter { it.getStringExtra("wallpaperId") == "wp1" }.map { it.getStringExtra("action") } }
-            assertTrue(AppFlow.loopUntil { actions().dropWhile { it != "play" }.contains("stop") })
-            assertEquals(listOf("buffer", "play", "stop"), actions().distinct())
-            assertEquals(listOf("/wp1.ogg"), requests.distinct())
-        } finally {
-            System.setProperty("firestore.data", sample)
-            server.stop(0)
-        }
+        val dashboard = AppFlow.start().get()
+        dashboard.tab(1)
+        assertTrue(AppFlow.loopUntil { textView(dashboard.window.decorView, "Light Rain") != null })
+        val states = AppFlow.record("updateStates")
+        dashboard.inRow<View>("Light Rain", R.id.imgPlaySound).performClick()
+        deliver()
+        val actions = { states.filter { it.getStringExtra("wallpaperId") == "wp1" }.map { it.getStringExtra("action") } }
+        assertTrue(AppFlow.loopUntil { actions().dropWhile { it != "play" }.contains("stop") })
+        assertEquals(listOf("buffer", "play", "stop"), actions().distinct())
     }
 
     // Job 3: the media notification while a sound plays; its Pause reaches the service; a tap opens the dashboard.

@@ -136,6 +136,9 @@ class SoundsTest {
 
         tab(dashboard, 1)
         assertEquals("Rain", title(dashboard))
+        // An online row's picture comes from the stubs' Storage download server, over the placeholder colour.
+        val picture = row(root, "Light Rain").findViewById<ImageView>(R.id.imageView_templateMusicCategoriesLoadedInViewPager_musicWallpaper)
+        assertTrue(AppFlow.loopUntil { picture.drawable != null && picture.drawable !is ColorDrawable })
         val pager = AppFlow.views(root).filterIsInstance<ViewPager>().filter { it.id == R.id.viewPager_categoriesFragment_categoriesPager }[1]
         assertEquals(2, pager.adapter!!.count)
         val dots = AppFlow.views(root).filter { it.id == R.id.tabLayout_categoriesFragment_tabDotsIndicator }[1] as ViewGroup
@@ -145,7 +148,7 @@ class SoundsTest {
         idle()
         assertEquals("Ocean", title(dashboard))
         val background = DashboardActivity::class.java.getDeclaredField("backgroundUrl").apply { isAccessible = true }
-        assertEquals("gs://oceansounds-sample/images/cat2.jpg", background.get(dashboard))
+        assertEquals("http://localhost:9199/v0/b/oceansounds-sample/o/images%2Fcat2.jpg?alt=media", background.get(dashboard))
         assertTrue(AppFlow.visibleTexts(root).containsAll(listOf("Calm Shore", "Deep Ocean")))
     }
 
