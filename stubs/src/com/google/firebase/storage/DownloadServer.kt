@@ -8,7 +8,6 @@ package com.google.firebase.storage
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
-import java.net.URLDecoder
 import java.util.concurrent.Executors
 
 object DownloadServer {
@@ -20,9 +19,7 @@ object DownloadServer {
         val port = System.getProperty("storage.port")?.toInt() ?: throw IllegalStateException("storage.port is not set")
         val server = HttpServer.create(InetSocketAddress("localhost", port), 0)
         server.createContext("/v0/b/") { exchange ->
-            val file = Regex("/v0/b/([^/]+)/o/(.+)").matchEntire(exchange.requestURI.rawPath)?.let {
-                File(System.getProperty("storage.root"), "${it.groupValues[1]}/${URLDecoder.decode(it.groupValues[2], "UTF-8")}")
-            }
+            val file = downloadPath(exchange.requestURI.rawPath)?.let { File(System.getProperty("storage.root"), it) }
             if (exchange.requestMethod == "GET" && file?.isFile == true) {
                 exchange.sendResponseHeaders(200, file.length())
                 file.inputStream().use { it.copyTo(exchange.responseBody) }
