@@ -147,6 +147,7 @@ class NotificationHelper(private var context: Context) {
             bitmap = if (wallpapers.localPathWallpaper.isNullOrEmpty()) {
                 BitmapFactory.decodeFile(wallpapers.imagePerDPI(context))
             } else if (wallpapers.type == ContentType.LOCAL.name) {
+                // getIdentifier returns 0 when no drawable of that name exists.
                 BitmapFactory.decodeResource(context.resources,
                     context.resources.getIdentifier(wallpapers.localPathWallpaper, "drawable", context.packageName))
             } else {
@@ -168,27 +169,11 @@ class NotificationHelper(private var context: Context) {
         builder.setSound(null as Uri?)
         builder.setAutoCancel(true)
         builder.setOngoing(true)
-        // The wallpaper branch runs only with a non-empty local path. For LOCAL type that path is
-        // treated as a drawable resource name.
+        // The wallpaper branch runs only with a non-empty local path, whose picture (a LOCAL
+        // drawable or a file) is the large icon decoded above.
         var mainColor: Int =
             if (wallpapers != null && wallpapers.localPathWallpaper != null && wallpapers.localPathWallpaper!!.isNotEmpty()) {
-                val bitmapWallpaper =
-                    if (wallpapers.type == ContentType.LOCAL.name) {
-                        // getIdentifier returns 0 when no drawable of that name exists.
-                        val resId: Int = context.resources.getIdentifier(
-                            wallpapers.localPathWallpaper, "drawable",
-                            context.packageName
-                        )
-                        BitmapFactory.decodeResource(context.resources, resId)
-                    } else {
-                        if (wallpapers.localPathWallpaper != null) {
-                            BitmapFactory.decodeFile(wallpapers.localPathWallpaper)
-                        } else {
-                            BitmapFactory.decodeResource(context.resources, R.mipmap.ic_launcher)
-                        }
-
-                    }
-                palette.getDominantColor(bitmapWallpaper)
+                palette.getDominantColor(bitmap!!)
             } else if (musics?.categoryId != null) {
                 val musicBitmap = BitmapFactory.decodeResource(context.resources, R.mipmap.ic_launcher)
                 palette.getDominantColor(musicBitmap)
