@@ -1,8 +1,10 @@
 package com.selmevel.rainonleaves
 
 import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.media.AudioManager
+import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Looper
 import android.os.Process
@@ -10,8 +12,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.SeekBar
 import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.android.material.tabs.TabLayout
 import com.selmevel.rainonleaves.database.EntityModels.Meditations
+import com.selmevel.rainonleaves.database.EntityModels.Musics
 import com.selmevel.rainonleaves.notification.receiver.NotificationReceiver
 import com.selmevel.rainonleaves.service.MusicPlayerService
 import com.selmevel.rainonleaves.service.model.MediaAction
@@ -22,6 +26,7 @@ import com.selmevel.rainonleaves.ui.dashboard.DashboardActivity
 import com.yarolegovich.discretescrollview.DiscreteScrollView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -77,6 +82,16 @@ class PlaybackTest {
         findViewById<View>(R.id.timerSelector_btnStart).performClick()
         idle(500)
         deliver()
+    }
+
+    /** A meditation of [ms] from a file, started as MeditationCourseActivity starts it, delivered to the service. */
+    private fun DashboardActivity.playMeditation(ms: Int): MusicPlayerService {
+        val file = File(cacheDir, "med1.ogg").apply { writeText("om") }.path
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(file)), MediaInfo(ms, 0))
+        val meditation = Meditations().apply { meditationId = "med1"; name = "Breathe In"; localPathMeditation = file }
+        startForegroundService(Intent(this, MusicPlayerService::class.java).setAction("play")
+            .putExtra("mediaActionModel", MediaActionModel(MediaCategory.MEDITATION, MediaAction.PLAY_MEDIA, null, null, meditation)))
+        return deliver()
     }
 
     private fun DashboardActivity.tab(index: Int) {
@@ -232,6 +247,32 @@ class PlaybackTest {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
         assertEquals("play", MusicPlayerService.wallpaperState)
         assertTrue(service.wallpaperPlayer.isPlaying())
+    }
+
+    // Rules: a loss pauses what plays, a meditation alone too, and a gain resumes only that; a play after a loss asks for focus again.
+    @Test
+    fun audioFocusLossPausesWhatPlaysAndAGainResumesOnlyThat() {
+        val dashboard = AppFlow.start().get()
+        dashboard.inRow<View>("Calm Tone", R.id.imgPlaySound).performClick()
+        val service = deliver()
+        dashboard.inRow<View>("Calm Tone", R.id.imgPauseSound).performClick()
+        deliver()
+        dashboard.playMeditation(60_000)
+        val audio = shadowOf(app.getSystemService(AudioManager::class.java))
+        val request = audio.lastAudioFocusRequest
+
+        request.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
+        assertEquals("pause", MusicPlayerService.meditationState)
+        assertFalse(service.meditationPlayer.isPlaying())
+        request.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        assertEquals(listOf("stop", "play"), listOf(MusicPlayerService.wallpaperState, MusicPlayerService.meditationState))
+        assertFalse(service.wallpaperPlayer.isPlaying())
+        assertTrue(service.meditationPlayer.isPlaying())
+
+        request.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
+        dashboard.inRow<View>("Calm Tone", R.id.imgPlaySound).performClick()
+        deliver()
+        assertNotSame(request, audio.lastAudioFocusRequest)
     }
 
     // Rules: a meditation plays once, with progress broadcasts, and completes with its id.

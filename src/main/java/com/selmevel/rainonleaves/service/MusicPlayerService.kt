@@ -43,6 +43,8 @@ class MusicPlayerService : Service(), AudioManager.OnAudioFocusChangeListener,
     private var binder: LocalBinder? = null
     // Volume applied to playing sounds while another app holds transient focus
     private var duckVolume = 8
+    // Wallpaper, music and meditation: which ones the last focus loss paused, for the next gain
+    private var pausedByFocus = listOf(false, false, false)
     var wallpaperPlayer: PlaybackHelper
         private set
     var musicPlayer: PlaybackHelper
@@ -85,7 +87,7 @@ class MusicPlayerService : Service(), AudioManager.OnAudioFocusChangeListener,
                     }
                 }
             }
-            // Permanent and transient loss both pause everything. AUDIOFOCUS_GAIN resumes through
+            // Permanent and transient loss both pause what plays. AUDIOFOCUS_GAIN resumes through
             // resumeAll.
             AudioManager.AUDIOFOCUS_LOSS -> {
                 intent.putExtra("focusChangeState", "audioFocusLoss")
@@ -129,8 +131,9 @@ class MusicPlayerService : Service(), AudioManager.OnAudioFocusChangeListener,
     }
 
     /**
-     * Asks for permanent focus on STREAM_MUSIC once, from onCreate. The result is only logged, so
-     * playback goes ahead even if focus is refused.
+     * Asks for permanent focus on STREAM_MUSIC from onCreate and again at each play command, since
+     * a permanent loss takes it away. The result is only logged, so playback goes ahead even if
+     * focus is refused.
      */
     private fun requestAudioFocus() {
         val audioManager = getSystemService(AUDIO_SERVICE) as AudioManager
@@ -230,6 +233,7 @@ class MusicPlayerService : Service(), AudioManager.OnAudioFocusChangeListener,
             val mediaActionModel =
                 intent.getSerializableExtra("mediaActionModel") as? MediaActionModel
             if (mediaActionModel != null) {
+                if (mediaActionModel.mediaAction == MediaAction.PLAY_MEDIA) requestAudioFocus()
                 // BOTH sends the same model to all three handlers in order: wallpaper, music,
                 // meditation. Each one reposts the notification, so the last handler's
                 // notification is the one left showing.
@@ -643,15 +647,22 @@ class MusicPlayerService : Service(), AudioManager.OnAudioFocusChangeListener,
     }
 
     private fun pauseAll() {
-        // Runs only when wallpaper or music is "play". It then pauses all three players and marks
-        // all three "pause", whatever their earlier state.
-        if (wallpaperState == "play" || musicState == "play") {
-            wallpaperPlayer!!.pause()
-            wallpaperState = "pause"
-            musicPlayer!!.pause()
-            musicState = "pause"
-            meditationPlayer!!.pause()
-            meditationState = "pause"
+        // Runs only when something is "play". It pauses and marks "pause" only the players in
+        // "play", and keeps which ones for resumeAll.
+        if (wallpaperState == "play" || musicState == "play" || meditationState == "play") {
+            pausedByFocus = listOf(wallpaperState, musicState, meditationState).map { it == "play" }
+            if (pausedByFocus[0]) {
+                wallpaperPlayer!!.pause()
+                wallpaperState = "pause"
+            }
+            if (pausedByFocus[1]) {
+                musicPlayer!!.pause()
+                musicState = "pause"
+            }
+            if (pausedByFocus[2]) {
+                meditationPlayer!!.pause()
+                meditationState = "pause"
+            }
             showMediaNotification(
                 MediaActionModel(
                     MediaCategory.BOTH, MediaAction.PAUSE_MEDIA, currentMusic,
@@ -665,15 +676,22 @@ class MusicPlayerService : Service(), AudioManager.OnAudioFocusChangeListener,
         // Sent before the state check, so the UI receives play broadcasts even when nothing is
         // resumed.
         broadcastPlayAction() // Notify UI to update state
-        // Resumes only when wallpaper or music is "pause". It then plays all three players and
-        // marks all three "play".
-        if (wallpaperState == "pause" || musicState == "pause") {
-            wallpaperPlayer!!.play()
-            wallpaperState = "play"
-            musicPlayer!!.play()
-            musicState = "play"
-            meditationPlayer!!.play()
-            meditationState = "play"
+        // Resumes only the players that the last loss paused and that are still "pause", so a
+        // sound the user paused or stopped stays so.
+        if (pausedByFocus.any { it }) {
+            if (pausedByFocus[0] && wallpaperState == "pause") {
+                wallpaperPlayer!!.play()
+                wallpaperState = "play"
+            }
+            if (pausedByFocus[1] && musicState == "pause") {
+                musicPlayer!!.play()
+                musicState = "play"
+            }
+            if (pausedByFocus[2] && meditationState == "pause") {
+                meditationPlayer!!.play()
+                meditationState = "play"
+            }
+            pausedByFocus = listOf(false, false, false)
             showMediaNotification(
                 MediaActionModel(
                     MediaCategory.BOTH, MediaAction.PLAY_MEDIA, currentMusic,
