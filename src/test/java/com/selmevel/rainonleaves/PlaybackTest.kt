@@ -123,6 +123,35 @@ class PlaybackTest {
         assertFalse(service.wallpaperPlayer.isPlaying())
     }
 
+    // Job 1: deleting the current sound or track keeps the service while another is paused or the timer runs.
+    @Test
+    fun deletingKeepsTheServiceForAPausedMeditationOrARunningTimer() {
+        val dashboard = AppFlow.start().get()
+        dashboard.inRow<View>("Calm Tone", R.id.imgPlaySound).performClick()
+        val service = deliver()
+        dashboard.playMeditation(60_000)
+        NotificationReceiver().onReceive(app, shadowOf(shadowOf(service).lastForegroundNotification.actions[0].actionIntent).savedIntent)
+        deliver()
+        assertEquals("pause", MusicPlayerService.meditationState)
+        dashboard.inRow<View>("Calm Tone", R.id.imgDeleteSound).performClick()
+        deliver()
+        assertFalse(shadowOf(service).isStoppedBySelf)
+
+        // The meditation stops; a downloaded track plays with the timer running, and is deleted.
+        dashboard.startService(Intent(dashboard, MusicPlayerService::class.java).setAction("stop")
+            .putExtra("mediaActionModel", MediaActionModel(MediaCategory.MEDITATION, MediaAction.STOP_MEDIA, null, null, null)))
+        dashboard.startOneMinuteTimer()
+        val track = File(dashboard.cacheDir, "mine.ogg").apply { writeText("tide") }.path
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(track)), MediaInfo(60_000, 0))
+        dashboard.startService(Intent(dashboard, MusicPlayerService::class.java).setAction("play").putExtra("mediaActionModel",
+            MediaActionModel(MediaCategory.MUSIC, MediaAction.PLAY_MEDIA, Musics("mine", "Tide Song", "", "", track, "", true, 0f), null, null)))
+        deliver()
+        dashboard.startService(Intent(dashboard, MusicPlayerService::class.java).setAction("deleteMusic").putExtra("musicId", "mine"))
+        deliver()
+        assertEquals("stop", MusicPlayerService.musicState)
+        assertFalse(shadowOf(service).isStoppedBySelf)
+    }
+
     // Job 2: an online sound's preview streams from the stubs' Storage download server.
     @Test
     fun onlineSoundPreviewStreamsAndBroadcastsBufferPlayStop() {

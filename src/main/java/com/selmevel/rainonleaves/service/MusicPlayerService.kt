@@ -476,8 +476,8 @@ class MusicPlayerService : Service(), AudioManager.OnAudioFocusChangeListener,
                 showForegroundNotification()
             } else {
                 // Reached only when timerState is none of the three known values, such as "". The
-                // service stops if any listed condition holds.
-                if (musicState == "pause" || musicState == "stop" || currentMusic == null || timerState == "resetTime" || meditationState == "pause" || meditationState == "stop" || currentMeditation == null) {
+                // service stops unless a music or meditation is loaded and paused.
+                if ((musicState != "pause" || currentMusic == null) && (meditationState != "pause" || currentMeditation == null)) {
                     stopSelf()
                     stopForeground(true)
                     val manager =
@@ -514,10 +514,11 @@ class MusicPlayerService : Service(), AudioManager.OnAudioFocusChangeListener,
                         false
                     )
                 )
+            } else if (timerState == "startTime" || timerState == "pauseTime") {
+                showForegroundNotification()
             } else {
-                // Unlike the wallpaper delete, the timer state is not checked before stopping
-                // here.
-                if (wallpaperState == "pause" || wallpaperState == "stop" || currentWallpaper == null || meditationState == "pause" || meditationState == "stop" || currentMeditation == null) {
+                // The service stops unless a wallpaper or meditation is loaded and paused.
+                if ((wallpaperState != "pause" || currentWallpaper == null) && (meditationState != "pause" || currentMeditation == null)) {
                     stopSelf()
                     stopForeground(true)
                     val manager =
