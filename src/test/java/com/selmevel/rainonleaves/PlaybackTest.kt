@@ -244,6 +244,19 @@ class PlaybackTest {
         assertTrue(shadowOf(service).isStoppedBySelf)
     }
 
+    // Job 5: a destroyed service leaves no sound playing and no timer running.
+    @Test
+    fun destroyingTheServiceReleasesItsPlayersAndStopsTheTimer() {
+        val dashboard = AppFlow.start().get()
+        dashboard.inRow<View>("Calm Tone", R.id.imgPlaySound).performClick()
+        val service = deliver()
+        dashboard.startOneMinuteTimer()
+        service.onDestroy() // the host's part once the service has stopped
+        idle(61_000)
+        assertFalse(service.wallpaperPlayer.isPlaying())
+        assertNull(shadowOf(service).nextStartedActivity)
+    }
+
     // Rules: the volume warning's 20 % threshold (15 steps: 2 warns, 3 is exactly 20 % and does not).
     @Test
     fun volumeWarningOnlyUnderTwentyPercent() {
@@ -345,5 +358,17 @@ class PlaybackTest {
         val next = Robolectric.buildActivity(DashboardActivity::class.java, exit).create().get()
         assertTrue(next.isFinishing)
         assertTrue(ShadowProcess.wasKilled(Process.myPid()))
+    }
+
+    // Rules: the timer's end stops a meditation too.
+    @Test
+    fun timerEndStopsAMeditation() {
+        val dashboard = AppFlow.start().get()
+        val service = dashboard.playMeditation(120_000)
+        dashboard.startOneMinuteTimer()
+        idle(61_000)
+        assertTrue(shadowOf(service).isForegroundStopped)
+        assertNull(MusicPlayerService.currentMeditation)
+        assertFalse(service.meditationPlayer.isPlaying())
     }
 }

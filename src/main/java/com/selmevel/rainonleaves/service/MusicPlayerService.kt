@@ -185,6 +185,10 @@ class MusicPlayerService : Service(), AudioManager.OnAudioFocusChangeListener,
     }
 
     override fun onDestroy() {
+        wallpaperPlayer.release()
+        musicPlayer.release()
+        meditationPlayer.release()
+        timerController.stopTimer()
         abandonAudioFocus()
         super.onDestroy()
     }
@@ -618,6 +622,8 @@ class MusicPlayerService : Service(), AudioManager.OnAudioFocusChangeListener,
 
     private fun closePlayer() {
         wallpaperPlayer!!.reset()
+        musicPlayer!!.reset()
+        meditationPlayer!!.reset()
         currentWallpaper = null
         currentMusic = null
         currentMeditation = null

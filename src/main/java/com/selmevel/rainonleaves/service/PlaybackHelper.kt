@@ -296,6 +296,17 @@ class PlaybackHelper {
         }
     }
 
+    /**
+     * Releases both players and stops the ticks, when the service is destroyed.
+     */
+    fun release() {
+        stopProgressUpdates()
+        mediaPlayer?.release()
+        nextPlayer?.release()
+        mediaPlayer = null
+        nextPlayer = null
+    }
+
     // No-op.
     fun onPositionChanged(position: Int) {
     }
