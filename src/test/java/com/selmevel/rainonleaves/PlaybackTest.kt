@@ -103,12 +103,16 @@ class PlaybackTest {
     @Test
     fun localSoundPlaysInTheServiceLoopsAndTakesVolumeAndDelete() {
         val dashboard = AppFlow.start().get()
+        val players = mutableListOf<MediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
         dashboard.inRow<View>("Calm Tone", R.id.imgPlaySound).performClick()
         val service = deliver()
         assertEquals("play", MusicPlayerService.wallpaperState)
         assertEquals("Calm Tone", MusicPlayerService.currentWallpaper!!.name)
         idle(5_000) // past the 2 s sound twice: the next player carries on
         assertTrue(service.wallpaperPlayer.isPlaying())
+        // Each finished player is released: only the playing one and the next are left.
+        assertEquals(2, players.count { shadowOf(it).state != ShadowMediaPlayer.State.END })
 
         dashboard.inRow<View>("Calm Tone", R.id.imgSoundVolume).performClick()
         val seekBar = dashboard.inRow<SeekBar>("Calm Tone", R.id.soundSeekbar)

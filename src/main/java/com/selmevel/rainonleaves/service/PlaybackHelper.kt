@@ -104,15 +104,14 @@ class PlaybackHelper {
     fun reset() {
         mediaPlayer?.let {
             try {
-                it.reset()
-                volumeShaper?.close()
                 if (meditationMode) {
-                    it.seekTo(0)
                     progressTask?.let {
                         handler.removeCallbacks(it)
                     }
-
+                    it.seekTo(0)
                 }
+                it.reset()
+                volumeShaper?.close()
             } catch (err: Exception) {
                 err.printStackTrace()
             }
@@ -161,6 +160,7 @@ class PlaybackHelper {
                 handler.removeCallbacks(it)
             }
         } else {
+            mediaPlayer?.release()
             setMediaPlayer(getNextPlayer())
             prepareNextPlayer()  // Prepare the new next player
             play()
@@ -170,7 +170,7 @@ class PlaybackHelper {
 
     /**
      * Creates a second player for the same URI and chains it, so playback continues without a gap.
-     * When both URIs are set, the music one is assigned last and is the one that stays chained.
+     * loadMedia keeps only the URI it loaded, so one player is chained.
      */
     private fun prepareNextPlayer() {
         try {
@@ -264,16 +264,18 @@ class PlaybackHelper {
             nextPlayer?.release()
             stopProgressUpdates()
 
+            this.meditationMode = meditationPath != null
             if(meditationPath != null){
-                this.meditationMode = true
                 this.meditationId = MusicPlayerService.currentMeditation?.meditationId
                 mediaPlayer = MediaPlayer.create(context, Uri.parse(meditationPath))
                 mediaPlayer?.setOnCompletionListener(completionListener)
             }else if (musicUri != null) {
                 this.musicUri = musicUri
+                this.meditationUri = ""
                 mediaPlayer = MediaPlayer.create(context, Uri.parse(musicUri))
             } else if(meditationUri != null) {
                 this.meditationUri = meditationUri
+                this.musicUri = ""
                 mediaPlayer = MediaPlayer.create(context, Uri.parse(meditationUri))
             }
             // API 26+ fades in through VolumeShaper. Older versions get the stored volume
