@@ -182,6 +182,9 @@ class PlaybackTest {
         assertEquals("Calm Tone", playing.extras.getString(Notification.EXTRA_TITLE))
         assertEquals(listOf("Pause", "Stop"), playing.actions.map { it.title.toString() })
         assertEquals(DashboardActivity::class.java.name, shadowOf(playing.contentIntent).savedIntent.component!!.className)
+        // Its channel lets it show.
+        val channel = app.getSystemService(NotificationManager::class.java).getNotificationChannel(playing.channelId)
+        assertTrue(channel.importance > NotificationManager.IMPORTANCE_NONE)
 
         val states = AppFlow.record("globalStopButtonState")
         // The host's part: the action's broadcast reaches the manifest's NotificationReceiver.

@@ -40,7 +40,7 @@ class NotificationHelper(private var context: Context) {
     private fun createNotificationChannel2() {
         val mChannel = NotificationChannel(
             channelId, channelName,
-            NotificationManager.IMPORTANCE_NONE
+            NotificationManager.IMPORTANCE_LOW
         )
         // Replaces the channel sound while passing the channel's own audio attributes back
         // unchanged.
