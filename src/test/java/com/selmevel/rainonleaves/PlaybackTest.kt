@@ -168,6 +168,15 @@ class PlaybackTest {
         val actions = { states.filter { it.getStringExtra("wallpaperId") == "wp1" }.map { it.getStringExtra("action") } }
         assertTrue(AppFlow.loopUntil { actions().dropWhile { it != "play" }.contains("stop") })
         assertEquals(listOf("buffer", "play", "stop"), actions().distinct())
+
+        // A second preview: its helper listens for focus changes once.
+        states.clear()
+        dashboard.inRow<View>("Light Rain", R.id.imgPlaySound).performClick()
+        deliver()
+        assertTrue(AppFlow.loopUntil { "play" in actions() })
+        val receivers = LocalBroadcastManager::class.java.getDeclaredField("mActions").apply { isAccessible = true }
+            .get(LocalBroadcastManager.getInstance(app)) as Map<*, List<*>>
+        assertEquals(1, receivers["exoPlayerAudioFocus"]!!.size)
     }
 
     // Job 3: the media notification while a sound plays; its Pause reaches the service; a tap opens the dashboard.

@@ -73,6 +73,8 @@ class ExoPlayerHelper {
     }
 
     private fun registerAudioFocusReceiver() {
+        // Registered once per helper: the registration of an earlier prepare() is dropped first.
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(onAudioFocusChange)
         LocalBroadcastManager.getInstance(context)
             .registerReceiver(onAudioFocusChange, IntentFilter("exoPlayerAudioFocus"))
     }
@@ -260,6 +262,7 @@ class ExoPlayerHelper {
                         exoStates = "stopExo"
                         setBuffering(false)
                         exoPlayer.release()
+                        LocalBroadcastManager.getInstance(context).unregisterReceiver(onAudioFocusChange)
 
                         stopExoPlayer()
                         mWallpaper?.let {
