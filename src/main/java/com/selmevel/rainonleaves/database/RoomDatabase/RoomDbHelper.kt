@@ -100,8 +100,10 @@ abstract class RoomDbHelper : RoomDatabase() {
 
         /**
          * Returns the cached instance once set. The first call builds it and needs
-         * MyApplication.appContext, or !! throws NullPointerException.
+         * MyApplication.appContext, or !! throws NullPointerException. Synchronized, so threads
+         * that call it together get one instance.
          */
+        @Synchronized
         fun getDatabase(): RoomDbHelper {
             if (::singletonDb.isInitialized) {
                 return singletonDb
