@@ -75,28 +75,28 @@ class SplashActivity : AppCompatActivity() {
             if(task.isSuccessful){
                 val productList = task.result!!
                 if(!productList.isEmpty) {
-                    hasData = true
                     for(i in productList) {
                         val p: Meditation_Categories = i.toObject(Meditation_Categories::class.java)
                         // get() returns Any?, so a missing, false or non-boolean status skips the
                         // document.
                         if(i.get("status") == true) {
+                            hasData = true
                             p.categoryId = i.id
                             categories.add(p)
                             database.musicDao.insertMeditationCategory(p)
                         }
                     }
-                }else{
-                    // An empty category result has no meditation queries to wait for, so the
-                    // meditation flag is set here directly.
-                    meditationsLoaded = true
-                    navigateToDashboardWhenReady()
                 }
             }
-            // hasData is set inside this same listener, so the check sees the result of this query
-            // only.
+            // hasData is set inside this same listener, once a category is kept, so the check sees
+            // the result of this query only.
             if(hasData) {
                 loadMeditationsFromFirestore()
+            }else{
+                // A failed or empty category result, or one with no active category, has no
+                // meditation queries to wait for, so the meditation flag is set here directly.
+                meditationsLoaded = true
+                navigateToDashboardWhenReady()
             }
         }
 
@@ -144,10 +144,9 @@ class SplashActivity : AppCompatActivity() {
                                     }
                                 }
                             }
-
-                            count++
                         }
-                        // Continue once every category's query has succeeded
+                        count++
+                        // Continue once every category's query has completed, failed ones included
                         if (task.isComplete && count == categories.size) {
                             meditationsLoaded = true
                             navigateToDashboardWhenReady()
@@ -174,9 +173,10 @@ class SplashActivity : AppCompatActivity() {
                             database.meditationCategoryDao.insertMusic(p)
                         }
                     }
-                    musicsLoaded = true
-                    navigateToDashboardWhenReady()
                 }
+                // A failed query leaves the musics as they are but must not hold up the splash.
+                musicsLoaded = true
+                navigateToDashboardWhenReady()
             }
 
     }
