@@ -85,16 +85,17 @@ class SettingsTest {
     fun ratingPromptShowsOnTheThirdLaunchRateOpensTheStoreAndLaterClosesIt() {
         repeat(2) { assertNull(launchAndRatingDialog().second) }
         val (dashboard, dialog) = launchAndRatingDialog()
-        dialog!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        dialog!!.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         AppFlow.loopUntil { !dialog.isShowing }
-        assertEquals("market://details?id=com.relaxsoul.oceansounds", shadowOf(dashboard).nextStartedActivity.dataString)
+        assertNull(shadowOf(dashboard).nextStartedActivity)
 
-        // Rate (online) leaves the count at 2, so the next launch asks again; Later starts over.
+        // Later starts over; Rate (online) opens the store, and a user who has rated is not asked again.
+        repeat(2) { assertNull(launchAndRatingDialog().second) }
         val (again, second) = launchAndRatingDialog()
-        second!!.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        second!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         AppFlow.loopUntil { !second.isShowing }
-        assertNull(shadowOf(again).nextStartedActivity)
-        assertNull(launchAndRatingDialog().second)
+        assertEquals("market://details?id=com.relaxsoul.oceansounds", shadowOf(again).nextStartedActivity.dataString)
+        repeat(3) { assertNull(launchAndRatingDialog().second) }
     }
 
     @Test

@@ -10,7 +10,7 @@ import com.selmevel.rainonleaves.preferences.RateUsPrefs
 import com.relaxsoul.oceansounds.R
 
 /**
- * Shows a rate-us dialog on every third call, counting calls in RateUsPrefs.
+ * Shows a rate-us dialog on every third call until the user rates, counting calls in RateUsPrefs.
  */
 class RatingPrompt(var activity: Activity) {
 
@@ -41,8 +41,8 @@ class RatingPrompt(var activity: Activity) {
                     Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + "com.relaxsoul.oceansounds"))
                 activity.startActivity(intent)
                 if (NetworkUtils.isConnected(activity)) {
-                    // Setting 2 makes the next maybeShowRatingDialog call show the dialog again.
-                    preferences.setRateUsPopupCount(2)
+                    // Past 2, the count only grows, so a user who has rated is not asked again.
+                    preferences.setRateUsPopupCount(3)
                 } else {
                     preferences.resetRateUsPopupCount(0)
                 }
