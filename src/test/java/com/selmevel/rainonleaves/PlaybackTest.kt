@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.SeekBar
 import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.android.material.tabs.TabLayout
 import com.selmevel.rainonleaves.database.EntityModels.Meditations
 import com.selmevel.rainonleaves.notification.receiver.NotificationReceiver
@@ -171,6 +172,21 @@ class PlaybackTest {
         assertEquals("resetTime", MusicPlayerService.timerState)
         assertTrue(dashboard.findViewById<View>(R.id.timerSelector_btnStart).isShown)
         assertFalse(dashboard.findViewById<View>(R.id.timerCountdown).isShown)
+    }
+
+    @Test
+    fun aDestroyedDashboardNoLongerHearsBroadcasts() {
+        val controller = AppFlow.start()
+        val timer = controller.get().findViewById<TextView>(R.id.etxtView_templateToolbar_appTimer)
+        val shown = timer.text.toString()
+        controller.pause().stop().destroy()
+        val broadcasts = LocalBroadcastManager.getInstance(app)
+        broadcasts.sendBroadcast(Intent("updateTimer").putExtra("timerAction", "startTime").putExtra("timerInMillis", 65_000L))
+        idle()
+        assertEquals(shown, timer.text.toString())
+        // The music pager's receiver went with it too.
+        val actions = LocalBroadcastManager::class.java.getDeclaredField("mActions").apply { isAccessible = true }.get(broadcasts) as Map<*, *>
+        assertFalse(actions.containsKey("viewPagerTouchIntercept"))
     }
 
     // Job 5: returning replays the service's state; leaving keeps it while a sound plays and stops it when none does.

@@ -268,6 +268,8 @@ class DashboardActivity : ROLActivity(), DashboardTitleCallbacks, TitleCallbacks
     private fun unregisterReceivers() {
         val localService = LocalBroadcastManager.getInstance(this)
         localService.unregisterReceiver(globalStopToggleFromNotification)
+        localService.unregisterReceiver(globalStopIconState)
+        localService.unregisterReceiver(updateTimer)
         localService.unregisterReceiver(interstitialAdOnDownloadSound)
     }
 

@@ -36,16 +36,13 @@ class MusicPagerFragment(private var callback: TitleCallbacks?) : Fragment() {
         )
     }
 
-    private fun reregisterTouchIntercept() {
-        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(
-            viewPagerTouchIntercept,
-            IntentFilter("viewPagerTouchIntercept")
-        )
+    private fun unregisterTouchIntercept() {
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(viewPagerTouchIntercept)
     }
 
-    override fun onStop() {
-        reregisterTouchIntercept()
-        super.onStop()
+    override fun onDestroy() {
+        unregisterTouchIntercept()
+        super.onDestroy()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
