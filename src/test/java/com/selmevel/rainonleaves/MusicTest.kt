@@ -1,6 +1,7 @@
 package com.selmevel.rainonleaves
 
 import android.Manifest
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.MotionEvent
@@ -9,6 +10,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import antonkozyriatskyi.circularprogressindicator.CircularProgressIndicator
 import com.google.android.material.tabs.TabLayout
@@ -108,6 +110,22 @@ class MusicTest {
     }
 
     @Test
+    fun aTabWhoseViewIsRebuiltListsEachTrackOnceAndSkipsBroadcastsWithoutIt() {
+        val dashboard = openMusic()
+        tab(dashboard, 0)
+        val pager = dashboard.supportFragmentManager.fragments.first { it is MusicPagerFragment }.childFragmentManager
+        val page = pager.findFragmentByTag("android:switcher:${R.id.frgMusic_viewPager}:0")!!
+        // As the pager does with a page out of its range: the view goes, the fragment stays.
+        pager.beginTransaction().detach(page).commitNow()
+        LocalBroadcastManager.getInstance(app).sendBroadcast(Intent("localMusicBroadcast").putExtra("musicId", "music1").putExtra("action", "stop"))
+        shadowOf(Looper.getMainLooper()).idle()
+        pager.beginTransaction().attach(page).commitNow()
+        val available = tab(dashboard, 0)
+        assertTrue(AppFlow.loopUntil { names(available).isNotEmpty() })
+        assertEquals(listOf("Soft Piano", "Warm Strings"), names(available))
+    }
+
+    @Test
     fun aPaidTrackShowsUnlockedAndDownloadsWithASubscription() {
         SubscriptionPrefs(app).setMonthlyInApp(true)
         val dashboard = openMusic()
@@ -132,6 +150,21 @@ class MusicTest {
         assertEquals(sample.length().toDouble(), progress.currentProgress, 0.0)
         val stored = RoomDbHelper.getDatabase().meditationCategoryDao.getFavouriteMusics()!!
         assertEquals(listOf(file.path), stored.map { it.localPathSound })
+    }
+
+    @Test
+    fun aRewardedDownloadRunsOnceThoughBothTabsHeardTheAd() {
+        val dashboard = openMusic()
+        tab(dashboard, 1)
+        val done = AppFlow.record("musicDownloadComplete")
+        val track = RoomDbHelper.getDatabase().meditationCategoryDao.getMusics()!!.first { it.name == "Soft Piano" }
+        val broadcasts = LocalBroadcastManager.getInstance(app)
+        broadcasts.sendBroadcast(Intent("showRewardedAd").putExtra("musics", track).putExtra("position", 0))
+        broadcasts.sendBroadcast(Intent("rewardCompleted"))
+        assertTrue(AppFlow.loopUntil { done.isNotEmpty() })
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("downloaded"), done.map { it.getStringExtra("musicDownloadState") })
     }
 
     @Test

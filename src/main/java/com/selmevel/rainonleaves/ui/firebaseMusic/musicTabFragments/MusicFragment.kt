@@ -50,15 +50,15 @@ class MusicFragment(
     }
 
     /**
-     * Looked up again on each access. requireView throws while the fragment has no view.
+     * Looked up again on each access. Null while the fragment has no view, or no adapter.
      */
-    val musicAdapter: MusicAdapter
-        get() = requireView().findViewById<RecyclerView>(R.id.recyclerView_musicPlaylistFragment_musicList).adapter as MusicAdapter
+    val musicAdapter: MusicAdapter?
+        get() = view?.findViewById<RecyclerView>(R.id.recyclerView_musicPlaylistFragment_musicList)?.adapter as? MusicAdapter
 
     private val isSubscribedReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent) {
             val isSubscribed = intent.getBooleanExtra("isSubscribed", false)
-            if (isSubscribed) musicAdapter.notifyDataSetChanged()
+            if (isSubscribed) musicAdapter?.notifyDataSetChanged()
         }
     }
 
@@ -67,20 +67,20 @@ class MusicFragment(
             // Broadcasts without a Musics extra are ignored, as are all states other than
             // "downloaded".
             val musicToDownload: Musics? = intent.getSerializableExtra("musics") as? Musics
-            musicToDownload?.let { musics ->
+            musicToDownload?.also { musics ->
                 val musicDownloadStatus = intent.getStringExtra("musicDownloadState")
                 when (musicDownloadStatus) {
                     "downloaded" -> {
                         // Defaults to -1 when the sender gives no position.
                         val position = intent.getIntExtra("position", -1)
-                        musicAdapter.updateDownloadState(
+                        musicAdapter?.updateDownloadState(
                             musicId = musics.categoryId,
                             state = "downloaded",
                             position = position,
                         )
                         when (tabType) {
                             MusicTab.AVAILABLE -> {
-                                musicAdapter.markNotDownloading(
+                                musicAdapter?.markNotDownloading(
                                     musics = musicToDownload,
                                     position = position
                                 )
@@ -91,7 +91,7 @@ class MusicFragment(
                                 // reported downloaded twice.
                                 if (!musicList.contains(musicToDownload)) {
                                     musicList.add(musicToDownload)
-                                    musicAdapter.addMusic(musicToDownload)
+                                    musicAdapter?.addMusic(musicToDownload)
                                 }
                             }
                         }
@@ -103,9 +103,10 @@ class MusicFragment(
     private val rewardCompleteReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             // Relies on an earlier showRewardedAd broadcast to set currentMusic and
-            // playingPosition. Without one, nothing is downloaded.
-            currentMusic?.let {
-                musicAdapter.updateDownloadState(it.categoryId, "downloading", playingPosition)
+            // playingPosition. Without one, nothing is downloaded. Both tabs hear these
+            // broadcasts; only the available tab, which lists every track, downloads.
+            currentMusic?.takeIf { tabType == MusicTab.AVAILABLE }?.let {
+                musicAdapter?.updateDownloadState(it.categoryId, "downloading", playingPosition)
                 val mediaDownloader = context?.let { it1 -> MediaDownloader(it1) }
                 mediaDownloader?.downloadMusic(it, playingPosition)
             }
@@ -128,7 +129,7 @@ class MusicFragment(
             // Broadcasts without a musicId are ignored. When one is present, an "action" extra
             // must be present too.
             if (musicId != null) {
-                musicAdapter.handlePlayerAction(context, musicId, action!!)
+                musicAdapter?.handlePlayerAction(context, musicId, action!!)
             }
         }
     }
@@ -137,7 +138,7 @@ class MusicFragment(
             val seekbarProgress = intent.getIntExtra("seekbarProgress", 0)
             // The sender must attach extras, or this throws.
             val musicId = intent.extras!!.getString("musicId")
-            musicAdapter.updateSeekbarProgress(musicId, seekbarProgress)
+            musicAdapter?.updateSeekbarProgress(musicId, seekbarProgress)
         }
     }
     private val deleteMusicReceiver: BroadcastReceiver = object : BroadcastReceiver() {
@@ -147,15 +148,15 @@ class MusicFragment(
             // Only acts on items held in this tab's list. The available tab keeps the row and
             // resets it, while the downloaded tab drops it.
             if (musicList.contains(deleteMusic)) {
-                musicAdapter.handlePlayerAction(context, deleteMusic.categoryId, action!!)
+                musicAdapter?.handlePlayerAction(context, deleteMusic.categoryId, action!!)
                 when (tabType) {
                     MusicTab.AVAILABLE -> {
-                        musicAdapter.resetMusic(deleteMusic)
+                        musicAdapter?.resetMusic(deleteMusic)
                     }
 
                     MusicTab.DOWNLOADED -> {
                         musicList.remove(deleteMusic)
-                        musicAdapter.removeMusic(deleteMusic)
+                        musicAdapter?.removeMusic(deleteMusic)
                     }
                 }
             }
@@ -168,13 +169,13 @@ class MusicFragment(
             // downloaded tab appends the item only if it is missing.
             when (tabType) {
                 MusicTab.AVAILABLE -> {
-                    musicAdapter.updateMusic(addMusic)
+                    musicAdapter?.updateMusic(addMusic)
                 }
 
                 MusicTab.DOWNLOADED -> {
                     if (!musicList.contains(addMusic)) {
                         musicList.add(addMusic)
-                        musicAdapter.addMusic(addMusic)
+                        musicAdapter?.addMusic(addMusic)
                     }
                 }
             }
@@ -189,10 +190,10 @@ class MusicFragment(
             // The two extras act independently. A non-empty "stopExo" releases the player even
             // when no musicId is sent.
             if (musicId != null) {
-                musicAdapter.updatePlaybackState(state, musicId)
+                musicAdapter?.updatePlaybackState(state, musicId)
             }
             if (!clearQueue.isNullOrEmpty()) {
-                musicAdapter.releasePlayer()
+                musicAdapter?.releasePlayer()
             }
         }
     }
@@ -242,14 +243,14 @@ class MusicFragment(
 
 
     override fun clearMusicQueue() {
-        musicAdapter.releasePlayer()
+        musicAdapter?.releasePlayer()
     }
 
     /**
      * Playback stops whenever this fragment pauses.
      */
     override fun onPause() {
-        musicAdapter.releasePlayer()
+        musicAdapter?.releasePlayer()
         super.onPause()
     }
 
@@ -309,7 +310,7 @@ class MusicFragment(
                     }
                 }
             }
-            musicAdapter.setMusicList(musicList)
+            musicAdapter?.setMusicList(musicList)
         }
     }
 
@@ -317,8 +318,9 @@ class MusicFragment(
         super.onViewCreated(view, savedInstanceState)
         val mediaDatabase = MediaDownloader(requireContext())
 
-        // Appends to the list rather than replacing it. Must run before initAdapter, which reads
-        // these items.
+        // Replaces the items of an earlier view. Must run before initAdapter, which reads these
+        // items.
+        musicList.clear()
         musicList.addAll(
             when (tabType) {
                 MusicTab.AVAILABLE -> {
@@ -354,7 +356,7 @@ class MusicFragment(
 
     override fun showMusicError(musicId: String) {
         // Sends "stopExo" for the failing item. Skipped when the fragment has no context.
-        context?.let { musicAdapter.handlePlayerAction(context = it, musicId = musicId, "stopExo") }
+        context?.let { musicAdapter?.handlePlayerAction(context = it, musicId = musicId, "stopExo") }
     }
 
     override fun onMusicSelected(musicItem: Musics, position: Int) {
@@ -363,7 +365,7 @@ class MusicFragment(
     }
 
     override fun showMusicProgress(musicId: String, state: String, position: Int) {
-        musicAdapter.updateDownloadState(musicId, state, position)
+        musicAdapter?.updateDownloadState(musicId, state, position)
     }
 
 }
