@@ -17,7 +17,7 @@ import com.selmevel.rainonleaves.viewHelper.ViewPagerScrollDisabler
 import com.relaxsoul.oceansounds.R
 import kotlinx.android.synthetic.main.fragment_firebase_musics.*
 
-class MusicPagerFragment(private var callback: TitleCallbacks?) : Fragment() {
+class MusicPagerFragment(private var callback: TitleCallbacks? = null) : Fragment() {
     private var onPage: Int = 0
     // Toggles pager touch interception while a seekbar is dragged; a missing extra counts as
     // false.

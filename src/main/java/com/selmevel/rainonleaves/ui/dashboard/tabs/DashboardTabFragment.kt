@@ -23,8 +23,8 @@ import com.selmevel.rainonleaves.viewHelper.ViewPagerScrollDisabler
 import kotlinx.android.synthetic.main.fragment_dashboard_tab.*
 
 class DashboardTabFragment(
-    private val callbacks: DashboardTitleCallbacks?,
-    val navigator: BackgroundCallbacks?
+    private val callbacks: DashboardTitleCallbacks? = null,
+    val navigator: BackgroundCallbacks? = null
 ) : Fragment() {
 
     val categories=ArrayList<Meditation_Categories>()

@@ -26,7 +26,7 @@ import com.selmevel.rainonleaves.ui.musics.adapter.MusicAdapter
 import com.relaxsoul.oceansounds.R
 
 class MusicFragment(
-    private val tabType: MusicTab, private val viewPagerCallback: TitleCallbacks?
+    private val tabType: MusicTab = MusicTab.AVAILABLE, private val viewPagerCallback: TitleCallbacks? = null
 ) : Fragment(), MusicCallbacks {
     companion object {
     }
