@@ -131,6 +131,25 @@ class MeditationTest {
     }
 
     @Test
+    fun returningToTheCourseReplaysThatItsMeditationPlays() {
+        val dashboard = AppFlow.start().get()
+        meditationGrid(dashboard).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val controller = Robolectric.buildActivity(MeditationCourseActivity::class.java, shadowOf(dashboard).nextStartedActivity).setup()
+        val play = controller.get().findViewById<ImageView>(R.id.imgPlayMeditation)
+        play.performClick()
+        assertTrue(AppFlow.loopUntil { meditation("med1").localPathMeditation != "" && play.isShown })
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(meditation("med1").localPathMeditation), ShadowMediaPlayer.MediaInfo(60_000, 0))
+        play.performClick()
+        AppFlow.deliverServiceIntents()
+        idle()
+        controller.pause().stop()
+        val replay = AppFlow.record("localMeditationBroadcast")
+        controller.restart().resume()
+        idle()
+        assertEquals(listOf("med1" to "play"), replay.map { it.getStringExtra("meditationId") to it.getStringExtra("action") })
+    }
+
+    @Test
     fun breathingExerciseAnimatesTheGifShowsTheTimerAndStopsPlayback() {
         val dashboard = AppFlow.start().get()
         // A local sound plays and a 1 min sleep timer runs, from their own screens.

@@ -123,8 +123,7 @@ abstract class ROLActivity : TraitActivity(), LifecycleObserver {
 
             // restore current meditation selection and play state
             playingMeditation?.let {
-                // meditationAction feeds only the global play state below; the meditation intent
-                // carries its own action value.
+                // meditationAction feeds both the meditation intent and the global play state below.
                 if (meditationIsPlaying == true) {
                     VolumeWarning(this@ROLActivity).checkVolume()
                     meditationAction = "play"
@@ -133,7 +132,7 @@ abstract class ROLActivity : TraitActivity(), LifecycleObserver {
                 }
                 val meditationUpdateIntent = Intent("localMeditationBroadcast")
                 meditationUpdateIntent.putExtra("meditationId", it.meditationId)
-                meditationUpdateIntent.putExtra("action", "")
+                meditationUpdateIntent.putExtra("action", meditationAction)
                 meditationUpdateIntent.let { updateMeditationIntent ->
                     LocalBroadcastManager.getInstance(this@ROLActivity).sendBroadcast(updateMeditationIntent)
                 }
