@@ -63,9 +63,11 @@ abstract class ROLActivity : TraitActivity(), LifecycleObserver {
                     counter = t
                 }
             }
-            // Observers are added on every connection and tied to this activity's lifecycle. The
-            // counter and timerAction below hold only what was delivered before the intent is
-            // built; otherwise they stay 0L and the previous timerAction.
+            // Observers are tied to this activity's lifecycle; those of an earlier connection are
+            // removed first, so they do not pile up. The counter and timerAction below hold only
+            // what was delivered before the intent is built; otherwise they stay 0L and the
+            // previous timerAction.
+            musicService?.timerController?.getRunningTimeLiveData()?.removeObservers(this@ROLActivity)
             musicService?.timerController?.getRunningTimeLiveData()?.observe(this@ROLActivity, timerObserver)
 
             val localObserver = object : Observer<String> {
@@ -73,6 +75,7 @@ abstract class ROLActivity : TraitActivity(), LifecycleObserver {
                     timerAction = t
                 }
             }
+            musicService?.timerController?.getTimerActionLiveData()?.removeObservers(this@ROLActivity)
             musicService?.timerController?.getTimerActionLiveData()?.observe(this@ROLActivity, localObserver)
 
             // restore timer status
@@ -169,8 +172,8 @@ abstract class ROLActivity : TraitActivity(), LifecycleObserver {
 
     fun bindToService(serviceIntent: Intent) {
         // Without BIND_AUTO_CREATE this bind does not create the service; the connection arrives
-        // only once the service is running.
-        bindService(serviceIntent, serviceConnection, BIND_NOT_FOREGROUND)
+        // only once the service is running. It is registered either way, so onStop unbinds it.
+        if (bindService(serviceIntent, serviceConnection, BIND_NOT_FOREGROUND)) bound = true
     }
 
     override fun onStart() {
