@@ -314,6 +314,8 @@ class TimerFragment : Fragment() {
 
         requireView().findViewById<Button>(R.id.timerSelector_btnStart).postOnAnimationDelayed(object : Runnable{
             override fun run() {
+                // The faded-out selector is hidden, so it no longer takes touches behind the countdown.
+                requireView().findViewById<ConstraintLayout>(R.id.timer_selector).visibility = View.INVISIBLE
                 requireView().findViewById<Button>(R.id.timerCountdown_btnPause).visibility = View.VISIBLE
                 // translationXBy is relative. animateReset sets translationX back to 0, so the
                 // next start again ends at -68 dp.
