@@ -144,8 +144,8 @@ class MusicViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                 musics.categoryId
             
             
-            // When the file is already present, isAlreadyDownloaded itself stores the local path,
-            // updates the database and calls onDownloadFinished.
+            // When the file is already present, isAlreadyDownloaded itself stores the local path
+            // and updates the database; the else branch below then calls onDownloadFinished.
             if (!isAlreadyDownloaded(musics)) {
                 musicCallback.showMusicProgress(musics.categoryId, "downloading", adapterPosition)
                 
@@ -246,7 +246,6 @@ class MusicViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
                 RoomDbHelper.getDatabase().meditationCategoryDao.updateMusic(musics)
                 
-                onDownloadFinished(musics)
                 true
             } else {
                 false
