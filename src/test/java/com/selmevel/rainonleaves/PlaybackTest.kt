@@ -233,6 +233,21 @@ class PlaybackTest {
         assertFalse(dashboard.findViewById<View>(R.id.timerCountdown).isShown)
     }
 
+    @Test
+    fun aDestroyedDashboardNoLongerHearsBroadcasts() {
+        val controller = AppFlow.start()
+        val timer = controller.get().findViewById<TextView>(R.id.etxtView_templateToolbar_appTimer)
+        val shown = timer.text.toString()
+        controller.pause().stop().destroy()
+        val broadcasts = LocalBroadcastManager.getInstance(app)
+        broadcasts.sendBroadcast(Intent("updateTimer").putExtra("timerAction", "startTime").putExtra("timerInMillis", 65_000L))
+        idle()
+        assertEquals(shown, timer.text.toString())
+        // The music pager's receiver went with it too.
+        val actions = LocalBroadcastManager::class.java.getDeclaredField("mActions").apply { isAccessible = true }.get(broadcasts) as Map<*, *>
+        assertFalse(actions.containsKey("viewPagerTouchIntercept"))
+    }
+
     // Job 5: returning replays the service's state; leaving keeps it while a sound plays and stops it when none does.
     @Test
     fun returningToTheScreenReplaysStateAndLeavingIdleStopsTheService() {

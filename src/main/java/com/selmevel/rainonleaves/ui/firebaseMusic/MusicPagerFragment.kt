@@ -17,7 +17,7 @@ import com.selmevel.rainonleaves.viewHelper.ViewPagerScrollDisabler
 import com.relaxsoul.oceansounds.R
 import kotlinx.android.synthetic.main.fragment_firebase_musics.*
 
-class MusicPagerFragment(private var callback: TitleCallbacks?) : Fragment() {
+class MusicPagerFragment(private var callback: TitleCallbacks? = null) : Fragment() {
     private var onPage: Int = 0
     // Toggles pager touch interception while a seekbar is dragged; a missing extra counts as
     // false.
@@ -36,16 +36,13 @@ class MusicPagerFragment(private var callback: TitleCallbacks?) : Fragment() {
         )
     }
 
-    private fun reregisterTouchIntercept() {
-        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(
-            viewPagerTouchIntercept,
-            IntentFilter("viewPagerTouchIntercept")
-        )
+    private fun unregisterTouchIntercept() {
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(viewPagerTouchIntercept)
     }
 
-    override fun onStop() {
-        reregisterTouchIntercept()
-        super.onStop()
+    override fun onDestroy() {
+        unregisterTouchIntercept()
+        super.onDestroy()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
