@@ -15,6 +15,9 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentTransaction
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
@@ -26,6 +29,7 @@ import com.selmevel.rainonleaves.service.MusicPlayerService
 import com.selmevel.rainonleaves.service.model.MediaAction
 import com.selmevel.rainonleaves.service.model.MediaActionModel
 import com.selmevel.rainonleaves.service.model.MediaCategory
+import com.selmevel.rainonleaves.ui.categories.CategoriesPagerFragment
 import com.selmevel.rainonleaves.ui.dashboard.DashboardActivity
 import com.selmevel.rainonleaves.ui.detailActivity.SoundDetailActivity
 import com.selmevel.rainonleaves.ui.firebaseMusic.MusicPagerFragment
@@ -72,6 +76,9 @@ class SoundsTest {
     private fun row(root: View, name: String): View = AppFlow.views(root).filterIsInstance<RecyclerView>()
         .flatMap { rv -> (0 until rv.childCount).map { rv.getChildAt(it) } }
         .first { it.findViewById<TextView>(R.id.textView_musicSubCategoriesFragment_txvMusicCategoryName)?.text == name }
+
+    private fun fragments(manager: FragmentManager): List<Fragment> =
+        manager.fragments.flatMap { listOf(it) + fragments(it.childFragmentManager) }
 
     private fun onScreen(view: View) = view.isShown && view.getGlobalVisibleRect(Rect())
 
@@ -164,6 +171,45 @@ class SoundsTest {
             .filter { it.id == R.id.viewPager_categoriesFragment_categoriesPager }[1]
         assertEquals(2, online.adapter!!.count)
         assertTrue(AppFlow.visibleTexts(online).containsAll(listOf("Light Rain", "Rain on Leaves", "Calm Shore", "Deep Ocean")))
+    }
+
+    @Test
+    fun anOnlineLoadWithNoCategoriesStopsTheSpinner() {
+        val data = System.getProperty("firestore.data")
+        System.setProperty("firestore.data", File(app.cacheDir, "empty.json").apply { writeText("{}") }.path)
+        try {
+            val dashboard = AppFlow.start().get()
+            tab(dashboard, 1)
+            val pages = fragments(dashboard.supportFragmentManager).filterIsInstance<CategoriesPagerFragment>()
+            assertEquals(2, pages.size)
+            assertFalse(pages.any { it.requireView().findViewById<View>(R.id.imgProgress).visibility == View.VISIBLE })
+        } finally {
+            System.setProperty("firestore.data", data)
+        }
+    }
+
+    @Test
+    fun anOnlineLoadAnsweringAfterItsViewWentIsIgnored() {
+        val dashboard = AppFlow.start().get()
+        val online = fragments(dashboard.supportFragmentManager).filterIsInstance<CategoriesPagerFragment>().first { page -> page.categories.any { it.categoryId == "cat1" } }
+        val manager = online.requireFragmentManager()
+        fun run(vararg steps: (FragmentTransaction) -> Unit) = steps.forEach { manager.beginTransaction().also(it).commitNow() }
+        // Its view comes back and loads again, and goes, as a pager's page out of reach does, before the answer.
+        run({ it.detach(online) }, { it.attach(online) }, { it.detach(online) })
+        idle()
+        run({ it.attach(online) })
+        tab(dashboard, 1)
+        assertEquals("Rain", title(dashboard))
+
+        // Loading again, its queries fail, and it is gone before the failure arrives.
+        val data = System.getProperty("firestore.data")
+        System.setProperty("firestore.data", File(app.cacheDir, "missing.json").path)
+        try {
+            run({ it.detach(online) }, { it.attach(online) }, { it.remove(online) })
+            idle()
+        } finally {
+            System.setProperty("firestore.data", data)
+        }
     }
 
     @Test

@@ -30,8 +30,14 @@ import com.selmevel.rainonleaves.ui.dashboard.DashboardActivity
 import com.selmevel.rainonleaves.ui.dashboard.pager.ContentSource
 import com.selmevel.rainonleaves.ui.sounds.soundCategories.CategoryFragment
 
-class CategoriesPagerFragment(private val categoryCallback:DashboardTitleCallbacks?,private val  tabType: ContentSource) : Fragment(),
+class CategoriesPagerFragment(private val dashboardCallback:DashboardTitleCallbacks? = null, source: ContentSource = ContentSource.LOCAL) : Fragment(),
     ViewPager.OnPageChangeListener {
+
+    // The system recreates the fragment through the no-argument constructor and gives the saved
+    // arguments back, so the tab type lives there and the callback falls back to the activity.
+    init { arguments = Bundle().apply { putSerializable("tabType", source) } }
+    private val tabType get() = requireArguments().getSerializable("tabType") as ContentSource
+    private val categoryCallback get() = dashboardCallback ?: activity as? DashboardTitleCallbacks
 
     private var selectedPage = 0
     private var backgroundImageUrl:String?=null
@@ -41,7 +47,7 @@ class CategoriesPagerFragment(private val categoryCallback:DashboardTitleCallbac
 
     private val roomDbHelper by lazy { RoomDbHelper.getDatabase() }
     private val firestoreInstance by lazy { FirebaseFirestore.getInstance() }
-    private val screenDensity by lazy { DensityManager.detectDensity(requireContext()) }
+    private val screenDensity by lazy { DensityManager.detectDensity(context) }
     private val preferencesInitializer by lazy { PreferencesInitializer(requireActivity()) }
     private val subscriptionPrefs by lazy { SubscriptionPrefs(requireActivity()) }
 
@@ -54,14 +60,16 @@ class CategoriesPagerFragment(private val categoryCallback:DashboardTitleCallbac
      */
     private fun loadWallpapers() {
         wallpapers.clear()
-        // number of category queries that finished successfully
+        // number of category queries that finished, successfully or not
         var count = 0
+        // With no categories no query runs, so the pager is shown from here.
+        if (categories.isEmpty()) showPager()
         for (category in categories) {
             firestoreInstance.collection("Wallpapers")
                 .whereEqualTo("categoryId", category.categoryId)
                 .orderBy("position", Query.Direction.ASCENDING).get()
                 .addOnFailureListener { e ->
-                    Toast.makeText(requireContext(), e.localizedMessage, Toast.LENGTH_SHORT).show()
+                    context?.let { Toast.makeText(it, e.localizedMessage, Toast.LENGTH_SHORT).show() }
                     Log.i("onFail", e.message!!)
                 }.addOnCompleteListener { tasks ->
                     if (tasks.isSuccessful) {
@@ -106,13 +114,12 @@ class CategoriesPagerFragment(private val categoryCallback:DashboardTitleCallbac
 
                             }
                         }
-                        // Only successful queries are counted, so one failed category query means
-                        // showPager is not reached from here.
-                        count++
                     }
+                    // Failed queries are counted too, so one failed category query still lets the
+                    // last one show the pager.
+                    count++
                     // isComplete always holds inside a complete listener; the count check is what
-                    // delays showPager until the last successful query. With no categories the
-                    // loop runs no query, so this is never reached.
+                    // delays showPager until the last query.
                     if (tasks.isComplete && count == categories.size) {
                         showPager()
 
@@ -167,7 +174,7 @@ class CategoriesPagerFragment(private val categoryCallback:DashboardTitleCallbac
 
             .collection(CategoryNames.categoriesFolder).whereEqualTo("package", "com.relaxsoul.oceansounds")
             .get().addOnFailureListener { e ->
-                Toast.makeText(context, e.localizedMessage, Toast.LENGTH_SHORT).show()
+                context?.let { Toast.makeText(it, e.localizedMessage, Toast.LENGTH_SHORT).show() }
 
                 Log.i("onFail", e.localizedMessage)
             }
@@ -221,9 +228,11 @@ class CategoriesPagerFragment(private val categoryCallback:DashboardTitleCallbac
 
     /**
      * Views are revealed before the pager is built. setupPager reads categories[0], so an empty
-     * list throws there and is only logged by the catch below.
+     * list throws there and is only logged by the catch below. A load that answers after the view
+     * is gone shows nothing.
      */
     fun showPager() {
+        if (view == null) return
 
           requireView().findViewById<ProgressBar>(R.id.imgProgress).visibility=View.GONE
         requireView().findViewById<ViewGroup>(R.id.viewPager_categoriesFragment_categoriesPager).visibility=View.VISIBLE
