@@ -33,6 +33,7 @@ import com.selmevel.rainonleaves.ui.categories.CategoriesPagerFragment
 import com.selmevel.rainonleaves.ui.dashboard.DashboardActivity
 import com.selmevel.rainonleaves.ui.detailActivity.SoundDetailActivity
 import com.selmevel.rainonleaves.ui.firebaseMusic.MusicPagerFragment
+import com.selmevel.rainonleaves.ui.sounds.soundCategories.CategoryFragment
 import com.selmevel.rainonleaves.ui.subscription.SubscriptionActivity
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -252,6 +253,25 @@ class SoundsTest {
         row(root, "Light Rain").findViewById<View>(R.id.imgPlaySound).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("intentExo:playExo:wp1", "updateStates:buffer:wp1", "spinner"), seen.take(3))
+    }
+
+    @Test
+    fun aSoundPageWithoutItsViewIgnoresStateBroadcastsAndHearsThemOnceShownAgain() {
+        val dashboard = AppFlow.start().get()
+        val root = dashboard.window.decorView
+        // The local page loses its view and stays, as a pager does with a page out of reach.
+        val local = fragments(dashboard.supportFragmentManager).filterIsInstance<CategoryFragment>().first { it.musicCategoriesModel.categoryId == "localCategory" }
+        local.requireFragmentManager().beginTransaction().detach(local).commitNow()
+        tab(dashboard, 1)
+        row(root, "Light Rain").findViewById<View>(R.id.imgPlaySound).performClick()
+        idle()
+
+        tab(dashboard, 0)
+        local.requireFragmentManager().beginTransaction().attach(local).commitNow()
+        idle()
+        row(root, "Calm Tone").findViewById<View>(R.id.imgPlaySound).performClick()
+        deliver()
+        assertTrue(shown(row(root, "Calm Tone"), R.id.imgPauseSound))
     }
 
     @Test

@@ -70,9 +70,9 @@ class CategoryFragment : Fragment(), TitleCallbacks, WallpaperCallbacks {
                 // service's instance in every field, not just its id.
                 soundList.find { it == MusicPlayerService.currentWallpaper }?.isPlaying = true
             } else if (MusicPlayerService.wallpaperState == "pause" || MusicPlayerService.wallpaperState == "stop") {
-                // Only the first playing item is cleared here. The loop below clears and saves any
-                // others, but only for "stop" with no current wallpaper.
-                soundList.find { it.isPlaying }?.isPlaying = false
+                // Only the first playing item is cleared and saved here. The loop below clears and
+                // saves any others, but only for "stop" with no current wallpaper.
+                soundList.find { it.isPlaying }?.let { it.isPlaying = false; RoomDbHelper.getDatabase().categoryDao.insertWallpaper(it) }
                 if (MusicPlayerService.currentWallpaper == null) {
                     for (i in soundList.indices) {
                         if (soundList[i].isPlaying && MusicPlayerService.wallpaperState == "stop") {
@@ -237,7 +237,7 @@ class CategoryFragment : Fragment(), TitleCallbacks, WallpaperCallbacks {
             }
         }
     }
-    // Unregister the receivers on destroyed
+    // Unregister the receivers when the view is destroyed
     private fun unregisterReceivers() {
         context?.let {
             val localBroadcastManager = LocalBroadcastManager.getInstance(it)
@@ -255,8 +255,6 @@ class CategoryFragment : Fragment(), TitleCallbacks, WallpaperCallbacks {
     }
 
     override fun onDestroy() {
-        // Receivers are removed before super.onDestroy, while the context is still attached.
-        unregisterReceivers() // Unregister receivers when no longer needed
         super.onDestroy()
     }
 
@@ -271,7 +269,6 @@ class CategoryFragment : Fragment(), TitleCallbacks, WallpaperCallbacks {
             tabType = it.getSerializable("tabType") as CATEGORY_TAB_TYPE
 
         }
-        registerReceivers()
     }
 
     override fun onPause() {
@@ -309,6 +306,8 @@ class CategoryFragment : Fragment(), TitleCallbacks, WallpaperCallbacks {
                 .categoryDao.getWallpapers(musicCategoriesModel.categoryId)
             soundList.addAll(sounds!!)
             setupWallpaperList()
+            // The receivers reach the list through the view, so they live as long as it does.
+            registerReceivers()
     }
     override fun showError(wallpapersId: String) {
         context?.let {
@@ -387,7 +386,7 @@ class CategoryFragment : Fragment(), TitleCallbacks, WallpaperCallbacks {
     }
 
     override fun onDestroyView() {
-
+        unregisterReceivers() // Unregister receivers when no longer needed
         super.onDestroyView()
     }
     private val appPreferences by lazy { AppPreferences(requireContext()) }
