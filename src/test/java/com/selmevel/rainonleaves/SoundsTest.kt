@@ -22,6 +22,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
+import com.google.firebase.analytics.FirebaseAnalytics
 import com.relaxsoul.oceansounds.R
 import com.selmevel.rainonleaves.database.RoomDatabase.RoomDbHelper
 import com.selmevel.rainonleaves.preferences.SubscriptionPrefs
@@ -356,6 +357,36 @@ class SoundsTest {
         val light = row(root, "Light Rain")
         assertTrue(shown(light, R.id.imgDownloadSound) && shown(light, R.id.imgPlaySound))
         assertFalse(shown(light, R.id.imgDeleteSound) || shown(light, R.id.imgSoundVolume))
+    }
+
+    @Test
+    fun aSoundWhoseAudioFailsToDownloadShowsItsDownloadIconAgainNotTheControls() {
+        val dashboard = AppFlow.start().get()
+        val root = dashboard.window.decorView
+        tab(dashboard, 1)
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+        val events = FirebaseAnalytics.getInstance(app).loggedEvents
+        val notices = events.count { it.second?.getString("STATE") == "DOWNLOAD" }
+        // The storage has the sound's picture but not its audio; the user tries twice.
+        val storage = System.getProperty("storage.root")
+        File(sample, "images/wp1.jpg").copyTo(File(app.cacheDir, "storage/oceansounds-sample/images/wp1.jpg"))
+        System.setProperty("storage.root", File(app.cacheDir, "storage").path)
+        try {
+            for (attempt in 1..2) {
+                val toasts = ShadowToast.shownToastCount()
+                row(root, "Light Rain").findViewById<View>(R.id.imgDownloadSound).performClick()
+                assertTrue(AppFlow.loopUntil { ShadowToast.shownToastCount() > toasts && wallpaper("wp1").localPathWallpaper != "" })
+                idle()
+                layoutNow(row(root, "Light Rain"))
+                val light = row(root, "Light Rain")
+                assertTrue(shown(light, R.id.imgDownloadSound) && shown(light, R.id.imgPlaySound))
+                assertFalse(shown(light, R.id.imgDeleteSound) || shown(light, R.id.imgSoundVolume) || shown(light, R.id.progressDownloadingSound))
+            }
+        } finally {
+            System.setProperty("storage.root", storage)
+        }
+        assertEquals(notices, events.count { it.second?.getString("STATE") == "DOWNLOAD" })
+        download(dashboard, "Light Rain", "wp1")
     }
 
     /** A tap on the row of [name] opens its detail screen, which the host then starts. */

@@ -102,6 +102,7 @@ class SoundCategoryAdapter(private val BackPressCountCallback:TitleCallbacks, pr
                         if (wallpaper.isDownloaded()) holder.itemView.findViewById<ImageView>(R.id.imgDownloadSound).visibility = View.GONE
                         else holder.itemView.findViewById<ImageView>(R.id.imgDownloadSound).visibility = View.VISIBLE
                         holder.itemView.findViewById<ImageView>(R.id.imgPlaySound).visibility = View.GONE
+                        holder.itemView.findViewById<ImageView>(R.id.imgPauseSound).visibility = View.GONE
                         holder.itemView.findViewById<SpinKitView>(R.id.imgBufferSound).visibility = View.VISIBLE
                     }
 

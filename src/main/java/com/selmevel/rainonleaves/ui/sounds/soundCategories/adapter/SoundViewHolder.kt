@@ -351,9 +351,9 @@ class SoundViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     }
 
     private fun showDownloadedState(wallpapers: Wallpapers) {
-        // Either finished download shows the downloaded controls. With neither flag set, only the
-        // progress ring is hidden.
-        if (audioDownloaded || imageDownloaded) {
+        // A finished sound download shows the downloaded controls; the image alone does not.
+        // Otherwise only the progress ring is hidden.
+        if (audioDownloaded) {
 
             soundItemCallback.showPurchaseDialog("DOWNLOAD", wallpapers.wallpapersId, wallpapers.name)
             wallpapers.downloadInProgress = false
@@ -426,6 +426,8 @@ class SoundViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                 e.localizedMessage.toString()
                 audioDownloaded = false
                 showDownloadedState(wallpaper)
+                // The row leaves its progress state and shows the download icon again for a retry.
+                soundItemCallback.showProgressNotice(wallpaper.wallpapersId, "downloaded", adapterPosition)
                 Toast.makeText(context, "Something went wrong. Please try again later", Toast.LENGTH_SHORT).show()
                 Log.i("checkFail", e.localizedMessage.toString())
             }
@@ -462,6 +464,9 @@ class SoundViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             itemView.findViewById<ImageView>(R.id.imgDeleteSound).visibility = View.VISIBLE
             updatePlayPauseIcons(wallpaperModel)
         }else if(!wallpaperModel.isDownloaded()){
+            // A recycled holder may still show a downloaded sound's controls.
+            itemView.findViewById<ImageView>(R.id.imgSoundVolume).visibility = View.GONE
+            itemView.findViewById<ImageView>(R.id.imgDeleteSound).visibility = View.GONE
             if (wallpaperModel.isPlaying){
                 itemView.findViewById<ImageView>(R.id.imgPlaySound).visibility = View.INVISIBLE
                 itemView.findViewById<ImageView>(R.id.imgPauseSound).visibility = View.VISIBLE
