@@ -112,6 +112,7 @@ class SoundDetailActivity : ROLActivity(),AdTrait by AdTraitImpl() {
 
                 }else if (action=="pause" || action=="stop"){
                     this@SoundDetailActivity.action="stop"
+                    wallpaper.isPlaying = false
                     imageView_soundDetailActivity_playPauseSound.setImageDrawable(context.resources.getDrawable(R.drawable.play_ic))
                 }
             }
