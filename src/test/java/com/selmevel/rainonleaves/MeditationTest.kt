@@ -95,6 +95,37 @@ class MeditationTest {
     }
 
     @Test
+    fun rowDownloadThatFailsShowsItsIconForARetryAndItsProgressEndsWithTheDownload() {
+        val course = openCourse(0)
+        val playlist = course.findViewById<RecyclerView>(R.id.meditationPlaylist)
+        playlist.findViewHolderForAdapterPosition(1)!!.itemView.performClick() // select "Let Go": row 1's icon shows
+        idle()
+        shadowOf(course.application).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE)
+        fun row() = playlist.findViewHolderForAdapterPosition(0)!!.itemView
+        val storage = System.getProperty("storage.root")
+        try {
+            System.setProperty("storage.root", course.cacheDir.path) // the object is not there
+            row().findViewById<ImageView>(R.id.imgDownloadMeditation).performClick()
+            assertTrue(AppFlow.loopUntil { ShadowToast.getTextOfLatestToast() == "Something went wrong. Please try again later" })
+            idle()
+            assertTrue(row().findViewById<View>(R.id.imgDownloadMeditation).isShown)
+
+            // The retry fetches a recording large enough to report its progress several times.
+            val bucket = File(course.cacheDir, "storage/oceansounds-sample")
+            File(sample, "images/med1.jpg").copyTo(File(bucket, "images/med1.jpg"))
+            File(bucket, "audio/med1.ogg").apply { parentFile.mkdirs() }.writeBytes(File(sample, "audio/med1.ogg").readBytes() + ByteArray(100_000))
+            System.setProperty("storage.root", bucket.parent)
+            row().findViewById<ImageView>(R.id.imgDownloadMeditation).performClick()
+            assertTrue(AppFlow.loopUntil { meditation("med1").localPathMeditation != "" })
+        } finally {
+            System.setProperty("storage.root", storage)
+        }
+        idle(1000)
+        // Its progress ticks ended with it: the main thread has nothing left to run.
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
+    }
+
+    @Test
     fun downloadedMeditationPlaysInTheServiceFollowsProgressCompletesAndStopsGlobally() {
         val course = openCourse(0)
         val play = course.findViewById<ImageView>(R.id.imgPlayMeditation)
@@ -225,6 +256,8 @@ class MeditationTest {
         return Robolectric.buildActivity(MeditationCourseActivity::class.java, shadowOf(dashboard).nextStartedActivity).setup().get()
             .also { idle() }
     }
+
+    private val sample = File("stubs/sample/storage/oceansounds-sample")
 
     private fun lastStartedService() = shadowOf(RuntimeEnvironment.getApplication()).allStartedServices.lastOrNull()
 

@@ -142,9 +142,9 @@ class MeditationListAdapter(private val meditationIntrface: MeditationListener) 
 
     fun selectMeditation(meditationId: String, selected: Boolean) {
         meditationList.forEach {
-            // Only rows whose id equals meditationId end up selected, and every other row is
-            // cleared. Duplicate ids are all selected.
-            it.isSelected = it.meditationId == meditationId
+            // Only rows whose id equals meditationId end up selected, and only when selected is
+            // true; every other row is cleared. Duplicate ids are all selected.
+            it.isSelected = selected && it.meditationId == meditationId
             notifyDataSetChanged()
         }
     }

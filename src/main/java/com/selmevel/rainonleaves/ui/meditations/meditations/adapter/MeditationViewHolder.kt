@@ -139,6 +139,8 @@ class MeditationViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     }
 
     private fun startDownload() {
+        // The listeners below keep to the item being downloaded, even if the holder is rebound.
+        val meditation = this.meditation
         var progress1 = 0
         var progress2 = 0
         var progress3 = 0
@@ -166,6 +168,7 @@ class MeditationViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                         // downloaded branch. That branch clears downloadInProgress and hides the
                         // download icon.
                         downloaded = true
+                        progressRunnable?.let { handler.removeCallbacks(it) }
                         val audioFile: File =
                             resolveFile("audio", meditation.meditationId,"ogg")
                         meditation.localPathMeditation = audioFile.toString()
@@ -181,6 +184,11 @@ class MeditationViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                 addOnFailureListener(object : OnFailureListener {
                     override fun onFailure(e: Exception) {
                         downloaded = false
+                        progressRunnable?.let { handler.removeCallbacks(it) }
+                        // The item is no longer downloading and its row shows the icon again, so a
+                        // tap retries.
+                        meditation.downloadInProgress = false
+                        callback.onMeditationNoteChanged(meditation, "downloaded", adapterPosition)
                         setProgressBarsVisibility(View.GONE)
                         Toast.makeText(itemView.context, "Something went wrong. Please try again later", Toast.LENGTH_SHORT).show()
                         Log.i("checkFail", e.localizedMessage.toString())
@@ -252,8 +260,10 @@ class MeditationViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     ) :
         OnProgressListener<FileDownloadTask.TaskSnapshot> {
         override fun onProgress(taskSnapshot: FileDownloadTask.TaskSnapshot) {
-            // Each progress event replaces progressRunnable. Since run() re-posts
-            // progressRunnable, the ticks go on with the newest snapshot.
+            // Each progress event replaces progressRunnable, and the pending tick of the previous
+            // one is dropped. Since run() re-posts progressRunnable, one chain of ticks goes on with
+            // the newest snapshot until the download succeeds or fails.
+            progressRunnable?.let { handler.removeCallbacks(it) }
             progressRunnable = ProgressUpdater(taskSnapshot)
             handler.postDelayed(progressRunnable!!, 100)
         }
@@ -265,7 +275,8 @@ class MeditationViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                 setProgressBarsVisibility(View.VISIBLE)
 
                 // Nothing is drawn until the first bytes arrive, but the updater still re-posts
-                // itself at the end of run(), so the checks repeat every 100 ms.
+                // itself at the end of run(), so the checks repeat every 100 ms until the download's
+                // success or failure removes it.
                 if (snapshot.bytesTransferred.toInt() > 0) {
                     itemView.findViewById<ProgressBar>(R.id.pro1).max = 100
                     itemView.findViewById<ProgressBar>(R.id.pro2).max = 100
@@ -283,12 +294,12 @@ class MeditationViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                     // bytes, fewer than 500,000 fills pro1 and then pro2; from 500,000 on it fills
                     // pro3 and then pro4.
                     if (snapshot.bytesTransferred.toInt() < snapshot.totalByteCount.toInt() / 2) {
-                        // pro1 reaches exactly 100 after 20 ticks of 5 (about 2 s). Only then does
-                        // pro2 start, in steps of 30. The equality test matters because the
-                        // counter keeps climbing past 100.
+                        // pro1 reaches 100 after 20 ticks of 5 (about 2 s). Only then does pro2
+                        // start, in steps of 30; the counter keeps climbing past 100, so pro2 goes on
+                        // filling on later ticks.
                         progress1 += 5
                         itemView.findViewById<ProgressBar>(R.id.pro1).progress = progress1
-                        if (progress1 == 100) {
+                        if (progress1 >= 100) {
                             progress2 += 30
                             itemView.findViewById<ProgressBar>(R.id.pro1).progress = 100
                             itemView.findViewById<ProgressBar>(R.id.pro2).progress = progress2
@@ -299,7 +310,7 @@ class MeditationViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                         itemView.findViewById<ProgressBar>(R.id.pro1).progress = 100
                         itemView.findViewById<ProgressBar>(R.id.pro2).progress = 100
                         itemView.findViewById<ProgressBar>(R.id.pro3).progress = progress3
-                        if (progress3 == 100) {
+                        if (progress3 >= 100) {
                             progress4 += 5
                             itemView.findViewById<ProgressBar>(R.id.pro3).progress = 100
                             itemView.findViewById<ProgressBar>(R.id.pro4).progress = progress4
