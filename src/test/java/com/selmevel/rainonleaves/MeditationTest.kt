@@ -9,6 +9,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
@@ -162,6 +163,24 @@ class MeditationTest {
     }
 
     @Test
+    fun aMeditationEndingWhileTheHeaderShowsAnotherLeavesThatOneAlone() {
+        val course = openCourse(0)
+        val play = course.findViewById<ImageView>(R.id.imgPlayMeditation)
+        play.performClick() // not on disk yet: the header's button downloads it
+        assertTrue(AppFlow.loopUntil { meditation("med1").localPathMeditation != "" && play.isShown })
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(meditation("med1").localPathMeditation), ShadowMediaPlayer.MediaInfo(3000, 0))
+        play.performClick()
+        AppFlow.deliverServiceIntents()
+        // The paid "Let Go" goes into the header while "Breathe In" plays to its end.
+        course.findViewById<RecyclerView>(R.id.meditationPlaylist).findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        assertTrue(AppFlow.loopUntil { MusicPlayerService.meditationState == "stop" })
+        idle(500)
+        assertEquals(null, shadowOf(course).nextStartedActivity)
+        assertEquals(listOf("Calm Mind", "Let Go", "5 minutes"), header(course))
+        assertTrue(play.isShown)
+    }
+
+    @Test
     fun breathingExerciseAnimatesTheGifShowsTheTimerAndStopsPlayback() {
         val dashboard = AppFlow.start().get()
         // A local sound plays and a 1 min sleep timer runs, from their own screens.
@@ -200,6 +219,36 @@ class MeditationTest {
         AppFlow.deliverServiceIntents()
         assertFalse(stop.isShown)
         assertEquals("stop", MusicPlayerService.wallpaperState)
+    }
+
+    @Test
+    fun breathingExerciseShowsATimerStartedWhileOpenAndLeavingItOrTheCourseLeavesNoReceivers() {
+        val dashboard = AppFlow.start().get()
+        meditationGrid(dashboard)
+        dashboard.findViewById<ImageView>(R.id.imageView_templateToolbar_imgMusicPlaylist).performClick()
+        val breathing = Robolectric.buildActivity(BreathingExerciseActivity::class.java, shadowOf(dashboard).nextStartedActivity).setup()
+        val time = breathing.get().findViewById<TextView>(R.id.txvTime)
+        assertFalse(time.isShown)
+        // A 1 min sleep timer starts from the dashboard's timer tab.
+        dashboard.findViewById<TabLayout>(R.id.dashboardTabLayout).getTabAt(3)!!.view.performClick()
+        idle()
+        dashboard.findViewById<DiscreteScrollView>(R.id.timerSelector_hoursList).scrollToPosition(24 * 300)
+        dashboard.findViewById<DiscreteScrollView>(R.id.timerSelector_minutesList).scrollToPosition(60 * 130 + 1)
+        idle(500)
+        dashboard.findViewById<View>(R.id.timerSelector_btnStart).performClick()
+        idle(500)
+        AppFlow.deliverServiceIntents()
+        assertTrue(AppFlow.loopUntil { time.isShown && time.text.matches(Regex("00:5\\d")) })
+        breathing.get().onBackPressed()
+        breathing.pause().stop().destroy()
+
+        meditationGrid(dashboard).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val course = Robolectric.buildActivity(MeditationCourseActivity::class.java, shadowOf(dashboard).nextStartedActivity).setup()
+        course.get().findViewById<ImageView>(R.id.imgBackPress).performClick()
+        course.pause().stop().destroy()
+        val receivers = LocalBroadcastManager::class.java.getDeclaredField("mReceivers").apply { isAccessible = true }
+            .get(LocalBroadcastManager.getInstance(dashboard)) as Map<*, *>
+        assertFalse(receivers.keys.any { it!!.javaClass.enclosingClass in listOf(BreathingExerciseActivity::class.java, MeditationCourseActivity::class.java) })
     }
 
     @Test

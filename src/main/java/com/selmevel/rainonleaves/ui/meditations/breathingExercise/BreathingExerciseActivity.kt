@@ -62,8 +62,9 @@ class BreathingExerciseActivity : ROLActivity(), AdTrait by AdTraitImpl() {
     }
 
     /**
-     * An empty or "resetTime" state hides the clock. "pauseTime" shows the saved value, with 0L
-     * giving "00:00". Any other state leaves the text for the updateTimer broadcasts to fill.
+     * An empty or "resetTime" state hides the clock until an updateTimer broadcast shows it.
+     * "pauseTime" shows the saved value, with 0L giving "00:00". Any other state leaves the text
+     * for the updateTimer broadcasts to fill.
      */
     private fun restoreTimerDisplay() {
         if (MusicPlayerService.timerState == "resetTime" || MusicPlayerService.timerState == "") {
@@ -84,6 +85,15 @@ class BreathingExerciseActivity : ROLActivity(), AdTrait by AdTraitImpl() {
             registerReceiver(globalStopIconState, IntentFilter("localReceiver"))
             registerReceiver(globalStopToggleFromNotification, IntentFilter("globalStopButtonState"))
         }
+    }
+
+    override fun onDestroy() {
+        LocalBroadcastManager.getInstance(this).apply {
+            unregisterReceiver(updateTimer)
+            unregisterReceiver(globalStopIconState)
+            unregisterReceiver(globalStopToggleFromNotification)
+        }
+        super.onDestroy()
     }
 
     override fun setup() {
@@ -128,6 +138,7 @@ class BreathingExerciseActivity : ROLActivity(), AdTrait by AdTraitImpl() {
                     val hour = ((timeMillis / (1000 * 60 * 60)) % 24).toInt()
 
                     showTime(hour, minute, seconds)
+                    setTimeVisibility(View.VISIBLE)
                 }
                 "resetTime" -> {
                     setTimeVisibility(View.GONE)

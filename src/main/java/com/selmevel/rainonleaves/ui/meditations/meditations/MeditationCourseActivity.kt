@@ -159,9 +159,9 @@ class MeditationCourseActivity : ROLActivity(), MeditationListener, AdTrait by A
     }
 
     private fun restoreTimer() {
-        // An empty or "resetTime" state hides the timer. "pauseTime" shows the stored paused
-        // value. Any other state leaves the view as laid out until an "updateTimer" broadcast
-        // arrives.
+        // An empty or "resetTime" state hides the timer until an "updateTimer" broadcast starts
+        // it. "pauseTime" shows the stored paused value. Any other state leaves the view as laid
+        // out until an "updateTimer" broadcast arrives.
         if (MusicPlayerService.timerState == "resetTime" || MusicPlayerService.timerState == "") findViewById<TextView>(R.id.txvAppTimer).visibility = View.GONE
         else if (MusicPlayerService.timerState == "pauseTime") {
             timerMillis = TimerPrefs(this).getTimeWhenPaused(0)
@@ -279,6 +279,15 @@ class MeditationCourseActivity : ROLActivity(), MeditationListener, AdTrait by A
         broadcastManager.registerReceiver(meditationDownloadProgressReceiver, IntentFilter(MeditationDownloadKeys.downloadCompleteKey))
     }
 
+    override fun onDestroy() {
+        LocalBroadcastManager.getInstance(this).apply {
+            listOf(musicStateToggleReceiver, updateTimerReceiver, globalStopIconStateReceiver, globalStopToggleFromNotificationReceiver,
+                rewardCompleteReceiver, exoIntentReceiver, updateMeditationProgressReceiver, meditationDownloadProgressReceiver)
+                .forEach { unregisterReceiver(it) }
+        }
+        super.onDestroy()
+    }
+
     private val meditationDownloadProgressReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent) {
             val meditation = intent.getSerializableExtra("meditation") as? Meditations
@@ -355,10 +364,10 @@ class MeditationCourseActivity : ROLActivity(), MeditationListener, AdTrait by A
                     // handleExoAction.
                     if (action == "buffer") handleExoAction(meditationId, action)
                     else {
-                        if (isCompleted == "isComplete") {
-                            // On completion this toggles currentMeditation. When it is downloaded
-                            // and marked playing, that sends stop to the service and resets its
-                            // progress.
+                        if (isCompleted == "isComplete" && meditationId == currentMeditation.meditationId) {
+                            // On completion of the header's meditation this toggles it. When it is
+                            // downloaded and marked playing, that sends stop to the service and
+                            // resets its progress.
                             togglePlayOrDownload()
                         }
                         immersiveMode.updatePlaybackState(action, meditationId)
@@ -392,6 +401,7 @@ class MeditationCourseActivity : ROLActivity(), MeditationListener, AdTrait by A
                 val updatedMinutes = (timerMillis / (1000 * 60) % 60).toInt()
                 val updatedHours = (timerMillis / (1000 * 60 * 60) % 24).toInt()
                 updateTimerText(updatedHours, updatedMinutes, updatedSeconds)
+                setTimerVisibility(View.VISIBLE)
             } else if (action == "resetTime") setTimerVisibility(View.GONE)
         }
 
