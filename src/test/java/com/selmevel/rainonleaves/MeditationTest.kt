@@ -9,6 +9,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
@@ -95,6 +96,37 @@ class MeditationTest {
     }
 
     @Test
+    fun rowDownloadThatFailsShowsItsIconForARetryAndItsProgressEndsWithTheDownload() {
+        val course = openCourse(0)
+        val playlist = course.findViewById<RecyclerView>(R.id.meditationPlaylist)
+        playlist.findViewHolderForAdapterPosition(1)!!.itemView.performClick() // select "Let Go": row 1's icon shows
+        idle()
+        shadowOf(course.application).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE)
+        fun row() = playlist.findViewHolderForAdapterPosition(0)!!.itemView
+        val storage = System.getProperty("storage.root")
+        try {
+            System.setProperty("storage.root", course.cacheDir.path) // the object is not there
+            row().findViewById<ImageView>(R.id.imgDownloadMeditation).performClick()
+            assertTrue(AppFlow.loopUntil { ShadowToast.getTextOfLatestToast() == "Something went wrong. Please try again later" })
+            idle()
+            assertTrue(row().findViewById<View>(R.id.imgDownloadMeditation).isShown)
+
+            // The retry fetches a recording large enough to report its progress several times.
+            val bucket = File(course.cacheDir, "storage/oceansounds-sample")
+            File(sample, "images/med1.jpg").copyTo(File(bucket, "images/med1.jpg"))
+            File(bucket, "audio/med1.ogg").apply { parentFile.mkdirs() }.writeBytes(File(sample, "audio/med1.ogg").readBytes() + ByteArray(100_000))
+            System.setProperty("storage.root", bucket.parent)
+            row().findViewById<ImageView>(R.id.imgDownloadMeditation).performClick()
+            assertTrue(AppFlow.loopUntil { meditation("med1").localPathMeditation != "" })
+        } finally {
+            System.setProperty("storage.root", storage)
+        }
+        idle(1000)
+        // Its progress ticks ended with it: the main thread has nothing left to run.
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
+    }
+
+    @Test
     fun downloadedMeditationPlaysInTheServiceFollowsProgressCompletesAndStopsGlobally() {
         val course = openCourse(0)
         val play = course.findViewById<ImageView>(R.id.imgPlayMeditation)
@@ -150,6 +182,24 @@ class MeditationTest {
     }
 
     @Test
+    fun aMeditationEndingWhileTheHeaderShowsAnotherLeavesThatOneAlone() {
+        val course = openCourse(0)
+        val play = course.findViewById<ImageView>(R.id.imgPlayMeditation)
+        play.performClick() // not on disk yet: the header's button downloads it
+        assertTrue(AppFlow.loopUntil { meditation("med1").localPathMeditation != "" && play.isShown })
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(meditation("med1").localPathMeditation), ShadowMediaPlayer.MediaInfo(3000, 0))
+        play.performClick()
+        AppFlow.deliverServiceIntents()
+        // The paid "Let Go" goes into the header while "Breathe In" plays to its end.
+        course.findViewById<RecyclerView>(R.id.meditationPlaylist).findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        assertTrue(AppFlow.loopUntil { MusicPlayerService.meditationState == "stop" })
+        idle(500)
+        assertEquals(null, shadowOf(course).nextStartedActivity)
+        assertEquals(listOf("Calm Mind", "Let Go", "5 minutes"), header(course))
+        assertTrue(play.isShown)
+    }
+
+    @Test
     fun breathingExerciseAnimatesTheGifShowsTheTimerAndStopsPlayback() {
         val dashboard = AppFlow.start().get()
         // A local sound plays and a 1 min sleep timer runs, from their own screens.
@@ -188,6 +238,36 @@ class MeditationTest {
         AppFlow.deliverServiceIntents()
         assertFalse(stop.isShown)
         assertEquals("stop", MusicPlayerService.wallpaperState)
+    }
+
+    @Test
+    fun breathingExerciseShowsATimerStartedWhileOpenAndLeavingItOrTheCourseLeavesNoReceivers() {
+        val dashboard = AppFlow.start().get()
+        meditationGrid(dashboard)
+        dashboard.findViewById<ImageView>(R.id.imageView_templateToolbar_imgMusicPlaylist).performClick()
+        val breathing = Robolectric.buildActivity(BreathingExerciseActivity::class.java, shadowOf(dashboard).nextStartedActivity).setup()
+        val time = breathing.get().findViewById<TextView>(R.id.txvTime)
+        assertFalse(time.isShown)
+        // A 1 min sleep timer starts from the dashboard's timer tab.
+        dashboard.findViewById<TabLayout>(R.id.dashboardTabLayout).getTabAt(3)!!.view.performClick()
+        idle()
+        dashboard.findViewById<DiscreteScrollView>(R.id.timerSelector_hoursList).scrollToPosition(24 * 300)
+        dashboard.findViewById<DiscreteScrollView>(R.id.timerSelector_minutesList).scrollToPosition(60 * 130 + 1)
+        idle(500)
+        dashboard.findViewById<View>(R.id.timerSelector_btnStart).performClick()
+        idle(500)
+        AppFlow.deliverServiceIntents()
+        assertTrue(AppFlow.loopUntil { time.isShown && time.text.matches(Regex("00:5\\d")) })
+        breathing.get().onBackPressed()
+        breathing.pause().stop().destroy()
+
+        meditationGrid(dashboard).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val course = Robolectric.buildActivity(MeditationCourseActivity::class.java, shadowOf(dashboard).nextStartedActivity).setup()
+        course.get().findViewById<ImageView>(R.id.imgBackPress).performClick()
+        course.pause().stop().destroy()
+        val receivers = LocalBroadcastManager::class.java.getDeclaredField("mReceivers").apply { isAccessible = true }
+            .get(LocalBroadcastManager.getInstance(dashboard)) as Map<*, *>
+        assertFalse(receivers.keys.any { it!!.javaClass.enclosingClass in listOf(BreathingExerciseActivity::class.java, MeditationCourseActivity::class.java) })
     }
 
     @Test
@@ -244,6 +324,8 @@ class MeditationTest {
         return Robolectric.buildActivity(MeditationCourseActivity::class.java, shadowOf(dashboard).nextStartedActivity).setup().get()
             .also { idle() }
     }
+
+    private val sample = File("stubs/sample/storage/oceansounds-sample")
 
     private fun lastStartedService() = shadowOf(RuntimeEnvironment.getApplication()).allStartedServices.lastOrNull()
 

@@ -15,10 +15,14 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentTransaction
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
+import com.google.firebase.analytics.FirebaseAnalytics
 import com.relaxsoul.oceansounds.R
 import com.selmevel.rainonleaves.database.RoomDatabase.RoomDbHelper
 import com.selmevel.rainonleaves.preferences.SubscriptionPrefs
@@ -26,9 +30,11 @@ import com.selmevel.rainonleaves.service.MusicPlayerService
 import com.selmevel.rainonleaves.service.model.MediaAction
 import com.selmevel.rainonleaves.service.model.MediaActionModel
 import com.selmevel.rainonleaves.service.model.MediaCategory
+import com.selmevel.rainonleaves.ui.categories.CategoriesPagerFragment
 import com.selmevel.rainonleaves.ui.dashboard.DashboardActivity
 import com.selmevel.rainonleaves.ui.detailActivity.SoundDetailActivity
 import com.selmevel.rainonleaves.ui.firebaseMusic.MusicPagerFragment
+import com.selmevel.rainonleaves.ui.sounds.soundCategories.CategoryFragment
 import com.selmevel.rainonleaves.ui.subscription.SubscriptionActivity
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -72,6 +78,9 @@ class SoundsTest {
     private fun row(root: View, name: String): View = AppFlow.views(root).filterIsInstance<RecyclerView>()
         .flatMap { rv -> (0 until rv.childCount).map { rv.getChildAt(it) } }
         .first { it.findViewById<TextView>(R.id.textView_musicSubCategoriesFragment_txvMusicCategoryName)?.text == name }
+
+    private fun fragments(manager: FragmentManager): List<Fragment> =
+        manager.fragments.flatMap { listOf(it) + fragments(it.childFragmentManager) }
 
     private fun onScreen(view: View) = view.isShown && view.getGlobalVisibleRect(Rect())
 
@@ -167,6 +176,45 @@ class SoundsTest {
     }
 
     @Test
+    fun anOnlineLoadWithNoCategoriesStopsTheSpinner() {
+        val data = System.getProperty("firestore.data")
+        System.setProperty("firestore.data", File(app.cacheDir, "empty.json").apply { writeText("{}") }.path)
+        try {
+            val dashboard = AppFlow.start().get()
+            tab(dashboard, 1)
+            val pages = fragments(dashboard.supportFragmentManager).filterIsInstance<CategoriesPagerFragment>()
+            assertEquals(2, pages.size)
+            assertFalse(pages.any { it.requireView().findViewById<View>(R.id.imgProgress).visibility == View.VISIBLE })
+        } finally {
+            System.setProperty("firestore.data", data)
+        }
+    }
+
+    @Test
+    fun anOnlineLoadAnsweringAfterItsViewWentIsIgnored() {
+        val dashboard = AppFlow.start().get()
+        val online = fragments(dashboard.supportFragmentManager).filterIsInstance<CategoriesPagerFragment>().first { page -> page.categories.any { it.categoryId == "cat1" } }
+        val manager = online.requireFragmentManager()
+        fun run(vararg steps: (FragmentTransaction) -> Unit) = steps.forEach { manager.beginTransaction().also(it).commitNow() }
+        // Its view comes back and loads again, and goes, as a pager's page out of reach does, before the answer.
+        run({ it.detach(online) }, { it.attach(online) }, { it.detach(online) })
+        idle()
+        run({ it.attach(online) })
+        tab(dashboard, 1)
+        assertEquals("Rain", title(dashboard))
+
+        // Loading again, its queries fail, and it is gone before the failure arrives.
+        val data = System.getProperty("firestore.data")
+        System.setProperty("firestore.data", File(app.cacheDir, "missing.json").path)
+        try {
+            run({ it.detach(online) }, { it.attach(online) }, { it.remove(online) })
+            idle()
+        } finally {
+            System.setProperty("firestore.data", data)
+        }
+    }
+
+    @Test
     fun playAndPauseALocalSoundThroughTheServiceAndPreviewAnOnlineOne() {
         val dashboard = AppFlow.start().get()
         val root = dashboard.window.decorView
@@ -206,6 +254,25 @@ class SoundsTest {
         row(root, "Light Rain").findViewById<View>(R.id.imgPlaySound).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("intentExo:playExo:wp1", "updateStates:buffer:wp1", "spinner"), seen.take(3))
+    }
+
+    @Test
+    fun aSoundPageWithoutItsViewIgnoresStateBroadcastsAndHearsThemOnceShownAgain() {
+        val dashboard = AppFlow.start().get()
+        val root = dashboard.window.decorView
+        // The local page loses its view and stays, as a pager does with a page out of reach.
+        val local = fragments(dashboard.supportFragmentManager).filterIsInstance<CategoryFragment>().first { it.musicCategoriesModel.categoryId == "localCategory" }
+        local.requireFragmentManager().beginTransaction().detach(local).commitNow()
+        tab(dashboard, 1)
+        row(root, "Light Rain").findViewById<View>(R.id.imgPlaySound).performClick()
+        idle()
+
+        tab(dashboard, 0)
+        local.requireFragmentManager().beginTransaction().attach(local).commitNow()
+        idle()
+        row(root, "Calm Tone").findViewById<View>(R.id.imgPlaySound).performClick()
+        deliver()
+        assertTrue(shown(row(root, "Calm Tone"), R.id.imgPauseSound))
     }
 
     @Test
@@ -290,6 +357,36 @@ class SoundsTest {
         val light = row(root, "Light Rain")
         assertTrue(shown(light, R.id.imgDownloadSound) && shown(light, R.id.imgPlaySound))
         assertFalse(shown(light, R.id.imgDeleteSound) || shown(light, R.id.imgSoundVolume))
+    }
+
+    @Test
+    fun aSoundWhoseAudioFailsToDownloadShowsItsDownloadIconAgainNotTheControls() {
+        val dashboard = AppFlow.start().get()
+        val root = dashboard.window.decorView
+        tab(dashboard, 1)
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+        val events = FirebaseAnalytics.getInstance(app).loggedEvents
+        val notices = events.count { it.second?.getString("STATE") == "DOWNLOAD" }
+        // The storage has the sound's picture but not its audio; the user tries twice.
+        val storage = System.getProperty("storage.root")
+        File(sample, "images/wp1.jpg").copyTo(File(app.cacheDir, "storage/oceansounds-sample/images/wp1.jpg"))
+        System.setProperty("storage.root", File(app.cacheDir, "storage").path)
+        try {
+            for (attempt in 1..2) {
+                val toasts = ShadowToast.shownToastCount()
+                row(root, "Light Rain").findViewById<View>(R.id.imgDownloadSound).performClick()
+                assertTrue(AppFlow.loopUntil { ShadowToast.shownToastCount() > toasts && wallpaper("wp1").localPathWallpaper != "" })
+                idle()
+                layoutNow(row(root, "Light Rain"))
+                val light = row(root, "Light Rain")
+                assertTrue(shown(light, R.id.imgDownloadSound) && shown(light, R.id.imgPlaySound))
+                assertFalse(shown(light, R.id.imgDeleteSound) || shown(light, R.id.imgSoundVolume) || shown(light, R.id.progressDownloadingSound))
+            }
+        } finally {
+            System.setProperty("storage.root", storage)
+        }
+        assertEquals(notices, events.count { it.second?.getString("STATE") == "DOWNLOAD" })
+        download(dashboard, "Light Rain", "wp1")
     }
 
     /** A tap on the row of [name] opens its detail screen, which the host then starts. */
