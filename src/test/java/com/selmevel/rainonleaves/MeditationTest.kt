@@ -130,11 +130,7 @@ class MeditationTest {
     fun downloadedMeditationPlaysInTheServiceFollowsProgressCompletesAndStopsGlobally() {
         val course = openCourse(0)
         val play = course.findViewById<ImageView>(R.id.imgPlayMeditation)
-        play.performClick() // not on disk yet: the header's button downloads it
-        assertTrue(AppFlow.loopUntil { meditation("med1").localPathMeditation != "" && play.isShown })
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(meditation("med1").localPathMeditation), ShadowMediaPlayer.MediaInfo(3000, 0))
-
-        play.performClick()
+        downloadAndPlay(play, 3000)
         val model = lastStartedService()!!.also { assertEquals("play", it.action) }.getSerializableExtra("mediaActionModel") as MediaActionModel
         assertEquals(listOf(MediaCategory.MEDITATION, MediaAction.PLAY_MEDIA, "med1"), listOf(model.categoryActions, model.mediaAction, model.meditation!!.meditationId))
         AppFlow.deliverServiceIntents()
@@ -168,10 +164,7 @@ class MeditationTest {
         meditationGrid(dashboard).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         val controller = Robolectric.buildActivity(MeditationCourseActivity::class.java, shadowOf(dashboard).nextStartedActivity).setup()
         val play = controller.get().findViewById<ImageView>(R.id.imgPlayMeditation)
-        play.performClick()
-        assertTrue(AppFlow.loopUntil { meditation("med1").localPathMeditation != "" && play.isShown })
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(meditation("med1").localPathMeditation), ShadowMediaPlayer.MediaInfo(60_000, 0))
-        play.performClick()
+        downloadAndPlay(play, 60_000)
         AppFlow.deliverServiceIntents()
         idle()
         controller.pause().stop()
@@ -185,10 +178,7 @@ class MeditationTest {
     fun aMeditationEndingWhileTheHeaderShowsAnotherLeavesThatOneAlone() {
         val course = openCourse(0)
         val play = course.findViewById<ImageView>(R.id.imgPlayMeditation)
-        play.performClick() // not on disk yet: the header's button downloads it
-        assertTrue(AppFlow.loopUntil { meditation("med1").localPathMeditation != "" && play.isShown })
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(meditation("med1").localPathMeditation), ShadowMediaPlayer.MediaInfo(3000, 0))
-        play.performClick()
+        downloadAndPlay(play, 3000)
         AppFlow.deliverServiceIntents()
         // The paid "Let Go" goes into the header while "Breathe In" plays to its end.
         course.findViewById<RecyclerView>(R.id.meditationPlaylist).findViewHolderForAdapterPosition(1)!!.itemView.performClick()
@@ -323,6 +313,14 @@ class MeditationTest {
         meditationGrid(dashboard).findViewHolderForAdapterPosition(position)!!.itemView.performClick()
         return Robolectric.buildActivity(MeditationCourseActivity::class.java, shadowOf(dashboard).nextStartedActivity).setup().get()
             .also { idle() }
+    }
+
+    /** Taps the header's button to download "Breathe In" (med1), then again to play it, [ms] long. */
+    private fun downloadAndPlay(play: ImageView, ms: Int) {
+        play.performClick() // not on disk yet: the header's button downloads it
+        assertTrue(AppFlow.loopUntil { meditation("med1").localPathMeditation != "" && play.isShown })
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(meditation("med1").localPathMeditation), ShadowMediaPlayer.MediaInfo(ms, 0))
+        play.performClick()
     }
 
     private val sample = File("stubs/sample/storage/oceansounds-sample")

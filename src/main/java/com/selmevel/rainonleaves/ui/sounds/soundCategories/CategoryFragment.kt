@@ -254,10 +254,6 @@ class CategoryFragment : Fragment(), TitleCallbacks, WallpaperCallbacks {
         }
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
-    }
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
