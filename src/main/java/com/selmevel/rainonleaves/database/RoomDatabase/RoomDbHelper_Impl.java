@@ -11,13 +11,13 @@ import androidx.sqlite.db.SupportSQLiteOpenHelper;
 import com.selmevel.rainonleaves.dao.CategoryDao;
 import com.selmevel.rainonleaves.dao.CategoryDao_Impl;
 import com.selmevel.rainonleaves.dao.MeditationCategoryDao;
+import com.selmevel.rainonleaves.dao.MeditationCategoryDao_Impl;
 import com.selmevel.rainonleaves.dao.MeditationDao;
-import com.selmevel.rainonleaves.dao.MeditationDao2;
+import com.selmevel.rainonleaves.dao.MeditationDao_Impl;
 import com.selmevel.rainonleaves.dao.MusicDao;
-import com.selmevel.rainonleaves.dao.MusicDao2;
+import com.selmevel.rainonleaves.dao.MusicDao_Impl;
 import com.selmevel.rainonleaves.dao.WallpaperDao;
 import com.selmevel.rainonleaves.dao.WallpaperDaoImpl;
-import com.selmevel.rainonleaves.dao.WallpaperDao_Impl;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -59,7 +59,7 @@ public final class RoomDbHelper_Impl extends RoomDbHelper {
   }
 
   /**
-   * Returns the WallpaperDao_Impl kept in wallpaperDao, built lazily under the same double-checked
+   * Returns the MeditationCategoryDao_Impl kept in wallpaperDao, built lazily under the same double-checked
    * lock as the other getters.
    */
   @Override
@@ -69,7 +69,7 @@ public final class RoomDbHelper_Impl extends RoomDbHelper {
     } else {
       synchronized(this) {
         if(wallpaperDao == null) {
-          wallpaperDao = new WallpaperDao_Impl(this);
+          wallpaperDao = new MeditationCategoryDao_Impl(this);
         }
         return wallpaperDao;
       }
@@ -77,7 +77,7 @@ public final class RoomDbHelper_Impl extends RoomDbHelper {
   }
 
   /**
-   * Returns the MeditationDao2 kept in musicDao, built lazily under the same double-checked lock.
+   * Returns the MeditationDao_Impl kept in musicDao, built lazily under the same double-checked lock.
    */
   @Override
   public MeditationDao getMeditationDao() {
@@ -86,7 +86,7 @@ public final class RoomDbHelper_Impl extends RoomDbHelper {
     } else {
       synchronized(this) {
         if(musicDao == null) {
-          musicDao = new MeditationDao2(this);
+          musicDao = new MeditationDao_Impl(this);
         }
         return musicDao;
       }
@@ -94,7 +94,7 @@ public final class RoomDbHelper_Impl extends RoomDbHelper {
   }
 
   /**
-   * Returns the MusicDao2 kept in meditationCategoryDao, built lazily under the same
+   * Returns the MusicDao_Impl kept in meditationCategoryDao, built lazily under the same
    * double-checked lock.
    */
   @Override
@@ -104,7 +104,7 @@ public final class RoomDbHelper_Impl extends RoomDbHelper {
     } else {
       synchronized(this) {
         if(meditationCategoryDao == null) {
-          meditationCategoryDao = new MusicDao2(this);
+          meditationCategoryDao = new MusicDao_Impl(this);
         }
         return meditationCategoryDao;
       }

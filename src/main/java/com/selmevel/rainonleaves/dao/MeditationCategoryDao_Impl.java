@@ -18,12 +18,12 @@ import java.util.List;
  * Room data access for the Meditation_Categories table (RoomDbHelper_Impl keeps it as the
  * MeditationCategoryDao): one insert and one read of every row.
  */
-public final class WallpaperDao_Impl implements MeditationCategoryDao {
+public final class MeditationCategoryDao_Impl implements MeditationCategoryDao {
   private final RoomDatabase __db;
 
   private final EntityInsertionAdapter<Meditation_Categories> __insertionAdapterOfMeditationCategories;
 
-  public WallpaperDao_Impl(RoomDatabase __db) {
+  public MeditationCategoryDao_Impl(RoomDatabase __db) {
     this.__db = __db;
     this.__insertionAdapterOfMeditationCategories = new EntityInsertionAdapter<Meditation_Categories>(__db) {
       @Override

@@ -20,14 +20,14 @@ import java.util.List;
  * fields in the same order. That order must stay in step with the column lists in their SQL
  * strings, because placeholder n takes the value bound at position n.
  */
-public final class MeditationDao2 implements MeditationDao {
+public final class MeditationDao_Impl implements MeditationDao {
     private final RoomDatabase database;
 
     private final EntityInsertionAdapter<Meditations> meditationInsertionAdapter;
 
     private final EntityDeletionOrUpdateAdapter<Meditations> meditationUpdateAdapter;
 
-    public MeditationDao2(final RoomDatabase database) {
+    public MeditationDao_Impl(final RoomDatabase database) {
         this.database = database;
         // Statement for writing whole Meditations rows. Positions 1 to 21 follow the column list
         // of the INSERT OR IGNORE below. A new entity column has to be added here, in that SQL, in

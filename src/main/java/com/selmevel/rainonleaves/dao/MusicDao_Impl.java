@@ -19,14 +19,14 @@ import java.util.List;
  * Implements MusicDao against the `Musics` table. The update statement matches rows by `name`. The
  * 13 bound values must stay in the order of the column lists in both SQL strings.
  */
-public final class MusicDao2 implements MusicDao {
+public final class MusicDao_Impl implements MusicDao {
   private final RoomDatabase database;
 
   private final EntityInsertionAdapter<Musics> musicInsertionAdapter;
 
   private final EntityDeletionOrUpdateAdapter<Musics> musicUpdateAdapter;
 
-  public MusicDao2(final RoomDatabase database) {
+  public MusicDao_Impl(final RoomDatabase database) {
     this.database = database;
     // Binds 13 values for INSERT OR IGNORE, positions 1 to 13 following its column list. This
     // statement has no separate id column.
