@@ -41,7 +41,7 @@ abstract class RoomDbHelper : RoomDatabase() {
          * SQLite rejects ADD COLUMN with NOT NULL unless a non-null default is given, so existing
          * Musics rows get 0.
          */
-        private val migration2To3 = object : androidx.room.migration.Migration(2, 3) {
+        private val MIGRATION_2_3 = object : androidx.room.migration.Migration(2, 3) {
             override fun migrate(database: SupportSQLiteDatabase) {
                 database.beginTransaction()
                 // setTransactionSuccessful() is reached only if the statement succeeds; finally makes endTransaction() run on failure
@@ -110,16 +110,15 @@ abstract class RoomDbHelper : RoomDatabase() {
             }
             val context =
                 MyApplication.appContext!!
-            val provider = androidx.room.Room.databaseBuilder(
+            // Cached so later calls skip building another instance.
+            singletonDb = androidx.room.Room.databaseBuilder(
                 context,
                 RoomDbHelper::class.java,
                 "OCEAN_DATABASE"
             )
                 .allowMainThreadQueries()
-                .addMigrations(migration2To3, MIGRATION_3_4, MIGRATION_4_5)
-                .build() as RoomDbHelper
-            // Cached so later calls skip building another instance.
-            singletonDb = provider
+                .addMigrations(MIGRATION_2_3, MIGRATION_3_4, MIGRATION_4_5)
+                .build()
             return singletonDb
         }
     }
