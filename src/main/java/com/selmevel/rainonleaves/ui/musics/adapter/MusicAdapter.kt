@@ -124,18 +124,18 @@ class MusicAdapter(
                 if (!item.isDownloaded() && !subscription.isSubscribed) {
                     // Paid item that is neither downloaded nor covered by a subscription
                     holder.itemView.findViewById<ImageView>(id.frgMusic_imgMusicIcon)
-                        .setImageDrawable(holder.itemView.context.resources.getDrawable(2131231034))
+                        .setImageDrawable(holder.itemView.context.resources.getDrawable(R.drawable.vector_lock_music))
                 } else {
                     holder.itemView.findViewById<ImageView>(id.frgMusic_imgMusicIcon)
-                        .setImageDrawable(holder.itemView.context.resources.getDrawable(2131231069))
+                        .setImageDrawable(holder.itemView.context.resources.getDrawable(R.drawable.vector_unlocked_music))
                 }
             } else {
                 holder.itemView.findViewById<ImageView>(id.frgMusic_imgMusicIcon)
-                    .setImageDrawable(holder.itemView.context.resources.getDrawable(2131231034))
+                    .setImageDrawable(holder.itemView.context.resources.getDrawable(R.drawable.vector_lock_music))
             }
         } else{
             holder.itemView.findViewById<ImageView>(id.frgMusic_imgMusicIcon)
-                .setImageDrawable(holder.itemView.context.resources.getDrawable(2131231023))
+                .setImageDrawable(holder.itemView.context.resources.getDrawable(R.drawable.vector_free_music))
         }
 
 
