@@ -107,7 +107,7 @@ class MusicFragment(
             // broadcasts; only the available tab, which lists every track, downloads.
             currentMusic?.takeIf { tabType == MusicTab.AVAILABLE }?.let {
                 musicAdapter?.updateDownloadState(it.categoryId, "downloading", playingPosition)
-                val mediaDownloader = context?.let { it1 -> MediaDownloader(it1) }
+                val mediaDownloader = context?.let { receiverContext -> MediaDownloader(receiverContext) }
                 mediaDownloader?.downloadMusic(it, playingPosition)
             }
         }
@@ -316,7 +316,7 @@ class MusicFragment(
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val mediaDatabase = MediaDownloader(requireContext())
+        val mediaDownloader = MediaDownloader(requireContext())
 
         // Replaces the items of an earlier view. Must run before initAdapter, which reads these
         // items.

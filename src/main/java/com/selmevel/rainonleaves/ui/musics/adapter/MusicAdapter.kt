@@ -242,12 +242,12 @@ class MusicAdapter(
      * Room, so at most one item stays in a playing state. A null or unrecognised state also resets
      * the matching item. "buffer" only changes memory and is never persisted.
      */
-    fun updatePlaybackState(state: String?, musicItem: String) {
+    fun updatePlaybackState(state: String?, musicId: String) {
         for (index in 0 until musicList.size) {
-            if (musicList[index].categoryId == musicItem && state == "buffer") {
+            if (musicList[index].categoryId == musicId && state == "buffer") {
                 musicList[index].isBuffering = true
                 notifyItemChanged(index);
-            } else if (musicList[index].categoryId == musicItem && state == "play") {
+            } else if (musicList[index].categoryId == musicId && state == "play") {
                 musicList[index].isPlaying = true
                 musicList[index].isBuffering = false
                 // Persist the state in Room
@@ -255,7 +255,7 @@ class MusicAdapter(
                     musicList[index].copy(isPlaying = true, isBuffering = false)
                 )
                 notifyItemChanged(index);
-            } else if (musicList[index].categoryId == musicItem && state == "stop" || musicList[index].categoryId == musicItem && state == "pause") {
+            } else if (musicList[index].categoryId == musicId && state == "stop" || musicList[index].categoryId == musicId && state == "pause") {
                 musicList[index].isPlaying = false
                 musicList[index].isBuffering = false
                 // Persist the state in Room

@@ -129,10 +129,10 @@ class MusicViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     
     
     private fun startDownload(musics: Musics) {
-        val musicRawFile: String? = musics.soundUrlOgg
+        val soundUrl: String? = musics.soundUrlOgg
         
         // A null or empty soundUrlOgg makes this a no-op: no icon changes and no callback.
-        if (musicRawFile?.isNotEmpty() == true) {
+        if (soundUrl?.isNotEmpty() == true) {
             musicCallback.showMusicError(musics.categoryId)
 
             itemView.findViewById<ImageView>(R.id.frgMusic_imgDownloadMusic).visibility = View.INVISIBLE
@@ -152,7 +152,7 @@ class MusicViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                 itemView.findViewById<CircularProgressIndicator>(R.id.frgMusic_downloadProgress).visibility =
                     View.VISIBLE
                 val storage: FirebaseStorage = FirebaseStorage.getInstance()
-                val storageReference: StorageReference = storage.getReferenceFromUrl(musicRawFile)
+                val storageReference: StorageReference = storage.getReferenceFromUrl(soundUrl)
                 // The target is filesDir/audio/<categoryId>.ogg. The success listener and
                 // isAlreadyDownloaded rebuild this same path, so all three must stay in sync.
                 val downloadTask = storageReference.getFile(
@@ -164,7 +164,7 @@ class MusicViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                     )
                 )
                 downloadTask.addOnSuccessListener(object : OnSuccessListener<FileDownloadTask.TaskSnapshot> {
-                    override fun onSuccess(p0: FileDownloadTask.TaskSnapshot) {
+                    override fun onSuccess(snapshot: FileDownloadTask.TaskSnapshot) {
                         itemView.findViewById<CircularProgressIndicator>(R.id.frgMusic_downloadProgress).tag =
                             ""
                         setDownloadReady(true)
@@ -184,31 +184,31 @@ class MusicViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                 // The indicator is scaled to raw byte counts. For example, 500,000 of 2,000,000
                 // bytes draws a quarter circle.
                 downloadTask.addOnProgressListener(object : OnProgressListener<FileDownloadTask.TaskSnapshot> {
-                    override fun onProgress(p0: FileDownloadTask.TaskSnapshot) {
+                    override fun onProgress(snapshot: FileDownloadTask.TaskSnapshot) {
                         itemView.findViewById<CircularProgressIndicator>(R.id.frgMusic_downloadProgress)
                             .setStartAngle(270)
                         itemView.findViewById<CircularProgressIndicator>(R.id.frgMusic_downloadProgress)
-                            .setMaxProgress((p0.totalByteCount.toDouble()))
+                            .setMaxProgress((snapshot.totalByteCount.toDouble()))
                         itemView.findViewById<CircularProgressIndicator>(R.id.frgMusic_downloadProgress)
-                            .setCurrentProgress((p0.bytesTransferred.toDouble()))
+                            .setCurrentProgress((snapshot.bytesTransferred.toDouble()))
                     }
                 })
                 
                 downloadTask.addOnFailureListener(object : OnFailureListener {
-                    override fun onFailure(p0: Exception) {
+                    override fun onFailure(e: Exception) {
                         // downloadReady is cleared before onDownloadFinished so that the download
                         // icon is shown again for a retry.
                         setDownloadReady(false)
                         onDownloadFinished(musics)
                         itemView.findViewById<CircularProgressIndicator>(R.id.frgMusic_downloadProgress).tag =
                             ""
-                        p0.localizedMessage.toString()
+                        e.localizedMessage.toString()
                         Toast.makeText(
                             context,
                             "Something went wrong. Please try again later",
                             Toast.LENGTH_SHORT
                         ).show()
-                        Log.i("checkFail", p0.localizedMessage.toString())
+                        Log.i("checkFail", e.localizedMessage.toString())
                     }
                 })
             } else {
@@ -671,7 +671,7 @@ class MusicViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         itemView.findViewById<SeekBar>(R.id.frgMusic_musicSeekbar).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             private val seekbarIntent = Intent("seekbarProgress")
 
-            override fun onStartTrackingTouch(p0: SeekBar?) {
+            override fun onStartTrackingTouch(seekBar: SeekBar?) {
                 viewPagerInterceptIntent.putExtra("seekbarTouch", true)
                 LocalBroadcastManager.getInstance(context)
                     .sendBroadcast(viewPagerInterceptIntent)
