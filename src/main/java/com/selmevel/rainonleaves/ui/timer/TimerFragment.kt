@@ -303,7 +303,7 @@ class TimerFragment : Fragment() {
          return selectedMinute
     }
 
-    private fun startCountdown(milis: Long) {
+    private fun startCountdown(millis: Long) {
 
         requireView().findViewById<Button>(R.id.timerSelector_btnStart).isClickable = false
         requireView().findViewById<Button>(R.id.timerSelector_btnStart).isEnabled = false
@@ -339,7 +339,7 @@ class TimerFragment : Fragment() {
                 // the start action is sent.
                 requireView().findViewById<Button>(R.id.timerCountdown_btnPause).isEnabled = true
 
-                sendTimerAction(milis, "startTime" )
+                sendTimerAction(millis, "startTime" )
 
 
 
@@ -449,12 +449,12 @@ class TimerFragment : Fragment() {
         } else {
             0L
         }
-        val totalmilisselected = minutesInMillis + hoursInMillis
+        val totalMillis = minutesInMillis + hoursInMillis
 
 
         // A selection of 0 h 0 min starts nothing and leaves the selector on screen.
-        if(totalmilisselected > 0){
-            startCountdown(totalmilisselected)
+        if(totalMillis > 0){
+            startCountdown(totalMillis)
         }
     }
 
@@ -476,17 +476,17 @@ class TimerFragment : Fragment() {
      * "resetTime", to RESET_TIMER. The null or zero millis passed with a reset is forwarded
      * unchanged in TimerActionModel.
      */
-    fun sendTimerAction(_timer:Long? , btnPressed: String){
+    fun sendTimerAction(millis:Long? , btnPressed: String){
         intent = Intent(context, MusicPlayerService::class.java)
         intent.action = "timerAction"
-        var startTimer : TimerAction = TimerAction.START_TIMER
+        var timerAction : TimerAction = TimerAction.START_TIMER
         when(btnPressed){
-            "pauseTime" ->  startTimer = TimerAction.PAUSE_TIMER
-            "startTime" -> startTimer = TimerAction.START_TIMER
-            else -> startTimer = TimerAction.RESET_TIMER
+            "pauseTime" ->  timerAction = TimerAction.PAUSE_TIMER
+            "startTime" -> timerAction = TimerAction.START_TIMER
+            else -> timerAction = TimerAction.RESET_TIMER
         }
 
-        var timerValueModel : TimerActionModel = TimerActionModel(_timer, startTimer)
+        var timerValueModel : TimerActionModel = TimerActionModel(millis, timerAction)
         intent.putExtra("timerActionModel", timerValueModel)
         // The host activity must be a ROLActivity, or every timer action throws here.
         val activity = (context as? ROLActivity) ?: throw Exception("Activity not inherited from BaseActivity")
