@@ -58,8 +58,7 @@ class MusicPagerFragment(private var callback: TitleCallbacks? = null) : Fragmen
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view: View = inflater.inflate(R.layout.fragment_firebase_musics, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_firebase_musics, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

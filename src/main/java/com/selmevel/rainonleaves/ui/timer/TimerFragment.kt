@@ -294,13 +294,11 @@ class TimerFragment : Fragment() {
     fun getSelectedHours(): Int {
         // This converts the scroller's current adapter position into the hour value through
         // hoursAdapter. hoursAdapter must already be set by setupAdapters.
-        val selectedHour = hoursAdapter.getRealPosition(requireView().findViewById<DiscreteScrollView>(R.id.timerSelector_hoursList).currentItem)
-        return selectedHour
+        return hoursAdapter.getRealPosition(requireView().findViewById<DiscreteScrollView>(R.id.timerSelector_hoursList).currentItem)
     }
 
     fun getSelectedMinutes(): Int {
-         val selectedMinute = minutesAdapter.getRealPosition(requireView().findViewById<DiscreteScrollView>(R.id.timerSelector_minutesList).currentItem)
-         return selectedMinute
+         return minutesAdapter.getRealPosition(requireView().findViewById<DiscreteScrollView>(R.id.timerSelector_minutesList).currentItem)
     }
 
     private fun startCountdown(millis: Long) {
@@ -486,8 +484,7 @@ class TimerFragment : Fragment() {
             else -> timerAction = TimerAction.RESET_TIMER
         }
 
-        var timerValueModel : TimerActionModel = TimerActionModel(millis, timerAction)
-        intent.putExtra("timerActionModel", timerValueModel)
+        intent.putExtra("timerActionModel", TimerActionModel(millis, timerAction))
         // The host activity must be a ROLActivity, or every timer action throws here.
         val activity = (context as? ROLActivity) ?: throw Exception("Activity not inherited from BaseActivity")
         // From Android O, a service started with startForegroundService must call startForeground

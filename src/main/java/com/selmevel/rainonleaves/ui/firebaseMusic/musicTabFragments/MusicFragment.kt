@@ -68,8 +68,7 @@ class MusicFragment(
             // "downloaded".
             val musicToDownload: Musics? = intent.getSerializableExtra("musics") as? Musics
             musicToDownload?.also { musics ->
-                val musicDownloadStatus = intent.getStringExtra("musicDownloadState")
-                when (musicDownloadStatus) {
+                when (intent.getStringExtra("musicDownloadState")) {
                     "downloaded" -> {
                         // Defaults to -1 when the sender gives no position.
                         val position = intent.getIntExtra("position", -1)
@@ -263,8 +262,7 @@ class MusicFragment(
      * adapter is made when viewPagerCallback is null.
      */
     fun initAdapter() {
-        val view = requireView()
-        val musicAdapterRecyclerView = view.findViewById<RecyclerView>(R.id.recyclerView_musicPlaylistFragment_musicList)
+        val musicAdapterRecyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerView_musicPlaylistFragment_musicList)
         if (musicAdapterRecyclerView.adapter == null) {
             val playlistAdapter = viewPagerCallback?.let { MusicAdapter(musicViewPagerCallback = it, this) }
             musicAdapterRecyclerView.run {

@@ -151,8 +151,7 @@ class MusicViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                 
                 itemView.findViewById<CircularProgressIndicator>(R.id.frgMusic_downloadProgress).visibility =
                     View.VISIBLE
-                val storage: FirebaseStorage = FirebaseStorage.getInstance()
-                val storageReference: StorageReference = storage.getReferenceFromUrl(soundUrl)
+                val storageReference: StorageReference = FirebaseStorage.getInstance().getReferenceFromUrl(soundUrl)
                 // The target is filesDir/audio/<categoryId>.ogg. The success listener and
                 // isAlreadyDownloaded rebuild this same path, so all three must stay in sync.
                 val downloadTask = storageReference.getFile(
@@ -240,8 +239,7 @@ class MusicViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                     directory,
                     String.format("%s.%s", musics.categoryId, "ogg")
                 )
-                val localPath: String = file.toString()
-                musics.localPathSound = localPath
+                musics.localPathSound = file.toString()
 
 
                 RoomDbHelper.getDatabase().meditationCategoryDao.updateMusic(musics)
@@ -421,9 +419,8 @@ class MusicViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                         // later bind reads the new volume.
                         musics.seekbarProgress = progress
                         
-                        val musicUpdate = musics.copy(seekbarProgress = progress)
                         RoomDbHelper.getDatabase().meditationCategoryDao.updateMusic(
-                            musicUpdate
+                            musics.copy(seekbarProgress = progress)
                         )
                         
                         context.startService(intent)
@@ -697,9 +694,8 @@ class MusicViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
                 viewPagerInterceptIntent.putExtra("seekbarTouch", false)
                 LocalBroadcastManager.getInstance(context).sendBroadcast(viewPagerInterceptIntent)
-                val musicUpdate = musics.copy(seekbarProgress = seekbar.progress)
                 RoomDbHelper.getDatabase().meditationCategoryDao.updateMusic(
-                    musicUpdate
+                    musics.copy(seekbarProgress = seekbar.progress)
                 )
 
                 seekbarIntent.putExtra("seekbarProgress", musics.seekbarProgress)
