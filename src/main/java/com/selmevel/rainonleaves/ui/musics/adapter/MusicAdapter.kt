@@ -50,9 +50,9 @@ class MusicAdapter(
         exoPlayerHelper.stopExoPlayer()
     }
 
-    fun updateMusic(musicItems: com.selmevel.rainonleaves.database.EntityModels.Musics) {
+    fun updateMusic(musicItem: com.selmevel.rainonleaves.database.EntityModels.Musics) {
         // indexOf matches by equals; when nothing matches, the call does nothing.
-        val index = musicList.indexOf(musicItems)
+        val index = musicList.indexOf(musicItem)
         if (index != -1) {
             notifyItemChanged(index)
         } else return

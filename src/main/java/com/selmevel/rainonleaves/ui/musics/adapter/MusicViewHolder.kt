@@ -228,12 +228,12 @@ class MusicViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         if (directory.exists()) {
             itemView.findViewById<CircularProgressIndicator>(R.id.frgMusic_downloadProgress).tag = ""
             
-            val ifFileDownloaded =
+            val audioFile =
                 File(
                     directory,
                     String.format("%s.%s", musics.categoryId, "ogg")
                 )
-            downloadReady = if (ifFileDownloaded.exists()) {
+            downloadReady = if (audioFile.exists()) {
                 musics.isRewarded = true
                 val file = File(
                     directory,
@@ -627,11 +627,11 @@ class MusicViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     }
 
     
-    private fun bindClickListeners(musics: Musics, musicPlayerCallbacks: TitleCallbacks) {
+    private fun bindClickListeners(musics: Musics, titleCallbacks: TitleCallbacks) {
         itemView.findViewById<ImageView>(R.id.frgMusic_imgPlayMusic)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    musicPlayerCallbacks.refreshTitle()
+                    titleCallbacks.refreshTitle()
                     playMusic(musics)
                 }
             })
@@ -639,7 +639,7 @@ class MusicViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         itemView.findViewById<ImageView>(R.id.frgMusic_imgPauseMusic)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    musicPlayerCallbacks.refreshTitle()
+                    titleCallbacks.refreshTitle()
                     playMusic(musics)
                 }
             })
@@ -647,7 +647,7 @@ class MusicViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         itemView.findViewById<ImageView>(R.id.frgMusic_imgDownloadMusic)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    musicPlayerCallbacks.refreshTitle()
+                    titleCallbacks.refreshTitle()
                     onDownloadClicked(musics)
                 }
             })
@@ -655,7 +655,7 @@ class MusicViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         itemView.findViewById<ImageView>(R.id.frgMusic_imgDeleteMusic)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    musicPlayerCallbacks.refreshTitle()
+                    titleCallbacks.refreshTitle()
                     onDeleteClicked(musics)
                 }
             })
