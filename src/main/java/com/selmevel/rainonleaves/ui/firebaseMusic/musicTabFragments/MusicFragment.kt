@@ -68,8 +68,7 @@ class MusicFragment(
             // "downloaded".
             val musicToDownload: Musics? = intent.getSerializableExtra("musics") as? Musics
             musicToDownload?.also { musics ->
-                val musicDownloadStatus = intent.getStringExtra("musicDownloadState")
-                when (musicDownloadStatus) {
+                when (intent.getStringExtra("musicDownloadState")) {
                     "downloaded" -> {
                         // Defaults to -1 when the sender gives no position.
                         val position = intent.getIntExtra("position", -1)
@@ -107,7 +106,7 @@ class MusicFragment(
             // broadcasts; only the available tab, which lists every track, downloads.
             currentMusic?.takeIf { tabType == MusicTab.AVAILABLE }?.let {
                 musicAdapter?.updateDownloadState(it.categoryId, "downloading", playingPosition)
-                val mediaDownloader = context?.let { it1 -> MediaDownloader(it1) }
+                val mediaDownloader = context?.let { receiverContext -> MediaDownloader(receiverContext) }
                 mediaDownloader?.downloadMusic(it, playingPosition)
             }
         }
@@ -263,8 +262,7 @@ class MusicFragment(
      * adapter is made when viewPagerCallback is null.
      */
     fun initAdapter() {
-        val view = requireView()
-        val musicAdapterRecyclerView = view.findViewById<RecyclerView>(R.id.recyclerView_musicPlaylistFragment_musicList)
+        val musicAdapterRecyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerView_musicPlaylistFragment_musicList)
         if (musicAdapterRecyclerView.adapter == null) {
             val playlistAdapter = viewPagerCallback?.let { MusicAdapter(musicViewPagerCallback = it, this) }
             musicAdapterRecyclerView.run {
@@ -316,7 +314,7 @@ class MusicFragment(
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val mediaDatabase = MediaDownloader(requireContext())
+        val mediaDownloader = MediaDownloader(requireContext())
 
         // Replaces the items of an earlier view. Must run before initAdapter, which reads these
         // items.
