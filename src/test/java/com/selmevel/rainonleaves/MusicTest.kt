@@ -104,8 +104,8 @@ class MusicTest {
         val dashboard = openMusic()
         val available = tab(dashboard, 0)
         assertEquals(setOf("Soft Piano", "Warm Strings", "Tide Song"), names(available).toSet())
-        assertEquals(2131231023, iconOf(row(available, "Soft Piano")!!))   // free
-        assertEquals(2131231034, iconOf(row(available, "Warm Strings")!!)) // paid, no subscription
+        assertEquals(R.drawable.vector_free_music, iconOf(row(available, "Soft Piano")!!))   // free
+        assertEquals(R.drawable.vector_lock_music, iconOf(row(available, "Warm Strings")!!)) // paid, no subscription
         assertEquals(listOf("Tide Song"), names(tab(dashboard, 1)))
     }
 
@@ -130,7 +130,7 @@ class MusicTest {
         SubscriptionPrefs(app).setMonthlyInApp(true)
         val dashboard = openMusic()
         val warmStrings = row(tab(dashboard, 0), "Warm Strings")!!
-        assertEquals(2131231069, iconOf(warmStrings))
+        assertEquals(R.drawable.vector_unlocked_music, iconOf(warmStrings))
         click(warmStrings, R.id.frgMusic_imgDownloadMusic)
         assertTrue(AppFlow.loopUntil { "Warm Strings" in names(tab(dashboard, 1)) })
     }
