@@ -165,7 +165,7 @@ class NotificationHelper(private var context: Context) {
 
         builder.setLargeIcon(bitmap)
         builder.setContentTitle(if (wallpapers != null) wallpapers.name else if (musics != null) musics.name else meditations?.name)
-        builder.setVisibility(1)
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
         builder.setSound(null as Uri?)
         builder.setAutoCancel(true)
         builder.setOngoing(true)
@@ -192,7 +192,7 @@ class NotificationHelper(private var context: Context) {
         builder.setColor(mainColor)
         builder.setColorized(true)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            builder.setPriority(1)
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH)
         }
         // CATEGORY_SERVICE dates from API 21. It is a String constant inlined at compile time, so
         // its unguarded use in buildMainNotification needs no runtime lookup.
@@ -221,7 +221,7 @@ class NotificationHelper(private var context: Context) {
         builder.setSmallIcon(R.mipmap.ic_launcher)
         builder.setContentTitle(context.resources.getString(R.string.app_name))
         builder.setContentText("Meditate to Boost yourself")
-        builder.setPriority(1)
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH)
         builder.setSound(null as Uri?)
         builder.setCategory(Notification.CATEGORY_SERVICE)
         builder.setContentIntent(pendingIntent)
