@@ -67,7 +67,6 @@ class NotificationHelper(private var context: Context) {
             0
         )
         var playPauseBtn = 0
-        val notificationBuilder: Notification
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createNotificationChannel2()
         }
@@ -166,7 +165,7 @@ class NotificationHelper(private var context: Context) {
         builder.setLargeIcon(bitmap)
         builder.setContentTitle(if (wallpapers != null) wallpapers.name else if (musics != null) musics.name else meditations?.name)
         builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
-        builder.setSound(null as Uri?)
+        builder.setSound(null)
         builder.setAutoCancel(true)
         builder.setOngoing(true)
         // The wallpaper branch runs only with a non-empty local path, whose picture (a LOCAL
@@ -199,8 +198,7 @@ class NotificationHelper(private var context: Context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setCategory(Notification.CATEGORY_SERVICE)
         }
-        notificationBuilder = builder.build()
-        return notificationBuilder
+        return builder.build()
     }
 
     /**
@@ -212,7 +210,6 @@ class NotificationHelper(private var context: Context) {
         intent.action = "mainAction"
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
-        val notificationBuilder: Notification
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createNotificationChannel2()
         }
@@ -222,11 +219,10 @@ class NotificationHelper(private var context: Context) {
         builder.setContentTitle(context.resources.getString(R.string.app_name))
         builder.setContentText("Meditate to Boost yourself")
         builder.setPriority(NotificationCompat.PRIORITY_HIGH)
-        builder.setSound(null as Uri?)
+        builder.setSound(null)
         builder.setCategory(Notification.CATEGORY_SERVICE)
         builder.setContentIntent(pendingIntent)
         builder.setAutoCancel(false)
-        notificationBuilder = builder.build()
-        return notificationBuilder
+        return builder.build()
     }
 }

@@ -81,23 +81,22 @@ class ExoPlayerHelper {
 
     /**
      * Reads the "focusChangeState" extra. Gain passes 1.0f and the three loss values pass 0.0f. A
-     * missing or unknown value does nothing. The cast holds because prepare() creates the player
-     * with SimpleExoPlayer.Builder.
+     * missing or unknown value does nothing.
      */
     private val onAudioFocusChange = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             when (intent.getStringExtra("focusChangeState")) {
                 "audioFocusGained" -> {
-                    (exoPlayer as SimpleExoPlayer).setVolume(1.0f)
+                    exoPlayer.setVolume(1.0f)
                 }
                 "audioFocusLoss" -> {
-                    (exoPlayer as SimpleExoPlayer).setVolume(0.0f)
+                    exoPlayer.setVolume(0.0f)
                 }
                 "loddTransientDuck" -> {
-                    (exoPlayer as SimpleExoPlayer).setVolume(0.0f)
+                    exoPlayer.setVolume(0.0f)
                 }
                 "audioLossTransient" -> {
-                    (exoPlayer as SimpleExoPlayer).setVolume(0.0f)
+                    exoPlayer.setVolume(0.0f)
 
                 }
 
@@ -193,23 +192,20 @@ class ExoPlayerHelper {
             wallpaper = mWallpaper
             uri = Uri.parse(it.soundUrlOgg)
 
-            val myFactory = DefaultExtractorsFactory()
-            mediaSource = ProgressiveMediaSource.Factory(dataSourceFactory!!, myFactory).createMediaSource(MediaItem.fromUri(uri))
+            mediaSource = ProgressiveMediaSource.Factory(dataSourceFactory!!, DefaultExtractorsFactory()).createMediaSource(MediaItem.fromUri(uri))
         }
 
         mMusic?.let {
             music = mMusic
             uri = Uri.parse(it.soundUrlOgg)
-            val myFactory = DefaultExtractorsFactory()
-            mediaSource = ProgressiveMediaSource.Factory(dataSourceFactory!!, myFactory).createMediaSource(MediaItem.fromUri(uri))
+            mediaSource = ProgressiveMediaSource.Factory(dataSourceFactory!!, DefaultExtractorsFactory()).createMediaSource(MediaItem.fromUri(uri))
         }
 
         mMeditation?.let {
             meditation = mMeditation
             uri = Uri.parse(it.soundUrlOgg)
 
-            val myFactory = DefaultExtractorsFactory()
-            mediaSource = ProgressiveMediaSource.Factory(dataSourceFactory!!, myFactory).createMediaSource(MediaItem.fromUri(uri))
+            mediaSource = ProgressiveMediaSource.Factory(dataSourceFactory!!, DefaultExtractorsFactory()).createMediaSource(MediaItem.fromUri(uri))
         }
 
         exoPlayer.setPlayWhenReady(true)

@@ -175,7 +175,6 @@ class MusicPlayerService : Service(), AudioManager.OnAudioFocusChangeListener,
                 notification
             )
         }
-        val audioManager = getSystemService(AUDIO_SERVICE) as AudioManager
         // Same-process clients get the service instance itself through LocalBinder.service.
         binder = LocalBinder(this)
     }
@@ -200,7 +199,6 @@ class MusicPlayerService : Service(), AudioManager.OnAudioFocusChangeListener,
      */
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (intent != null) {
-            val audioManager: AudioManager = getSystemService(AUDIO_SERVICE) as AudioManager
             if (intent.getAction() != null) {
                 when (intent.getAction()) {
                     "updateMeditationProgress" -> {
