@@ -37,15 +37,15 @@ class NotificationHelper(private var context: Context) {
      * Needs API 26, so callers check SDK_INT first. If the channel already exists, the platform
      * updates only its name and description, so importance and sound keep their first values.
      */
-    private fun createNotificationChannel2() {
-        val mChannel = NotificationChannel(
+    private fun createNotificationChannel() {
+        val channel = NotificationChannel(
             channelId, channelName,
             NotificationManager.IMPORTANCE_LOW
         )
         // Replaces the channel sound while passing the channel's own audio attributes back
         // unchanged.
-        mChannel.setSound(Uri.parse(""), mChannel.audioAttributes)
-        (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(mChannel)
+        channel.setSound(Uri.parse(""), channel.audioAttributes)
+        (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(channel)
     }
 
     /**
@@ -68,7 +68,7 @@ class NotificationHelper(private var context: Context) {
         )
         var playPauseBtn = 0
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            createNotificationChannel2()
+            createNotificationChannel()
         }
         val builder = NotificationCompat.Builder(context, channelId)
         var playPauseText = context.getString(R.string.str_notification_play)
@@ -211,7 +211,7 @@ class NotificationHelper(private var context: Context) {
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            createNotificationChannel2()
+            createNotificationChannel()
         }
         val builder = NotificationCompat.Builder(context, channelId)
         builder.setOngoing(false)

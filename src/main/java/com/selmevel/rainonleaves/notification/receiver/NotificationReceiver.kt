@@ -104,24 +104,24 @@ class NotificationReceiver : BroadcastReceiver() {
 
 
 
-                    val mIntent = Intent(context, MusicPlayerService::class.java)
+                    val serviceIntent = Intent(context, MusicPlayerService::class.java)
 
                     // With a null context the service is not started and no broadcast is sent.
                     if (context != null) {
 
-                        mIntent.putExtra(
+                        serviceIntent.putExtra(
                             "updateSoundVolume",
 
                             wallpapers?.seekbarProgress
                         )
 
-                        mIntent.putExtra("updateMusicVolume", music?.seekbarProgress)
+                        serviceIntent.putExtra("updateMusicVolume", music?.seekbarProgress)
 
-                        mIntent.putExtra("mediaActionModel", mediaActionModel)
+                        serviceIntent.putExtra("mediaActionModel", mediaActionModel)
 
                         // The service receives the model before the four local broadcasts go out,
                         // which are sent in this order only within this process.
-                        startPlayerService(context, mIntent)
+                        startPlayerService(context, serviceIntent)
 
                         LocalBroadcastManager.getInstance(context).sendBroadcast(localReceiverIntent)
 
