@@ -447,10 +447,10 @@ class MusicPlayerService : Service(), AudioManager.OnAudioFocusChangeListener,
         // Acts only when the deleted id matches the current wallpaper. A missing id also matches
         // when no wallpaper is current, since both sides are null.
         if (wallpaperId == currentWallpaper?.wallpapersId) {
-            val intent2 = Intent("localReceiver")
+            val localReceiverIntent = Intent("localReceiver")
             wallpaperState = "stop"
-            intent2.putExtra("IfWallpaperIsNull", true)
-            LocalBroadcastManager.getInstance(this).sendBroadcast(intent2)
+            localReceiverIntent.putExtra("IfWallpaperIsNull", true)
+            LocalBroadcastManager.getInstance(this).sendBroadcast(localReceiverIntent)
             // The player is paused, not reset, once its item is deleted.
             wallpaperPlayer!!.pause()
             currentWallpaper = null
@@ -494,10 +494,10 @@ class MusicPlayerService : Service(), AudioManager.OnAudioFocusChangeListener,
         val musicId = intent.getStringExtra("musicId")
         // Music is matched on categoryId. A missing id matches when no music is current.
         if (musicId == currentMusic?.categoryId) {
-            val intent = Intent("localReceiver")
+            val localReceiverIntent = Intent("localReceiver")
             musicState = "stop"
-            intent.putExtra("ifMusicIsNull", true)
-            LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
+            localReceiverIntent.putExtra("ifMusicIsNull", true)
+            LocalBroadcastManager.getInstance(this).sendBroadcast(localReceiverIntent)
             musicPlayer!!.pause()
             currentMusic = null
             musicSoundPath = null
@@ -558,10 +558,10 @@ class MusicPlayerService : Service(), AudioManager.OnAudioFocusChangeListener,
         if (meditationId == currentMeditation?.meditationId) {
             // The value stored under MeditationKeys.progressKey is passed to
             // onPositionChanged.
-            val updateMeditationVolume: Int? =
+            val progress: Int? =
                 intent.getExtras()?.get(MeditationKeys.progressKey) as Int?
-            if (updateMeditationVolume != null) meditationPlayer!!.onPositionChanged(
-                updateMeditationVolume
+            if (progress != null) meditationPlayer!!.onPositionChanged(
+                progress
             )
         }
     }
@@ -710,26 +710,26 @@ class MusicPlayerService : Service(), AudioManager.OnAudioFocusChangeListener,
         // A per-item broadcast is sent only for items that are loaded. The globalAction broadcast
         // below is always sent.
         if (currentWallpaper != null) {
-            val intent1 = Intent("localReceiver")
-            intent1.putExtra("wallpaperId", currentWallpaper?.wallpapersId)
-            intent1.putExtra("action", "play")
-            LocalBroadcastManager.getInstance(this).sendBroadcast(intent1)
+            val wallpaperIntent = Intent("localReceiver")
+            wallpaperIntent.putExtra("wallpaperId", currentWallpaper?.wallpapersId)
+            wallpaperIntent.putExtra("action", "play")
+            LocalBroadcastManager.getInstance(this).sendBroadcast(wallpaperIntent)
         }
         if (currentMusic != null) {
-            val intent2 = Intent("localMusicBroadcast")
-            intent2.putExtra("musicId", currentMusic?.categoryId)
-            intent2.putExtra("action", "play")
-            LocalBroadcastManager.getInstance(this).sendBroadcast(intent2)
+            val musicIntent = Intent("localMusicBroadcast")
+            musicIntent.putExtra("musicId", currentMusic?.categoryId)
+            musicIntent.putExtra("action", "play")
+            LocalBroadcastManager.getInstance(this).sendBroadcast(musicIntent)
         }
         if (currentMeditation != null) {
-            val intent3 = Intent("localMeditationBroadcast")
-            intent3.putExtra("meditationId", currentMeditation?.meditationId)
-            intent3.putExtra("action", "play")
-            LocalBroadcastManager.getInstance(this).sendBroadcast(intent3)
+            val meditationIntent = Intent("localMeditationBroadcast")
+            meditationIntent.putExtra("meditationId", currentMeditation?.meditationId)
+            meditationIntent.putExtra("action", "play")
+            LocalBroadcastManager.getInstance(this).sendBroadcast(meditationIntent)
         }
-        val intent1 = Intent("localReceiver")
-        intent1.putExtra("globalAction", "play")
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent1)
+        val globalIntent = Intent("localReceiver")
+        globalIntent.putExtra("globalAction", "play")
+        LocalBroadcastManager.getInstance(this).sendBroadcast(globalIntent)
     }
 
     /**
