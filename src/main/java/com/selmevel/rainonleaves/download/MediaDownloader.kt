@@ -220,15 +220,15 @@ class MediaDownloader(val context: Context) {
 
     // Links audio files already present in the audio folder to their entities
     fun updateLocalPaths(
-        wallpaperList: Wallpapers?,
-        musicsList: Musics?,
-        meditationList: Meditations?
+        wallpaperItem: Wallpapers?,
+        musicItem: Musics?,
+        meditationItem: Meditations?
     ): Boolean {
 
         // If the audio folder is missing, no entity is changed and the method returns false.
         if (audioFolder.exists()) {
 
-            wallpaperList?.apply {
+            wallpaperItem?.apply {
                 // A matching file links the entity to it without any network access.
                 if (hasOggFile(wallpapersId)) {
                     this@MediaDownloader.downloaded = true
@@ -237,7 +237,7 @@ class MediaDownloader(val context: Context) {
 
                 }
             }
-            musicsList?.apply {
+            musicItem?.apply {
                 // Music files use categoryId as their name, the same as in downloadMusic.
                 if (hasOggFile(this.categoryId)) {
                     this@MediaDownloader.downloaded = true
@@ -246,7 +246,7 @@ class MediaDownloader(val context: Context) {
 
                 }
             }
-            meditationList?.apply {
+            meditationItem?.apply {
 
                 if (hasOggFile(this.meditationId)) {
                     this@MediaDownloader.downloaded = true

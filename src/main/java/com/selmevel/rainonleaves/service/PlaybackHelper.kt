@@ -236,11 +236,11 @@ class PlaybackHelper {
     /**
      * The new level is stored only while a player exists. Otherwise the call changes nothing.
      */
-    fun setVolume(it: Int) {
+    fun setVolume(volume: Int) {
         // Set volume in the range 0.0 to 1.0
         try {
             if (this.mediaPlayer != null) {
-                this.volume = it
+                this.volume = volume
                 val newVol = (this.volume * 1.0 / 100).toFloat()
                 this.mediaPlayer?.setVolume(newVol, newVol)
                 this.nextPlayer?.setVolume(newVol, newVol)
