@@ -37,15 +37,15 @@ class NotificationHelper(private var context: Context) {
      * Needs API 26, so callers check SDK_INT first. If the channel already exists, the platform
      * updates only its name and description, so importance and sound keep their first values.
      */
-    private fun createNotificationChannel2() {
-        val mChannel = NotificationChannel(
+    private fun createNotificationChannel() {
+        val channel = NotificationChannel(
             channelId, channelName,
             NotificationManager.IMPORTANCE_LOW
         )
         // Replaces the channel sound while passing the channel's own audio attributes back
         // unchanged.
-        mChannel.setSound(Uri.parse(""), mChannel.audioAttributes)
-        (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(mChannel)
+        channel.setSound(Uri.parse(""), channel.audioAttributes)
+        (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(channel)
     }
 
     /**
@@ -67,9 +67,8 @@ class NotificationHelper(private var context: Context) {
             0
         )
         var playPauseBtn = 0
-        val notificationBuilder: Notification
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            createNotificationChannel2()
+            createNotificationChannel()
         }
         val builder = NotificationCompat.Builder(context, channelId)
         var playPauseText = context.getString(R.string.str_notification_play)
@@ -165,8 +164,8 @@ class NotificationHelper(private var context: Context) {
 
         builder.setLargeIcon(bitmap)
         builder.setContentTitle(if (wallpapers != null) wallpapers.name else if (musics != null) musics.name else meditations?.name)
-        builder.setVisibility(1)
-        builder.setSound(null as Uri?)
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+        builder.setSound(null)
         builder.setAutoCancel(true)
         builder.setOngoing(true)
         // The wallpaper branch runs only with a non-empty local path, whose picture (a LOCAL
@@ -192,15 +191,14 @@ class NotificationHelper(private var context: Context) {
         builder.setColor(mainColor)
         builder.setColorized(true)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            builder.setPriority(1)
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH)
         }
         // CATEGORY_SERVICE dates from API 21. It is a String constant inlined at compile time, so
         // its unguarded use in buildMainNotification needs no runtime lookup.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setCategory(Notification.CATEGORY_SERVICE)
         }
-        notificationBuilder = builder.build()
-        return notificationBuilder
+        return builder.build()
     }
 
     /**
@@ -212,21 +210,19 @@ class NotificationHelper(private var context: Context) {
         intent.action = "mainAction"
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
-        val notificationBuilder: Notification
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            createNotificationChannel2()
+            createNotificationChannel()
         }
         val builder = NotificationCompat.Builder(context, channelId)
         builder.setOngoing(false)
         builder.setSmallIcon(R.mipmap.ic_launcher)
         builder.setContentTitle(context.resources.getString(R.string.app_name))
         builder.setContentText("Meditate to Boost yourself")
-        builder.setPriority(1)
-        builder.setSound(null as Uri?)
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH)
+        builder.setSound(null)
         builder.setCategory(Notification.CATEGORY_SERVICE)
         builder.setContentIntent(pendingIntent)
         builder.setAutoCancel(false)
-        notificationBuilder = builder.build()
-        return notificationBuilder
+        return builder.build()
     }
 }
