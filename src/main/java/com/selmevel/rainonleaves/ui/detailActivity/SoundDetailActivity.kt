@@ -71,8 +71,8 @@ class SoundDetailActivity : ROLActivity(),AdTrait by AdTraitImpl() {
     }
     private val timerReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent) {
-            val anytime = intent.getStringExtra("timerAction")
-            if (anytime == "startTime"){
+            val timerAction = intent.getStringExtra("timerAction")
+            if (timerAction == "startTime"){
                 val timer = intent.getLongExtra("timerInMillis",0)
 
                 // Splits a millisecond count into clock fields, with hours wrapping at 24. For
@@ -135,19 +135,19 @@ class SoundDetailActivity : ROLActivity(),AdTrait by AdTraitImpl() {
             val serviceIntent = Intent(this, MusicPlayerService::class.java)
             activitySound_soundSeekbar.setOnSeekBarChangeListener(object :
                     SeekBar.OnSeekBarChangeListener {
-                override fun onProgressChanged(seekBar: SeekBar?, i: Int, b: Boolean) {
+                override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                     // Only changes made by the user are sent on. The programmatic progress set on
-                    // show has b == false and is ignored.
-                    if (b) {
+                    // show has fromUser == false and is ignored.
+                    if (fromUser) {
                         scheduleFadeOut()
                         serviceIntent.action = "updateVolume"
                         serviceIntent.putExtra("wallpaperId", wallpaper.wallpapersId)
-                        serviceIntent.putExtra("updateSoundVolume", i)
+                        serviceIntent.putExtra("updateSoundVolume", progress)
                         // The in-memory copy is updated too, so closeWithResult reports the new
                         // progress. Each drag step writes to the database and sends an
                         // updateVolume to the service.
-                        wallpaper.seekbarProgress = i
-                        database.categoryDao.insertWallpaper(wallpaper.copy(seekbarProgress = i))
+                        wallpaper.seekbarProgress = progress
+                        database.categoryDao.insertWallpaper(wallpaper.copy(seekbarProgress = progress))
                         startService(serviceIntent)
                     }
                 }
@@ -369,11 +369,11 @@ class SoundDetailActivity : ROLActivity(),AdTrait by AdTraitImpl() {
         data.putExtra("wallpaperPosition",wallpaperPosition)
         LocalBroadcastManager.getInstance(this@SoundDetailActivity)
                 .sendBroadcast(data)
-        val data1 = Intent("progressSeekbar")
-        data1.putExtra("progress",wallpaper.seekbarProgress)
-        data1.putExtra("wallpaperId",wallpaper.wallpapersId)
+        val progressIntent = Intent("progressSeekbar")
+        progressIntent.putExtra("progress",wallpaper.seekbarProgress)
+        progressIntent.putExtra("wallpaperId",wallpaper.wallpapersId)
         LocalBroadcastManager.getInstance(this@SoundDetailActivity)
-            .sendBroadcast(data1)
+            .sendBroadcast(progressIntent)
         this@SoundDetailActivity.getSharedPreferences("appPrefs", Context.MODE_PRIVATE).edit().putBoolean("ifDetailScreen",true)
             .apply()
 
@@ -402,7 +402,7 @@ class SoundDetailActivity : ROLActivity(),AdTrait by AdTraitImpl() {
      * decoded, the failure toast is shown, and exceptions are logged and not rethrown.
      */
     private fun applyWallpaper() {
-        var filePathToOverride: Bitmap?
+        var wallpaperBitmap: Bitmap?
 
         try {
             scheduleFadeOut()
@@ -415,20 +415,20 @@ class SoundDetailActivity : ROLActivity(),AdTrait by AdTraitImpl() {
             // catches that case.
             try {
                 val resourceId = resources.getIdentifier(wallpaper.localPathWallpaper, "drawable", packageName)
-                filePathToOverride =BitmapFactory.decodeResource(resources, if (resourceId != 0) resourceId else wallpaper.localPathWallpaper!!.toInt())
+                wallpaperBitmap =BitmapFactory.decodeResource(resources, if (resourceId != 0) resourceId else wallpaper.localPathWallpaper!!.toInt())
             } catch (e: NumberFormatException) {
                 try {
-                    filePathToOverride =BitmapFactory.decodeFile(wallpaper.localPathWallpaper)
+                    wallpaperBitmap =BitmapFactory.decodeFile(wallpaper.localPathWallpaper)
                 } catch (e1: Exception) {
                     e1.printStackTrace()
-                    filePathToOverride = null
+                    wallpaperBitmap = null
                 }
             }
 
             try {
-                if (filePathToOverride != null)
+                if (wallpaperBitmap != null)
                 {
-                    mWallpaperManager.setBitmap(filePathToOverride)
+                    mWallpaperManager.setBitmap(wallpaperBitmap)
 
                 Toast.makeText(this,wallpaper.name +" applied to your home screen",Toast.LENGTH_LONG).show()
                 }else{
@@ -590,10 +590,10 @@ class SoundDetailActivity : ROLActivity(),AdTrait by AdTraitImpl() {
      * The button becomes VISIBLE only when the 500 ms animation ends.
      */
     fun showSetWallpaperButton(){
-        val fadeOut = AnimationUtils.loadAnimation(this, R.anim.fade_in)
-        fadeOut.duration = 500
-        detailScreen_setWallpaper.startAnimation(fadeOut)
-        fadeOut.setAnimationListener(object: Animation.AnimationListener {
+        val fadeIn = AnimationUtils.loadAnimation(this, R.anim.fade_in)
+        fadeIn.duration = 500
+        detailScreen_setWallpaper.startAnimation(fadeIn)
+        fadeIn.setAnimationListener(object: Animation.AnimationListener {
             override fun onAnimationStart(animation: Animation?) {
             }
 
