@@ -282,8 +282,7 @@ class SoundDetailActivity : ROLActivity(),AdTrait by AdTraitImpl() {
             // getIdentifier returns 0 when no drawable is named after wallpapersId. For LOCAL
             // content that id must therefore match a drawable name in this package.
             val resourceId = resources.getIdentifier(wallpaper.wallpapersId, "drawable", packageName)
-            val rawDrawable = ContextCompat.getDrawable(this, resourceId)
-            val resource: Drawable? = rawDrawable
+            val resource: Drawable? = ContextCompat.getDrawable(this, resourceId)
 
             val requestOptions = RequestOptions()
             requestOptions.centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL)
@@ -377,8 +376,7 @@ class SoundDetailActivity : ROLActivity(),AdTrait by AdTraitImpl() {
         this@SoundDetailActivity.getSharedPreferences("appPrefs", Context.MODE_PRIVATE).edit().putBoolean("ifDetailScreen",true)
             .apply()
 
-        val intent = Intent()
-        setResult(Activity.RESULT_OK, intent)
+        setResult(Activity.RESULT_OK, Intent())
         finish()
     }
 

@@ -25,7 +25,6 @@ import com.selmevel.rainonleaves.ui.dashboard.DashboardActivity
 import com.selmevel.rainonleaves.ui.detailActivity.SoundDetailActivity
 import com.selmevel.rainonleaves.ui.wallpaper.WallpaperCallbacks
 import com.relaxsoul.oceansounds.R
-import java.io.Serializable
 
 class SoundCategoryAdapter(private val BackPressCountCallback:TitleCallbacks, private val imageUrl: String, val categoryFragmentCallback: WallpaperCallbacks) : RecyclerView.Adapter<SoundViewHolder>() {
 
@@ -74,7 +73,7 @@ class SoundCategoryAdapter(private val BackPressCountCallback:TitleCallbacks, pr
             (holder.itemView.context as? DashboardActivity)?.setBackPressCount(0)
             if (wallpaper.isDownloaded()) {
                 val intent = Intent(holder.itemView.context, SoundDetailActivity::class.java)
-                intent.putExtra("playedSoundDetail", soundItems[position] as Serializable)
+                intent.putExtra("playedSoundDetail", soundItems[position])
                 intent.putExtra("wallpaperPosition", position)
                 intent.putExtra("soundItemIsPlaying", wallpaper.isPlaying)
                 (holder.itemView.context as AppCompatActivity).startActivityForResult(intent, 1)

@@ -344,7 +344,7 @@ class SoundViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     private fun checkConnectionThenDownload(wallpapers: Wallpapers,backPressCallback: TitleCallbacks) {
         // The context must be an Activity, or this cast throws.
         if (!NetworkUtils.isConnected(context as Activity)) {
-            Toast.makeText(context as Activity, "Check Internet Connection", Toast.LENGTH_LONG).show()
+            Toast.makeText(context, "Check Internet Connection", Toast.LENGTH_LONG).show()
         } else {
             handleDownloadRequest(wallpapers, backPressCallback)
         }
@@ -411,8 +411,7 @@ class SoundViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                 // The flag must be set before showDownloadedState, which decides from it.
                 audioDownloaded = true
                 showDownloadedState(wallpaper)
-                val wallpapers = buildLocalFile("audio", wallpaper.wallpapersId, "ogg")
-                wallpaper.localPathSound = wallpapers.toString()
+                wallpaper.localPathSound = buildLocalFile("audio", wallpaper.wallpapersId, "ogg").toString()
                 RoomDbHelper.getDatabase().categoryDao.insertWallpaper(wallpaper)
             }
             audioTask.addOnProgressListener { snapshot ->
@@ -434,8 +433,7 @@ class SoundViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             val imageTask = obImageOgg.getFile(localImageFile)
             imageTask.addOnSuccessListener {
                 imageDownloaded = true
-                val wallpapers = buildLocalFile("image", wallpaper.wallpapersId, "jpg")
-                wallpaper.localPathWallpaper=wallpapers.toString()
+                wallpaper.localPathWallpaper=buildLocalFile("image", wallpaper.wallpapersId, "jpg").toString()
                 RoomDbHelper.getDatabase().categoryDao.insertWallpaper(wallpaper)
             }
             // No-op progress listener
