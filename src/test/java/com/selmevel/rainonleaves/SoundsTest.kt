@@ -261,7 +261,7 @@ class SoundsTest {
         val dashboard = AppFlow.start().get()
         val root = dashboard.window.decorView
         // The local page loses its view and stays, as a pager does with a page out of reach.
-        val local = fragments(dashboard.supportFragmentManager).filterIsInstance<CategoryFragment>().first { it.musicCategoriesModel.categoryId == "localCategory" }
+        val local = fragments(dashboard.supportFragmentManager).filterIsInstance<CategoryFragment>().first { it.category.categoryId == "localCategory" }
         local.requireFragmentManager().beginTransaction().detach(local).commitNow()
         tab(dashboard, 1)
         row(root, "Light Rain").findViewById<View>(R.id.imgPlaySound).performClick()

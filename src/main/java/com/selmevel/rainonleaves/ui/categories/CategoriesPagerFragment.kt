@@ -74,40 +74,38 @@ class CategoriesPagerFragment(private val dashboardCallback:DashboardTitleCallba
                 }.addOnCompleteListener { tasks ->
                     if (tasks.isSuccessful) {
                         for (snapshot in tasks.result!!) {
-                            // This local shadows the list field, which is why the field is reached
-                            // through `this` below.
-                            val wallpapers: Wallpapers = snapshot.toObject(Wallpapers::class.java)
+                            val wallpaper: Wallpapers = snapshot.toObject(Wallpapers::class.java)
                             // Only documents whose status is the boolean true are kept; a missing
                             // or non-boolean status drops the document.
                             if (snapshot["status"] == true) {
-                                wallpapers.wallpapersId = snapshot.id
-                                wallpapers.type = snapshot["type"].toString()
+                                wallpaper.wallpapersId = snapshot.id
+                                wallpaper.type = snapshot["type"].toString()
                                 // Only the URL for the detected density bucket is filled in; the
                                 // other URL fields keep whatever toObject set.
                                 when (screenDensity) {
                                     DensityBucket.hdpi -> {
-                                        wallpapers.wallpaperUrlhdpi =
+                                        wallpaper.wallpaperUrlhdpi =
                                             snapshot["wallpaperUrlhdpi"].toString()
                                     }
                                     DensityBucket.xhdpi -> {
-                                        wallpapers.wallpaperUrlxhdpi =
+                                        wallpaper.wallpaperUrlxhdpi =
                                             snapshot["wallpaperUrlxhdpi"].toString()
                                     }
                                     DensityBucket.xxhdpi -> {
-                                        wallpapers.wallpaperUrlxxhdpi =
+                                        wallpaper.wallpaperUrlxxhdpi =
                                             snapshot["wallpaperUrlxxhdpi"].toString()
                                     }
                                     DensityBucket.xxxhdpi -> {
-                                        wallpapers.wallpaperUrlxxxhdpi =
+                                        wallpaper.wallpaperUrlxxxhdpi =
                                             snapshot["wallpaperUrlxxxhdpi"].toString()
                                     }
                                     else -> {}
                                 }
                                 // Documents of any other type are skipped and never reach the list
                                 // or the database.
-                                if (wallpapers.type == ContentType.WALLPAPER.name) {
+                                if (wallpaper.type == ContentType.WALLPAPER.name) {
 
-                                    this.wallpapers.add(wallpapers)
+                                    this.wallpapers.add(wallpaper)
                                     roomDbHelper.categoryDao.insertWallpapers(this.wallpapers)
 
                                 }
@@ -182,13 +180,11 @@ class CategoriesPagerFragment(private val dashboardCallback:DashboardTitleCallba
             .addOnCompleteListener { tasks ->
                 if (tasks.isSuccessful) {
                     for (snapshot in tasks.result!!) {
-                        val categories: Categories = snapshot.toObject(Categories::class.java)
-                        // Same shadowing as in loadWallpapers: the local holds one category and
-                        // `this.categories` is the list.
+                        val category: Categories = snapshot.toObject(Categories::class.java)
                         if (snapshot["status"] == true) {
-                            categories.categoryId = snapshot.id
-                            this.categories.add(categories)
-                            roomDbHelper.wallpaperDao.insertCategory(categories)
+                            category.categoryId = snapshot.id
+                            this.categories.add(category)
+                            roomDbHelper.wallpaperDao.insertCategory(category)
                         }
                     }
                 }
@@ -197,22 +193,22 @@ class CategoriesPagerFragment(private val dashboardCallback:DashboardTitleCallba
             }
     }
 
-    override fun onPageScrollStateChanged(p0: Int) {}
-    override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {
+    override fun onPageScrollStateChanged(state: Int) {}
+    override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
     }
 
     /**
      * The counter cycles 0..5: the sixth selection resets it to 0.
      */
-    override fun onPageSelected(p0: Int) {
+    override fun onPageSelected(position: Int) {
         pageChangeCount = pageChangeCount + 1
         if (pageChangeCount == 6) {
             pageChangeCount = 0
         }
 
         // Stored so setUserVisibleHint can announce the same page again.
-        selectedPage = p0
-        notifyCategorySelected(p0)
+        selectedPage = position
+        notifyCategorySelected(position)
 
     }
 

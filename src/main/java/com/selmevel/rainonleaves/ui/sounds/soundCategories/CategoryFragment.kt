@@ -30,7 +30,7 @@ import com.selmevel.rainonleaves.ui.sounds.soundCategories.adapter.SoundCategory
 import com.selmevel.rainonleaves.viewHelper.ViewPagerScrollDisabler
 
 class CategoryFragment : Fragment(), TitleCallbacks, WallpaperCallbacks {
-    lateinit var musicCategoriesModel: Categories
+    lateinit var category: Categories
     private var soundList: ArrayList<Wallpapers> = ArrayList()
     lateinit var tabType: CATEGORY_TAB_TYPE
     private val roomDbHelper: RoomDbHelper by lazy {
@@ -52,7 +52,7 @@ class CategoryFragment : Fragment(), TitleCallbacks, WallpaperCallbacks {
         if (requireView().findViewById<RecyclerView>(R.id.rv_wallpaperlist).adapter == null) {
             val adapter = CategoryAdapter(
                 this,
-                musicCategoriesModel.background_image_xxxhdpi, this
+                category.background_image_xxxhdpi, this
             )
             // Stable ids require the adapter to return one unchanging id per item.
             adapter.setHasStableIds(true)
@@ -261,7 +261,7 @@ class CategoryFragment : Fragment(), TitleCallbacks, WallpaperCallbacks {
             // Both "category" and "tabType" are required. Without arguments these lateinit
             // properties stay unset, and onViewCreated throws
             // UninitializedPropertyAccessException.
-            musicCategoriesModel = it.getSerializable("category") as Categories
+            category = it.getSerializable("category") as Categories
             tabType = it.getSerializable("tabType") as CATEGORY_TAB_TYPE
 
         }
@@ -299,7 +299,7 @@ class CategoryFragment : Fragment(), TitleCallbacks, WallpaperCallbacks {
             }
             // The list is always read from the local database for this category.
             val sounds = roomDbHelper
-                .categoryDao.getWallpapers(musicCategoriesModel.categoryId)
+                .categoryDao.getWallpapers(category.categoryId)
             soundList.addAll(sounds!!)
             setupWallpaperList()
             // The receivers reach the list through the view, so they live as long as it does.

@@ -397,16 +397,16 @@ class SoundViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             progressBar.maxProgress = 100.0
             progressBar.currentProgress = 0.0
 
-            val storageRef = FirebaseStorage.getInstance()
+            val firebaseStorage = FirebaseStorage.getInstance()
             // The URL was checked as neither null nor empty just above.
-            val obAudioOgg = storageRef.getReferenceFromUrl(wallpaper.soundUrlOgg!!)
-            val obImageOgg = storageRef.getReferenceFromUrl(wallpaper.imagePerDPI(context).ifEmpty { wallpaper.wallpaperUrlhdpi })
+            val audioRef = firebaseStorage.getReferenceFromUrl(wallpaper.soundUrlOgg!!)
+            val imageRef = firebaseStorage.getReferenceFromUrl(wallpaper.imagePerDPI(context).ifEmpty { wallpaper.wallpaperUrlhdpi })
             val localAudioFile = buildLocalFile("audio", wallpaper.wallpapersId, "ogg")
             val localImageFile = buildLocalFile("image", wallpaper.wallpapersId, "jpg")
 
             // Audio and image downloads run at the same time. Only the audio task drives the
             // visible state; the image task only records its path.
-            val audioTask = obAudioOgg.getFile(localAudioFile)
+            val audioTask = audioRef.getFile(localAudioFile)
             audioTask.addOnSuccessListener {
                 // The flag must be set before showDownloadedState, which decides from it.
                 audioDownloaded = true
@@ -430,7 +430,7 @@ class SoundViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                 Toast.makeText(context, "Something went wrong. Please try again later", Toast.LENGTH_SHORT).show()
                 Log.i("checkFail", e.localizedMessage.toString())
             }
-            val imageTask = obImageOgg.getFile(localImageFile)
+            val imageTask = imageRef.getFile(localImageFile)
             imageTask.addOnSuccessListener {
                 imageDownloaded = true
                 wallpaper.localPathWallpaper=buildLocalFile("image", wallpaper.wallpapersId, "jpg").toString()
