@@ -536,7 +536,7 @@ class SoundDetailActivity : ROLActivity(),AdTrait by AdTraitImpl() {
         if (this != null) {
             // From API 26 the service is started as a foreground service, so it has to call
             // startForeground promptly.
-            if (Build.VERSION.SDK_INT>=26){
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
                 startForegroundService(serviceIntent)
             }else{
                 startService(serviceIntent)
