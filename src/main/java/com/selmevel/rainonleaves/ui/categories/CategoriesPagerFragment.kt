@@ -299,7 +299,6 @@ class CategoriesPagerFragment(private val dashboardCallback:DashboardTitleCallba
     }
 
     private fun setupPager(pager: ViewPager) {
-        val childFragmentManager = childFragmentManager
         val adapter = TabPagerAdapter(childFragmentManager)
         for (category in categories) {
             val fragment = CategoryFragment.newInstance(Bundle().apply {
