@@ -82,7 +82,7 @@ class MeditationCourseActivity : ROLActivity(), MeditationListener, AdTrait by A
         super.onCreate(savedInstanceState)
         setContentView(com.relaxsoul.oceansounds.R.layout.activity_meditation_exercise)
         // The order matters: the list must be loaded before showInitialMeditation and
-        // setupPlaylist read it, and immersiveMode only works once setupPlaylist has attached the
+        // setupPlaylist read it, and playlistAdapter only works once setupPlaylist has attached the
         // adapter.
         setupAdListener()
         registerReceivers()
@@ -154,7 +154,7 @@ class MeditationCourseActivity : ROLActivity(), MeditationListener, AdTrait by A
         // meditation, if there is one.
         if (!stopRequested) {
             dashboardHelper.stopPlayback()
-            MusicPlayerService.currentMeditation?.meditationId?.let { id -> immersiveMode.updatePlaybackState("stop", id) }
+            MusicPlayerService.currentMeditation?.meditationId?.let { id -> playlistAdapter.updatePlaybackState("stop", id) }
         }
     }
 
@@ -215,7 +215,7 @@ class MeditationCourseActivity : ROLActivity(), MeditationListener, AdTrait by A
                 updateItemButtons(currentMeditation)
                 if (currentMeditation.downloadInProgress) Toast.makeText(this, "Downloading in Progress", Toast.LENGTH_SHORT).show()
                 else {
-                    immersiveMode.updateDownloadState(currentMeditation, "downloading")
+                    playlistAdapter.updateDownloadState(currentMeditation, "downloading")
                     MediaDownloader(this).downloadMeditation(currentMeditation)
                 }
             }
@@ -312,7 +312,7 @@ class MeditationCourseActivity : ROLActivity(), MeditationListener, AdTrait by A
                     }
                 }
                 // This throws if a meditation arrives without a DownloadStatus extra.
-                immersiveMode.updateDownloadState(meditation, action!!)
+                playlistAdapter.updateDownloadState(meditation, action!!)
             }
         }
     }
@@ -370,7 +370,7 @@ class MeditationCourseActivity : ROLActivity(), MeditationListener, AdTrait by A
                             // resets its progress.
                             togglePlayOrDownload()
                         }
-                        immersiveMode.updatePlaybackState(action, meditationId)
+                        playlistAdapter.updatePlaybackState(action, meditationId)
                     }
                 }
                 if (stopExoPlayer != null && stopExoPlayer.isNotEmpty()) exoPlayerHelper.stopExoPlayer()
@@ -443,7 +443,7 @@ class MeditationCourseActivity : ROLActivity(), MeditationListener, AdTrait by A
             // This acts only when pendingDownload is set. The download uses the receiver's
             // context, not the activity.
             pendingDownload?.let {
-                immersiveMode.updateDownloadState(it, "downloading")
+                playlistAdapter.updateDownloadState(it, "downloading")
                 if (context != null) MediaDownloader(context).downloadMeditation(it)
             }
         }
@@ -453,12 +453,12 @@ class MeditationCourseActivity : ROLActivity(), MeditationListener, AdTrait by A
      * The adapter is looked up on every access. This throws ClassCastException before
      * setupPlaylist has set it.
      */
-    val immersiveMode: MeditationListAdapter
+    val playlistAdapter: MeditationListAdapter
         get() = findViewById<RecyclerView>(R.id.meditationPlaylist).adapter as MeditationListAdapter
 
-    fun getAppSubscription(): ExoPlayerHelper = exoPlayerHelper
+    fun getExoPlayerHelper(): ExoPlayerHelper = exoPlayerHelper
 
-    fun applyImmersiveMode(): Meditations? {
+    fun getPendingDownload(): Meditations? {
         return pendingDownload
     }
 
@@ -540,7 +540,7 @@ class MeditationCourseActivity : ROLActivity(), MeditationListener, AdTrait by A
                 updateItemButtons(meditationItem)
             }
             // The adapter receives the list only after all flags above are settled.
-            immersiveMode.replaceItems(meditationList)
+            playlistAdapter.replaceItems(meditationList)
         }
     }
 
@@ -573,7 +573,7 @@ class MeditationCourseActivity : ROLActivity(), MeditationListener, AdTrait by A
         if (currentMeditation.meditationId == MusicPlayerService.currentMeditation?.meditationId && MusicPlayerService.meditationState == "play") currentMeditation.isPlaying = true
         findViewById<TextView>(R.id.txvMeditationName).text = item.name
         findViewById<TextView>(R.id.txvMeditationTime).text = "${currentMeditation.time} minutes"
-        immersiveMode.selectMeditation(item.meditationId, item.isSelected)
+        playlistAdapter.selectMeditation(item.meditationId, item.isSelected)
         // A running download shows as buffering. The flag is stored so the row keeps its spinner
         // when the list is reloaded.
         if (item.downloadInProgress) {
@@ -633,7 +633,7 @@ class MeditationCourseActivity : ROLActivity(), MeditationListener, AdTrait by A
                 findViewById<ImageView>(R.id.imgPlayMeditation).visibility = View.VISIBLE
             }
         }
-        immersiveMode.updateDownloadStateAt(item, downloadProgress, progress)
+        playlistAdapter.updateDownloadStateAt(item, downloadProgress, progress)
     }
 
     override fun onMeditationClick(mItem: Meditations) {
