@@ -319,17 +319,17 @@ class MeditationCourseActivity : ROLActivity(), MeditationListener, AdTrait by A
 
     private val updateMeditationProgressReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            val extraMeditation = MusicPlayerService.currentMeditation?.meditationId
-            val musicState = MusicPlayerService.meditationState
+            val playingMeditationId = MusicPlayerService.currentMeditation?.meditationId
+            val meditationState = MusicPlayerService.meditationState
             val duration = intent.getIntExtra(MeditationKeys.durationKey, 0)
             val progress = intent.getIntExtra(MeditationKeys.progressKey, 0)
             // Only "play" and "pause" for the playing id stop the scan. In "stop" the loop runs to
             // the end, so every item's stored progress is reset to 0.
             for (index in 0 until meditationList.size) {
-                if (meditationList[index].meditationId == extraMeditation && musicState == "play") {
+                if (meditationList[index].meditationId == playingMeditationId && meditationState == "play") {
                     // The bar shows live progress only when the playing item is the one in the
                     // header. Otherwise it keeps the duration as max and shows 0.
-                    if (currentMeditation.meditationId == extraMeditation) {
+                    if (currentMeditation.meditationId == playingMeditationId) {
                         findViewById<ProgressBar>(R.id.meditaionseekbar).max = duration
                         findViewById<ProgressBar>(R.id.meditaionseekbar).progress = progress
                         database.meditationDao.insertMeditation(meditationList[index].copy(progress = progress))
@@ -338,12 +338,12 @@ class MeditationCourseActivity : ROLActivity(), MeditationListener, AdTrait by A
                         findViewById<ProgressBar>(R.id.meditaionseekbar).progress = 0
                     }
                     break
-                } else if (meditationList[index].meditationId == extraMeditation && musicState == "pause") {
+                } else if (meditationList[index].meditationId == playingMeditationId && meditationState == "pause") {
                     // When paused, the bar is filled from countMeditations for the playing id
                     // instead of from the broadcast.
-                    findViewById<ProgressBar>(R.id.meditaionseekbar).progress = database.meditationDao.countMeditations(extraMeditation)
+                    findViewById<ProgressBar>(R.id.meditaionseekbar).progress = database.meditationDao.countMeditations(playingMeditationId)
                     break
-                } else if (musicState == "stop") {
+                } else if (meditationState == "stop") {
                     findViewById<ProgressBar>(R.id.meditaionseekbar).progress = 0
                     database.meditationDao.insertMeditation(meditationList[index].copy(progress = 0))
                 }
@@ -411,13 +411,13 @@ class MeditationCourseActivity : ROLActivity(), MeditationListener, AdTrait by A
         override fun onReceive(context: Context?, intent: Intent) {
             // Each flag is true when that source is absent or not in the "play" state. The stop
             // icon is hidden, and the meditation progress reset, only when all four are true.
-            val isWallpaperPlaying = if (MusicPlayerService.currentWallpaper != null) MusicPlayerService.wallpaperState != "play" else true
-            val isSoundPlaying = if (MusicPlayerService.currentMusic != null) MusicPlayerService.musicState != "play" else true
+            val isWallpaperStopped = if (MusicPlayerService.currentWallpaper != null) MusicPlayerService.wallpaperState != "play" else true
+            val isMusicStopped = if (MusicPlayerService.currentMusic != null) MusicPlayerService.musicState != "play" else true
             // This throws on a broadcast without extras. globalIntent from togglePlayOrDownload
             // always carries "globalAction", so it has extras.
-            val isExoNotificationPlaying = if (intent.extras!!.getBoolean("fromExoPlayer")) intent.getStringExtra("globalAction") != "play" else true
-            val isMeditationPlaying = if (MusicPlayerService.currentMeditation != null) MusicPlayerService.meditationState != "play" else true
-            if (isWallpaperPlaying && isSoundPlaying && isExoNotificationPlaying && isMeditationPlaying) {
+            val isExoPlayerStopped = if (intent.extras!!.getBoolean("fromExoPlayer")) intent.getStringExtra("globalAction") != "play" else true
+            val isMeditationStopped = if (MusicPlayerService.currentMeditation != null) MusicPlayerService.meditationState != "play" else true
+            if (isWallpaperStopped && isMusicStopped && isExoPlayerStopped && isMeditationStopped) {
                 findViewById<ImageView>(R.id.imgGlobalStopIcon).visibility = View.GONE
                 findViewById<ProgressBar>(R.id.meditaionseekbar).progress = 0
                 MusicPlayerService.currentMeditation?.let { meditationItem -> database.meditationDao.insertMeditation(meditationItem.copy(progress = 0)) }
@@ -613,11 +613,11 @@ class MeditationCourseActivity : ROLActivity(), MeditationListener, AdTrait by A
         }
     }
 
-    override fun onMeditationNoteChanged(item: Meditations, downloadProgress: String, progress: Int) {
+    override fun onMeditationNoteChanged(item: Meditations, downloadState: String, position: Int) {
         // The header buttons follow only the item shown in the header. The adapter gets every
         // progress update.
         if (currentMeditation == item) {
-            if (downloadProgress == "downloading") {
+            if (downloadState == "downloading") {
                 item.apply {
                     isBuffering = true
                     RoomDbHelper.getDatabase().meditationDao.insertMeditation(item.copy(isBuffering = true))
@@ -633,17 +633,17 @@ class MeditationCourseActivity : ROLActivity(), MeditationListener, AdTrait by A
                 findViewById<ImageView>(R.id.imgPlayMeditation).visibility = View.VISIBLE
             }
         }
-        playlistAdapter.updateDownloadStateAt(item, downloadProgress, progress)
+        playlistAdapter.updateDownloadStateAt(item, downloadState, position)
     }
 
-    override fun onMeditationClick(mItem: Meditations) {
-        updateItemButtons(mItem)
+    override fun onMeditationClick(meditation: Meditations) {
+        updateItemButtons(meditation)
     }
 
     /**
      * Every progress callback from the list opens the subscription screen.
      */
-    override fun onMeditationProgress(item: Meditations, it: Int) {
+    override fun onMeditationProgress(item: Meditations, position: Int) {
         openSubscription()
     }
 

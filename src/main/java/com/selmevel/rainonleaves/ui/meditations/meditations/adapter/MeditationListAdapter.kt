@@ -20,7 +20,7 @@ import com.selmevel.rainonleaves.preferences.isSubscribed
 import com.selmevel.rainonleaves.preferences.isSubsPaused
 import com.selmevel.rainonleaves.ui.meditations.meditations.listener.MeditationListener
 
-class MeditationListAdapter(private val meditationIntrface: MeditationListener) :
+class MeditationListAdapter(private val listener: MeditationListener) :
     RecyclerView.Adapter<MeditationViewHolder>() {
 
     private lateinit var subsPref: SubscriptionPrefs
@@ -83,7 +83,7 @@ class MeditationListAdapter(private val meditationIntrface: MeditationListener) 
         // Row numbers are 1-based, so position 0 shows "1".
         holder.itemView.findViewById<TextView>(R.id.txvMeditationNumber).text =
             (position + 1).toString()
-        holder.bind(meditations, meditationIntrface)
+        holder.bind(meditations, listener)
 
 
         // The pro badge shows only for a paid item that is not downloaded while the subscription
@@ -217,7 +217,7 @@ class MeditationListAdapter(private val meditationIntrface: MeditationListener) 
             }
 
             // The listener is called for the row that matches meditationId.
-            if (meditationList[i].meditationId == meditationId) meditationIntrface.onMeditationClick(meditationList[i])
+            if (meditationList[i].meditationId == meditationId) listener.onMeditationClick(meditationList[i])
         }
     }
 

@@ -332,10 +332,10 @@ class MeditationViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
     fun bind(
         meditationItem: Meditations,
-        meditationIntrface: MeditationListener
+        listener: MeditationListener
     ) {
         this.meditation = meditationItem
-        this.callback = meditationIntrface
+        this.callback = listener
         if(meditation.isPaid()){
             itemView.findViewById<ImageView>(R.id.imgPro).visibility = View.VISIBLE
         }else{

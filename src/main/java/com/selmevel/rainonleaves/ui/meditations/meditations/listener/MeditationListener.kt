@@ -7,7 +7,7 @@ import com.selmevel.rainonleaves.database.EntityModels.Meditations
  */
 interface MeditationListener {
     fun onMeditationClick(meditation: Meditations)
-    fun onMeditationProgress(meditation: Meditations, progress: Int)
-    fun onMeditationNoteChanged(meditation: Meditations, note: String, position: Int)
+    fun onMeditationProgress(meditation: Meditations, position: Int)
+    fun onMeditationNoteChanged(meditation: Meditations, downloadState: String, position: Int)
     fun onMeditationLongClick(meditation: Meditations)
 }
