@@ -216,11 +216,11 @@ class MeditationTest {
         assertTrue(AppFlow.loopUntil { button.text == "Start" && time.isShown && time.text.matches(Regex("00:5\\d")) })
 
         button.performClick()
-        assertTrue(AppFlow.loopUntil { button.text == "Stop" && breathing.getAppSubscription().isRunning })
+        assertTrue(AppFlow.loopUntil { button.text == "Stop" && breathing.getGifDrawable().isRunning })
         assertTrue(breathing.findViewById<View>(R.id.loadGif).isShown)
         button.performClick()
         assertTrue(AppFlow.loopUntil { button.text == "Start" })
-        assertFalse(breathing.getAppSubscription().isRunning || breathing.findViewById<View>(R.id.loadGif).isShown)
+        assertFalse(breathing.getGifDrawable().isRunning || breathing.findViewById<View>(R.id.loadGif).isShown)
 
         val stop = breathing.findViewById<View>(R.id.imgGlobalStop)
         assertTrue(stop.isShown)

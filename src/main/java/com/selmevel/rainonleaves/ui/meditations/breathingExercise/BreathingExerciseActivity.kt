@@ -44,16 +44,16 @@ class BreathingExerciseActivity : ROLActivity(), AdTrait by AdTraitImpl() {
         btnStartExercise.setOnClickListener {
             // The state flips only when the 350 ms delay in beginExercise or resetExercise ends,
             // so a second tap before that still sees the old state.
-            if (getAppImmersiveMode() == ExerciseState.STOP) {
+            if (getState() == ExerciseState.STOP) {
                 beginExercise()
                 // The lateinit field throws if read before the first load has set it, so every use
                 // checks isInitialized first.
-                if (this::gifDrawable.isInitialized && getAppSubscription().isRunning)
-                    getAppSubscription().stop()
-                applyImmersiveMode()
-            } else if (getAppImmersiveMode() == ExerciseState.START) {
+                if (this::gifDrawable.isInitialized && getGifDrawable().isRunning)
+                    getGifDrawable().stop()
+                loadBreathingGif()
+            } else if (getState() == ExerciseState.START) {
                 if (this::gifDrawable.isInitialized)
-                    getAppSubscription().stop()
+                    getGifDrawable().stop()
                 resetExercise()
             }
         }
@@ -213,11 +213,11 @@ class BreathingExerciseActivity : ROLActivity(), AdTrait by AdTraitImpl() {
         }, 350)
     }
 
-    fun getAppImmersiveMode(): ExerciseState = state
+    fun getState(): ExerciseState = state
 
-    fun getAppSubscription(): GifDrawable = gifDrawable
+    fun getGifDrawable(): GifDrawable = gifDrawable
 
-    fun applyImmersiveMode() {
+    fun loadBreathingGif() {
         loadGif.isVisible = true
         txvExerciseHeading.isGone = true
 
@@ -240,7 +240,7 @@ class BreathingExerciseActivity : ROLActivity(), AdTrait by AdTraitImpl() {
                             setGifDrawable(resource).run {
                                 if (resource.isRunning)
                                     resource.stop()
-                                getAppSubscription().startFromFirstFrame()
+                                getGifDrawable().startFromFirstFrame()
                             }
                             return false
                         }
