@@ -492,7 +492,7 @@ class MeditationCourseActivity : ROLActivity(), MeditationListener, AdTrait by A
                     }
                 }
                 if (MusicPlayerService.meditationState == "play") {
-                    // The service's item is made current through onMeditationLongClick, which also
+                    // The service's item is made current through onMeditationSelected, which also
                     // refreshes the header and buffering state.
                     val meditationItem = meditationList.firstOrNull { it == MusicPlayerService.currentMeditation }
                     meditationItem?.apply {
@@ -502,7 +502,7 @@ class MeditationCourseActivity : ROLActivity(), MeditationListener, AdTrait by A
                         findViewById<ProgressBar>(R.id.meditaionseekbar).apply { progress = meditationItem.progress }
                         findViewById<TextView>(R.id.txvMeditationName).text = name
                         database.meditationDao.insertMeditation(meditationItem.copy(isSelected = true, isPlaying = true, isBuffering = false))
-                        onMeditationLongClick(meditationItem)
+                        onMeditationSelected(meditationItem)
                     }
                 } else if (MusicPlayerService.meditationState == "pause" || MusicPlayerService.meditationState == "stop") {
                     // In pause or stop, the first item flagged playing is cleared in memory only.
@@ -567,7 +567,7 @@ class MeditationCourseActivity : ROLActivity(), MeditationListener, AdTrait by A
         }
     }
 
-    override fun onMeditationLongClick(item: Meditations) {
+    override fun onMeditationSelected(item: Meditations) {
         currentMeditation = item
         // The header item counts as playing only when the service is playing this same id.
         if (currentMeditation.meditationId == MusicPlayerService.currentMeditation?.meditationId && MusicPlayerService.meditationState == "play") currentMeditation.isPlaying = true
@@ -613,7 +613,7 @@ class MeditationCourseActivity : ROLActivity(), MeditationListener, AdTrait by A
         }
     }
 
-    override fun onMeditationNoteChanged(item: Meditations, downloadState: String, position: Int) {
+    override fun onDownloadStateChanged(item: Meditations, downloadState: String, position: Int) {
         // The header buttons follow only the item shown in the header. The adapter gets every
         // progress update.
         if (currentMeditation == item) {

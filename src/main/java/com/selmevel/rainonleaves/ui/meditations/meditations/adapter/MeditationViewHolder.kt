@@ -153,7 +153,7 @@ class MeditationViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         meditation.downloadInProgress = true
 
         if (!isCached(meditation)) {
-            callback.onMeditationNoteChanged(meditation,"downloading",adapterPosition)
+            callback.onDownloadStateChanged(meditation,"downloading",adapterPosition)
             val storage: FirebaseStorage = FirebaseStorage.getInstance()
             val audioRef = storage.getReferenceFromUrl(meditation.soundUrlOgg)
             val imageRef = storage.getReferenceFromUrl(meditation.imagePerDPI(itemView.context).ifEmpty { meditation.wallpaperUrlhdpi })
@@ -188,7 +188,7 @@ class MeditationViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                         // The item is no longer downloading and its row shows the icon again, so a
                         // tap retries.
                         meditation.downloadInProgress = false
-                        callback.onMeditationNoteChanged(meditation, "downloaded", adapterPosition)
+                        callback.onDownloadStateChanged(meditation, "downloaded", adapterPosition)
                         setProgressBarsVisibility(View.GONE)
                         Toast.makeText(itemView.context, "Something went wrong. Please try again later", Toast.LENGTH_SHORT).show()
                         Log.i("checkFail", e.localizedMessage.toString())
@@ -217,7 +217,7 @@ class MeditationViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                 // Selection is only recoloured in bind, so this click shows up after the adapter
                 // rebinds the row.
                 meditation.isSelected = true
-                callback.onMeditationLongClick(meditation)
+                callback.onMeditationSelected(meditation)
             }
         })
         itemView.findViewById<ImageView>(R.id.imgDownloadMeditation).setOnClickListener(object : View.OnClickListener {

@@ -8,6 +8,6 @@ import com.selmevel.rainonleaves.database.EntityModels.Meditations
 interface MeditationListener {
     fun onMeditationClick(meditation: Meditations)
     fun onMeditationProgress(meditation: Meditations, position: Int)
-    fun onMeditationNoteChanged(meditation: Meditations, downloadState: String, position: Int)
-    fun onMeditationLongClick(meditation: Meditations)
+    fun onDownloadStateChanged(meditation: Meditations, downloadState: String, position: Int)
+    fun onMeditationSelected(meditation: Meditations)
 }
