@@ -15,7 +15,7 @@ class MeditationCategoriesAdapter : androidx.recyclerview.widget.RecyclerView.Ad
 
     override fun onBindViewHolder(holder: CategoryViewHolder, position: Int) {
 
-        val categories = categoryList[position]
+        val category = categoryList[position]
 
         // The listener is set on every bind so it captures this position's item. A recycled row
         // would otherwise open its previous item.
@@ -25,12 +25,12 @@ class MeditationCategoriesAdapter : androidx.recyclerview.widget.RecyclerView.Ad
                     // Requires the row's context to be an AppCompatActivity, or the cast throws.
                     // The item travels as an intent extra.
                     val intent = Intent(holder.itemView.context, MeditationCourseActivity::class.java)
-                    intent.putExtra("meditationCategoryItem", categories)
+                    intent.putExtra("meditationCategoryItem", category)
                     (holder.itemView.context as AppCompatActivity).startActivityForResult(intent, 1)
                 }
             }
         )
-        holder.bind(categories)
+        holder.bind(category)
     }
 
     override fun getItemCount(): Int {
@@ -48,9 +48,9 @@ class MeditationCategoriesAdapter : androidx.recyclerview.widget.RecyclerView.Ad
      * Copies the given list, so later changes to the caller's list show only after another call.
      * Every row is redrawn.
      */
-    fun updateCategories(meditationList: ArrayList<Meditation_Categories>) {
+    fun updateCategories(categories: ArrayList<Meditation_Categories>) {
             categoryList.clear()
-            categoryList.addAll(meditationList)
+            categoryList.addAll(categories)
 
         notifyDataSetChanged()
     }
