@@ -241,8 +241,7 @@ class MeditationCourseActivity : ROLActivity(), MeditationListener, AdTrait by A
                 // The in-memory item is already updated, and the database gets a copy with the
                 // same flags.
                 database.meditationDao.insertMeditation(currentMeditation.copy(isPlaying = false, isBuffering = false, progress = 0))
-                val model = currentMeditation.let { MediaActionModel(MediaCategory.MEDITATION, MediaAction.STOP_MEDIA, null, null, meditation = it) }
-                serviceIntent.putExtra("mediaActionModel", model)
+                serviceIntent.putExtra("mediaActionModel", MediaActionModel(MediaCategory.MEDITATION, MediaAction.STOP_MEDIA, null, null, meditation = currentMeditation))
             } else {
                 serviceIntent.action = "play"
                 globalIntent.putExtra("globalAction", "play")
@@ -250,8 +249,7 @@ class MeditationCourseActivity : ROLActivity(), MeditationListener, AdTrait by A
                 currentMeditation.isBuffering = false
                 updateItemButtons(currentMeditation)
                 database.meditationDao.insertMeditation(currentMeditation.copy(isPlaying = true, isBuffering = false))
-                val model = currentMeditation.let { MediaActionModel(MediaCategory.MEDITATION, MediaAction.PLAY_MEDIA, null, null, meditation = it) }
-                serviceIntent.putExtra("mediaActionModel", model)
+                serviceIntent.putExtra("mediaActionModel", MediaActionModel(MediaCategory.MEDITATION, MediaAction.PLAY_MEDIA, null, null, meditation = currentMeditation))
             }
             // From Android O, a service started this way must call startForeground soon after, or
             // the system stops it.

@@ -175,8 +175,7 @@ class MeditationViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                         RoomDbHelper.getDatabase().meditationDao.insertMeditation(meditation)
                         // The cast to a nullable type still throws if the context is some other
                         // Activity. This holder expects to live inside MeditationCourseActivity.
-                        val appImmersiveMode = (itemView.context as MeditationCourseActivity?)?.playlistAdapter
-                        appImmersiveMode?.notifyDataSetChanged()
+                        (itemView.context as MeditationCourseActivity?)?.playlistAdapter?.notifyDataSetChanged()
                         resetDownloadState()
                     }
                 })
