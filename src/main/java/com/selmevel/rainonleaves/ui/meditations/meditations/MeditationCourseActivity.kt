@@ -82,7 +82,7 @@ class MeditationCourseActivity : ROLActivity(), MeditationListener, AdTrait by A
         super.onCreate(savedInstanceState)
         setContentView(com.relaxsoul.oceansounds.R.layout.activity_meditation_exercise)
         // The order matters: the list must be loaded before showInitialMeditation and
-        // setupPlaylist read it, and immersiveMode only works once setupPlaylist has attached the
+        // setupPlaylist read it, and playlistAdapter only works once setupPlaylist has attached the
         // adapter.
         setupAdListener()
         registerReceivers()
@@ -154,7 +154,7 @@ class MeditationCourseActivity : ROLActivity(), MeditationListener, AdTrait by A
         // meditation, if there is one.
         if (!stopRequested) {
             dashboardHelper.stopPlayback()
-            MusicPlayerService.currentMeditation?.meditationId?.let { id -> immersiveMode.updatePlaybackState("stop", id) }
+            MusicPlayerService.currentMeditation?.meditationId?.let { id -> playlistAdapter.updatePlaybackState("stop", id) }
         }
     }
 
@@ -215,7 +215,7 @@ class MeditationCourseActivity : ROLActivity(), MeditationListener, AdTrait by A
                 updateItemButtons(currentMeditation)
                 if (currentMeditation.downloadInProgress) Toast.makeText(this, "Downloading in Progress", Toast.LENGTH_SHORT).show()
                 else {
-                    immersiveMode.updateDownloadState(currentMeditation, "downloading")
+                    playlistAdapter.updateDownloadState(currentMeditation, "downloading")
                     MediaDownloader(this).downloadMeditation(currentMeditation)
                 }
             }
@@ -241,8 +241,7 @@ class MeditationCourseActivity : ROLActivity(), MeditationListener, AdTrait by A
                 // The in-memory item is already updated, and the database gets a copy with the
                 // same flags.
                 database.meditationDao.insertMeditation(currentMeditation.copy(isPlaying = false, isBuffering = false, progress = 0))
-                val model = currentMeditation.let { MediaActionModel(MediaCategory.MEDITATION, MediaAction.STOP_MEDIA, null, null, meditation = it) }
-                serviceIntent.putExtra("mediaActionModel", model)
+                serviceIntent.putExtra("mediaActionModel", MediaActionModel(MediaCategory.MEDITATION, MediaAction.STOP_MEDIA, null, null, meditation = currentMeditation))
             } else {
                 serviceIntent.action = "play"
                 globalIntent.putExtra("globalAction", "play")
@@ -250,8 +249,7 @@ class MeditationCourseActivity : ROLActivity(), MeditationListener, AdTrait by A
                 currentMeditation.isBuffering = false
                 updateItemButtons(currentMeditation)
                 database.meditationDao.insertMeditation(currentMeditation.copy(isPlaying = true, isBuffering = false))
-                val model = currentMeditation.let { MediaActionModel(MediaCategory.MEDITATION, MediaAction.PLAY_MEDIA, null, null, meditation = it) }
-                serviceIntent.putExtra("mediaActionModel", model)
+                serviceIntent.putExtra("mediaActionModel", MediaActionModel(MediaCategory.MEDITATION, MediaAction.PLAY_MEDIA, null, null, meditation = currentMeditation))
             }
             // From Android O, a service started this way must call startForeground soon after, or
             // the system stops it.
@@ -312,24 +310,24 @@ class MeditationCourseActivity : ROLActivity(), MeditationListener, AdTrait by A
                     }
                 }
                 // This throws if a meditation arrives without a DownloadStatus extra.
-                immersiveMode.updateDownloadState(meditation, action!!)
+                playlistAdapter.updateDownloadState(meditation, action!!)
             }
         }
     }
 
     private val updateMeditationProgressReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            val extraMeditation = MusicPlayerService.currentMeditation?.meditationId
-            val musicState = MusicPlayerService.meditationState
+            val playingMeditationId = MusicPlayerService.currentMeditation?.meditationId
+            val meditationState = MusicPlayerService.meditationState
             val duration = intent.getIntExtra(MeditationKeys.durationKey, 0)
             val progress = intent.getIntExtra(MeditationKeys.progressKey, 0)
             // Only "play" and "pause" for the playing id stop the scan. In "stop" the loop runs to
             // the end, so every item's stored progress is reset to 0.
             for (index in 0 until meditationList.size) {
-                if (meditationList[index].meditationId == extraMeditation && musicState == "play") {
+                if (meditationList[index].meditationId == playingMeditationId && meditationState == "play") {
                     // The bar shows live progress only when the playing item is the one in the
                     // header. Otherwise it keeps the duration as max and shows 0.
-                    if (currentMeditation.meditationId == extraMeditation) {
+                    if (currentMeditation.meditationId == playingMeditationId) {
                         findViewById<ProgressBar>(R.id.meditaionseekbar).max = duration
                         findViewById<ProgressBar>(R.id.meditaionseekbar).progress = progress
                         database.meditationDao.insertMeditation(meditationList[index].copy(progress = progress))
@@ -338,12 +336,12 @@ class MeditationCourseActivity : ROLActivity(), MeditationListener, AdTrait by A
                         findViewById<ProgressBar>(R.id.meditaionseekbar).progress = 0
                     }
                     break
-                } else if (meditationList[index].meditationId == extraMeditation && musicState == "pause") {
+                } else if (meditationList[index].meditationId == playingMeditationId && meditationState == "pause") {
                     // When paused, the bar is filled from countMeditations for the playing id
                     // instead of from the broadcast.
-                    findViewById<ProgressBar>(R.id.meditaionseekbar).progress = database.meditationDao.countMeditations(extraMeditation)
+                    findViewById<ProgressBar>(R.id.meditaionseekbar).progress = database.meditationDao.countMeditations(playingMeditationId)
                     break
-                } else if (musicState == "stop") {
+                } else if (meditationState == "stop") {
                     findViewById<ProgressBar>(R.id.meditaionseekbar).progress = 0
                     database.meditationDao.insertMeditation(meditationList[index].copy(progress = 0))
                 }
@@ -370,7 +368,7 @@ class MeditationCourseActivity : ROLActivity(), MeditationListener, AdTrait by A
                             // resets its progress.
                             togglePlayOrDownload()
                         }
-                        immersiveMode.updatePlaybackState(action, meditationId)
+                        playlistAdapter.updatePlaybackState(action, meditationId)
                     }
                 }
                 if (stopExoPlayer != null && stopExoPlayer.isNotEmpty()) exoPlayerHelper.stopExoPlayer()
@@ -411,13 +409,13 @@ class MeditationCourseActivity : ROLActivity(), MeditationListener, AdTrait by A
         override fun onReceive(context: Context?, intent: Intent) {
             // Each flag is true when that source is absent or not in the "play" state. The stop
             // icon is hidden, and the meditation progress reset, only when all four are true.
-            val isWallpaperPlaying = if (MusicPlayerService.currentWallpaper != null) MusicPlayerService.wallpaperState != "play" else true
-            val isSoundPlaying = if (MusicPlayerService.currentMusic != null) MusicPlayerService.musicState != "play" else true
+            val isWallpaperStopped = if (MusicPlayerService.currentWallpaper != null) MusicPlayerService.wallpaperState != "play" else true
+            val isMusicStopped = if (MusicPlayerService.currentMusic != null) MusicPlayerService.musicState != "play" else true
             // This throws on a broadcast without extras. globalIntent from togglePlayOrDownload
             // always carries "globalAction", so it has extras.
-            val isExoNotificationPlaying = if (intent.extras!!.getBoolean("fromExoPlayer")) intent.getStringExtra("globalAction") != "play" else true
-            val isMeditationPlaying = if (MusicPlayerService.currentMeditation != null) MusicPlayerService.meditationState != "play" else true
-            if (isWallpaperPlaying && isSoundPlaying && isExoNotificationPlaying && isMeditationPlaying) {
+            val isExoPlayerStopped = if (intent.extras!!.getBoolean("fromExoPlayer")) intent.getStringExtra("globalAction") != "play" else true
+            val isMeditationStopped = if (MusicPlayerService.currentMeditation != null) MusicPlayerService.meditationState != "play" else true
+            if (isWallpaperStopped && isMusicStopped && isExoPlayerStopped && isMeditationStopped) {
                 findViewById<ImageView>(R.id.imgGlobalStopIcon).visibility = View.GONE
                 findViewById<ProgressBar>(R.id.meditaionseekbar).progress = 0
                 MusicPlayerService.currentMeditation?.let { meditationItem -> database.meditationDao.insertMeditation(meditationItem.copy(progress = 0)) }
@@ -443,7 +441,7 @@ class MeditationCourseActivity : ROLActivity(), MeditationListener, AdTrait by A
             // This acts only when pendingDownload is set. The download uses the receiver's
             // context, not the activity.
             pendingDownload?.let {
-                immersiveMode.updateDownloadState(it, "downloading")
+                playlistAdapter.updateDownloadState(it, "downloading")
                 if (context != null) MediaDownloader(context).downloadMeditation(it)
             }
         }
@@ -453,12 +451,12 @@ class MeditationCourseActivity : ROLActivity(), MeditationListener, AdTrait by A
      * The adapter is looked up on every access. This throws ClassCastException before
      * setupPlaylist has set it.
      */
-    val immersiveMode: MeditationListAdapter
+    val playlistAdapter: MeditationListAdapter
         get() = findViewById<RecyclerView>(R.id.meditationPlaylist).adapter as MeditationListAdapter
 
-    fun getAppSubscription(): ExoPlayerHelper = exoPlayerHelper
+    fun getExoPlayerHelper(): ExoPlayerHelper = exoPlayerHelper
 
-    fun applyImmersiveMode(): Meditations? {
+    fun getPendingDownload(): Meditations? {
         return pendingDownload
     }
 
@@ -492,7 +490,7 @@ class MeditationCourseActivity : ROLActivity(), MeditationListener, AdTrait by A
                     }
                 }
                 if (MusicPlayerService.meditationState == "play") {
-                    // The service's item is made current through onMeditationLongClick, which also
+                    // The service's item is made current through onMeditationSelected, which also
                     // refreshes the header and buffering state.
                     val meditationItem = meditationList.firstOrNull { it == MusicPlayerService.currentMeditation }
                     meditationItem?.apply {
@@ -502,7 +500,7 @@ class MeditationCourseActivity : ROLActivity(), MeditationListener, AdTrait by A
                         findViewById<ProgressBar>(R.id.meditaionseekbar).apply { progress = meditationItem.progress }
                         findViewById<TextView>(R.id.txvMeditationName).text = name
                         database.meditationDao.insertMeditation(meditationItem.copy(isSelected = true, isPlaying = true, isBuffering = false))
-                        onMeditationLongClick(meditationItem)
+                        onMeditationSelected(meditationItem)
                     }
                 } else if (MusicPlayerService.meditationState == "pause" || MusicPlayerService.meditationState == "stop") {
                     // In pause or stop, the first item flagged playing is cleared in memory only.
@@ -540,7 +538,7 @@ class MeditationCourseActivity : ROLActivity(), MeditationListener, AdTrait by A
                 updateItemButtons(meditationItem)
             }
             // The adapter receives the list only after all flags above are settled.
-            immersiveMode.replaceItems(meditationList)
+            playlistAdapter.replaceItems(meditationList)
         }
     }
 
@@ -567,13 +565,13 @@ class MeditationCourseActivity : ROLActivity(), MeditationListener, AdTrait by A
         }
     }
 
-    override fun onMeditationLongClick(item: Meditations) {
+    override fun onMeditationSelected(item: Meditations) {
         currentMeditation = item
         // The header item counts as playing only when the service is playing this same id.
         if (currentMeditation.meditationId == MusicPlayerService.currentMeditation?.meditationId && MusicPlayerService.meditationState == "play") currentMeditation.isPlaying = true
         findViewById<TextView>(R.id.txvMeditationName).text = item.name
         findViewById<TextView>(R.id.txvMeditationTime).text = "${currentMeditation.time} minutes"
-        immersiveMode.selectMeditation(item.meditationId, item.isSelected)
+        playlistAdapter.selectMeditation(item.meditationId, item.isSelected)
         // A running download shows as buffering. The flag is stored so the row keeps its spinner
         // when the list is reloaded.
         if (item.downloadInProgress) {
@@ -613,11 +611,11 @@ class MeditationCourseActivity : ROLActivity(), MeditationListener, AdTrait by A
         }
     }
 
-    override fun onMeditationNoteChanged(item: Meditations, downloadProgress: String, progress: Int) {
+    override fun onDownloadStateChanged(item: Meditations, downloadState: String, position: Int) {
         // The header buttons follow only the item shown in the header. The adapter gets every
         // progress update.
         if (currentMeditation == item) {
-            if (downloadProgress == "downloading") {
+            if (downloadState == "downloading") {
                 item.apply {
                     isBuffering = true
                     RoomDbHelper.getDatabase().meditationDao.insertMeditation(item.copy(isBuffering = true))
@@ -633,17 +631,17 @@ class MeditationCourseActivity : ROLActivity(), MeditationListener, AdTrait by A
                 findViewById<ImageView>(R.id.imgPlayMeditation).visibility = View.VISIBLE
             }
         }
-        immersiveMode.updateDownloadStateAt(item, downloadProgress, progress)
+        playlistAdapter.updateDownloadStateAt(item, downloadState, position)
     }
 
-    override fun onMeditationClick(mItem: Meditations) {
-        updateItemButtons(mItem)
+    override fun onMeditationClick(meditation: Meditations) {
+        updateItemButtons(meditation)
     }
 
     /**
      * Every progress callback from the list opens the subscription screen.
      */
-    override fun onMeditationProgress(item: Meditations, it: Int) {
+    override fun onMeditationProgress(item: Meditations, position: Int) {
         openSubscription()
     }
 

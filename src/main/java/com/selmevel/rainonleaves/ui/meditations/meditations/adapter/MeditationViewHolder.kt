@@ -153,7 +153,7 @@ class MeditationViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         meditation.downloadInProgress = true
 
         if (!isCached(meditation)) {
-            callback.onMeditationNoteChanged(meditation,"downloading",adapterPosition)
+            callback.onDownloadStateChanged(meditation,"downloading",adapterPosition)
             val storage: FirebaseStorage = FirebaseStorage.getInstance()
             val audioRef = storage.getReferenceFromUrl(meditation.soundUrlOgg)
             val imageRef = storage.getReferenceFromUrl(meditation.imagePerDPI(itemView.context).ifEmpty { meditation.wallpaperUrlhdpi })
@@ -175,8 +175,7 @@ class MeditationViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                         RoomDbHelper.getDatabase().meditationDao.insertMeditation(meditation)
                         // The cast to a nullable type still throws if the context is some other
                         // Activity. This holder expects to live inside MeditationCourseActivity.
-                        val appImmersiveMode = (itemView.context as MeditationCourseActivity?)?.immersiveMode
-                        appImmersiveMode?.notifyDataSetChanged()
+                        (itemView.context as MeditationCourseActivity?)?.playlistAdapter?.notifyDataSetChanged()
                         resetDownloadState()
                     }
                 })
@@ -188,7 +187,7 @@ class MeditationViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                         // The item is no longer downloading and its row shows the icon again, so a
                         // tap retries.
                         meditation.downloadInProgress = false
-                        callback.onMeditationNoteChanged(meditation, "downloaded", adapterPosition)
+                        callback.onDownloadStateChanged(meditation, "downloaded", adapterPosition)
                         setProgressBarsVisibility(View.GONE)
                         Toast.makeText(itemView.context, "Something went wrong. Please try again later", Toast.LENGTH_SHORT).show()
                         Log.i("checkFail", e.localizedMessage.toString())
@@ -217,7 +216,7 @@ class MeditationViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                 // Selection is only recoloured in bind, so this click shows up after the adapter
                 // rebinds the row.
                 meditation.isSelected = true
-                callback.onMeditationLongClick(meditation)
+                callback.onMeditationSelected(meditation)
             }
         })
         itemView.findViewById<ImageView>(R.id.imgDownloadMeditation).setOnClickListener(object : View.OnClickListener {
@@ -332,10 +331,10 @@ class MeditationViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
     fun bind(
         meditationItem: Meditations,
-        meditationIntrface: MeditationListener
+        listener: MeditationListener
     ) {
         this.meditation = meditationItem
-        this.callback = meditationIntrface
+        this.callback = listener
         if(meditation.isPaid()){
             itemView.findViewById<ImageView>(R.id.imgPro).visibility = View.VISIBLE
         }else{
