@@ -7,9 +7,9 @@ import com.selmevel.rainonleaves.database.EntityModels.Wallpapers
  */
 interface WallpaperCallbacks {
     fun onWallpaperSelected(wallpapers: Wallpapers, position: Int)
-    fun showPurchaseDialog(title: String, message: String, action: String)
+    fun updatePlaybackState(state: String, audioId: String, audioName: String)
     fun setLoading(isLoading: Boolean)
-    fun showError(message: String)
-    fun hideDialog()
-    fun showProgressNotice(title: String, message: String, progress: Int)
+    fun stopPreview(wallpapersId: String)
+    fun hideGlobalStop()
+    fun updateDownloadState(wallpapersId: String, state: String, position: Int)
 }

@@ -283,7 +283,7 @@ class CategoryFragment : Fragment(), TitleCallbacks, WallpaperCallbacks {
 
         return inflater.inflate(com.relaxsoul.oceansounds.R.layout.fragment_category, container, false)
     }
-    override fun showProgressNotice(wallpapersId: String, state: String, position: Int) {
+    override fun updateDownloadState(wallpapersId: String, state: String, position: Int) {
         // Download progress from the adapter callbacks is shown on the row at that position.
         adapter.updateDownloadState(position, wallpapersId, state)
     }
@@ -305,14 +305,14 @@ class CategoryFragment : Fragment(), TitleCallbacks, WallpaperCallbacks {
             // The receivers reach the list through the view, so they live as long as it does.
             registerReceivers()
     }
-    override fun showError(wallpapersId: String) {
+    override fun stopPreview(wallpapersId: String) {
         context?.let {
-            // A failed item is stopped through the same path as a user stop.
+            // The item's preview is stopped through the same path as a user stop.
             adapter.handleExoAction(wallpapersId, "stopExo", it)
         }
     }
 
-    override fun hideDialog() {
+    override fun hideGlobalStop() {
         (activity as? DashboardActivity)?.setGlobalStopVisibility(View.GONE)
     }
 
@@ -321,8 +321,8 @@ class CategoryFragment : Fragment(), TitleCallbacks, WallpaperCallbacks {
         ViewPagerScrollDisabler(requireContext()).setTouchIntercept(isLoad)
     }
 
-    override fun showPurchaseDialog(states: String, audioId: String, audioName: String) {
-        (activity as? DashboardActivity)?.updatePlaybackState(states, audioId, audioName)
+    override fun updatePlaybackState(state: String, audioId: String, audioName: String) {
+        (activity as? DashboardActivity)?.updatePlaybackState(state, audioId, audioName)
     }
 
     private val showRewardedAdReceiver = object : BroadcastReceiver() {

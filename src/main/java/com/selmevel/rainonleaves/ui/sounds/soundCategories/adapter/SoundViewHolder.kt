@@ -123,13 +123,13 @@ class SoundViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     }
 
     private fun resetPlayerState(wallpapers: Wallpapers) {
-        // Paid items also stop the exo player for this wallpaper and close the dialog.
+        // Paid items also stop the exo player for this wallpaper and hide the global stop icon.
         if (wallpapers.isPaid()) {
             val intentExo = Intent("exoSoundIntent")
             intentExo.putExtra("wallpaperId", wallpapers.wallpapersId)
             intentExo.putExtra("action", "stopExo")
             LocalBroadcastManager.getInstance(context).sendBroadcast(intentExo)
-            soundItemCallback.hideDialog()
+            soundItemCallback.hideGlobalStop()
         }
 
         itemView.findViewById<ImageView>(R.id.imgDownloadSound).visibility = View.VISIBLE
@@ -178,14 +178,14 @@ class SoundViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         // downloaded branch always attaches a mediaActionModel to the service intent.
         if (!wallpapers.isDownloaded()) {
             if (wallpapers.isPlaying) {
-                soundItemCallback.showPurchaseDialog("PAUSE", wallpapers.wallpapersId,wallpapers.name)
+                soundItemCallback.updatePlaybackState("PAUSE", wallpapers.wallpapersId,wallpapers.name)
                 categoriesIntent.putExtra("action", "stop")
                 localIntent.putExtra("globalAction", "stop")
                 localIntent.putExtra("IfWallpaperIsNull", true)
                 intentExo.putExtra("action", "stopExo")
             } else {
 
-                soundItemCallback.showPurchaseDialog("PLAY", wallpapers.wallpapersId,wallpapers.name)
+                soundItemCallback.updatePlaybackState("PLAY", wallpapers.wallpapersId,wallpapers.name)
                 intent.setAction("stop")
                 localIntent.putExtra("globalAction", "stop")
                 mediaActionModel = MediaActionModel(
@@ -206,7 +206,7 @@ class SoundViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             // pausing.
             intentExo.putExtra("action", "stopExo")
             if (wallpapers.isPlaying) {
-                soundItemCallback.showPurchaseDialog("PAUSE", wallpapers.wallpapersId,wallpapers.name)
+                soundItemCallback.updatePlaybackState("PAUSE", wallpapers.wallpapersId,wallpapers.name)
                 intent.setAction("stop")
                 categoriesIntent.putExtra("action", "stop")
                 localIntent.putExtra("globalAction", "stop")
@@ -224,7 +224,7 @@ class SoundViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             } else {
                 val imgPlay = itemView.findViewById<ImageView>(R.id.imgPlaySound)
                 imgPlay.tag = wallpapers.wallpapersId
-                soundItemCallback.showPurchaseDialog("PLAY", wallpapers.wallpapersId,wallpapers.name)
+                soundItemCallback.updatePlaybackState("PLAY", wallpapers.wallpapersId,wallpapers.name)
                 categoriesIntent.putExtra("action", "play")
                 intent.setAction("play")
                 intent.putExtra("updateSoundVolume",wallpapers.seekbarProgress)
@@ -271,7 +271,7 @@ class SoundViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     private fun deleteSound(wallpapers: Wallpapers) {
         // The sound path is cleared and saved before the UI and player are reset.
         wallpapers.localPathSound=""
-        soundItemCallback.showPurchaseDialog("DELETE", wallpapers.wallpapersId, wallpapers.name)
+        soundItemCallback.updatePlaybackState("DELETE", wallpapers.wallpapersId, wallpapers.name)
         RoomDbHelper.getDatabase().categoryDao.insertWallpaper(wallpapers)
         resetPlayerState(wallpapers)
     }
@@ -355,7 +355,7 @@ class SoundViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         // Otherwise only the progress ring is hidden.
         if (audioDownloaded) {
 
-            soundItemCallback.showPurchaseDialog("DOWNLOAD", wallpapers.wallpapersId, wallpapers.name)
+            soundItemCallback.updatePlaybackState("DOWNLOAD", wallpapers.wallpapersId, wallpapers.name)
             wallpapers.downloadInProgress = false
             itemView.findViewById<SpinKitView>(R.id.imgBufferSound).visibility = View.GONE
             itemView.findViewById<CircularProgressIndicator>(R.id.progressDownloadingSound).visibility = View.GONE
@@ -379,7 +379,7 @@ class SoundViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     /** Downloads the sound and its image to local storage */
     private fun startDownload(wallpaper: Wallpapers) {
         if (wallpaper.soundUrlOgg != "" && wallpaper.soundUrlOgg != null) {
-            soundItemCallback.showError(wallpaper.wallpapersId)
+            soundItemCallback.stopPreview(wallpaper.wallpapersId)
             wallpaper.downloadInProgress = true
             // A sound already on disk skips the network fetch, but downloadInProgress was already
             // set to true just above.
@@ -391,7 +391,7 @@ class SoundViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                 showDownloadedState(wallpaper)
                 return
             }
-            soundItemCallback.showProgressNotice(wallpaper.wallpapersId, "downloading",adapterPosition)
+            soundItemCallback.updateDownloadState(wallpaper.wallpapersId, "downloading",adapterPosition)
 
             // A 0-of-100 start keeps the ring empty until the first progress snapshot arrives.
             progressBar.maxProgress = 100.0
@@ -426,7 +426,7 @@ class SoundViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                 audioDownloaded = false
                 showDownloadedState(wallpaper)
                 // The row leaves its progress state and shows the download icon again for a retry.
-                soundItemCallback.showProgressNotice(wallpaper.wallpapersId, "downloaded", adapterPosition)
+                soundItemCallback.updateDownloadState(wallpaper.wallpapersId, "downloaded", adapterPosition)
                 Toast.makeText(context, "Something went wrong. Please try again later", Toast.LENGTH_SHORT).show()
                 Log.i("checkFail", e.localizedMessage.toString())
             }
