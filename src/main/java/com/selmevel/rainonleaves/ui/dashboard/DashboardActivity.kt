@@ -60,11 +60,11 @@ class DashboardActivity : ROLActivity(), DashboardTitleCallbacks, TitleCallbacks
 
     private val tabsFragment = DashboardTabFragment(this, this)
     private val musicFragment = MusicPagerFragment(this)
-    private val soundListFragment = MeditationCategoriesFragment.create()
+    private val meditationCategoriesFragment = MeditationCategoriesFragment.create()
 
-    private val presenter: RatingPrompt by lazy { RatingPrompt(this) }
+    private val ratingPrompt: RatingPrompt by lazy { RatingPrompt(this) }
     private val subscriptionRepository: SubscriptionPrefs by lazy { SubscriptionPrefs(this) }
-    private val playbackRepository: AnalyticsTracker by lazy { AnalyticsTracker(this) }
+    private val analyticsTracker: AnalyticsTracker by lazy { AnalyticsTracker(this) }
     private var currentFragment: androidx.fragment.app.Fragment = tabsFragment
     private var musicFragmentShown = false
     lateinit var soundCategoryTitle: String
@@ -172,7 +172,7 @@ class DashboardActivity : ROLActivity(), DashboardTitleCallbacks, TitleCallbacks
         setupFragments()
         initToolbar()
         initPlaceholder()
-        presenter.maybeShowRatingDialog()
+        ratingPrompt.maybeShowRatingDialog()
         // These two steps must follow initToolbar, because they read the lateinit playlistIcon and
         // globalStopIcon that it assigns.
         setPlaylistClick(false)
@@ -368,10 +368,10 @@ class DashboardActivity : ROLActivity(), DashboardTitleCallbacks, TitleCallbacks
         }
 
 
-        val sub = MusicPlayerService.currentMeditation?.meditationId
+        val meditationId = MusicPlayerService.currentMeditation?.meditationId
 
         Intent("localMeditationBroadcast").also {
-            it.putExtra("meditationId", sub)
+            it.putExtra("meditationId", meditationId)
             it.putExtra("action", "stop")
             it.putExtra("globalAction", "stop")
             it.putExtra("stopExo", "stopExo")
@@ -392,8 +392,8 @@ class DashboardActivity : ROLActivity(), DashboardTitleCallbacks, TitleCallbacks
         // shown. The others stay hidden, so screen switches use hide and show and each fragment
         // keeps its state.
         supportFragmentManager.beginTransaction().apply {
-            add(R.id.frameLayout_dashboardActivity_fragmentFrame, soundListFragment)
-            hide(soundListFragment)
+            add(R.id.frameLayout_dashboardActivity_fragmentFrame, meditationCategoriesFragment)
+            hide(meditationCategoriesFragment)
             commit()
         }
 
@@ -586,7 +586,7 @@ class DashboardActivity : ROLActivity(), DashboardTitleCallbacks, TitleCallbacks
     }
 
     fun updatePlaybackState(states: String, audioId: String, audioName: String) {
-        playbackRepository.logSoundSelection(
+        analyticsTracker.logSoundSelection(
             states,
             audioId,
             audioName
