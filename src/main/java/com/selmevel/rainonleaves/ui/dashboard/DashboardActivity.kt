@@ -505,14 +505,14 @@ class DashboardActivity : ROLActivity(), DashboardTitleCallbacks, TitleCallbacks
     override fun setup() {
     }
 
-    fun getAppSubscription(): Boolean {
+    fun isMusicFragmentShown(): Boolean {
         // This flag is true only while the music fragment is shown. It drives the playlist icon
         // toggle.
         return musicFragmentShown
     }
 
 
-    fun applyImmersiveMode() {
+    fun openSubscription() {
         sendStopExoBroadcasts()
         val intent = Intent(this, SubscriptionActivity::class.java)
         intent.putExtra("local_background", localBackground)
@@ -619,7 +619,7 @@ class DashboardActivity : ROLActivity(), DashboardTitleCallbacks, TitleCallbacks
         this.fromMeditation = fromMeditation
         // Precedence is showDefault first, then fromMeditation, then a null url (home image), and
         // finally the remote url. localBackground and fromMeditation are recorded in every case,
-        // because applyImmersiveMode forwards them.
+        // because openSubscription forwards them.
         if (showDefault) {
             Glide.with(this).load(R.drawable.img_home).into(findViewById<ImageView>(R.id.imageView_dashboard_background))
         } else {
@@ -737,7 +737,7 @@ class DashboardActivity : ROLActivity(), DashboardTitleCallbacks, TitleCallbacks
 
     fun stopAndOpenSubscription(wallpaper: Wallpapers?, music: Musics?, page: Int) {
         sendStopExoBroadcasts()
-        applyImmersiveMode()
+        openSubscription()
     }
 
     private fun setPlaylistClick(fromMeditation: Boolean) {
@@ -750,14 +750,14 @@ class DashboardActivity : ROLActivity(), DashboardTitleCallbacks, TitleCallbacks
             } else {
                 // The icon toggles between the music fragment and the home tabs. An interstitial
                 // is shown on entry to music unless remove-ads is on.
-                if (!getAppSubscription()) {
+                if (!isMusicFragmentShown()) {
                     showMusicFragment()
                     if (!subscriptionRepository.removeAds) {
                         Yodo1Mas.getInstance().showInterstitialAd(this)
                     }
 
                 } else {
-                    if (getAppSubscription()) {
+                    if (isMusicFragmentShown()) {
                         showHomeFragment()
                     }
                 }

@@ -97,7 +97,7 @@ class SettingsFragment : Fragment() {
         }
 
         requireView().findViewById<ConstraintLayout>(R.id.frgSubscription).setOnClickListener {
-            updateDashboard()
+            openSubscription()
         }
     }
 
@@ -112,11 +112,11 @@ class SettingsFragment : Fragment() {
         }
     }
 
-    private fun updateDashboard() {
+    private fun openSubscription() {
         // Does nothing when the fragment is hosted by any activity other than DashboardActivity.
         val dashboardActivity = activity as? DashboardActivity
         dashboardActivity?.setMeditationPlaying(true)
-        dashboardActivity?.applyImmersiveMode()
+        dashboardActivity?.openSubscription()
     }
 
     private fun openPrivacyPolicy() {
