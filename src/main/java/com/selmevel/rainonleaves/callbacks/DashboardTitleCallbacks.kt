@@ -2,11 +2,11 @@ package com.selmevel.rainonleaves.callbacks
 
 interface DashboardTitleCallbacks {
     /**
-     * Only title is required; omitted arguments mean a null subtitle and no animation.
+     * Only title is required; omitted arguments mean no background url and not from a meditation.
      */
     fun updateDashboardTitleAndBackground(
         title: String,
-        subtitle: String? = null,
-        animate: Boolean = false
+        backgroundUrl: String? = null,
+        fromMeditation: Boolean = false
     )
 }

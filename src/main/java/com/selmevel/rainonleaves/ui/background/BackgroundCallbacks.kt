@@ -6,7 +6,8 @@ interface BackgroundCallbacks {
     fun setBackgroundTheme(currentTab: DashboardTab)
     fun resetBackground()
     /**
-     * Both flags default to false, so a bare updateBackground() neither animates nor clears.
+     * Both flags default to false, so a bare updateBackground() shows neither the
+     * meditation nor the default background.
      */
-    fun updateBackground(animate: Boolean = false, clear: Boolean = false)
+    fun updateBackground(fromMeditation: Boolean = false, showDefault: Boolean = false)
 }

@@ -246,7 +246,7 @@ class DashboardTabFragment(
             // update works from the new theme.
             resetBackground()
             setBackgroundTheme(DashboardTab.SOUND)
-            updateBackground(clear = true)
+            updateBackground(showDefault = true)
         }
 
         // Every tab icon is reassigned, with only the chosen tab using a pressed selector, so the
@@ -324,7 +324,7 @@ class DashboardTabFragment(
         navigator?.apply {
             resetBackground()
             setBackgroundTheme(DashboardTab.TIMER)
-            updateBackground(clear = this@DashboardTabFragment.autoPlay)
+            updateBackground(showDefault = this@DashboardTabFragment.autoPlay)
         }
         if(categories.isEmpty())
         {
@@ -352,7 +352,7 @@ class DashboardTabFragment(
         navigator?.apply {
             resetBackground()
             setBackgroundTheme(DashboardTab.SETTINGS)
-            updateBackground(clear = this@DashboardTabFragment.autoPlay)
+            updateBackground(showDefault = this@DashboardTabFragment.autoPlay)
         }
         if(categories.isEmpty())
         {
