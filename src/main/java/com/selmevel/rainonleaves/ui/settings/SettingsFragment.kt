@@ -39,7 +39,7 @@ class SettingsFragment : Fragment() {
         }
     }
 
-    private var musicEnabled = false
+    private var notificationsEnabled = false
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -70,7 +70,7 @@ class SettingsFragment : Fragment() {
      * Setting isChecked in code does not fire the switch's click listener, so the subscription is
      * updated here explicitly.
      */
-    private fun toggleMusicSwitch() {
+    private fun toggleNotificationSwitch() {
         if (requireView().findViewById<SwitchCompat>(R.id.switchCompact_musicSettingsFragment_switchToggle).isChecked) {
             requireView().findViewById<SwitchCompat>(R.id.switchCompact_musicSettingsFragment_switchToggle).isChecked = false
         } else if (!requireView().findViewById<SwitchCompat>(R.id.switchCompact_musicSettingsFragment_switchToggle).isChecked) {
@@ -93,7 +93,7 @@ class SettingsFragment : Fragment() {
         }
 
         requireView().findViewById<ConstraintLayout>(R.id.frgSettings_notificationConstraint).setOnClickListener {
-            toggleMusicSwitch()
+            toggleNotificationSwitch()
         }
 
         requireView().findViewById<ConstraintLayout>(R.id.frgSubscription).setOnClickListener {
@@ -103,12 +103,12 @@ class SettingsFragment : Fragment() {
 
     /**
      * With nothing saved yet, this defaults to true, so notifications start enabled. If there is
-     * no context, musicEnabled stays false.
+     * no context, notificationsEnabled stays false.
      */
-    private fun loadMusicSetting() {
+    private fun loadNotificationSetting() {
         context?.let {
             val prefs = NotificationPrefs(it)
-            musicEnabled = prefs.isNotificationsEnabled(true)
+            notificationsEnabled = prefs.isNotificationsEnabled(true)
         }
     }
 
@@ -147,16 +147,16 @@ class SettingsFragment : Fragment() {
         setupClickListeners()
 
         // Initialize switch from saved preference
-        loadMusicSetting()
-        // Runs after loadMusicSetting so the switch shows the stored value. This does not reach
+        loadNotificationSetting()
+        // Runs after loadNotificationSetting so the switch shows the stored value. This does not reach
         // the click listener set below.
-        view.findViewById<SwitchCompat>(R.id.switchCompact_musicSettingsFragment_switchToggle).isChecked = musicEnabled
+        view.findViewById<SwitchCompat>(R.id.switchCompact_musicSettingsFragment_switchToggle).isChecked = notificationsEnabled
 
         // If enabled, subscribe to topic
-        if (musicEnabled) FirebaseMessaging.getInstance().subscribeToTopic("com.relaxsoul.oceansounds")
+        if (notificationsEnabled) FirebaseMessaging.getInstance().subscribeToTopic("com.relaxsoul.oceansounds")
 
         // A click listener, not a checked-change listener, so only user taps reach it. The restore
-        // above and toggleMusicSwitch do not.
+        // above and toggleNotificationSwitch do not.
         view.findViewById<SwitchCompat>(R.id.switchCompact_musicSettingsFragment_switchToggle).setOnClickListener {
             updateNotificationSubscription()
         }
