@@ -70,13 +70,13 @@ abstract class ROLActivity : TraitActivity(), LifecycleObserver {
             musicService?.timerController?.getRunningTimeLiveData()?.removeObservers(this@ROLActivity)
             musicService?.timerController?.getRunningTimeLiveData()?.observe(this@ROLActivity, timerObserver)
 
-            val localObserver = object : Observer<String> {
+            val timerActionObserver = object : Observer<String> {
                 override fun onChanged(t: String) {
                     timerAction = t
                 }
             }
             musicService?.timerController?.getTimerActionLiveData()?.removeObservers(this@ROLActivity)
-            musicService?.timerController?.getTimerActionLiveData()?.observe(this@ROLActivity, localObserver)
+            musicService?.timerController?.getTimerActionLiveData()?.observe(this@ROLActivity, timerActionObserver)
 
             // restore timer status
             val timerUpdateIntent = Intent("updateTimer")

@@ -301,7 +301,7 @@ class SplashActivity : AppCompatActivity() {
             val status = true
             val categoryId = "localCategory"
             val type = ContentType.LOCAL.name
-            val meditation = Wallpapers(
+            val wallpaper = Wallpapers(
                     name,
                     categoryId,
                     title,
@@ -322,7 +322,7 @@ class SplashActivity : AppCompatActivity() {
                     false,
                     status
             )
-            wallpaperList.add(meditation)
+            wallpaperList.add(wallpaper)
         }
         database.categoryDao.insertWallpapers(wallpaperList)
     }

@@ -64,31 +64,31 @@ class PlaybackStopper(private var activity: Activity) {
 
         activity.bindToService(intent)
         // One broadcast per media kind; an id is null when nothing of that kind is playing.
-        val intent2 = Intent("localReceiver")
+        val wallpaperIntent = Intent("localReceiver")
 
-        intent2.putExtra("wallpaperId", wallpaperId)
-        intent2.putExtra("action", "stop")
-        intent2.putExtra("globalAction", "stop")
-        intent2.putExtra("stopExo", "stopExo")
+        wallpaperIntent.putExtra("wallpaperId", wallpaperId)
+        wallpaperIntent.putExtra("action", "stop")
+        wallpaperIntent.putExtra("globalAction", "stop")
+        wallpaperIntent.putExtra("stopExo", "stopExo")
         // this.activity is the Activity property; the local activity shadows it but is the same
         // object.
-        LocalBroadcastManager.getInstance(this.activity).sendBroadcast(intent2)
+        LocalBroadcastManager.getInstance(this.activity).sendBroadcast(wallpaperIntent)
         val musicId = MusicPlayerService.currentMusic?.categoryId
-        val intent7 = Intent("localMusicBroadcast")
+        val musicIntent = Intent("localMusicBroadcast")
 
-        intent7.putExtra("musicId", musicId)
-        intent7.putExtra("action", "stop")
-        intent7.putExtra("globalAction", "stop")
-        intent7.putExtra("stopExo", "stopExo")
-        LocalBroadcastManager.getInstance(this.activity).sendBroadcast(intent7)
+        musicIntent.putExtra("musicId", musicId)
+        musicIntent.putExtra("action", "stop")
+        musicIntent.putExtra("globalAction", "stop")
+        musicIntent.putExtra("stopExo", "stopExo")
+        LocalBroadcastManager.getInstance(this.activity).sendBroadcast(musicIntent)
         val meditationId = MusicPlayerService.currentMeditation?.meditationId
-        val intent12 = Intent("localMeditationBroadcast")
+        val meditationIntent = Intent("localMeditationBroadcast")
 
-        intent12.putExtra("meditationId", meditationId)
-        intent12.putExtra("action", "stop")
-        intent12.putExtra("globalAction", "stop")
-        intent12.putExtra("stopExo", "stopExo")
-        LocalBroadcastManager.getInstance(this.activity).sendBroadcast(intent12)
+        meditationIntent.putExtra("meditationId", meditationId)
+        meditationIntent.putExtra("action", "stop")
+        meditationIntent.putExtra("globalAction", "stop")
+        meditationIntent.putExtra("stopExo", "stopExo")
+        LocalBroadcastManager.getInstance(this.activity).sendBroadcast(meditationIntent)
     }
 
 }
