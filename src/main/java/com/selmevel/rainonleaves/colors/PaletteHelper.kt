@@ -18,7 +18,7 @@ class PaletteHelper {
 // Get our dominant color
             val swatch = palette.getDominantSwatch()
             // Opaque black when the palette finds no dominant swatch.
-            val color = swatch?.rgb ?: 0xFF000000.toInt()
+            val color = swatch?.rgb ?: Color.BLACK
 // Calculate new alpha component.
             val alpha = (Color.alpha(color) * alphaPercent).roundToInt()
 // Return the color but with the given alpha.
@@ -33,7 +33,7 @@ class PaletteHelper {
     fun getDominantColor(bitmap: Bitmap): Int {
         val palette = Palette.from(bitmap).generate()
         val swatch: Palette.Swatch? = palette.dominantSwatch
-        // -16777216 equals 0xFF000000, the same opaque black fallback as above.
-        return swatch?.rgb ?: -16777216
+        // The same opaque black fallback as above.
+        return swatch?.rgb ?: Color.BLACK
     }
 }
