@@ -331,15 +331,13 @@ class DashboardActivity : ROLActivity(), DashboardTitleCallbacks, TitleCallbacks
 
         val wallpapersId = MusicPlayerService.currentWallpaper?.wallpapersId
 
-        val baseActivity = this@DashboardActivity as? ROLActivity
-            ?: throw Exception("Activity not inherited from BaseActivity")
         // From API 26 a background start has to go through startForegroundService.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            baseActivity.startForegroundService(intent)
+            startForegroundService(intent)
         } else {
-            baseActivity.startService(intent)
+            startService(intent)
         }
-        baseActivity.bindToService(intent)
+        bindToService(intent)
 
 
 
