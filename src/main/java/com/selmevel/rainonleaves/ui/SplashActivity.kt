@@ -73,9 +73,9 @@ class SplashActivity : AppCompatActivity() {
         }
         .addOnCompleteListener { task ->
             if(task.isSuccessful){
-                val productList = task.result!!
-                if(!productList.isEmpty) {
-                    for(i in productList) {
+                val documents = task.result!!
+                if(!documents.isEmpty) {
+                    for(i in documents) {
                         val p: Meditation_Categories = i.toObject(Meditation_Categories::class.java)
                         // get() returns Any?, so a missing, false or non-boolean status skips the
                         // document.
@@ -118,8 +118,8 @@ class SplashActivity : AppCompatActivity() {
                             // Cleared per result, so the list holds only this category's documents
                             // when it is inserted.
                             meditationList.clear()
-                            val productList = task.result!!
-                            for (i in productList) {
+                            val documents = task.result!!
+                            for (i in documents) {
                                 val p: Meditations = i.toObject(Meditations::class.java)
                                 if (i.get("status") == true) {
                                     p.meditationId = i.id
@@ -163,8 +163,8 @@ class SplashActivity : AppCompatActivity() {
                 }.addOnCompleteListener { task ->
                 if(task.isSuccessful){
                     musicList.clear()
-                    val productList = task.result!!
-                    for(i in productList) {
+                    val documents = task.result!!
+                    for(i in documents) {
                         val p: Musics = i.toObject(Musics::class.java)
                         if(i.get("status") == true) {
                             // The document id is stored as categoryId.
