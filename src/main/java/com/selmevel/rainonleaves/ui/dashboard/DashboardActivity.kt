@@ -60,11 +60,11 @@ class DashboardActivity : ROLActivity(), DashboardTitleCallbacks, TitleCallbacks
 
     private val tabsFragment = DashboardTabFragment(this, this)
     private val musicFragment = MusicPagerFragment(this)
-    private val soundListFragment = MeditationCategoriesFragment.create()
+    private val meditationCategoriesFragment = MeditationCategoriesFragment.create()
 
-    private val presenter: RatingPrompt by lazy { RatingPrompt(this) }
+    private val ratingPrompt: RatingPrompt by lazy { RatingPrompt(this) }
     private val subscriptionRepository: SubscriptionPrefs by lazy { SubscriptionPrefs(this) }
-    private val playbackRepository: AnalyticsTracker by lazy { AnalyticsTracker(this) }
+    private val analyticsTracker: AnalyticsTracker by lazy { AnalyticsTracker(this) }
     private var currentFragment: androidx.fragment.app.Fragment = tabsFragment
     private var musicFragmentShown = false
     lateinit var soundCategoryTitle: String
@@ -172,7 +172,7 @@ class DashboardActivity : ROLActivity(), DashboardTitleCallbacks, TitleCallbacks
         setupFragments()
         initToolbar()
         initPlaceholder()
-        presenter.maybeShowRatingDialog()
+        ratingPrompt.maybeShowRatingDialog()
         // These two steps must follow initToolbar, because they read the lateinit playlistIcon and
         // globalStopIcon that it assigns.
         setPlaylistClick(false)
@@ -331,15 +331,13 @@ class DashboardActivity : ROLActivity(), DashboardTitleCallbacks, TitleCallbacks
 
         val wallpapersId = MusicPlayerService.currentWallpaper?.wallpapersId
 
-        val baseActivity = this@DashboardActivity as? ROLActivity
-            ?: throw Exception("Activity not inherited from BaseActivity")
         // From API 26 a background start has to go through startForegroundService.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            baseActivity.startForegroundService(intent)
+            startForegroundService(intent)
         } else {
-            baseActivity.startService(intent)
+            startService(intent)
         }
-        baseActivity.bindToService(intent)
+        bindToService(intent)
 
 
 
@@ -368,10 +366,10 @@ class DashboardActivity : ROLActivity(), DashboardTitleCallbacks, TitleCallbacks
         }
 
 
-        val sub = MusicPlayerService.currentMeditation?.meditationId
+        val meditationId = MusicPlayerService.currentMeditation?.meditationId
 
         Intent("localMeditationBroadcast").also {
-            it.putExtra("meditationId", sub)
+            it.putExtra("meditationId", meditationId)
             it.putExtra("action", "stop")
             it.putExtra("globalAction", "stop")
             it.putExtra("stopExo", "stopExo")
@@ -392,8 +390,8 @@ class DashboardActivity : ROLActivity(), DashboardTitleCallbacks, TitleCallbacks
         // shown. The others stay hidden, so screen switches use hide and show and each fragment
         // keeps its state.
         supportFragmentManager.beginTransaction().apply {
-            add(R.id.frameLayout_dashboardActivity_fragmentFrame, soundListFragment)
-            hide(soundListFragment)
+            add(R.id.frameLayout_dashboardActivity_fragmentFrame, meditationCategoriesFragment)
+            hide(meditationCategoriesFragment)
             commit()
         }
 
@@ -505,14 +503,14 @@ class DashboardActivity : ROLActivity(), DashboardTitleCallbacks, TitleCallbacks
     override fun setup() {
     }
 
-    fun getAppSubscription(): Boolean {
+    fun isMusicFragmentShown(): Boolean {
         // This flag is true only while the music fragment is shown. It drives the playlist icon
         // toggle.
         return musicFragmentShown
     }
 
 
-    fun applyImmersiveMode() {
+    fun openSubscription() {
         sendStopExoBroadcasts()
         val intent = Intent(this, SubscriptionActivity::class.java)
         intent.putExtra("local_background", localBackground)
@@ -586,7 +584,7 @@ class DashboardActivity : ROLActivity(), DashboardTitleCallbacks, TitleCallbacks
     }
 
     fun updatePlaybackState(states: String, audioId: String, audioName: String) {
-        playbackRepository.logSoundSelection(
+        analyticsTracker.logSoundSelection(
             states,
             audioId,
             audioName
@@ -619,7 +617,7 @@ class DashboardActivity : ROLActivity(), DashboardTitleCallbacks, TitleCallbacks
         this.fromMeditation = fromMeditation
         // Precedence is showDefault first, then fromMeditation, then a null url (home image), and
         // finally the remote url. localBackground and fromMeditation are recorded in every case,
-        // because applyImmersiveMode forwards them.
+        // because openSubscription forwards them.
         if (showDefault) {
             Glide.with(this).load(R.drawable.img_home).into(findViewById<ImageView>(R.id.imageView_dashboard_background))
         } else {
@@ -737,7 +735,7 @@ class DashboardActivity : ROLActivity(), DashboardTitleCallbacks, TitleCallbacks
 
     fun stopAndOpenSubscription(wallpaper: Wallpapers?, music: Musics?, page: Int) {
         sendStopExoBroadcasts()
-        applyImmersiveMode()
+        openSubscription()
     }
 
     private fun setPlaylistClick(fromMeditation: Boolean) {
@@ -750,14 +748,14 @@ class DashboardActivity : ROLActivity(), DashboardTitleCallbacks, TitleCallbacks
             } else {
                 // The icon toggles between the music fragment and the home tabs. An interstitial
                 // is shown on entry to music unless remove-ads is on.
-                if (!getAppSubscription()) {
+                if (!isMusicFragmentShown()) {
                     showMusicFragment()
                     if (!subscriptionRepository.removeAds) {
                         Yodo1Mas.getInstance().showInterstitialAd(this)
                     }
 
                 } else {
-                    if (getAppSubscription()) {
+                    if (isMusicFragmentShown()) {
                         showHomeFragment()
                     }
                 }
