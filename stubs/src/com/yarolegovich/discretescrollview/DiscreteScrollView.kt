@@ -1,8 +1,8 @@
 // Stand-in for the DiscreteScrollView library, which no registry serves here: a RecyclerView whose
 // LinearLayoutManager (horizontal, or vertical with android:orientation="vertical") snaps the item
-// nearest the middle there. currentItem is the snapped adapter position; listeners added with a()
-// hear a(holder, pos) when a scroll starts, a(fraction, ...) while it runs and b(holder, pos) with
-// the new current item when it ends.
+// nearest the middle there. currentItem is the snapped adapter position; scroll state listeners
+// hear onScrollStart(holder, pos) when a scroll starts, onScroll(fraction, ...) while it runs and
+// onScrollEnd(holder, pos) with the new current item when it ends.
 package com.yarolegovich.discretescrollview
 
 import android.content.Context
@@ -17,18 +17,17 @@ import kotlin.math.abs
 class DiscreteScrollView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     RecyclerView(context, attrs) {
 
-    /** Scroll-state listener: a(holder, pos) on start, a(fraction, ...) while scrolling, b(holder, pos) on end. */
-    interface c_2<T : ViewHolder> {
-        fun a(scrollPosition: Float, currentIndex: Int, newIndex: Int, currentHolder: T?, newCurrentHolder: T?)
-        fun a(currentViewHolder: T, position: Int)
-        fun b(newViewHolder: T, position: Int)
+    interface ScrollStateChangeListener<T : ViewHolder> {
+        fun onScroll(scrollPosition: Float, currentIndex: Int, newIndex: Int, currentHolder: T?, newCurrentHolder: T?)
+        fun onScrollStart(currentViewHolder: T, position: Int)
+        fun onScrollEnd(newViewHolder: T, position: Int)
     }
 
     private val vertical =
         attrs?.getAttributeIntValue("http://schemas.android.com/apk/res/android", "orientation", 0) == 1
     private val linearLayoutManager = LinearLayoutManager(context, if (vertical) VERTICAL else HORIZONTAL, false)
     private val snapHelper = LinearSnapHelper()
-    private val listeners = ArrayList<c_2<ViewHolder>>()
+    private val listeners = ArrayList<ScrollStateChangeListener<ViewHolder>>()
     private var transformer: ScaleTransformer? = null
     private var slideOnFling = false
     private var slideOnFlingThreshold = 0
@@ -47,7 +46,7 @@ class DiscreteScrollView @JvmOverloads constructor(context: Context, attrs: Attr
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 if (newState != SCROLL_STATE_IDLE && !scrolling) {
                     scrolling = true
-                    holderAt(currentItem)?.let { holder -> listeners.forEach { it.a(holder, currentItem) } }
+                    holderAt(currentItem)?.let { holder -> listeners.forEach { it.onScrollStart(holder, currentItem) } }
                 } else if (newState == SCROLL_STATE_IDLE && scrollState == SCROLL_STATE_IDLE && scrolling) {
                     // The snap helper may have started settling meanwhile: only the real end counts.
                     scrolling = false
@@ -62,7 +61,7 @@ class DiscreteScrollView @JvmOverloads constructor(context: Context, attrs: Attr
                 val nearest = snapHelper.findSnapView(linearLayoutManager) ?: return
                 val newIndex = getChildAdapterPosition(nearest)
                 val fraction = holderAt(currentItem)?.let { offsetFromMiddle(it.itemView) } ?: 1f
-                listeners.forEach { it.a(fraction, currentItem, newIndex, holderAt(currentItem), holderAt(newIndex)) }
+                listeners.forEach { it.onScroll(fraction, currentItem, newIndex, holderAt(currentItem), holderAt(newIndex)) }
             }
         })
     }
@@ -83,8 +82,8 @@ class DiscreteScrollView @JvmOverloads constructor(context: Context, attrs: Attr
 
     /** addScrollStateChangeListener */
     @Suppress("UNCHECKED_CAST")
-    fun <T : ViewHolder> a(listener: c_2<T>) {
-        listeners.add(listener as c_2<ViewHolder>)
+    fun <T : ViewHolder> addScrollStateChangeListener(listener: ScrollStateChangeListener<T>) {
+        listeners.add(listener as ScrollStateChangeListener<ViewHolder>)
     }
 
     override fun scrollToPosition(position: Int) {
@@ -130,7 +129,7 @@ class DiscreteScrollView @JvmOverloads constructor(context: Context, attrs: Attr
     }
 
     private fun notifyEnd() {
-        holderAt(currentItem)?.let { holder -> listeners.forEach { it.b(holder, currentItem) } }
+        holderAt(currentItem)?.let { holder -> listeners.forEach { it.onScrollEnd(holder, currentItem) } }
     }
 
     private fun holderAt(position: Int): ViewHolder? = findViewHolderForAdapterPosition(position)

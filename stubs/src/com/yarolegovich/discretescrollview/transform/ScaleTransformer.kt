@@ -26,11 +26,9 @@ class ScaleTransformer private constructor(
         private var pivotX = Pivot.X.CENTER
         private var pivotY = Pivot.Y.CENTER
 
-        /** setMaxScale */
-        fun a(scale: Float): Builder = apply { maxScale = scale }
+        fun setMaxScale(scale: Float): Builder = apply { maxScale = scale }
 
-        /** setMinScale */
-        fun b(scale: Float): Builder = apply { minScale = scale }
+        fun setMinScale(scale: Float): Builder = apply { minScale = scale }
 
         fun setPivotX(pivot: Pivot.X): Builder = apply { pivotX = pivot }
 

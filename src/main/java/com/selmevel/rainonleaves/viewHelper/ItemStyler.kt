@@ -8,12 +8,12 @@ import androidx.recyclerview.widget.RecyclerView
 import com.selmevel.rainonleaves.R
 import com.yarolegovich.discretescrollview.DiscreteScrollView
 
-class ItemStyler : DiscreteScrollView.c_2<RecyclerView.ViewHolder> {
+class ItemStyler : DiscreteScrollView.ScrollStateChangeListener<RecyclerView.ViewHolder> {
     /**
      * Left empty, so mid-scroll positions change nothing; styling only switches in the two
      * overrides below.
      */
-    override fun a(
+    override fun onScroll(
         scrollPosition: Float,
         currentIndex: Int,
         newIndex: Int,
@@ -23,7 +23,7 @@ class ItemStyler : DiscreteScrollView.c_2<RecyclerView.ViewHolder> {
     }
 
     // Style for normal state
-    override fun a(currentViewHolder: RecyclerView.ViewHolder, position: Int) {
+    override fun onScrollStart(currentViewHolder: RecyclerView.ViewHolder, position: Int) {
         // Unselected items are dimmed to 0.3 alpha; the item layout must contain this TextView, or
         // the lookup yields null and this throws.
         currentViewHolder.itemView.findViewById<TextView>(R.id.textView_templateTimeView_txvTime).alpha = 0.3f
@@ -38,7 +38,7 @@ class ItemStyler : DiscreteScrollView.c_2<RecyclerView.ViewHolder> {
     }
 
     // Style for selected item
-    override fun b(newViewHolder: RecyclerView.ViewHolder, position: Int) {
+    override fun onScrollEnd(newViewHolder: RecyclerView.ViewHolder, position: Int) {
         newViewHolder.itemView.findViewById<TextView>(R.id.textView_templateTimeView_txvTime).alpha = 1f
 
         // Same white as the normal state, so only alpha and bold weight mark the selection.

@@ -115,8 +115,8 @@ class TimerFragment : Fragment() {
         requireView().findViewById<DiscreteScrollView>(R.id.timerSelector_hoursList)
             .setItemTransformer(
                 ScaleTransformer.Builder()
-                    .a(2.25f)
-                    .b(1.0f)
+                    .setMaxScale(2.25f)
+                    .setMinScale(1.0f)
                     .setPivotX(Pivot.X.CENTER)
                     .setPivotY(Pivot.Y.CENTER)
                     .build()
@@ -137,13 +137,13 @@ class TimerFragment : Fragment() {
 
 
 
-        requireView().findViewById<DiscreteScrollView>(R.id.timerSelector_hoursList).a(ItemStyler())
+        requireView().findViewById<DiscreteScrollView>(R.id.timerSelector_hoursList).addScrollStateChangeListener(ItemStyler())
 
         requireView().findViewById<DiscreteScrollView>(R.id.timerSelector_minutesList)
             .setItemTransformer(
                 ScaleTransformer.Builder()
-                    .a(2.25f)
-                    .b(1.0f)
+                    .setMaxScale(2.25f)
+                    .setMinScale(1.0f)
                     .setPivotX(Pivot.X.CENTER)
                     .setPivotY(Pivot.Y.CENTER)
                     .build()
@@ -160,7 +160,7 @@ class TimerFragment : Fragment() {
             }, 400)
         }
 
-        requireView().findViewById<DiscreteScrollView>(R.id.timerSelector_minutesList).a(ItemStyler())
+        requireView().findViewById<DiscreteScrollView>(R.id.timerSelector_minutesList).addScrollStateChangeListener(ItemStyler())
     }
     private fun animateReset(){
         sendTimerAction(0L, "resetTime")
