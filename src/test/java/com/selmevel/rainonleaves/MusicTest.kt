@@ -49,7 +49,7 @@ class MusicTest {
     private fun seedDownloadedTrack(): File {
         RoomDbHelper::class.java.getDeclaredField("singletonDb").apply { isAccessible = true }.set(null, null)
         val file = File(app.filesDir, "audio/mine.ogg").apply { parentFile!!.mkdirs(); writeText("tide") }
-        RoomDbHelper.getDatabase().meditationCategoryDao.insertMusic(
+        RoomDbHelper.getDatabase().musicDao.insertMusic(
             Musics("mine", "Tide Song", "", "http://localhost:9199/v0/b/oceansounds-sample/o/audio%2Fmusic1.ogg?alt=media", file.path, "", true, 0f)
         )
         RoomDbHelper.getDatabase().close()
@@ -148,7 +148,7 @@ class MusicTest {
         val sample = File(System.getProperty("storage.root"), "oceansounds-sample/audio/music1.ogg")
         assertTrue(file.readBytes().contentEquals(sample.readBytes()))
         assertEquals(sample.length().toDouble(), progress.currentProgress, 0.0)
-        val stored = RoomDbHelper.getDatabase().meditationCategoryDao.getFavouriteMusics()!!
+        val stored = RoomDbHelper.getDatabase().musicDao.getFavouriteMusics()!!
         assertEquals(listOf(file.path), stored.map { it.localPathSound })
     }
 
@@ -157,7 +157,7 @@ class MusicTest {
         val dashboard = openMusic()
         tab(dashboard, 1)
         val done = AppFlow.record("musicDownloadComplete")
-        val track = RoomDbHelper.getDatabase().meditationCategoryDao.getMusics()!!.first { it.name == "Soft Piano" }
+        val track = RoomDbHelper.getDatabase().musicDao.getMusics()!!.first { it.name == "Soft Piano" }
         val broadcasts = LocalBroadcastManager.getInstance(app)
         broadcasts.sendBroadcast(Intent("showRewardedAd").putExtra("musics", track).putExtra("position", 0))
         broadcasts.sendBroadcast(Intent("rewardCompleted"))
@@ -245,6 +245,6 @@ class MusicTest {
         click(row(downloaded, "Tide Song"), R.id.frgMusic_imgDeleteMusic)
         assertEquals("stop", MusicPlayerService.musicState)
         assertTrue(AppFlow.loopUntil { "Tide Song" !in names(downloaded) })
-        assertTrue(RoomDbHelper.getDatabase().meditationCategoryDao.getFavouriteMusics()!!.isEmpty())
+        assertTrue(RoomDbHelper.getDatabase().musicDao.getFavouriteMusics()!!.isEmpty())
     }
 }

@@ -95,7 +95,7 @@ class SoundsTest {
         dashboard.findViewById<TextView>(R.id.textView_templateToolbar_titleToolbar).text.toString()
 
     private fun wallpaper(id: String) =
-        listOf("localCategory", "cat1", "cat2").flatMap { db.categoryDao.getWallpapers(it)!! }.first { it.wallpapersId == id }
+        listOf("localCategory", "cat1", "cat2").flatMap { db.wallpaperDao.getWallpapers(it)!! }.first { it.wallpapersId == id }
 
     /** The service intents started since the last delivery, read before they are delivered. */
     private fun started(): List<Intent> = shadowOf(app).allStartedServices
@@ -139,9 +139,9 @@ class SoundsTest {
         assertTrue(AppFlow.visibleTexts(root).containsAll(listOf("Calm Tone", "Soft Surf")))
 
         // The online tab read the package's categories and their WALLPAPER documents and cached them.
-        assertEquals(listOf("cat1", "cat2"), db.wallpaperDao.findCachedCategories("localCategory")!!.map { it.categoryId })
-        assertEquals(listOf("wp1", "wp2"), db.categoryDao.getWallpapers("cat1")!!.map { it.wallpapersId })
-        assertEquals(listOf("wp3", "wp4"), db.categoryDao.getWallpapers("cat2")!!.map { it.wallpapersId })
+        assertEquals(listOf("cat1", "cat2"), db.categoryDao.findCachedCategories("localCategory")!!.map { it.categoryId })
+        assertEquals(listOf("wp1", "wp2"), db.wallpaperDao.getWallpapers("cat1")!!.map { it.wallpapersId })
+        assertEquals(listOf("wp3", "wp4"), db.wallpaperDao.getWallpapers("cat2")!!.map { it.wallpapersId })
 
         tab(dashboard, 1)
         assertEquals("Rain", title(dashboard))

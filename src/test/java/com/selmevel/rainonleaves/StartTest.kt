@@ -20,11 +20,11 @@ class StartTest {
         assertTrue(texts.toString(), texts.containsAll(listOf("Calm Tone", "Soft Surf")))
 
         val database = RoomDbHelper.getDatabase()
-        assertEquals(1, database.wallpaperDao.getCategoriesByKey("localCategory")!!.size)
-        assertEquals(listOf("LOCAL", "LOCAL"), database.categoryDao.getWallpapers("localCategory")!!.map { it.type })
+        assertEquals(1, database.categoryDao.getCategoriesByKey("localCategory")!!.size)
+        assertEquals(listOf("LOCAL", "LOCAL"), database.wallpaperDao.getWallpapers("localCategory")!!.map { it.type })
         // The sample's third meditation category has status false and is left out.
-        assertEquals(2, database.musicDao.getAllMeditationCategories()!!.size)
-        assertEquals(2, database.meditationCategoryDao.getMusics()!!.size)
+        assertEquals(2, database.meditationCategoryDao.getAllMeditationCategories()!!.size)
+        assertEquals(2, database.musicDao.getMusics()!!.size)
     }
 
     @Test

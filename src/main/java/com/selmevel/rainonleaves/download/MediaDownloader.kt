@@ -90,7 +90,7 @@ class MediaDownloader(val context: Context) {
 
                     // Saving the path makes the next call for this item take the else branch
                     // instead of downloading again.
-                    RoomDbHelper.getDatabase().categoryDao.insertWallpaper(sound)
+                    RoomDbHelper.getDatabase().wallpaperDao.insertWallpaper(sound)
 
                     val intent = Intent("soundDownloadComplete")
                     intent.putExtra("soundDownloadState", "downloaded")
@@ -125,7 +125,7 @@ class MediaDownloader(val context: Context) {
                 downloadTaskForImage.addOnSuccessListener {
                     imageFile = getDownloadFile("image", sound.wallpapersId, "jpg")
                     soundItem.localPathWallpaper = imageFile.toString()
-                    RoomDbHelper.getDatabase().categoryDao.insertWallpaper(sound)
+                    RoomDbHelper.getDatabase().wallpaperDao.insertWallpaper(sound)
                 }
             } else {
                 // The stored path alone counts as downloaded here. Whether the file still exists
@@ -233,7 +233,7 @@ class MediaDownloader(val context: Context) {
                 if (hasOggFile(wallpapersId)) {
                     this@MediaDownloader.downloaded = true
                     this.localPathSound = getOggPath(wallpapersId)
-                    RoomDbHelper.getDatabase().categoryDao.insertWallpaper(this)
+                    RoomDbHelper.getDatabase().wallpaperDao.insertWallpaper(this)
 
                 }
             }
@@ -242,7 +242,7 @@ class MediaDownloader(val context: Context) {
                 if (hasOggFile(this.categoryId)) {
                     this@MediaDownloader.downloaded = true
                     this.localPathSound = getOggPath(this.categoryId)
-                    RoomDbHelper.getDatabase().meditationCategoryDao.updateMusic(this)
+                    RoomDbHelper.getDatabase().musicDao.updateMusic(this)
 
                 }
             }
@@ -315,7 +315,7 @@ class MediaDownloader(val context: Context) {
                     // A successful music download also marks the item as rewarded in the same
                     // update.
                     musics.isRewarded = true
-                    RoomDbHelper.getDatabase().meditationCategoryDao.updateMusic(musics)
+                    RoomDbHelper.getDatabase().musicDao.updateMusic(musics)
 
                     val intent = Intent("musicDownloadComplete")
                     intent.putExtra("musicDownloadState", "downloaded")

@@ -83,7 +83,7 @@ class SplashActivity : AppCompatActivity() {
                             hasData = true
                             p.categoryId = i.id
                             categories.add(p)
-                            database.musicDao.insertMeditationCategory(p)
+                            database.meditationCategoryDao.insertMeditationCategory(p)
                         }
                     }
                 }
@@ -170,7 +170,7 @@ class SplashActivity : AppCompatActivity() {
                             // The document id is stored as categoryId.
                             p.categoryId = i.id
                             musicList.add(p)
-                            database.meditationCategoryDao.insertMusic(p)
+                            database.musicDao.insertMusic(p)
                         }
                     }
                 }
@@ -277,7 +277,7 @@ class SplashActivity : AppCompatActivity() {
     private fun insertLocalCategory(){
         // The id "localCategory" must match the categoryId given to local wallpapers.
         val localCategory = Categories("localCategory", "", "",resources.getString(R.string.local_category_name),0, "", "", "", "","",true)
-        database.wallpaperDao.insertCategory(localCategory)
+        database.categoryDao.insertCategory(localCategory)
     }
 
     private fun insertLocalWallpapers(){
@@ -324,7 +324,7 @@ class SplashActivity : AppCompatActivity() {
             )
             wallpaperList.add(wallpaper)
         }
-        database.categoryDao.insertWallpapers(wallpaperList)
+        database.wallpaperDao.insertWallpapers(wallpaperList)
     }
 
 

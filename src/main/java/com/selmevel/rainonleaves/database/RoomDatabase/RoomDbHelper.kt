@@ -27,11 +27,11 @@ import com.selmevel.rainonleaves.database.EntityModels.Wallpapers
 )
 abstract class RoomDbHelper : RoomDatabase() {
 
-    abstract val categoryDao: WallpaperDao
-    abstract val wallpaperDao: CategoryDao
-    abstract val musicDao: MeditationCategoryDao
+    abstract val wallpaperDao: WallpaperDao
+    abstract val categoryDao: CategoryDao
+    abstract val meditationCategoryDao: MeditationCategoryDao
     abstract val meditationDao: MeditationDao
-    abstract val meditationCategoryDao: MusicDao
+    abstract val musicDao: MusicDao
 
 
     companion object {

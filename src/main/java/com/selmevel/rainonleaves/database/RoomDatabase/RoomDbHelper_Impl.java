@@ -31,13 +31,13 @@ import java.util.Set;
 public final class RoomDbHelper_Impl extends RoomDbHelper {
   private volatile CategoryDao categoryDao;
 
-  private volatile WallpaperDao meditationDao;
+  private volatile WallpaperDao wallpaperDao;
 
-  private volatile MusicDao meditationCategoryDao;
+  private volatile MusicDao musicDao;
 
-  private volatile MeditationCategoryDao wallpaperDao;
+  private volatile MeditationCategoryDao meditationCategoryDao;
 
-  private volatile MeditationDao musicDao;
+  private volatile MeditationDao meditationDao;
 
   /**
    * Returns the CategoryDao_Impl kept in categoryDao, created on first call. The second null check
@@ -45,7 +45,7 @@ public final class RoomDbHelper_Impl extends RoomDbHelper {
    * shares one object per database.
    */
   @Override
-  public CategoryDao getWallpaperDao() {
+  public CategoryDao getCategoryDao() {
     if (categoryDao != null) {
       return categoryDao;
     } else {
@@ -59,52 +59,17 @@ public final class RoomDbHelper_Impl extends RoomDbHelper {
   }
 
   /**
-   * Returns the MeditationCategoryDao_Impl kept in wallpaperDao, built lazily under the same double-checked
-   * lock as the other getters.
+   * Returns the MeditationCategoryDao_Impl kept in meditationCategoryDao, built lazily under the
+   * same double-checked lock as the other getters.
    */
   @Override
-  public MeditationCategoryDao getMusicDao() {
-    if (wallpaperDao != null) {
-      return wallpaperDao;
-    } else {
-      synchronized(this) {
-        if(wallpaperDao == null) {
-          wallpaperDao = new MeditationCategoryDao_Impl(this);
-        }
-        return wallpaperDao;
-      }
-    }
-  }
-
-  /**
-   * Returns the MeditationDao_Impl kept in musicDao, built lazily under the same double-checked lock.
-   */
-  @Override
-  public MeditationDao getMeditationDao() {
-    if (musicDao != null) {
-      return musicDao;
-    } else {
-      synchronized(this) {
-        if(musicDao == null) {
-          musicDao = new MeditationDao_Impl(this);
-        }
-        return musicDao;
-      }
-    }
-  }
-
-  /**
-   * Returns the MusicDao_Impl kept in meditationCategoryDao, built lazily under the same
-   * double-checked lock.
-   */
-  @Override
-  public MusicDao getMeditationCategoryDao() {
+  public MeditationCategoryDao getMeditationCategoryDao() {
     if (meditationCategoryDao != null) {
       return meditationCategoryDao;
     } else {
       synchronized(this) {
         if(meditationCategoryDao == null) {
-          meditationCategoryDao = new MusicDao_Impl(this);
+          meditationCategoryDao = new MeditationCategoryDao_Impl(this);
         }
         return meditationCategoryDao;
       }
@@ -112,19 +77,55 @@ public final class RoomDbHelper_Impl extends RoomDbHelper {
   }
 
   /**
-   * Returns the WallpaperDaoImpl kept in meditationDao, built lazily under the same double-checked
-   * lock.
+   * Returns the MeditationDao_Impl kept in meditationDao, built lazily under the same
+   * double-checked lock.
    */
   @Override
-  public WallpaperDao getCategoryDao() {
+  public MeditationDao getMeditationDao() {
     if (meditationDao != null) {
       return meditationDao;
     } else {
       synchronized(this) {
         if(meditationDao == null) {
-          meditationDao = new WallpaperDaoImpl(this);
+          meditationDao = new MeditationDao_Impl(this);
         }
         return meditationDao;
+      }
+    }
+  }
+
+  /**
+   * Returns the MusicDao_Impl kept in musicDao, built lazily under the same
+   * double-checked lock.
+   */
+  @Override
+  public MusicDao getMusicDao() {
+    if (musicDao != null) {
+      return musicDao;
+    } else {
+      synchronized(this) {
+        if(musicDao == null) {
+          musicDao = new MusicDao_Impl(this);
+        }
+        return musicDao;
+      }
+    }
+  }
+
+  /**
+   * Returns the WallpaperDaoImpl kept in wallpaperDao, built lazily under the same double-checked
+   * lock.
+   */
+  @Override
+  public WallpaperDao getWallpaperDao() {
+    if (wallpaperDao != null) {
+      return wallpaperDao;
+    } else {
+      synchronized(this) {
+        if(wallpaperDao == null) {
+          wallpaperDao = new WallpaperDaoImpl(this);
+        }
+        return wallpaperDao;
       }
     }
   }

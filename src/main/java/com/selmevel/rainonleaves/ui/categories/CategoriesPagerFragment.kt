@@ -106,7 +106,7 @@ class CategoriesPagerFragment(private val dashboardCallback:DashboardTitleCallba
                                 if (wallpaper.type == ContentType.WALLPAPER.name) {
 
                                     this.wallpapers.add(wallpaper)
-                                    roomDbHelper.categoryDao.insertWallpapers(this.wallpapers)
+                                    roomDbHelper.wallpaperDao.insertWallpapers(this.wallpapers)
 
                                 }
 
@@ -184,7 +184,7 @@ class CategoriesPagerFragment(private val dashboardCallback:DashboardTitleCallba
                         if (snapshot["status"] == true) {
                             category.categoryId = snapshot.id
                             this.categories.add(category)
-                            roomDbHelper.wallpaperDao.insertCategory(category)
+                            roomDbHelper.categoryDao.insertCategory(category)
                         }
                     }
                 }
@@ -271,7 +271,7 @@ class CategoriesPagerFragment(private val dashboardCallback:DashboardTitleCallba
         categories.clear()
         when(tabType) {
             ContentSource.LOCAL ->{
-                this.categories.addAll(roomDbHelper.wallpaperDao.getCategoriesByKey("localCategory")!!)
+                this.categories.addAll(roomDbHelper.categoryDao.getCategoriesByKey("localCategory")!!)
                 showPager()
             }
 
@@ -287,7 +287,7 @@ class CategoriesPagerFragment(private val dashboardCallback:DashboardTitleCallba
                 else
                 {
                     // Offline, cached categories are shown instead of querying Firestore.
-                    this.categories.addAll(roomDbHelper.wallpaperDao.findCachedCategories("localCategory")!!)
+                    this.categories.addAll(roomDbHelper.categoryDao.findCachedCategories("localCategory")!!)
                     showPager()
                 }
             }

@@ -289,10 +289,10 @@ class DashboardActivity : ROLActivity(), DashboardTitleCallbacks, TitleCallbacks
             val wallpapers = MusicPlayerService.currentWallpaper
             // The current items are saved with isPlaying false before the process is killed.
             // Nothing runs after killProcess, so these writes must come first.
-            wallpapers?.copy(isPlaying = false)?.let { database.categoryDao.insertWallpaper(it) }
+            wallpapers?.copy(isPlaying = false)?.let { database.wallpaperDao.insertWallpaper(it) }
 
             val musics = MusicPlayerService.currentMusic
-            musics?.copy(isPlaying = false)?.let { database.meditationCategoryDao.updateMusic(it) }
+            musics?.copy(isPlaying = false)?.let { database.musicDao.updateMusic(it) }
 
             finish()
             // finish is called before the kill, so the activity closes before the process goes
@@ -308,10 +308,10 @@ class DashboardActivity : ROLActivity(), DashboardTitleCallbacks, TitleCallbacks
         // Playing flags are cleared in the database first. The service getters still
         // return the same items afterwards, and those items are used for the stop request and the
         // ids below.
-        wallpapers?.copy(isPlaying = false)?.let { database.categoryDao.insertWallpaper(it) }
+        wallpapers?.copy(isPlaying = false)?.let { database.wallpaperDao.insertWallpaper(it) }
 
         val musics = MusicPlayerService.currentMusic
-        musics?.copy(isPlaying = false)?.let { database.meditationCategoryDao.updateMusic(it) }
+        musics?.copy(isPlaying = false)?.let { database.musicDao.updateMusic(it) }
 
         val meditations = MusicPlayerService.currentMeditation
         meditations?.copy(isPlaying = false)?.let { database.meditationDao.insertMeditation(it) }

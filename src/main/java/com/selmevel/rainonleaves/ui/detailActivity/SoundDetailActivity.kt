@@ -147,7 +147,7 @@ class SoundDetailActivity : ROLActivity(),AdTrait by AdTraitImpl() {
                         // progress. Each drag step writes to the database and sends an
                         // updateVolume to the service.
                         wallpaper.seekbarProgress = progress
-                        database.categoryDao.insertWallpaper(wallpaper.copy(seekbarProgress = progress))
+                        database.wallpaperDao.insertWallpaper(wallpaper.copy(seekbarProgress = progress))
                         startService(serviceIntent)
                     }
                 }
@@ -513,7 +513,7 @@ class SoundDetailActivity : ROLActivity(),AdTrait by AdTraitImpl() {
 
             imageView_soundDetailActivity_playPauseSound.setImageDrawable(getDrawable(R.drawable.play_ic))
             wallpaper.isPlaying = false
-            database.categoryDao.insertWallpaper(wallpaper.copy(isPlaying = false))
+            database.wallpaperDao.insertWallpaper(wallpaper.copy(isPlaying = false))
              mediaActionModel = MediaActionModel(MediaCategory.WALLPAPER, MediaAction.STOP_MEDIA,
                     null, wallpaper,
                     null)
@@ -526,7 +526,7 @@ class SoundDetailActivity : ROLActivity(),AdTrait by AdTraitImpl() {
 
             imageView_soundDetailActivity_playPauseSound.setImageDrawable(getDrawable(R.drawable.pause_ic))
             wallpaper.isPlaying = true
-            RoomDbHelper.getDatabase().categoryDao.insertWallpaper(wallpaper.copy(isPlaying = true))
+            RoomDbHelper.getDatabase().wallpaperDao.insertWallpaper(wallpaper.copy(isPlaying = true))
              mediaActionModel = MediaActionModel(MediaCategory.WALLPAPER, MediaAction.PLAY_MEDIA,
                     null, wallpaper,
                     null)

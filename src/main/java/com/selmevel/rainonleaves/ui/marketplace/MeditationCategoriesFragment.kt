@@ -64,7 +64,7 @@ class MeditationCategoriesFragment: Fragment() {
         super.onViewCreated(view, savedInstanceState)
         // Cleared first so that creating the view again does not append duplicate rows.
         categories.clear()
-        categories.addAll(dbHelper!!.musicDao.getAllMeditationCategories()!!)
+        categories.addAll(dbHelper!!.meditationCategoryDao.getAllMeditationCategories()!!)
         setupRecyclerView()
     }
 

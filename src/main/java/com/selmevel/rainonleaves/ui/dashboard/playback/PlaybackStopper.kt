@@ -26,11 +26,11 @@ class PlaybackStopper(private var activity: Activity) {
     fun stopPlayback() {
         // Store the playing items as no longer playing
         MusicPlayerService.currentWallpaper?.copy(isPlaying = false)?.let {
-            dbHelper.categoryDao.insertWallpaper(it)
+            dbHelper.wallpaperDao.insertWallpaper(it)
         }
 
         MusicPlayerService.currentMusic?.copy(isPlaying = false)?.let {
-            dbHelper.meditationCategoryDao.updateMusic(it)
+            dbHelper.musicDao.updateMusic(it)
         }
         MusicPlayerService.currentMeditation?.copy(isPlaying = false)?.let {
             dbHelper.meditationDao.insertMeditation(it)

@@ -53,7 +53,7 @@ class DashboardTabFragment(
         }
         // Only emptiness of this list decides the layout, so a repeated addAll on a recreated view
         // adds duplicates without changing the tab count.
-        categories.addAll(dbHelper.musicDao.getAllMeditationCategories()!!)
+        categories.addAll(dbHelper.meditationCategoryDao.getAllMeditationCategories()!!)
         setupViewPager()
         setupTabListeners()
     }

@@ -290,7 +290,7 @@ class MusicFragment(
                     for (i in musicList.indices) {
                         if (musicList[i].isPlaying && MusicPlayerService.musicState == "stop") {
                             musicList[i].isPlaying = false
-                            RoomDbHelper.getDatabase().meditationCategoryDao
+                            RoomDbHelper.getDatabase().musicDao
                                 .updateMusic(musicList[i])
                         }
                     }
@@ -302,7 +302,7 @@ class MusicFragment(
                     for (i in musicList.indices) {
                         if (musicList[i].isPlaying) {
                             musicList[i].isPlaying = false
-                            RoomDbHelper.getDatabase().meditationCategoryDao
+                            RoomDbHelper.getDatabase().musicDao
                                 .updateMusic(musicList[i])
                         }
                     }
@@ -324,11 +324,11 @@ class MusicFragment(
                 MusicTab.AVAILABLE -> {
                     // The available tab loads every item, and the downloaded tab loads the
                     // favourites.
-                    roomDbHelper.meditationCategoryDao.getMusics()
+                    roomDbHelper.musicDao.getMusics()
                 }
 
                 MusicTab.DOWNLOADED -> {
-                    roomDbHelper.meditationCategoryDao
+                    roomDbHelper.musicDao
                         .getFavouriteMusics()
                 }
             }!!

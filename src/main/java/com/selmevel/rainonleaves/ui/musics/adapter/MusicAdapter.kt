@@ -93,7 +93,7 @@ class MusicAdapter(
             musicList[index].localPathSound = ""
             musicList[index].isRewarded = false
             // The reset item is written to Room on the calling thread before the row is rebound.
-            RoomDbHelper.getDatabase().meditationCategoryDao.updateMusic(musicList[index])
+            RoomDbHelper.getDatabase().musicDao.updateMusic(musicList[index])
             notifyItemChanged(index);
         } else return
     }
@@ -251,7 +251,7 @@ class MusicAdapter(
                 musicList[index].isPlaying = true
                 musicList[index].isBuffering = false
                 // Persist the state in Room
-                RoomDbHelper.getDatabase().meditationCategoryDao.updateMusic(
+                RoomDbHelper.getDatabase().musicDao.updateMusic(
                     musicList[index].copy(isPlaying = true, isBuffering = false)
                 )
                 notifyItemChanged(index);
@@ -259,7 +259,7 @@ class MusicAdapter(
                 musicList[index].isPlaying = false
                 musicList[index].isBuffering = false
                 // Persist the state in Room
-                RoomDbHelper.getDatabase().meditationCategoryDao.updateMusic(
+                RoomDbHelper.getDatabase().musicDao.updateMusic(
                     musicList[index].copy(isPlaying = false, isBuffering = false)
                 )
                 notifyItemChanged(index);
@@ -267,7 +267,7 @@ class MusicAdapter(
                 musicList[index].isPlaying = false
                 musicList[index].isBuffering = false
                 // Persist the state in Room
-                RoomDbHelper.getDatabase().meditationCategoryDao.updateMusic(
+                RoomDbHelper.getDatabase().musicDao.updateMusic(
                     musicList[index].copy(isPlaying = false, isBuffering = false)
                 )
                 notifyItemChanged(index)
@@ -292,7 +292,7 @@ class MusicAdapter(
             // is null.
             if (musicList[index].categoryId == categoryId) {
                 musicList[index].seekbarProgress = seekbarProgress
-                RoomDbHelper.getDatabase().meditationCategoryDao
+                RoomDbHelper.getDatabase().musicDao
                     .updateMusic(musicList[index])
                 notifyItemChanged(index)
             }

@@ -175,7 +175,7 @@ class MusicViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                         )
                         musics.isRewarded = true
                         musics.localPathSound = file.toString()
-                        RoomDbHelper.getDatabase().meditationCategoryDao.updateMusic(musics)
+                        RoomDbHelper.getDatabase().musicDao.updateMusic(musics)
                         onDownloadFinished(musics)
                     }
                 })
@@ -242,7 +242,7 @@ class MusicViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                 musics.localPathSound = file.toString()
 
 
-                RoomDbHelper.getDatabase().meditationCategoryDao.updateMusic(musics)
+                RoomDbHelper.getDatabase().musicDao.updateMusic(musics)
                 
                 true
             } else {
@@ -419,7 +419,7 @@ class MusicViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                         // later bind reads the new volume.
                         musics.seekbarProgress = progress
                         
-                        RoomDbHelper.getDatabase().meditationCategoryDao.updateMusic(
+                        RoomDbHelper.getDatabase().musicDao.updateMusic(
                             musics.copy(seekbarProgress = progress)
                         )
                         
@@ -492,7 +492,7 @@ class MusicViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         musics.isPlaying = false
         musics.localPathSound = ""
         
-        RoomDbHelper.getDatabase().meditationCategoryDao.updateMusic(musics)
+        RoomDbHelper.getDatabase().musicDao.updateMusic(musics)
         
         val intent =
             Intent("deleteMusic")
@@ -694,7 +694,7 @@ class MusicViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
                 viewPagerInterceptIntent.putExtra("seekbarTouch", false)
                 LocalBroadcastManager.getInstance(context).sendBroadcast(viewPagerInterceptIntent)
-                RoomDbHelper.getDatabase().meditationCategoryDao.updateMusic(
+                RoomDbHelper.getDatabase().musicDao.updateMusic(
                     musics.copy(seekbarProgress = seekbar.progress)
                 )
 

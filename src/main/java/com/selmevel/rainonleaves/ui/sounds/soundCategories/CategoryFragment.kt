@@ -72,14 +72,14 @@ class CategoryFragment : Fragment(), TitleCallbacks, WallpaperCallbacks {
             } else if (MusicPlayerService.wallpaperState == "pause" || MusicPlayerService.wallpaperState == "stop") {
                 // Only the first playing item is cleared and saved here. The loop below clears and
                 // saves any others, but only for "stop" with no current wallpaper.
-                soundList.find { it.isPlaying }?.let { it.isPlaying = false; RoomDbHelper.getDatabase().categoryDao.insertWallpaper(it) }
+                soundList.find { it.isPlaying }?.let { it.isPlaying = false; RoomDbHelper.getDatabase().wallpaperDao.insertWallpaper(it) }
                 if (MusicPlayerService.currentWallpaper == null) {
                     for (i in soundList.indices) {
                         if (soundList[i].isPlaying && MusicPlayerService.wallpaperState == "stop") {
                             soundList[i].isPlaying = false
                             // Saves the cleared flag so the next load from the database does not
                             // show this sound as playing.
-                            RoomDbHelper.getDatabase().categoryDao.insertWallpaper(
+                            RoomDbHelper.getDatabase().wallpaperDao.insertWallpaper(
                                 soundList[i].copy(
                                     isPlaying = false
                                 )
@@ -93,7 +93,7 @@ class CategoryFragment : Fragment(), TitleCallbacks, WallpaperCallbacks {
                     for (i in soundList.indices) {
                         if (soundList[i].isPlaying) {
                             soundList[i].isPlaying = false
-                            RoomDbHelper.getDatabase().categoryDao.insertWallpaper(
+                            RoomDbHelper.getDatabase().wallpaperDao.insertWallpaper(
                                 soundList[i].copy(
                                     isPlaying = false
                                 )
@@ -299,7 +299,7 @@ class CategoryFragment : Fragment(), TitleCallbacks, WallpaperCallbacks {
             }
             // The list is always read from the local database for this category.
             val sounds = roomDbHelper
-                .categoryDao.getWallpapers(category.categoryId)
+                .wallpaperDao.getWallpapers(category.categoryId)
             soundList.addAll(sounds!!)
             setupWallpaperList()
             // The receivers reach the list through the view, so they live as long as it does.

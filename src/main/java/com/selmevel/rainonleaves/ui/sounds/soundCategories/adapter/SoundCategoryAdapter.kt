@@ -189,19 +189,19 @@ class SoundCategoryAdapter(private val BackPressCountCallback:TitleCallbacks, pr
                 wallpaper.isPlaying = false
                 // Every item that is not the target is reset to stopped and written back, so at
                 // most one item stays playing, and each call writes every row to the database.
-                RoomDbHelper.getDatabase().categoryDao.insertWallpaper(wallpaper.copy(isPlaying = false, isBuffering = false))
+                RoomDbHelper.getDatabase().wallpaperDao.insertWallpaper(wallpaper.copy(isPlaying = false, isBuffering = false))
                 notifyItemChanged(position)
             }
             else if (wallpaper.wallpapersId == wallpaperId && action == "play") {
                 wallpaper.isBuffering = false
-                RoomDbHelper.getDatabase().categoryDao.insertWallpaper(wallpaper.copy(isPlaying = true, isBuffering = false))
+                RoomDbHelper.getDatabase().wallpaperDao.insertWallpaper(wallpaper.copy(isPlaying = true, isBuffering = false))
                 wallpaper.isPlaying = true
                 notifyItemChanged(position)
             }
             else {
                 wallpaper.isPlaying = false
                 wallpaper.isBuffering = false
-                RoomDbHelper.getDatabase().categoryDao.insertWallpaper(wallpaper.copy(isPlaying = false, isBuffering = false))
+                RoomDbHelper.getDatabase().wallpaperDao.insertWallpaper(wallpaper.copy(isPlaying = false, isBuffering = false))
                 notifyItemChanged(position)
             }
 
@@ -228,7 +228,7 @@ class SoundCategoryAdapter(private val BackPressCountCallback:TitleCallbacks, pr
                 // The item is replaced by a copy rather than changed in place, and the copy is
                 // what gets stored.
                 soundItems[i] = soundItems[i].copy(seekbarProgress = progress)
-                RoomDbHelper.getDatabase().categoryDao.insertWallpaper(soundItems[i])
+                RoomDbHelper.getDatabase().wallpaperDao.insertWallpaper(soundItems[i])
                 notifyItemChanged(i)
             }
         }

@@ -272,7 +272,7 @@ class SoundViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         // The sound path is cleared and saved before the UI and player are reset.
         wallpapers.localPathSound=""
         soundItemCallback.updatePlaybackState("DELETE", wallpapers.wallpapersId, wallpapers.name)
-        RoomDbHelper.getDatabase().categoryDao.insertWallpaper(wallpapers)
+        RoomDbHelper.getDatabase().wallpaperDao.insertWallpaper(wallpapers)
         resetPlayerState(wallpapers)
     }
 
@@ -317,7 +317,7 @@ class SoundViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                         // Every drag step updates the model, writes the row, and restarts the
                         // service with the new volume.
                         wallpaper.seekbarProgress = progress
-                        RoomDbHelper.getDatabase().categoryDao.insertWallpaper(wallpaper.copy(seekbarProgress = progress))
+                        RoomDbHelper.getDatabase().wallpaperDao.insertWallpaper(wallpaper.copy(seekbarProgress = progress))
                         context.startService(this@SoundViewHolder.intent)
 
                     }
@@ -412,7 +412,7 @@ class SoundViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                 audioDownloaded = true
                 showDownloadedState(wallpaper)
                 wallpaper.localPathSound = buildLocalFile("audio", wallpaper.wallpapersId, "ogg").toString()
-                RoomDbHelper.getDatabase().categoryDao.insertWallpaper(wallpaper)
+                RoomDbHelper.getDatabase().wallpaperDao.insertWallpaper(wallpaper)
             }
             audioTask.addOnProgressListener { snapshot ->
                 progressBar.setStartAngle(270)
@@ -434,7 +434,7 @@ class SoundViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             imageTask.addOnSuccessListener {
                 imageDownloaded = true
                 wallpaper.localPathWallpaper=buildLocalFile("image", wallpaper.wallpapersId, "jpg").toString()
-                RoomDbHelper.getDatabase().categoryDao.insertWallpaper(wallpaper)
+                RoomDbHelper.getDatabase().wallpaperDao.insertWallpaper(wallpaper)
             }
             // No-op progress listener
             imageTask.addOnProgressListener { }
