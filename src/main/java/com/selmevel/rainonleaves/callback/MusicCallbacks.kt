@@ -6,14 +6,11 @@ interface MusicCallbacks {
 
     fun onMusicSelected(musics: Musics, position: Int)
 
-    fun showMusicError(message: String)
+    fun stopPreview(musicId: String)
 
-    fun showMusicInfo(title: String, message: String, musicId: String)
+    fun logSoundSelection(state: String, audioId: String, audioName: String)
 
-    /**
-     * musicId is an Int here but a String in showMusicInfo; callers convert accordingly.
-     */
-    fun showMusicProgress(title: String, message: String, musicId: Int)
+    fun updateDownloadState(musicId: String, state: String, position: Int)
 
-    fun clearMusicQueue()
+    fun releasePlayer()
 }

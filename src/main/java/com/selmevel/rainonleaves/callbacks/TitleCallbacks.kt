@@ -1,8 +1,8 @@
 package com.selmevel.rainonleaves.callbacks
 
 /**
- * No title is passed; implementers work out the new title themselves.
+ * Lets the lists restart the dashboard's count of back presses after a tap on one of their items.
  */
 interface TitleCallbacks {
-    fun refreshTitle()
+    fun resetBackPressCount()
 }

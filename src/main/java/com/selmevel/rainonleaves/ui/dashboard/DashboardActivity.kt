@@ -239,7 +239,7 @@ class DashboardActivity : ROLActivity(), DashboardTitleCallbacks, TitleCallbacks
 
     override fun onBackPressed() {
         // The first press shows a toast and resets the count after 7000 ms. A second press within
-        // that window finishes the activity. refreshTitle also resets the count.
+        // that window finishes the activity. resetBackPressCount also resets it.
         backPressCount += 1
         if (backPressCount == 1) {
             val toast = Toast.makeText(this, getString(R.string.close_app), Toast.LENGTH_SHORT)
@@ -583,7 +583,7 @@ class DashboardActivity : ROLActivity(), DashboardTitleCallbacks, TitleCallbacks
         txtTimer.visibility = state
     }
 
-    fun updatePlaybackState(states: String, audioId: String, audioName: String) {
+    fun logSoundSelection(states: String, audioId: String, audioName: String) {
         analyticsTracker.logSoundSelection(
             states,
             audioId,
@@ -591,7 +591,7 @@ class DashboardActivity : ROLActivity(), DashboardTitleCallbacks, TitleCallbacks
         )
     }
 
-    override fun refreshTitle() {
+    override fun resetBackPressCount() {
         backPressCount = 0
     }
 

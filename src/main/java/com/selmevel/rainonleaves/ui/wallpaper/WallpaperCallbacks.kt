@@ -7,7 +7,7 @@ import com.selmevel.rainonleaves.database.EntityModels.Wallpapers
  */
 interface WallpaperCallbacks {
     fun onWallpaperSelected(wallpapers: Wallpapers, position: Int)
-    fun updatePlaybackState(state: String, audioId: String, audioName: String)
+    fun logSoundSelection(state: String, audioId: String, audioName: String)
     fun setLoading(isLoading: Boolean)
     fun stopPreview(wallpapersId: String)
     fun hideGlobalStop()

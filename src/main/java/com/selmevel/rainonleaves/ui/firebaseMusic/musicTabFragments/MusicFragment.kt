@@ -241,7 +241,7 @@ class MusicFragment(
     }
 
 
-    override fun clearMusicQueue() {
+    override fun releasePlayer() {
         musicAdapter?.releasePlayer()
     }
 
@@ -348,11 +348,11 @@ class MusicFragment(
         super.onDestroyView()
     }
 
-    override fun showMusicInfo(state: String, audioId: String, audioName: String) {
-        (activity as? DashboardActivity)?.updatePlaybackState(state, audioId, audioName)
+    override fun logSoundSelection(state: String, audioId: String, audioName: String) {
+        (activity as? DashboardActivity)?.logSoundSelection(state, audioId, audioName)
     }
 
-    override fun showMusicError(musicId: String) {
+    override fun stopPreview(musicId: String) {
         // Sends "stopExo" for the failing item. Skipped when the fragment has no context.
         context?.let { musicAdapter?.handlePlayerAction(context = it, musicId = musicId, "stopExo") }
     }
@@ -362,7 +362,7 @@ class MusicFragment(
         (activity as? DashboardActivity)?.stopAndOpenSubscription(null, music = musicItem, page = position)
     }
 
-    override fun showMusicProgress(musicId: String, state: String, position: Int) {
+    override fun updateDownloadState(musicId: String, state: String, position: Int) {
         musicAdapter?.updateDownloadState(musicId, state, position)
     }
 

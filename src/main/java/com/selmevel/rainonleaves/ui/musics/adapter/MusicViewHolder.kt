@@ -133,7 +133,7 @@ class MusicViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         
         // A null or empty soundUrlOgg makes this a no-op: no icon changes and no callback.
         if (soundUrl?.isNotEmpty() == true) {
-            musicCallback.showMusicError(musics.categoryId)
+            musicCallback.stopPreview(musics.categoryId)
 
             itemView.findViewById<ImageView>(R.id.frgMusic_imgDownloadMusic).visibility = View.INVISIBLE
             itemView.findViewById<ImageView>(R.id.frgMusic_imgPlayMusic).visibility = View.INVISIBLE
@@ -147,7 +147,7 @@ class MusicViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             // When the file is already present, isAlreadyDownloaded itself stores the local path
             // and updates the database; the else branch below then calls onDownloadFinished.
             if (!isAlreadyDownloaded(musics)) {
-                musicCallback.showMusicProgress(musics.categoryId, "downloading", adapterPosition)
+                musicCallback.updateDownloadState(musics.categoryId, "downloading", adapterPosition)
                 
                 itemView.findViewById<CircularProgressIndicator>(R.id.frgMusic_downloadProgress).visibility =
                     View.VISIBLE
@@ -285,7 +285,7 @@ class MusicViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                     "stopExo"
                 )
                 
-                musicCallback.clearMusicQueue()
+                musicCallback.releasePlayer()
             } else {
                 serviceIntent.action = "stop"
                 globalActionIntent.putExtra("globalAction", "stop")
@@ -308,7 +308,7 @@ class MusicViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                 )
             }
         } else {
-            musicCallback.clearMusicQueue()
+            musicCallback.releasePlayer()
             if (musics.isPlaying) {
                 
                 exoPlayerActionIntent.putExtra(
@@ -486,7 +486,7 @@ class MusicViewHolder(view: View) : RecyclerView.ViewHolder(view) {
      */
     private fun onDeleteClicked(musics: Musics) {
         sendDeleteIntent(musics)
-        musicCallback.showMusicInfo("DELETE", musics.categoryId, musics.name)
+        musicCallback.logSoundSelection("DELETE", musics.categoryId, musics.name)
         
         musics.isRewarded = false
         musics.isPlaying = false
@@ -631,7 +631,7 @@ class MusicViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         itemView.findViewById<ImageView>(R.id.frgMusic_imgPlayMusic)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    titleCallbacks.refreshTitle()
+                    titleCallbacks.resetBackPressCount()
                     playMusic(musics)
                 }
             })
@@ -639,7 +639,7 @@ class MusicViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         itemView.findViewById<ImageView>(R.id.frgMusic_imgPauseMusic)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    titleCallbacks.refreshTitle()
+                    titleCallbacks.resetBackPressCount()
                     playMusic(musics)
                 }
             })
@@ -647,7 +647,7 @@ class MusicViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         itemView.findViewById<ImageView>(R.id.frgMusic_imgDownloadMusic)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    titleCallbacks.refreshTitle()
+                    titleCallbacks.resetBackPressCount()
                     onDownloadClicked(musics)
                 }
             })
@@ -655,7 +655,7 @@ class MusicViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         itemView.findViewById<ImageView>(R.id.frgMusic_imgDeleteMusic)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    titleCallbacks.refreshTitle()
+                    titleCallbacks.resetBackPressCount()
                     onDeleteClicked(musics)
                 }
             })
@@ -735,7 +735,7 @@ class MusicViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     private fun onDownloadFinished(musics: Musics) {
         if (downloadReady) {
             musics.isPlaying = false
-            musicCallback.showMusicInfo("DOWNLOAD", musics.categoryId, musics.name)
+            musicCallback.logSoundSelection("DOWNLOAD", musics.categoryId, musics.name)
 
 
             itemView.findViewById<CircularProgressIndicator>(R.id.frgMusic_downloadProgress).visibility =
@@ -745,7 +745,7 @@ class MusicViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
             // When this runs from a Firebase listener after the row has left the screen,
             // adapterPosition may be RecyclerView.NO_POSITION (-1).
-            musicCallback.showMusicProgress(musics.categoryId, "downloaded", adapterPosition)
+            musicCallback.updateDownloadState(musics.categoryId, "downloaded", adapterPosition)
 
             val intent = Intent("addMusic")
             intent.putExtra("addMusic",musics)

@@ -321,8 +321,8 @@ class CategoryFragment : Fragment(), TitleCallbacks, WallpaperCallbacks {
         ViewPagerScrollDisabler(requireContext()).setTouchIntercept(isLoad)
     }
 
-    override fun updatePlaybackState(state: String, audioId: String, audioName: String) {
-        (activity as? DashboardActivity)?.updatePlaybackState(state, audioId, audioName)
+    override fun logSoundSelection(state: String, audioId: String, audioName: String) {
+        (activity as? DashboardActivity)?.logSoundSelection(state, audioId, audioName)
     }
 
     private val showRewardedAdReceiver = object : BroadcastReceiver() {
@@ -371,7 +371,7 @@ class CategoryFragment : Fragment(), TitleCallbacks, WallpaperCallbacks {
     fun resetSelection() {
     }
 
-    override fun refreshTitle() {
+    override fun resetBackPressCount() {
         (activity as? DashboardActivity)?.setBackPressCount(0)
     }
 

@@ -178,14 +178,14 @@ class SoundViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         // downloaded branch always attaches a mediaActionModel to the service intent.
         if (!wallpapers.isDownloaded()) {
             if (wallpapers.isPlaying) {
-                soundItemCallback.updatePlaybackState("PAUSE", wallpapers.wallpapersId,wallpapers.name)
+                soundItemCallback.logSoundSelection("PAUSE", wallpapers.wallpapersId,wallpapers.name)
                 categoriesIntent.putExtra("action", "stop")
                 localIntent.putExtra("globalAction", "stop")
                 localIntent.putExtra("IfWallpaperIsNull", true)
                 intentExo.putExtra("action", "stopExo")
             } else {
 
-                soundItemCallback.updatePlaybackState("PLAY", wallpapers.wallpapersId,wallpapers.name)
+                soundItemCallback.logSoundSelection("PLAY", wallpapers.wallpapersId,wallpapers.name)
                 intent.setAction("stop")
                 localIntent.putExtra("globalAction", "stop")
                 mediaActionModel = MediaActionModel(
@@ -206,7 +206,7 @@ class SoundViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             // pausing.
             intentExo.putExtra("action", "stopExo")
             if (wallpapers.isPlaying) {
-                soundItemCallback.updatePlaybackState("PAUSE", wallpapers.wallpapersId,wallpapers.name)
+                soundItemCallback.logSoundSelection("PAUSE", wallpapers.wallpapersId,wallpapers.name)
                 intent.setAction("stop")
                 categoriesIntent.putExtra("action", "stop")
                 localIntent.putExtra("globalAction", "stop")
@@ -224,7 +224,7 @@ class SoundViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             } else {
                 val imgPlay = itemView.findViewById<ImageView>(R.id.imgPlaySound)
                 imgPlay.tag = wallpapers.wallpapersId
-                soundItemCallback.updatePlaybackState("PLAY", wallpapers.wallpapersId,wallpapers.name)
+                soundItemCallback.logSoundSelection("PLAY", wallpapers.wallpapersId,wallpapers.name)
                 categoriesIntent.putExtra("action", "play")
                 intent.setAction("play")
                 intent.putExtra("updateSoundVolume",wallpapers.seekbarProgress)
@@ -271,7 +271,7 @@ class SoundViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     private fun deleteSound(wallpapers: Wallpapers) {
         // The sound path is cleared and saved before the UI and player are reset.
         wallpapers.localPathSound=""
-        soundItemCallback.updatePlaybackState("DELETE", wallpapers.wallpapersId, wallpapers.name)
+        soundItemCallback.logSoundSelection("DELETE", wallpapers.wallpapersId, wallpapers.name)
         RoomDbHelper.getDatabase().wallpaperDao.insertWallpaper(wallpapers)
         resetPlayerState(wallpapers)
     }
@@ -355,7 +355,7 @@ class SoundViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         // Otherwise only the progress ring is hidden.
         if (audioDownloaded) {
 
-            soundItemCallback.updatePlaybackState("DOWNLOAD", wallpapers.wallpapersId, wallpapers.name)
+            soundItemCallback.logSoundSelection("DOWNLOAD", wallpapers.wallpapersId, wallpapers.name)
             wallpapers.downloadInProgress = false
             itemView.findViewById<SpinKitView>(R.id.imgBufferSound).visibility = View.GONE
             itemView.findViewById<CircularProgressIndicator>(R.id.progressDownloadingSound).visibility = View.GONE
@@ -485,35 +485,35 @@ class SoundViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     fun bindClickListeners(wallpaperModel: Wallpapers, BackPressCountCallback: TitleCallbacks) {
         itemView.findViewById<ImageView>(R.id.imgPlaySound).setOnClickListener(object:View.OnClickListener{
             override fun onClick(view: View) {
-                BackPressCountCallback.refreshTitle()
+                BackPressCountCallback.resetBackPressCount()
                 togglePlayback(wallpaperModel)
             }
 
         })
         itemView.findViewById<ImageView>(R.id.imgPauseSound).setOnClickListener(object :View.OnClickListener{
             override fun onClick(view: View) {
-                BackPressCountCallback.refreshTitle()
+                BackPressCountCallback.resetBackPressCount()
                 togglePlayback(wallpaperModel)
             }
 
         })
         itemView.findViewById<ImageView>(R.id.imgDeleteSound).setOnClickListener(object : View.OnClickListener{
             override fun onClick(view: View?) {
-                BackPressCountCallback.refreshTitle()
+                BackPressCountCallback.resetBackPressCount()
                 deleteSound(wallpaperModel)
             }
 
         })
         itemView.findViewById<ImageView>(R.id.imgSoundVolume).setOnClickListener(object : View.OnClickListener{
             override fun onClick(view: View?) {
-                BackPressCountCallback.refreshTitle()
+                BackPressCountCallback.resetBackPressCount()
                 toggleSeekBar(wallpaperModel,BackPressCountCallback)
             }
 
         })
         itemView.findViewById<ImageView>(R.id.imgDownloadSound).setOnClickListener(object : View.OnClickListener{
             override fun onClick(view: View?) {
-                BackPressCountCallback.refreshTitle()
+                BackPressCountCallback.resetBackPressCount()
                 checkConnectionThenDownload(wallpaperModel, BackPressCountCallback)
             }
 
