@@ -100,7 +100,6 @@ class MediaDownloader(val context: Context) {
 
                 }
                 downloadTask.addOnProgressListener {
-                    it.totalByteCount
                     Log.i("checkSound", "${sound.name} - ${it.bytesTransferred.toDouble()}")
                 }
                 downloadTask.addOnFailureListener {
@@ -113,7 +112,6 @@ class MediaDownloader(val context: Context) {
                     intent.putExtra("position", this.position)
                     LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
 
-                    it.localizedMessage.toString()
                     Toast.makeText(context, "Something went wrong. Please try again later", Toast.LENGTH_SHORT).show()
                     Log.i("checkFail", it.localizedMessage.toString())
 
@@ -184,7 +182,6 @@ class MediaDownloader(val context: Context) {
                     intent.putExtra("meditation", meditation)
                     LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
 
-                    it.totalByteCount
 
                     Log.i("checkSound", "${meditation.name} - ${it.bytesTransferred.toDouble()}")
                 }
@@ -196,7 +193,6 @@ class MediaDownloader(val context: Context) {
                     intent.putExtra("meditation", meditation)
                     LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
 
-                    it.localizedMessage.toString()
                     Toast.makeText(context, "Something went wrong. Please try again later", Toast.LENGTH_SHORT).show()
                     Log.i("checkFail", it.localizedMessage.toString())
 
@@ -325,7 +321,6 @@ class MediaDownloader(val context: Context) {
 
                 }
                 downloadTask.addOnProgressListener {
-                    it.totalByteCount
                     Log.i("checkMusic", "${musics.name} - ${it.bytesTransferred.toDouble()}")
                 }
                 downloadTask.addOnFailureListener {
@@ -336,7 +331,6 @@ class MediaDownloader(val context: Context) {
                     intent.putExtra("position", this.position)
                     LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
 
-                    it.localizedMessage.toString()
                     Toast.makeText(context, "Something went wrong. Please try again later", Toast.LENGTH_SHORT).show()
                     Log.i("checkFail", it.localizedMessage.toString())
 

@@ -126,7 +126,6 @@ class PlaybackHelper {
                 progressTask = ProgressTask(it, this)
                 handler.postDelayed(progressTask!!, 100)
             } catch (e: IllegalStateException) {
-                e.localizedMessage
             }
         }
     }
@@ -257,7 +256,6 @@ class PlaybackHelper {
      */
     fun loadMedia(context: Context, meditationUri: String? = null, musicUri: String? = null, meditationPath: String? = null) {
         this.context = context
-        this.volume = volume
         try {
 
             mediaPlayer?.release()
@@ -312,7 +310,5 @@ class PlaybackHelper {
     // No-op.
     fun onPositionChanged(position: Int) {
     }
-
-    companion object
 
 }

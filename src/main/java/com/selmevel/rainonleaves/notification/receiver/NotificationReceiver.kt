@@ -9,10 +9,6 @@ import com.selmevel.rainonleaves.service.model.MediaActionModel
 
 class NotificationReceiver : BroadcastReceiver() {
 
-    companion object {
-
-    }
-
     // Starts the player service with the given intent
 
     private fun startPlayerService(context: Context, intent: Intent) {

@@ -43,8 +43,6 @@ class CategoriesPagerFragment(private val dashboardCallback:DashboardTitleCallba
     private var backgroundImageUrl:String?=null
     private var pageChangeCount = 0
 
-    companion object
-
     private val roomDbHelper by lazy { RoomDbHelper.getDatabase() }
     private val firestoreInstance by lazy { FirebaseFirestore.getInstance() }
     private val screenDensity by lazy { DensityManager.detectDensity(context) }

@@ -605,6 +605,4 @@ class SoundDetailActivity : ROLActivity(),AdTrait by AdTraitImpl() {
 
     }
 
-    companion object
-
 }

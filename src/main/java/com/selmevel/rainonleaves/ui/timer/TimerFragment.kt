@@ -85,10 +85,6 @@ class TimerFragment : Fragment() {
         }
     }
 
-    init {
-        HourTimeModel()
-        MinuteTimeModel()
-    }
 
 
     /**

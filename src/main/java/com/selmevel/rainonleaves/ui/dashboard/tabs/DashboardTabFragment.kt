@@ -378,6 +378,4 @@ class DashboardTabFragment(
     override fun onDestroyView() {
         super.onDestroyView()
     }
-
-    companion object
 }

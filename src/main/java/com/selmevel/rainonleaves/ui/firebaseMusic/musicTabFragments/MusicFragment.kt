@@ -28,12 +28,6 @@ import com.relaxsoul.oceansounds.R
 class MusicFragment(
     private val tabType: MusicTab = MusicTab.AVAILABLE, private val viewPagerCallback: TitleCallbacks? = null
 ) : Fragment(), MusicCallbacks {
-    companion object {
-    }
-
-    init {
-        "Music $tabType"
-    }
 
     /**
      * Kept in step with the adapter: every add or remove here is mirrored on musicAdapter.

@@ -201,7 +201,6 @@ class MusicViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                         onDownloadFinished(musics)
                         itemView.findViewById<CircularProgressIndicator>(R.id.frgMusic_downloadProgress).tag =
                             ""
-                        e.localizedMessage.toString()
                         Toast.makeText(
                             context,
                             "Something went wrong. Please try again later",

@@ -5,19 +5,12 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.selmevel.rainonleaves.ui.timer.model.HourTimeModel
-import com.selmevel.rainonleaves.ui.timer.model.MinuteTimeModel
 import com.relaxsoul.oceansounds.R
 import kotlinx.android.synthetic.main.template_timer_selector_adapter.view.*
 
 class HoursAdapter(private val hours: ArrayList<HourTimeModel>):
     RecyclerView.Adapter<HoursViewHolder>() {
 
-    init {
-        HourTimeModel()
-
-        MinuteTimeModel()
-
-    }
     
     override fun onBindViewHolder(holder: HoursViewHolder, position: Int) {
         holder.setIsRecyclable(false)

@@ -422,7 +422,6 @@ class SoundViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                 progressBar.currentProgress = snapshot.bytesTransferred.toDouble()
             }
             audioTask.addOnFailureListener { e ->
-                e.localizedMessage.toString()
                 audioDownloaded = false
                 showDownloadedState(wallpaper)
                 // The row leaves its progress state and shows the download icon again for a retry.
