@@ -25,14 +25,14 @@ import com.selmevel.rainonleaves.download.MediaDownloader
 import com.selmevel.rainonleaves.preferences.AppPreferences
 import com.selmevel.rainonleaves.service.MusicPlayerService
 import com.selmevel.rainonleaves.ui.dashboard.DashboardActivity
-import com.selmevel.rainonleaves.ui.dashboard.pager.ContentSource as CATEGORY_TAB_TYPE
+import com.selmevel.rainonleaves.ui.dashboard.pager.ContentSource
 import com.selmevel.rainonleaves.ui.sounds.soundCategories.adapter.SoundCategoryAdapter as CategoryAdapter
 import com.selmevel.rainonleaves.viewHelper.ViewPagerScrollDisabler
 
 class CategoryFragment : Fragment(), TitleCallbacks, WallpaperCallbacks {
     lateinit var category: Categories
     private var soundList: ArrayList<Wallpapers> = ArrayList()
-    lateinit var tabType: CATEGORY_TAB_TYPE
+    lateinit var tabType: ContentSource
     private val roomDbHelper: RoomDbHelper by lazy {
         RoomDbHelper.getDatabase()
     }
@@ -262,7 +262,7 @@ class CategoryFragment : Fragment(), TitleCallbacks, WallpaperCallbacks {
             // properties stay unset, and onViewCreated throws
             // UninitializedPropertyAccessException.
             category = it.getSerializable("category") as Categories
-            tabType = it.getSerializable("tabType") as CATEGORY_TAB_TYPE
+            tabType = it.getSerializable("tabType") as ContentSource
 
         }
     }
@@ -292,7 +292,7 @@ class CategoryFragment : Fragment(), TitleCallbacks, WallpaperCallbacks {
         val mediaDownloader = MediaDownloader(requireContext())
         // Cleared first, so a recreated view does not append the same sounds twice.
         soundList.clear()
-            if (tabType == CATEGORY_TAB_TYPE.ONLINE) {
+            if (tabType == ContentSource.ONLINE) {
                 requireView().findViewById<SpinKitView>(R.id.imgProgress).visibility = View.VISIBLE
                 requireView().findViewById<RecyclerView>(R.id.rv_wallpaperlist).visibility = View.GONE
                 // Set the UI based on the selected tab

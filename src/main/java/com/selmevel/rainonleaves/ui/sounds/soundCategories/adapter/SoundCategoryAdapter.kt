@@ -26,7 +26,7 @@ import com.selmevel.rainonleaves.ui.detailActivity.SoundDetailActivity
 import com.selmevel.rainonleaves.ui.wallpaper.WallpaperCallbacks
 import com.relaxsoul.oceansounds.R
 
-class SoundCategoryAdapter(private val BackPressCountCallback:TitleCallbacks, private val imageUrl: String, val categoryFragmentCallback: WallpaperCallbacks) : RecyclerView.Adapter<SoundViewHolder>() {
+class SoundCategoryAdapter(private val backPressCountCallback:TitleCallbacks, private val imageUrl: String, val categoryFragmentCallback: WallpaperCallbacks) : RecyclerView.Adapter<SoundViewHolder>() {
 
     private var soundItems = ArrayList<Wallpapers>()
     /**
@@ -65,7 +65,7 @@ class SoundCategoryAdapter(private val BackPressCountCallback:TitleCallbacks, pr
         val wallpaper = soundItems[position]
         val context = holder.itemView.context
         val prefs = SubscriptionPrefs(context)
-        holder.bind(wallpaper, BackPressCountCallback, imageUrl, categoryFragmentCallback)
+        holder.bind(wallpaper, backPressCountCallback, imageUrl, categoryFragmentCallback)
         // The listener is replaced on every bind and captures this bind's position. Downloaded
         // items open the detail screen, and paid items that are not downloaded go to the callback
         // only without a subscription. Other items do nothing on click.

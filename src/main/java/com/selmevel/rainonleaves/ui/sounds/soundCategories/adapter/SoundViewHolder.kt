@@ -441,7 +441,7 @@ class SoundViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     }
     fun bind(
         wallpaperModel: Wallpapers,
-        BackPressCountCallback: TitleCallbacks,
+        backPressCountCallback: TitleCallbacks,
         imageUrl: String,
         categoryFragmentCallback: WallpaperCallbacks
     ) {
@@ -454,7 +454,7 @@ class SoundViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         bindProgressIndicator()
         bindTitle(wallpaperModel)
         loadImage(wallpaperModel)
-        bindClickListeners(wallpaperModel, BackPressCountCallback)
+        bindClickListeners(wallpaperModel, backPressCountCallback)
 
         if (wallpaperModel.isDownloaded()) {
             itemView.findViewById<ImageView>(R. id.imgSoundVolume).visibility = View.VISIBLE
@@ -481,39 +481,39 @@ class SoundViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         }
     }
 
-    fun bindClickListeners(wallpaperModel: Wallpapers, BackPressCountCallback: TitleCallbacks) {
+    fun bindClickListeners(wallpaperModel: Wallpapers, backPressCountCallback: TitleCallbacks) {
         itemView.findViewById<ImageView>(R.id.imgPlaySound).setOnClickListener(object:View.OnClickListener{
             override fun onClick(view: View) {
-                BackPressCountCallback.resetBackPressCount()
+                backPressCountCallback.resetBackPressCount()
                 togglePlayback(wallpaperModel)
             }
 
         })
         itemView.findViewById<ImageView>(R.id.imgPauseSound).setOnClickListener(object :View.OnClickListener{
             override fun onClick(view: View) {
-                BackPressCountCallback.resetBackPressCount()
+                backPressCountCallback.resetBackPressCount()
                 togglePlayback(wallpaperModel)
             }
 
         })
         itemView.findViewById<ImageView>(R.id.imgDeleteSound).setOnClickListener(object : View.OnClickListener{
             override fun onClick(view: View?) {
-                BackPressCountCallback.resetBackPressCount()
+                backPressCountCallback.resetBackPressCount()
                 deleteSound(wallpaperModel)
             }
 
         })
         itemView.findViewById<ImageView>(R.id.imgSoundVolume).setOnClickListener(object : View.OnClickListener{
             override fun onClick(view: View?) {
-                BackPressCountCallback.resetBackPressCount()
-                toggleSeekBar(wallpaperModel,BackPressCountCallback)
+                backPressCountCallback.resetBackPressCount()
+                toggleSeekBar(wallpaperModel,backPressCountCallback)
             }
 
         })
         itemView.findViewById<ImageView>(R.id.imgDownloadSound).setOnClickListener(object : View.OnClickListener{
             override fun onClick(view: View?) {
-                BackPressCountCallback.resetBackPressCount()
-                checkConnectionThenDownload(wallpaperModel, BackPressCountCallback)
+                backPressCountCallback.resetBackPressCount()
+                checkConnectionThenDownload(wallpaperModel, backPressCountCallback)
             }
 
         })
