@@ -26,8 +26,8 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.signature.ObjectKey
-import com.selmevel.rainonleaves.broadcast.dismissBannerAd3
-import com.selmevel.rainonleaves.broadcast.showBannerAd3
+import com.selmevel.rainonleaves.broadcast.dismissBannerAd
+import com.selmevel.rainonleaves.broadcast.showBannerAd
 import com.selmevel.rainonleaves.data.types.ContentType
 import com.selmevel.rainonleaves.database.EntityModels.Wallpapers
 import com.selmevel.rainonleaves.database.EntityModels.imagePerDPI
@@ -485,12 +485,12 @@ class SoundDetailActivity : ROLActivity(),AdTrait by AdTraitImpl() {
         // A paused subscription always shows the banner. The banner is dismissed only when ads are
         // removed and the subscription is not paused.
         if (subscriptionPrefs.isSubsPaused) {
-            showBannerAd3(this,34,0,0)
+            showBannerAd(this,34,0,0)
         } else {
             if (subscriptionPrefs.removeAds) {
-                dismissBannerAd3(this)
+                dismissBannerAd(this)
             } else {
-                showBannerAd3(this,34,0,0)
+                showBannerAd(this,34,0,0)
             }
         }
     }

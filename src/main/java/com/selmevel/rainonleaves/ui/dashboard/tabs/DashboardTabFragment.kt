@@ -8,8 +8,8 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import com.google.android.material.tabs.TabLayout
 import com.relaxsoul.oceansounds.R
-import com.selmevel.rainonleaves.broadcast.dismissBannerAd2
-import com.selmevel.rainonleaves.broadcast.showBannerAd2
+import com.selmevel.rainonleaves.broadcast.dismissBannerAd
+import com.selmevel.rainonleaves.broadcast.showBannerAd
 import com.selmevel.rainonleaves.callbacks.DashboardTitleCallbacks
 import com.selmevel.rainonleaves.database.EntityModels.Meditation_Categories
 import com.selmevel.rainonleaves.database.RoomDatabase.RoomDbHelper
@@ -231,11 +231,11 @@ class DashboardTabFragment(
         // because it is checked first.
         when {
             permissionManager.isSubsPaused ->
-                showBannerAd2(requireActivity(),10,0,200)
+                showBannerAd(requireActivity(),10,0,200)
 
-            permissionManager.removeAds -> dismissBannerAd2(requireActivity())
+            permissionManager.removeAds -> dismissBannerAd(requireActivity())
 
-            else -> showBannerAd2(requireActivity(),10,0,200)
+            else -> showBannerAd(requireActivity(),10,0,200)
         }
     }
 

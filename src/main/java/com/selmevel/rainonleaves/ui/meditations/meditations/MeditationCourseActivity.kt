@@ -20,8 +20,8 @@ import com.github.ybq.android.spinkit.SpinKitView
 import com.selmevel.rainonleaves.R
 import com.selmevel.rainonleaves.broadcast.MeditationDownloadKeys
 import com.selmevel.rainonleaves.broadcast.MeditationKeys
-import com.selmevel.rainonleaves.broadcast.dismissBannerAd3
-import com.selmevel.rainonleaves.broadcast.showBannerAd3
+import com.selmevel.rainonleaves.broadcast.dismissBannerAd
+import com.selmevel.rainonleaves.broadcast.showBannerAd
 import com.selmevel.rainonleaves.database.EntityModels.Meditation_Categories
 import com.selmevel.rainonleaves.database.EntityModels.Meditations
 import com.selmevel.rainonleaves.database.EntityModels.isDownload
@@ -120,10 +120,10 @@ class MeditationCourseActivity : ROLActivity(), MeditationListener, AdTrait by A
         // A paused subscription shows the banner even when ads were removed, so the paused check
         // has to come before isRemoveAds.
         if (subscriptionHelper.isSubsPaused)
-            showBannerAd3(this, 10, 0, 200)
+            showBannerAd(this, 10, 0, 200)
         else if (subscriptionHelper.removeAds)
-            dismissBannerAd3(this)
-        else showBannerAd3(this, 10, 0, 200)
+            dismissBannerAd(this)
+        else showBannerAd(this, 10, 0, 200)
     }
 
     private fun setupAdListener() {
