@@ -50,7 +50,7 @@ import java.sql.Timestamp
 class MusicViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     val context: Context = view.context
     private var downloadReady: Boolean = false
-    private val rewardAdManager = PermissionChecker(context)
+    private val permissionChecker = PermissionChecker(context)
     /**
      * The cast needs the inflating context to be an Activity. Any other context throws
      * ClassCastException when the holder is created.
@@ -520,15 +520,15 @@ class MusicViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         if (musics.isPaid()) {
             if (!subscriptionsPreferences.isSubsPaused) {
                 if (subscriptionsPreferences.isSubscribed) {
-                    if (rewardAdManager.ensureStoragePermission()) {
+                    if (permissionChecker.ensureStoragePermission()) {
                         itemView.findViewById<CircularProgressIndicator>(R.id.frgMusic_downloadProgress).setMaxProgress(100.0)
                         itemView.findViewById<CircularProgressIndicator>(R.id.frgMusic_downloadProgress).setCurrentProgress(0.0)
                         startDownload(musics)
-                    } else rewardAdManager.requestStoragePermission()
+                    } else permissionChecker.requestStoragePermission()
                 } else showPreparing(musics, adapterPosition)
             } else showPreparing(musics, adapterPosition)
         } else {
-            if (rewardAdManager.ensureStoragePermission()) {
+            if (permissionChecker.ensureStoragePermission()) {
                 itemView.findViewById<CircularProgressIndicator>(R.id.frgMusic_downloadProgress).setMaxProgress(100.0)
                 itemView.findViewById<CircularProgressIndicator>(R.id.frgMusic_downloadProgress).setCurrentProgress(0.0)
 
@@ -546,7 +546,7 @@ class MusicViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                     val activity = context as DashboardActivity?
                     activity?.showExceedLimitDialog()
                 }
-            } else rewardAdManager.requestStoragePermission()
+            } else permissionChecker.requestStoragePermission()
         }
     }
     

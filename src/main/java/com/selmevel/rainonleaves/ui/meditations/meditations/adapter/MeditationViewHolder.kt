@@ -34,7 +34,7 @@ import java.io.File
 class MeditationViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
     var meditation: Meditations = Meditations()
-    private val connectivityChecker: PermissionChecker by lazy {
+    private val permissionChecker: PermissionChecker by lazy {
         PermissionChecker(
             itemView.context
         )
@@ -82,11 +82,11 @@ class MeditationViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                     Toast.makeText(itemView.context,"Check Internet Connection",Toast.LENGTH_LONG).show()
                 }else{
                     when {
-                        connectivityChecker.ensureStoragePermission() -> {
+                        permissionChecker.ensureStoragePermission() -> {
                             callback.onMeditationProgress(meditation, adapterPosition)
                         }
                         else -> {
-                            connectivityChecker.requestStoragePermission()
+                            permissionChecker.requestStoragePermission()
                         }
                     }
                 }
@@ -96,11 +96,11 @@ class MeditationViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                         Toast.makeText(itemView.context,"Check Internet Connection",Toast.LENGTH_LONG).show()
                     }else{
                         when {
-                            connectivityChecker.ensureStoragePermission() -> {
+                            permissionChecker.ensureStoragePermission() -> {
                                 startDownload()
                             }
                             else -> {
-                                connectivityChecker.requestStoragePermission()
+                                permissionChecker.requestStoragePermission()
                             }
                         }
                     }
@@ -113,11 +113,11 @@ class MeditationViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                 Toast.makeText(itemView.context,"Check Internet Connection",Toast.LENGTH_LONG).show()
             }else{
                 when {
-                    connectivityChecker.ensureStoragePermission() -> {
+                    permissionChecker.ensureStoragePermission() -> {
                         startDownload()
                     }
                     else -> {
-                        connectivityChecker.requestStoragePermission()
+                        permissionChecker.requestStoragePermission()
                     }
                 }
             }

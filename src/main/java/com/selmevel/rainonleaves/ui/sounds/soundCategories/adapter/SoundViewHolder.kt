@@ -62,7 +62,7 @@ class SoundViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     /**
      * Built once per holder from the item view's context.
      */
-    private val downloadQuota : PermissionChecker = PermissionChecker(context)
+    private val permissionChecker : PermissionChecker = PermissionChecker(context)
 
 
     private val seekBarHelper = AnimationHelper()
@@ -535,9 +535,9 @@ class SoundViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             if(subscriptionsPreferences.isSubsPaused){
                 startPaidCheck(wallpapers,adapterPosition)
             }else if (subscriptionsPreferences.isSubscribed ){
-                if (!downloadQuota.ensureStoragePermission()) {
+                if (!permissionChecker.ensureStoragePermission()) {
                     // Permission missing → request it
-                    downloadQuota.requestStoragePermission()
+                    permissionChecker.requestStoragePermission()
                 } else{
                     // Permission granted → update count
                     LocalBroadcastManager.getInstance(context)
@@ -548,9 +548,9 @@ class SoundViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                 startPaidCheck(wallpapers,adapterPosition)
             }
         }else {
-            if (!downloadQuota.ensureStoragePermission()) {
+            if (!permissionChecker.ensureStoragePermission()) {
                 // Request permission if missing
-                downloadQuota.requestStoragePermission()
+                permissionChecker.requestStoragePermission()
             } else {
                 // Permission already granted
 
