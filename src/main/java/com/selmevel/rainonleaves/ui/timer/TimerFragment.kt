@@ -272,16 +272,16 @@ class TimerFragment : Fragment() {
         // The near-zero durations snap the buttons and labels to their ±68 dp offsets at once when
         // reopening an active timer, whereas startCountdown slides them over 750 ms.
         requireView().findViewById<Button>(R.id.timerCountdown_btnPause).animate().scaleX(1f).scaleY(1f).translationX(
-            translatePauseButton2()
+            translatePauseButton()
         ).setDuration(2)
         requireView().findViewById<Button>(R.id.timerCountdown_btnReset).animate().scaleX(1f).scaleY(1f).translationX(
-            translateResetButton2()
+            translateResetButton()
         ).setDuration(2)
         requireView().findViewById<TextView>(R.id.txvPauseTime).animate().translationX(
-            translatePauseButton2()
+            translatePauseButton()
         ).scaleX(1f).scaleY(1f).alpha(1f).setDuration(10)
         requireView().findViewById<TextView>(R.id.txvResetTime).animate().translationX(
-            translateResetButton2()
+            translateResetButton()
         ).scaleX(1f).scaleY(1f).alpha(1f).setDuration(10)
         requireView().findViewById<ConstraintLayout>(R.id.timerCountdown).animate().scaleX(1f).scaleY(1f).setDuration(2)
 
@@ -314,11 +314,11 @@ class TimerFragment : Fragment() {
                 // translationXBy is relative. animateReset sets translationX back to 0, so the
                 // next start again ends at -68 dp.
                 requireView().findViewById<Button>(R.id.timerCountdown_btnPause).animate().translationXBy(
-                    translatePauseButton2()
+                    translatePauseButton()
                 ).scaleX(1f).scaleY(1f).setDuration(750)
                 requireView().findViewById<Button>(R.id.timerCountdown_btnReset).visibility = View.VISIBLE
                 requireView().findViewById<Button>(R.id.timerCountdown_btnReset).animate().translationXBy(
-                translateResetButton2()
+                translateResetButton()
                 ).scaleX(1f).scaleY(1f).setDuration(750)
                 requireView().findViewById<ConstraintLayout>(R.id.timerCountdown).visibility = View.VISIBLE
                 requireView().findViewById<ConstraintLayout>(R.id.timerCountdown).animate().scaleX(1f).scaleY(1f).setDuration(300)
@@ -346,13 +346,13 @@ class TimerFragment : Fragment() {
          * This converts dp to pixels for the current screen. For example, at a density of 3.0, -68
          * dp becomes -204 px.
          */
-        fun translatePauseButton2(): Float{
+        fun translatePauseButton(): Float{
             return TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 -68f, resources.displayMetrics
             )
         }
-        fun translateResetButton2(): Float{
+        fun translateResetButton(): Float{
             return TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 68f, resources.displayMetrics
@@ -394,10 +394,10 @@ class TimerFragment : Fragment() {
             val act = (activity as DashboardActivity?)
             act?.findViewById<TextView>(R.id.etxtView_templateToolbar_appTimer)?.visibility = View.GONE
             requireView().findViewById<TextView>(R.id.txvPauseTime).animate().translationX(
-                translatePauseButton2()
+                translatePauseButton()
             ).setDuration(5)
             requireView().findViewById<TextView>(R.id.txvResetTime).animate().translationX(
-                translateResetButton2()
+                translateResetButton()
             ).setDuration(5)
             setupAdapters()
             setupScrollers()
