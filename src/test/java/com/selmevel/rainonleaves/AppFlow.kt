@@ -11,11 +11,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.google.android.material.tabs.TabLayout
 import com.google.firebase.storage.DownloadServer
 import com.selmevel.rainonleaves.database.RoomDatabase.RoomDbHelper
 import com.selmevel.rainonleaves.service.MusicPlayerService
 import com.selmevel.rainonleaves.ui.SplashActivity
 import com.selmevel.rainonleaves.ui.dashboard.DashboardActivity
+import com.yarolegovich.discretescrollview.DiscreteScrollView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -101,6 +103,19 @@ object AppFlow {
             }
         }
         return service?.get()
+    }
+
+    /** The dashboard's timer tab, its wheels at 0 h 1 min, then Start, delivered to the service. */
+    fun startOneMinuteTimer(dashboard: DashboardActivity): MusicPlayerService {
+        val looper = shadowOf(Looper.getMainLooper())
+        dashboard.findViewById<TabLayout>(com.relaxsoul.oceansounds.R.id.dashboardTabLayout).getTabAt(3)!!.select()
+        looper.idleFor(Duration.ofMillis(1_000))
+        dashboard.findViewById<DiscreteScrollView>(R.id.timerSelector_hoursList).scrollToPosition(24 * 300)
+        dashboard.findViewById<DiscreteScrollView>(R.id.timerSelector_minutesList).scrollToPosition(60 * 130 + 1)
+        looper.idleFor(Duration.ofMillis(500))
+        dashboard.findViewById<View>(R.id.timerSelector_btnStart).performClick()
+        looper.idleFor(Duration.ofMillis(500))
+        return deliverServiceIntents()!!.also { looper.idle() }
     }
 
     /** [view] and every view under it, in layout order. */

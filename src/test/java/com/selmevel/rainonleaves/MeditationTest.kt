@@ -24,7 +24,6 @@ import com.selmevel.rainonleaves.ui.dashboard.DashboardActivity
 import com.selmevel.rainonleaves.ui.meditations.breathingExercise.BreathingExerciseActivity
 import com.selmevel.rainonleaves.ui.meditations.meditations.MeditationCourseActivity
 import com.selmevel.rainonleaves.ui.subscription.SubscriptionActivity
-import com.yarolegovich.discretescrollview.DiscreteScrollView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -198,14 +197,7 @@ class MeditationTest {
         var row = AppFlow.views(dashboard.window.decorView).first { it is TextView && it.isShown && it.text == "Calm Tone" }
         while (row.findViewById<View>(R.id.imgPlaySound) == null) row = row.parent as View
         row.findViewById<View>(R.id.imgPlaySound).performClick()
-        dashboard.findViewById<TabLayout>(R.id.dashboardTabLayout).getTabAt(3)!!.view.performClick()
-        idle()
-        dashboard.findViewById<DiscreteScrollView>(R.id.timerSelector_hoursList).scrollToPosition(24 * 300)
-        dashboard.findViewById<DiscreteScrollView>(R.id.timerSelector_minutesList).scrollToPosition(60 * 130 + 1)
-        idle(500)
-        dashboard.findViewById<View>(R.id.timerSelector_btnStart).performClick()
-        idle(500)
-        AppFlow.deliverServiceIntents()
+        AppFlow.startOneMinuteTimer(dashboard)
 
         meditationGrid(dashboard)
         dashboard.findViewById<ImageView>(R.id.imageView_templateToolbar_imgMusicPlaylist).performClick()
@@ -239,14 +231,7 @@ class MeditationTest {
         val time = breathing.get().findViewById<TextView>(R.id.txvTime)
         assertFalse(time.isShown)
         // A 1 min sleep timer starts from the dashboard's timer tab.
-        dashboard.findViewById<TabLayout>(R.id.dashboardTabLayout).getTabAt(3)!!.view.performClick()
-        idle()
-        dashboard.findViewById<DiscreteScrollView>(R.id.timerSelector_hoursList).scrollToPosition(24 * 300)
-        dashboard.findViewById<DiscreteScrollView>(R.id.timerSelector_minutesList).scrollToPosition(60 * 130 + 1)
-        idle(500)
-        dashboard.findViewById<View>(R.id.timerSelector_btnStart).performClick()
-        idle(500)
-        AppFlow.deliverServiceIntents()
+        AppFlow.startOneMinuteTimer(dashboard)
         assertTrue(AppFlow.loopUntil { time.isShown && time.text.matches(Regex("00:5\\d")) })
         breathing.get().onBackPressed()
         breathing.pause().stop().destroy()

@@ -23,7 +23,6 @@ import com.selmevel.rainonleaves.service.model.MediaActionModel
 import com.selmevel.rainonleaves.service.model.MediaCategory
 import com.selmevel.rainonleaves.ui.audio.VolumeWarning
 import com.selmevel.rainonleaves.ui.dashboard.DashboardActivity
-import com.yarolegovich.discretescrollview.DiscreteScrollView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
@@ -71,17 +70,6 @@ class PlaybackTest {
         var row: View = textView(window.decorView, name)!!
         while (row.findViewById<View>(R.id.imgPlaySound) == null) row = row.parent as View
         return row.findViewById(id)
-    }
-
-    /** The timer tab's wheels at 0 h 1 min, then Start, delivered to the service. */
-    private fun DashboardActivity.startOneMinuteTimer() {
-        tab(3)
-        findViewById<DiscreteScrollView>(R.id.timerSelector_hoursList).scrollToPosition(24 * 300)
-        findViewById<DiscreteScrollView>(R.id.timerSelector_minutesList).scrollToPosition(60 * 130 + 1)
-        idle(500)
-        findViewById<View>(R.id.timerSelector_btnStart).performClick()
-        idle(500)
-        deliver()
     }
 
     /** A meditation of [ms] from a file, started as MeditationCourseActivity starts it, delivered to the service. */
@@ -144,7 +132,7 @@ class PlaybackTest {
         // The meditation stops; a downloaded track plays with the timer running, and is deleted.
         dashboard.startService(Intent(dashboard, MusicPlayerService::class.java).setAction("stop")
             .putExtra("mediaActionModel", MediaActionModel(MediaCategory.MEDITATION, MediaAction.STOP_MEDIA, null, null, null)))
-        dashboard.startOneMinuteTimer()
+        AppFlow.startOneMinuteTimer(dashboard)
         val track = File(dashboard.cacheDir, "mine.ogg").apply { writeText("tide") }.path
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(track)), MediaInfo(60_000, 0))
         dashboard.startService(Intent(dashboard, MusicPlayerService::class.java).setAction("play").putExtra("mediaActionModel",
@@ -212,7 +200,7 @@ class PlaybackTest {
     @Test
     fun sleepTimerStartsCountsDownPausesAndResets() {
         val dashboard = AppFlow.start().get()
-        dashboard.startOneMinuteTimer()
+        AppFlow.startOneMinuteTimer(dashboard)
         idle(3_000)
         assertEquals("startTime", MusicPlayerService.timerState)
         assertEquals("00:57", dashboard.text(R.id.etxtView_templateToolbar_appTimer))
@@ -281,7 +269,7 @@ class PlaybackTest {
         val dashboard = AppFlow.start().get()
         dashboard.inRow<View>("Calm Tone", R.id.imgPlaySound).performClick()
         val service = deliver()
-        dashboard.startOneMinuteTimer()
+        AppFlow.startOneMinuteTimer(dashboard)
         service.onDestroy() // the host's part once the service has stopped
         idle(61_000)
         assertFalse(service.wallpaperPlayer.isPlaying())
@@ -377,7 +365,7 @@ class PlaybackTest {
         val dashboard = AppFlow.start().get()
         dashboard.inRow<View>("Calm Tone", R.id.imgPlaySound).performClick()
         val service = deliver()
-        dashboard.startOneMinuteTimer()
+        AppFlow.startOneMinuteTimer(dashboard)
         idle(61_000)
         assertFalse(service.wallpaperPlayer.isPlaying())
         assertNull(MusicPlayerService.currentWallpaper)
@@ -396,7 +384,7 @@ class PlaybackTest {
     fun timerEndStopsAMeditation() {
         val dashboard = AppFlow.start().get()
         val service = dashboard.playMeditation(120_000)
-        dashboard.startOneMinuteTimer()
+        AppFlow.startOneMinuteTimer(dashboard)
         idle(61_000)
         assertTrue(shadowOf(service).isForegroundStopped)
         assertNull(MusicPlayerService.currentMeditation)
